@@ -1,0 +1,7 @@
+package unnamed;
+
+public class LastModifiedProperty extends DateTimeProperty {
+    public LastModifiedProperty() {
+        super("LAST-MODIFIED", ParameterFactory.getInstance());
+    }
+}

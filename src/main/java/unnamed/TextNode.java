@@ -1,0 +1,23 @@
+package unnamed;
+
+/**
+ * Has no fields, so the shared INSTANCE can stand for every text node.
+ */
+public class TextNode extends Node {
+    public static final TextNode INSTANCE = new TextNode();
+
+    @Override // unnamed.Node
+    public void accept(Visitor2 visitor) {
+        visitor.visitText(this);
+    }
+
+    @Override
+    public String toString() {
+        return "text()";
+    }
+
+    @Override // unnamed.Node
+    public boolean isText() {
+        return true;
+    }
+}

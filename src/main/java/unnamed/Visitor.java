@@ -1,0 +1,6 @@
+package unnamed;
+
+public abstract class Visitor {
+    public abstract void accept(Sink sink)
+            throws ReaderError;
+}
