@@ -343,7 +343,7 @@ public class TaskListFragment extends Fragment implements CheckListener{
         }
         return super.onContextItemSelected(aItem);
     }
-    @Override public void onItemAction(int actionID, CheckBox doneBox, int position)
+    @Override public void onCheckChanged(int actionID, CheckBox doneBox, int position)
     {
         TaskAdapter adapter = (TaskAdapter)listView.getAdapter();
         TaskItem selectedItem = (TaskItem)listView.getAdapter().getItem(position);
@@ -682,11 +682,11 @@ public class TaskListFragment extends Fragment implements CheckListener{
             checkBox.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
-                    listener.onItemAction(1, checkBox,position);
+                    listener.onCheckChanged(1, checkBox,position);
                 }
             });
             vh.icon.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View view) {listener.onItemAction(2, null, position);}
+                public void onClick(View view) {listener.onCheckChanged(2, null, position);}
             });
             return view;
         }
