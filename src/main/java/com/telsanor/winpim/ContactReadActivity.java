@@ -331,7 +331,7 @@ public class ContactReadActivity extends BaseActivity {
 			if (utils.isChineseLocale()) {
 				CalendarFields b = new CalendarFields();
 				b.setDate(cDate);
-				valuetv.setText(valuetv.getText() + " " + b.getLabel());
+				valuetv.setText(valuetv.getText() + " " + b.getLunarText());
 			}
 		}
 
