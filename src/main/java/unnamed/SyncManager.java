@@ -47,11 +47,11 @@ public class SyncManager {
 
 		contactsSyncer = new SqliteContactStore(context);
 		calendarSyncer = new CalendarStore(context);
-		calendarSyncer.open();
+		calendarSyncer.createTable();
 		tasksSyncer = new TaskDatabase(context);
 		tasksSyncer.open();
 		notesSyncer = new NoteDatabase(context);
-		notesSyncer.open();
+		notesSyncer.createTable();
 		fileStore = new SchemaHelper(context);
 		fileStore.open();
 		serverStore = new ServerConnection(context);

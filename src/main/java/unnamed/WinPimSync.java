@@ -54,7 +54,7 @@ public class WinPimSync {
 		notesDb = new NoteDatabase(context);
 		calendarDb.createTable();
 		tasksDb.createTable();
-		notesDb.createTables();
+		notesDb.createTable();
 		this.context = context;
 	}
 
@@ -340,7 +340,7 @@ public class WinPimSync {
 			query = tasksDb.queryAsString("select UID,Parent from main where UID in (" + filtered + ") and Parent>1");
 			break;
 		case 4:
-			query = notesDb.queryToString("select UID,Parent from main where UID in (" + filtered + ") and Parent>1");
+			query = notesDb.queryToText("select UID,Parent from main where UID in (" + filtered + ") and Parent>1");
 			break;
 		}
 		if (query.length() > 0) {
@@ -382,7 +382,7 @@ public class WinPimSync {
 				tasksRecords = tasksDb.queryAsString("select UID,ROWID from main where ROWID in (" + filtered + ")");
 				break;
 			case 4:
-				tasksRecords = notesDb.queryToString("select UID,ROWID from main where ROWID in (" + filtered + ")");
+				tasksRecords = notesDb.queryToText("select UID,ROWID from main where ROWID in (" + filtered + ")");
 				break;
 			}
 			Map map = new HashMap();
@@ -469,7 +469,7 @@ public class WinPimSync {
 			ParentRec = tasksDb.queryAsString("select ROWID,UID from main where UID in (" + ids + ")");
 			break;
 		case 4:
-			ParentRec = notesDb.queryToString("select ROWID,UID from main where UID in (" + ids + ")");
+			ParentRec = notesDb.queryToText("select ROWID,UID from main where UID in (" + ids + ")");
 			break;
 		}
 		Map mapRec = new HashMap();
@@ -568,7 +568,7 @@ public class WinPimSync {
 		if (sp.getBoolean("SyncCalenar", true)) {
 			syncTime = helper.parseDate(sp.getString("SyncDotNetServerOA", ""));
 			syncCalendar();
-			String cnt = calendarDb.queryText("select count(*) from main");
+			String cnt = calendarDb.queryToText("select count(*) from main");
 			String cnt2 = queryString("select count(*) from Calendar");
 			if (helper.toInt(cnt) != helper.toInt(cnt2)) {
 				syncTime = null;
@@ -592,7 +592,7 @@ public class WinPimSync {
 		if (sp.getBoolean("SyncNotes", true)) {
 			syncTime = helper.parseDate(sp.getString("SyncDotNetServerOANotes", ""));
 			syncNotes();
-			String cnt = notesDb.queryToString("select count(*) from main");
+			String cnt = notesDb.queryToText("select count(*) from main");
 			String cnt2 = queryString("select count(*) from Notes");
 			if (helper.toInt(cnt) != helper.toInt(cnt2)) {
 				syncTime = null;
@@ -743,7 +743,7 @@ public class WinPimSync {
 		Map map = new HashMap();
 		// Deleted rows are left to processDeleted. A UID seen twice gets a fresh UID for the later
 		// row. Rows with an empty UID or MODIFYTIME are not compared.
-		String items = calendarDb.queryText("select ROWID,UID,MODIFYTIME from main where length(DeletedTime)=0");
+		String items = calendarDb.queryToText("select ROWID,UID,MODIFYTIME from main where length(DeletedTime)=0");
 		if (items.length() > 0) {
 			String[] arr = items.split(rowSeparator, -1);
 			for (int i = 0; i < arr.length; i++) {
@@ -834,7 +834,7 @@ public class WinPimSync {
 					}
 				}
 				if (rowId != null) {
-					calendarDb.execSql("update main set MODIFYTIME='" + formatDate(arrRec[12]) + "' where rowid=" + rowId);
+					calendarDb.execute("update main set MODIFYTIME='" + formatDate(arrRec[12]) + "' where rowid=" + rowId);
 				} else {
 					// A row with no local match and an empty UID gets a new UID: the current
 					// milliseconds as hex. That value is written back to the server's WPID through
@@ -970,7 +970,7 @@ public class WinPimSync {
 				String compressedBodyText = "";
 				if ((arrRec[6].length() != 0) && !arrRec[6].equals("0")) {
 					String uid = toHexId(arrRec[6]);
-					rowId = notesDb.queryToString("select rowid from main where uid=" + sqlLiteral(uid));
+					rowId = notesDb.queryToText("select rowid from main where uid=" + sqlLiteral(uid));
 					if (rowId.length() == 0) {
 						rowId = null;
 					}
@@ -1129,7 +1129,7 @@ public class WinPimSync {
 
 	public final void scanNotes() {
 		Map map = new HashMap();
-		String items = notesDb.queryToString("select ROWID,UID,MODIFYTIME from main where length(DeletedTime)=0");
+		String items = notesDb.queryToText("select ROWID,UID,MODIFYTIME from main where length(DeletedTime)=0");
 		if (items.length() > 0) {
 			String[] arr = items.split(rowSeparator, -1);
 			for (int i = 0; i < arr.length; i++) {
@@ -1322,7 +1322,7 @@ public class WinPimSync {
 		case 2:
 		case 3:
 		case 1: {
-			String rec = notesDb.queryToString("select * from main where rowid=" + rowId);
+			String rec = notesDb.queryToText("select * from main where rowid=" + rowId);
 			String[] arrRec = rec.split(columnSeparator, -1);
 			String[] values = new String[15];
 			for (int j = 2; j <= 14; j++) {
@@ -1539,13 +1539,13 @@ public class WinPimSync {
 			recs = contactsDb.queryToText("select ROWID,UID,MODIFYTIME from main where length(DeletedTime)>0");
 			break;
 		case 2:
-			recs = calendarDb.queryText("select ROWID,UID,MODIFYTIME from main where length(DeletedTime)>0");
+			recs = calendarDb.queryToText("select ROWID,UID,MODIFYTIME from main where length(DeletedTime)>0");
 			break;
 		case 3:
 			recs = tasksDb.queryAsString("select ROWID,UID,MODIFYTIME from main where length(DeletedTime)>0");
 			break;
 		case 4:
-			recs = notesDb.queryToString("select ROWID,UID,MODIFYTIME from main where length(DeletedTime)>0");
+			recs = notesDb.queryToText("select ROWID,UID,MODIFYTIME from main where length(DeletedTime)>0");
 			break;
 		}
 		if (recs.length() > 0) {

@@ -833,7 +833,7 @@ public class ContactReadActivity extends BaseActivity {
 		// Tables are created before any query in this activity.
 		contactTable.createTable();
 		eventTable.createTable();
-		taskTable.createTables();
+		taskTable.createTable();
 		mediaHelper.createTable();
 
 		fieldSeparator = AppUtils.getSeparator(1);

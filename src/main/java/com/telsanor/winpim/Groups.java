@@ -490,7 +490,7 @@ public class Groups extends Activity implements CheckListener, View.OnClickListe
 						noteDb.execute(sql);
 						// The new row's id is read back as the largest ROWID, so this has to
 						// follow the insert directly.
-						id = noteDb.queryToString("select max(ROWID) from main");
+						id = noteDb.queryToText("select max(ROWID) from main");
 					}
 					else {
 						sql = "insert into main (FullName,Type,Parent,UID,CREATETIME,MODIFYTIME) values ('"+nameField.getText().toString().replace("'","''")+"','9','"+parent+"','"+helper.newUid()+"','"+now+"','"+now+"')";
@@ -689,7 +689,7 @@ public class Groups extends Activity implements CheckListener, View.OnClickListe
 		String results="";
 		if (noteMode)
 		{
-		   results = noteDb.queryToString("select RowID,Subject,Parent from main where deletedtime='' and Type='9'");
+		   results = noteDb.queryToText("select RowID,Subject,Parent from main where deletedtime='' and Type='9'");
 		   GroupItem localGroup = new GroupItem(getString(R.string.allnotes), 0, 0, -99, false, false);
 			groups.put("0", localGroup);
 			allItems.add(localGroup);
@@ -724,7 +724,7 @@ public class Groups extends Activity implements CheckListener, View.OnClickListe
 			String sql = "select parent,count(parent) from main where length(DeletedTime)=0 and type<>9 group by parent";
 			if (noteDb.isDiaryHidden())
 				sql = "select parent,count(parent) from main where length(DeletedTime)=0 and type<>9 and Date='' group by parent";
-			results2 = noteDb.queryToString(sql);
+			results2 = noteDb.queryToText(sql);
 		}
 		else
 			results2 = contactDb.queryToText("select parent,count(parent) from main where length(DeletedTime)=0 and type<>9 group by parent");
@@ -762,7 +762,7 @@ public class Groups extends Activity implements CheckListener, View.OnClickListe
 			GroupItem localGroup2 = new GroupItem(getString(R.string.tags), 0, -1000, -99, false, false);
 			allItems.add(localGroup2);
 			visibleItems.add(localGroup2);
-			String tag_date_Results = noteDb.queryToString("select Tag,Date from [main] where length(DeletedTime)=0 and (Tag<>'' or Date<>'') order by Type Desc");
+			String tag_date_Results = noteDb.queryToText("select Tag,Date from [main] where length(DeletedTime)=0 and (Tag<>'' or Date<>'') order by Type Desc");
 			if (tag_date_Results!=null&&tag_date_Results.length()>0) {
 				String rows[] = tag_date_Results.split(rowSeparator, -1);
 				String columns[], tag;

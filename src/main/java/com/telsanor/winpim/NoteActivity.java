@@ -545,7 +545,7 @@ public class NoteActivity extends BaseActivity implements OnClickListener {
 		String sql = "select " + sqlFields + " from main where ROWID='" + noteId.replace("'", "''") + "'";
 		// The query returns the fields joined by separator. Limit -1 keeps trailing empty fields,
 		// so values[0]..values[5] exist even when Contacts or Date is empty.
-		String[] values = database.queryToString(sql).split(separator, -1);
+		String[] values = database.queryToText(sql).split(separator, -1);
 
 		if (values[0].length() > 0) {
 			subjectInput.setText(values[0]);

@@ -99,7 +99,7 @@ public class NoteReadActivity extends BaseActivity {
 
     //共享
     public void PopupMenu(View v){
-        String bodyText = db.queryToString("select BodyText from main where ROWID="+utils.toInt(noteId));
+        String bodyText = db.queryToText("select BodyText from main where ROWID="+utils.toInt(noteId));
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, subject.getText().toString());
@@ -201,7 +201,7 @@ public class NoteReadActivity extends BaseActivity {
 
     public final void loadNote(){
 
-        String tmpStr = db.queryToString("select Subject,Parent,Tag,Date,Contacts,Attachments from main where ROWID="+utils.toInt(noteId));
+        String tmpStr = db.queryToText("select Subject,Parent,Tag,Date,Contacts,Attachments from main where ROWID="+utils.toInt(noteId));
         // Indices 0 to 5 follow the column order of the select. The -1 limit keeps trailing empty
         // columns, so Attachments is present even when blank.
         String[] arr = tmpStr.split(splitter, -1);

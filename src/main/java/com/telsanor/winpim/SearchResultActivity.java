@@ -64,7 +64,7 @@ public class SearchResultActivity extends BaseActivity implements
 
 		contactHelper.createTable();
 		eventHelper.createTable();
-		noteHelper.createTables();
+		noteHelper.createTable();
 
 		searchInput = (EditText) findViewById(R.id.txtSearch);
 		saveLabel=(TextView)findViewById(R.id.lblSave);
