@@ -24,12 +24,12 @@ public class ServerConnection implements ContactStore {
     public byte mode;
     public String userName;
     public String token;
-    public ContactUtils codec = new ContactUtils();
+    public AppUtils codec = new AppUtils();
     public int userId;
     public String[] folders;
-    public String delimiter = ContactUtils.separator(9);
-    public String sectionSeparator = ContactUtils.separator(0);
-    public String fieldSeparator = ContactUtils.separator(1);
+    public String delimiter = AppUtils.getSeparator(9);
+    public String sectionSeparator = AppUtils.getSeparator(0);
+    public String fieldSeparator = AppUtils.getSeparator(1);
     public boolean settingsLoaded;
     public boolean privateMode;
 
@@ -144,9 +144,9 @@ public class ServerConnection implements ContactStore {
         byte[] request = new byte[part1.length + 10 + content.length];
         request[0] = 50;
         request[1] = mode;
-        byte[] idValue = ContactUtils.intToBytes(codec.toInt(id));
+        byte[] idValue = AppUtils.intToBytes(codec.toInt(id));
         System.arraycopy(idValue, 0, request, 2, idValue.length);
-        byte[] lengthValue = ContactUtils.intToBytes(part1.length);
+        byte[] lengthValue = AppUtils.intToBytes(part1.length);
         System.arraycopy(lengthValue, 0, request, 6, lengthValue.length);
         System.arraycopy(part1, 0, request, 10, part1.length);
         System.arraycopy(content, 0, request, 10 + part1.length, content.length);
@@ -205,7 +205,7 @@ public class ServerConnection implements ContactStore {
             // 取得伺服器資料
             try {
                 String value = EntityUtils.toString(httpResponse.getEntity());
-                ip = value.split(ContactUtils.separator(13))[0];
+                ip = value.split(AppUtils.getSeparator(13))[0];
             } catch (ParseException e) {
                 return "";
             } catch (IOException e) {
@@ -233,7 +233,7 @@ public class ServerConnection implements ContactStore {
         folders = all[1].split(",");
 
         records = all[0];
-        String[] users = records.split(ContactUtils.separator(13));
+        String[] users = records.split(AppUtils.getSeparator(13));
         for (int i = 0; i < users.length; i++) {
             items = users[i].split(delimiter);
             if (items[1].equals(userName)) {
@@ -297,7 +297,7 @@ public class ServerConnection implements ContactStore {
             System.arraycopy(data, 0, value, 0, data.length);
             data = new byte[value.length + 4];
             System.arraycopy(value, 0, data, 0, value.length);
-            byte[] idValue = ContactUtils.intToBytes(userId);
+            byte[] idValue = AppUtils.intToBytes(userId);
             System.arraycopy(idValue, 0, data, value.length, idValue.length);
         }
 
@@ -348,7 +348,7 @@ public class ServerConnection implements ContactStore {
                 return null;
             }
 
-            j = ContactUtils.toUnsigned(header[1]) + ContactUtils.toUnsigned(header[2]) * 256 + ContactUtils.toUnsigned(header[3]) * 256 * 256 + ContactUtils.toUnsigned(header[0]) / 16 * 256 * 256 * 256;
+            j = AppUtils.toUnsigned(header[1]) + AppUtils.toUnsigned(header[2]) * 256 + AppUtils.toUnsigned(header[3]) * 256 * 256 + AppUtils.toUnsigned(header[0]) / 16 * 256 * 256 * 256;
             if (j > (128 * 1024 * 1024)) {
                 return null;
             }
@@ -402,7 +402,7 @@ public class ServerConnection implements ContactStore {
         byte[] request = new byte[6];
         request[0] = 49;
         request[1] = mode; //記錄代碼
-        byte[] idValue = ContactUtils.intToBytes(codec.toInt(id));
+        byte[] idValue = AppUtils.intToBytes(codec.toInt(id));
         System.arraycopy(idValue, 0, request, 2, idValue.length);
 
         return sendFramed((byte) 49, request);

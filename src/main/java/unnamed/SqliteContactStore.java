@@ -43,7 +43,7 @@ public class SqliteContactStore implements DatabaseAccess {
         this.utils = new AppUtils();
         this.photo = null;
         (this.db = ctx.openOrCreateDatabase("contacts.wpxa", 0, null)).setLocale(Locale.CHINESE);
-        (this.schemaHelper = new EventLoader(ctx)).initialize();
+        (this.schemaHelper = new EventLoader(ctx)).createTable();
         this.valueSeparator = AppUtils.getSeparator(9);
         this.rowSeparator = AppUtils.getSeparator(0);
         this.fieldSeparator = AppUtils.getSeparator(1);
@@ -313,11 +313,11 @@ public class SqliteContactStore implements DatabaseAccess {
         String fieldValues = "";
         for (int i = 0; i <= columns.length - 1; ++i) {
             if (columns[i].length() > 0 && values[i] != null) {
-                fieldNames = this.utils.appendWithSeparator(fieldNames, columns[i], ",");
+                fieldNames = this.utils.appendItem(fieldNames, columns[i], ",");
                 if (values[i].length() == 0) {
                     values[i] = "''";
                 }
-                fieldValues = this.utils.appendWithSeparator(fieldValues, values[i], ",");
+                fieldValues = this.utils.appendItem(fieldValues, values[i], ",");
             }
         }
         return "insert into main (" + fieldNames + ") VALUES (" + fieldValues + ")";
@@ -585,10 +585,10 @@ public class SqliteContactStore implements DatabaseAccess {
                                 if (groupTitles.containsKey(gn)) {
                                     gn = groupTitles.get(gn).toString();
                                     if (groupIds.containsKey(gn)) {
-                                        addressTypeId = this.utils.parseRowId(groupIds.get(gn).toString());
+                                        addressTypeId = this.utils.toInt(groupIds.get(gn).toString());
                                     } else {
-                                        this.execute("insert into main (FullName,Type,Parent,UID,CREATETIME,MODIFYTIME) values ('" + gn.replace("'", "''") + "','9','0','" + this.utils.generateUid() + "'," + datetime + "," + datetime + ")");
-                                        addressTypeId = this.utils.parseRowId(this.queryToText("select max(ROWID) from main"));
+                                        this.execute("insert into main (FullName,Type,Parent,UID,CREATETIME,MODIFYTIME) values ('" + gn.replace("'", "''") + "','9','0','" + this.utils.newUid() + "'," + datetime + "," + datetime + ")");
+                                        addressTypeId = this.utils.toInt(this.queryToText("select max(ROWID) from main"));
                                         groupIds = this.getGroupIdsByName();
                                     }
                                     break;
@@ -665,7 +665,7 @@ public class SqliteContactStore implements DatabaseAccess {
                 vals[76] = "'" + addressTypeId + "'";
                 vals[81] = datetime;
                 vals[80] = datetime;
-                vals[86] = "'" + this.utils.generateUid() + "'";
+                vals[86] = "'" + this.utils.newUid() + "'";
                 ++numContacts;
                 this.saveRecord(columns, vals, null);
             }
@@ -849,7 +849,7 @@ public class SqliteContactStore implements DatabaseAccess {
     }
 
     public String assignUid(final int uid) {
-        final String s = this.utils.generateUid();
+        final String s = this.utils.newUid();
         this.execute("update main set UID='" + s + "' where ROWID=" + uid);
         return s;
     }

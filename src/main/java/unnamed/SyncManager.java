@@ -14,17 +14,17 @@ public class SyncManager {
 	public CalendarStore calendarSyncer;
 	public TaskDatabase tasksSyncer;
 	public NoteDatabase notesSyncer;
-	public SchemaHelper fileStore;
+	public EventLoader fileStore;
 	public ServerConnection serverStore;
 	public ServerConnection notesServerStore;
 	public DatabaseAccess currentDb;
-	public ContactUtils textUtil = new ContactUtils();
+	public AppUtils textUtil = new AppUtils();
 
 	public byte syncType;
 	public String[] columns;
 	public int folderColumn, parentColumn;
-	public String recordSeparator = ContactUtils.separator(0);
-	public String fieldSeparator = ContactUtils.separator(1);
+	public String recordSeparator = AppUtils.getSeparator(0);
+	public String fieldSeparator = AppUtils.getSeparator(1);
 	public Context context;
 	public boolean changed;
 
@@ -49,11 +49,11 @@ public class SyncManager {
 		calendarSyncer = new CalendarStore(context);
 		calendarSyncer.open();
 		tasksSyncer = new TaskDatabase(context);
-		tasksSyncer.open();
+		tasksSyncer.createTable();
 		notesSyncer = new NoteDatabase(context);
 		notesSyncer.open();
-		fileStore = new SchemaHelper(context);
-		fileStore.open();
+		fileStore = new EventLoader(context);
+		fileStore.createTable();
 		serverStore = new ServerConnection(context);
 		notesServerStore = new ServerConnection(context);
 		this.context = context;
@@ -74,7 +74,7 @@ public class SyncManager {
 			contactsSyncer.beginTransaction();
 			try {
 				if (syncOnce())
-					contactsSyncer.commitTransaction();
+					contactsSyncer.markTransactionSuccessful();
 				else return false;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -313,7 +313,7 @@ public class SyncManager {
 				pendingRecord = appendHash(currentDb, uid, (String) localHashes.get(uid), false, localHashesNew);
 				pendingRecord2 = appendHash(serverStore, uid, pendingRecord2, false, remoteHashesNew);
 				String[] fields = pendingRecord.split(fieldSeparator, -1);
-				int folderHash1 = textUtil.parseInt(fields[fields.length - 1]);
+				int folderHash1 = textUtil.toInt(fields[fields.length - 1]);
 				// The last field is the stored tag. Trimming it leaves only the content, which is
 				// what appendHash hashes.
 				String pendingRecord3 = trimHashSuffix(pendingRecord, fields[fields.length - 1]);
@@ -432,7 +432,7 @@ public class SyncManager {
 	 * The trailing separator is kept. With "|" as separator, "a|b|7" becomes "a|b|".
 	 */
 	public final String stripLastField(String value) {
-		int pos = textUtil.lastIndexOf(value, fieldSeparator, value.length());
+		int pos = textUtil.lastIndexOfFrom(value, fieldSeparator, value.length());
 		return value.substring(0, pos + 1);
 	}
 
@@ -441,7 +441,7 @@ public class SyncManager {
 	 * if stale. A recomputed value is stored, as an Integer, only when it differs.
 	 */
 	public final String appendHash(DatabaseAccess db, String uid, String record, boolean updateTable, Map storage) {
-		int pos = textUtil.lastIndexOf(record, fieldSeparator, record.length());
+		int pos = textUtil.lastIndexOfFrom(record, fieldSeparator, record.length());
 		String hashText = record.substring(pos + 1);
 		if (hashText.length() != 0 && updateTable != true) return record;
 		String content = record.substring(0, pos);
@@ -455,7 +455,7 @@ public class SyncManager {
 	 * Cuts at the last separator+value. A match at position 1 or earlier gives "".
 	 */
 	public final String trimHashSuffix(String record, String hashValue) {
-		int pos = textUtil.lastIndexOf(record, fieldSeparator + hashValue, record.length());
+		int pos = textUtil.lastIndexOfFrom(record, fieldSeparator + hashValue, record.length());
 		if (pos <= 1) return "";
 		return record.substring(0, pos);
 	}

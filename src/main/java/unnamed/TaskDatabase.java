@@ -36,7 +36,7 @@ public class TaskDatabase implements DatabaseAccess {
     }
 
     @Override
-    public String save(String[] column, String[] value, String rowId) {
+    public String saveRecord(String[] column, String[] value, String rowId) {
         String sql;
         String result = rowId;
         String duration = "";
@@ -77,7 +77,7 @@ public class TaskDatabase implements DatabaseAccess {
         else
             this.database.execSQL(sql, new Object[]{rowId});
         if (rowId == null) {
-            result = queryAsString("select max(ROWID) from main");
+            result = queryToText("select max(ROWID) from main");
         }
         if (duration.length() > 0) {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -133,7 +133,7 @@ public class TaskDatabase implements DatabaseAccess {
     }
 
     @Override
-    public String queryAsString(String query) {
+    public String queryToText(String query) {
         StringBuffer sb = new StringBuffer();
         Cursor cursor = this.database.rawQuery(query, null);
         cursor.moveToFirst();

@@ -48,7 +48,7 @@ public class TaskListFragment extends Fragment implements CheckListener{
     public String fieldSeparator;
     public PopupMenu filterMenu;
     public int selectedPosition=-1;
-    public ContactUtils utils = new ContactUtils();
+    public AppUtils utils = new AppUtils();
     public TextView infoLabel;
     public String filterTitle = "";
     public int taskCount = 0;
@@ -62,8 +62,8 @@ public class TaskListFragment extends Fragment implements CheckListener{
         context = new ContextThemeWrapper(getActivity(), R.style.AppBaseTheme);
         final LayoutInflater inflate = inflater.cloneInContext(context);
         View view = inflate.inflate(R.layout.fragment_listview, container, false);
-        recordSeparator=ContactUtils.getSeparator(0);
-        fieldSeparator=ContactUtils.getSeparator(1);
+        recordSeparator=AppUtils.getSeparator(0);
+        fieldSeparator=AppUtils.getSeparator(1);
         database = new TaskDatabase(context);
         database.createTable();
         SharedPreferences prefs = context.getSharedPreferences("tasks",Context.MODE_PRIVATE);
@@ -202,7 +202,7 @@ public class TaskListFragment extends Fragment implements CheckListener{
 
         // The not-done filter excludes status 2 and complete 100, the same test that sets done
         // below. Parent is limited to the id list from getParentIds.
-        String result = database.queryAsString("select * from main where deletedtime=''" + (all?"":" and (status<>2 and complete<100)") + " and Parent in (" + IDs + ")");
+        String result = database.queryToText("select * from main where deletedtime=''" + (all?"":" and (status<>2 and complete<100)") + " and Parent in (" + IDs + ")");
         // A null result leaves both lists empty and the info label unchanged.
         if(result==null) return;
         // An empty result still refreshes the label, with a count of 0.
@@ -224,10 +224,10 @@ public class TaskListFragment extends Fragment implements CheckListener{
         for(int i=0;i<taskList.length;i++){
             String[] rowSet = taskList[i].split(fieldSeparator,-1);
             TaskItem item = new TaskItem(rowSet[3],0,Integer.parseInt(rowSet[0]),
-                    utils.parseIntOrZero(rowSet[21]),false,false);
+                    utils.toInt(rowSet[21]),false,false);
             // A row counts as done when its status column is "2" or its complete column is "100".
             boolean done = (rowSet[9].equals("2") || (rowSet[10].equals("100")));
-            int status = utils.parseIntOrZero(rowSet[11]);
+            int status = utils.toInt(rowSet[11]);
             Date startDate = utils.parseDate(rowSet[2]);
             // A start date before today forces status 2, which getView draws in red.
             if(startDate!=null && startDate.before(today))
@@ -248,7 +248,7 @@ public class TaskListFragment extends Fragment implements CheckListener{
             item.setSortKey(diff);
             item.setDone(done);
             item.setStatus(status);
-            item.setFlagged(utils.parseIntOrZero(rowSet[15])>0);
+            item.setFlagged(utils.toInt(rowSet[15])>0);
             if(done){
                 Date completion = utils.parseDate(rowSet[12]);
                 if(completion!=null) {
@@ -356,7 +356,7 @@ public class TaskListFragment extends Fragment implements CheckListener{
                 if (TaskItem.isDone(selectedItem)) { //Done to Not done
                     doneBox.setChecked(false);
                     selectedItem.setDone(false);
-                    String startEnd = database.queryAsString("select Start,End from main where ROWID=" + id);
+                    String startEnd = database.queryToText("select Start,End from main where ROWID=" + id);
                     String[] dateList = {"", ""};
                     // A result of one character or less keeps the empty Start/End pair.
                     if (startEnd.length() > 1)
@@ -368,7 +368,7 @@ public class TaskListFragment extends Fragment implements CheckListener{
                 } else { //Not Done to Done
                     doneBox.setChecked(true);
                     selectedItem.setDone(true);
-                    String result = database.queryAsString("select " +
+                    String result = database.queryToText("select " +
                             "Start," + //0
                             "End," + //1
                             "Regenerate," + //2
@@ -385,7 +385,7 @@ public class TaskListFragment extends Fragment implements CheckListener{
                             " from main where ROWID=" + id);
                     // Indices follow the numbered column list in the query above.
                     String[] columnSet = result.split(fieldSeparator, -1);
-                    int recurrenceType = utils.parseIntOrZero(columnSet[5]);
+                    int recurrenceType = utils.toInt(columnSet[5]);
                     String info = recurrenceType==0?getString(R.string.donetoday):"";
                     for (int i = 0; i < columnSet.length; i++)
                         columnSet[i] = "'" + columnSet[i].replace("'", "''") + "'";
@@ -396,7 +396,7 @@ public class TaskListFragment extends Fragment implements CheckListener{
                     columnSet[15] = "'" + utils.formatDate(today, "yyyy-MM-dd") + "'";
                     // The column names must stay in the same order and count (19) as the select
                     // above.
-                    database.save(("Start,End,Regenerate,ReminderDaysBeforeStart,Style,RecurrenceType," +
+                    database.saveRecord(("Start,End,Regenerate,ReminderDaysBeforeStart,Style,RecurrenceType," +
                                     "Interval,DayOfWeekMask,PatternEndDate,Subject,Body," +
                                     "CREATETIME,MODIFYTIME,UID,Status,DateCompleted,Parent,Complete,Importance")
                             .split(","), columnSet, "" + id);
@@ -405,11 +405,11 @@ public class TaskListFragment extends Fragment implements CheckListener{
                     } else { //recurring behavior
                         // The row with the highest ROWID is taken as the regenerated occurrence of
                         // the recurring task.
-                        String maxId = database.queryAsString("select max(ROWID) from main");
+                        String maxId = database.queryToText("select max(ROWID) from main");
                         database.loadRow(maxId);
                         TaskItem newItem = new TaskItem(selectedItem.getTitle(), selectedItem.getIndent(), Integer.parseInt(maxId), selectedItem.getParentId(), false, false);
                         newItem.setInfo(database.getStartDescription(database.getField(1),database.getField(2)));
-                        newItem.setStatus(utils.parseIntOrZero( database.getField(11)));
+                        newItem.setStatus(utils.toInt( database.getField(11)));
                         adapter.getAllItems().add(newItem);
                         // The new item goes right after the completed one. An expanded root item
                         // has its children below it, so the new item is appended at the end

@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class WinPimSync {
 	public Context context;
-	public ContactUtils helper = new ContactUtils();
+	public AppUtils helper = new AppUtils();
 	public SyncClient client=new SyncClient();
 
 	public SqliteContactStore contactsDb;
@@ -43,9 +43,9 @@ public class WinPimSync {
 	public String[] tasksColumns ;
 	public String[] notesColumns ;
 
-	public String fieldSeparator = ContactUtils.stringAt(9);
-	public String rowSeparator = ContactUtils.stringAt(0);
-	public String columnSeparator = ContactUtils.stringAt(1);
+	public String fieldSeparator = AppUtils.getSeparator(9);
+	public String rowSeparator = AppUtils.getSeparator(0);
+	public String columnSeparator = AppUtils.getSeparator(1);
 
 	public WinPimSync(Context context) {
 		contactsDb = new SqliteContactStore(context);
@@ -192,7 +192,7 @@ public class WinPimSync {
 				// The first row seen for a WPID is kept. Later duplicates lose their WPID and get
 				// a new NetLastModificationTime, so they come back as pending rows.
 				if (remoteRecords.containsKey(oaRecords[i + 3])) {
-					toClear = helper.appendList(toClear, sqlLiteral(oaRecords[i]), ",");
+					toClear = helper.appendItem(toClear, sqlLiteral(oaRecords[i]), ",");
 				} else {
 					remoteRecords.put(oaRecords[i + 3], oaRecords[i] + fieldSeparator + oaRecords[i + 1] + fieldSeparator + oaRecords[i + 2]);
 				}
@@ -203,7 +203,7 @@ public class WinPimSync {
 		pendingGuids.clear();
 		// pendingGuids maps GUID to WPID for server rows changed after syncTime, or for all rows
 		// when syncTime is null.
-		String[] arr = queryRows("SELECT GUID,WPID from " + tableName(entityType) + (syncTime != null ? (" where NetLastModificationTime>'" + helper.formatDateTime(syncTime, "yyyy-MM-dd HH:mm:ss") + "'") : ""));
+		String[] arr = queryRows("SELECT GUID,WPID from " + tableName(entityType) + (syncTime != null ? (" where NetLastModificationTime>'" + helper.formatDate(syncTime, "yyyy-MM-dd HH:mm:ss") + "'") : ""));
 		if (arr != null)
 			for (int i = 0; i < arr.length; i += 2) {
 				pendingGuids.put(arr[i], arr[i + 1]);
@@ -325,7 +325,7 @@ public class WinPimSync {
 		String filtered = "";
 		if (rows != null) {
 			for (int i = 0; i < rows.length; i = i + 2) {
-				filtered = helper.appendList(filtered, sqlLiteral(rows[i + 1]), ",");
+				filtered = helper.appendItem(filtered, sqlLiteral(rows[i + 1]), ",");
 				if (!Parents.containsKey(rows[i + 1])) {
 					Parents.put(rows[i + 1], rows[i]);
 				}
@@ -337,7 +337,7 @@ public class WinPimSync {
 			query = contactsDb.queryToText("select UID,Parent from main where UID in (" + filtered + ") and Parent>1");
 			break;
 		case 3:
-			query = tasksDb.queryAsString("select UID,Parent from main where UID in (" + filtered + ") and Parent>1");
+			query = tasksDb.queryToText("select UID,Parent from main where UID in (" + filtered + ") and Parent>1");
 			break;
 		case 4:
 			query = notesDb.queryToString("select UID,Parent from main where UID in (" + filtered + ") and Parent>1");
@@ -379,7 +379,7 @@ public class WinPimSync {
 				tasksRecords = contactsDb.queryToText("select UID,ROWID from main where ROWID in (" + filtered + ")");
 				break;
 			case 3:
-				tasksRecords = tasksDb.queryAsString("select UID,ROWID from main where ROWID in (" + filtered + ")");
+				tasksRecords = tasksDb.queryToText("select UID,ROWID from main where ROWID in (" + filtered + ")");
 				break;
 			case 4:
 				tasksRecords = notesDb.queryToString("select UID,ROWID from main where ROWID in (" + filtered + ")");
@@ -466,7 +466,7 @@ public class WinPimSync {
 			ParentRec = contactsDb.queryToText("select ROWID,UID from main where UID in (" + ids + ")");
 			break;
 		case 3:
-			ParentRec = tasksDb.queryAsString("select ROWID,UID from main where UID in (" + ids + ")");
+			ParentRec = tasksDb.queryToText("select ROWID,UID from main where UID in (" + ids + ")");
 			break;
 		case 4:
 			ParentRec = notesDb.queryToString("select ROWID,UID from main where UID in (" + ids + ")");
@@ -536,9 +536,9 @@ public class WinPimSync {
 		}
 		// A time of exactly 00:00:00 is sent as date only.
 		if ((d.getHours() == 0) && (d.getMinutes() == 0) && (d.getSeconds() == 0)) {
-			return helper.formatDateTime(d, "yyyy-MM-dd");
+			return helper.formatDate(d, "yyyy-MM-dd");
 		} else {
-			return helper.formatDateTime(d, "yyyy-MM-dd HH:mm:ss");
+			return helper.formatDate(d, "yyyy-MM-dd HH:mm:ss");
 		}
 	}
 
@@ -580,7 +580,7 @@ public class WinPimSync {
 		if (sp.getBoolean("SyncTasks", true)) {
 			syncTime = helper.parseDate(sp.getString("SyncDotNetServerOATasks", ""));
 			syncTasks();
-			String cnt = tasksDb.queryAsString("select count(*) from main");
+			String cnt = tasksDb.queryToText("select count(*) from main");
 			String cnt2 = queryString("select count(*) from Tasks");
 			if (helper.toInt(cnt) != helper.toInt(cnt2)) {
 				syncTime = null;
@@ -642,7 +642,7 @@ public class WinPimSync {
 			resolveParents(contactsType);
 			pushContacts();
 			updateParentIds(contactsType);
-			contactsDb.commitTransaction();
+			contactsDb.markTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -844,7 +844,7 @@ public class WinPimSync {
 					if (values[26].equals("''")) {
 						values[26] = "'" + Long.toHexString(System.currentTimeMillis()) + "'";
 						sql = sql + " when " + sqlLiteral(arrRec[1]) + " then '" + normalizeId(values[26]).replace("'", "") + "'";
-						uidList = helper.appendList(uidList, sqlLiteral(arrRec[1]), ",");
+						uidList = helper.appendItem(uidList, sqlLiteral(arrRec[1]), ",");
 					}
 				}
 				// calendarColumns is indexed like values: 26 is UID, 20 is MODIFYTIME and 9 is
@@ -921,7 +921,7 @@ public class WinPimSync {
 					if (values[86].equals("''")) {
 						values[86] = "'" + Long.toHexString(System.currentTimeMillis()) + "'";
 						sql = sql + " when " + sqlLiteral(arrRec[1]) + " then '" + normalizeId(values[86]).replace("'", "") + "'";
-						uniq = helper.appendList(uniq, sqlLiteral(arrRec[1]), ",");
+						uniq = helper.appendItem(uniq, sqlLiteral(arrRec[1]), ",");
 					}
 				}
 				if (contactsColumns == null) {
@@ -994,7 +994,7 @@ public class WinPimSync {
 							} else {
 								compressedBodyText = notesDb.buildHtmlMime(arrRec[j], true, false);
 							}
-							values[columnMap[j]] = "'" + ContactUtils.plainText(arrRec[j]).replace("'", "''") + "'";
+							values[columnMap[j]] = "'" + AppUtils.plainText(arrRec[j]).replace("'", "''") + "'";
 						}
 						break;
 					case 9:
@@ -1021,7 +1021,7 @@ public class WinPimSync {
 					if (values[19].equals("''")) {
 						values[19] = "'" + Long.toHexString(System.currentTimeMillis()) + "'";
 						sql = sql + " when " + sqlLiteral(arrRec[1]) + " then '" + normalizeId(values[19]).replace("'", "") + "'";
-						uniq = helper.appendList(uniq, sqlLiteral(arrRec[1]), ",");
+						uniq = helper.appendItem(uniq, sqlLiteral(arrRec[1]), ",");
 					}
 				}
 				if (notesColumns == null) {
@@ -1102,13 +1102,13 @@ public class WinPimSync {
 					if (values[30].equals("''")) {
 						values[30] = "'" + Long.toHexString(System.currentTimeMillis()) + "'";
 						sql = sql + " when " + sqlLiteral(arrRec[1]) + " then '" + normalizeId(values[30]).replace("'", "") + "'";
-						uniq = helper.appendList(uniq, sqlLiteral(arrRec[1]), ",");
+						uniq = helper.appendItem(uniq, sqlLiteral(arrRec[1]), ",");
 					}
 				}
 				if (tasksColumns == null) {
 					tasksColumns = ",Start,End,Subject,Body,,,ReminderDaysBeforeStart,Contacts,Status,Complete,Importance,DateCompleted,Style,,RecurrenceType,Interval,DayOfWeekMask,PatternEndDate,Regenerate,Type,Parent,Categories,DeletedTime,MODIFYTIME,CREATETIME,,,,,UID".split(",");
 				}
-				String val = tasksDb.save(tasksColumns, values, rowId);
+				String val = tasksDb.saveRecord(tasksColumns, values, rowId);
 				if ((parent.length() > 0) || helper.toInt(rowId) > 0) {
 					if (parentUpdates.length() > 0) {
 						parentUpdates += ",";
@@ -1175,16 +1175,16 @@ public class WinPimSync {
 				switch (j) {
 				case 3: {
 					Date dtStart = helper.parseDate(values[j]);
-					values[j] = helper.formatDateTime(dtStart, "yyyy-MM-dd HH:mm");
+					values[j] = helper.formatDate(dtStart, "yyyy-MM-dd HH:mm");
 					start = dtStart;
 					break;
 				}
 				case 4: {
 					Date d1 = helper.parseDate(values[j]);
-					values[j] = helper.formatDateTime(d1, "yyyy-MM-dd HH:mm");
+					values[j] = helper.formatDate(d1, "yyyy-MM-dd HH:mm");
 					if (helper.isDateSet(d1) && helper.isDateSet(start)) {
-						values[3] = helper.formatDateTime(start, "yyyy-MM-dd");
-						values[4] = helper.formatDateTime(d1, "yyyy-MM-dd");
+						values[3] = helper.formatDate(start, "yyyy-MM-dd");
+						values[4] = helper.formatDate(d1, "yyyy-MM-dd");
 					}
 					break;
 				}
@@ -1193,13 +1193,13 @@ public class WinPimSync {
 					break;
 				case 14: {
 					Date stdt = helper.parseDate(values[j]);
-					values[j] = helper.formatDateTime(stdt, "yyyy-MM-dd HH:mm:ss");
+					values[j] = helper.formatDate(stdt, "yyyy-MM-dd HH:mm:ss");
 					break;
 				}
 				case 17: {
 					if (calendarDb.getColumn(19).length() > 0) {
 						Date dtup = helper.parseDate(values[j]);
-						values[j] = helper.formatDateTime(dtup, "yyyy-MM-dd HH:mm:ss");
+						values[j] = helper.formatDate(dtup, "yyyy-MM-dd HH:mm:ss");
 					} else {
 						values[j] = "";
 					}
@@ -1208,7 +1208,7 @@ public class WinPimSync {
 				case 10:
 				case 12: {
 					Date dt2 = helper.parseDate(values[j]);
-					values[j] = helper.formatDateTime(dt2, "yyyy-MM-dd HH:mm:ss");
+					values[j] = helper.formatDate(dt2, "yyyy-MM-dd HH:mm:ss");
 					break;
 				}
 				default: {
@@ -1263,19 +1263,19 @@ public class WinPimSync {
 				values[j] = arrRec[columnMap[j]];
 				switch (j) {
 				case 63:
-					values[j] = helper.formatDateTime(helper.parseDate(values[j]), "yyyy-MM-dd");
+					values[j] = helper.formatDate(helper.parseDate(values[j]), "yyyy-MM-dd");
 					break;
 				case 65:
 				case 66: {
 					Date dt = helper.parseDate(values[j]);
-					values[j] = helper.formatDateTime(dt, "yyyy-MM-dd HH:mm:ss");
+					values[j] = helper.formatDate(dt, "yyyy-MM-dd HH:mm:ss");
 					break;
 				}
 
 				case 69: {
 					if (arrRec[23].length() > 0) {
 						Date dt = helper.parseDate(values[j]);
-						values[j] = helper.formatDateTime(dt, "yyyy-MM-dd HH:mm:ss");
+						values[j] = helper.formatDate(dt, "yyyy-MM-dd HH:mm:ss");
 					} else {
 						values[j] = "";
 					}
@@ -1330,12 +1330,12 @@ public class WinPimSync {
 				switch (j) {
 				case 13: {
 					Date dt = helper.parseDate(values[j]);
-					values[j] = helper.formatDateTime(dt, "yyyy-MM-dd");
+					values[j] = helper.formatDate(dt, "yyyy-MM-dd");
 					break;
 				}
 				case 3:
 				case 4: {
-					values[j] = helper.formatDateTime(helper.parseDate(values[j]), "yyyy-MM-dd HH:mm:ss");
+					values[j] = helper.formatDate(helper.parseDate(values[j]), "yyyy-MM-dd HH:mm:ss");
 					break;
 				}
 				case 14: {
@@ -1351,7 +1351,7 @@ public class WinPimSync {
 				case 7: {
 					if (arrRec[12].length() > 0) {
 						Date dt = helper.parseDate(values[j]);
-						values[j] = helper.formatDateTime(dt, "yyyy-MM-dd HH:mm:ss");
+						values[j] = helper.formatDate(dt, "yyyy-MM-dd HH:mm:ss");
 					} else {
 						values[j] = "";
 					}
@@ -1417,19 +1417,19 @@ public class WinPimSync {
 				case 9:
 				case 14: {
 					Date dt = helper.parseDate(values[j]);
-					values[j] = helper.formatDateTime(dt, "yyyy-MM-dd");
+					values[j] = helper.formatDate(dt, "yyyy-MM-dd");
 					break;
 				}
 				case 17:
 				case 18: {
 					Date dt = helper.parseDate(values[j]);
-					values[j] = helper.formatDateTime(dt, "yyyy-MM-dd HH:mm:ss");
+					values[j] = helper.formatDate(dt, "yyyy-MM-dd HH:mm:ss");
 					break;
 				}
 				case 22: {
 					if (tasksDb.getField(23).length() > 0) {
 						Date d1 = helper.parseDate(values[j]);
-						values[j] = helper.formatDateTime(d1, "yyyy-MM-dd HH:mm:ss");
+						values[j] = helper.formatDate(d1, "yyyy-MM-dd HH:mm:ss");
 					} else {
 						values[j] = "";
 					}
@@ -1501,7 +1501,7 @@ public class WinPimSync {
 
 	public final void scanTasks() {
 		Map map = new HashMap();
-		String items = tasksDb.queryAsString("select ROWID,UID,MODIFYTIME from main where length(DeletedTime)=0");
+		String items = tasksDb.queryToText("select ROWID,UID,MODIFYTIME from main where length(DeletedTime)=0");
 		if (items.length() > 0) {
 			String[] arr = items.split(rowSeparator, -1);
 			for (int i = 0; i < arr.length; i++) {
@@ -1542,7 +1542,7 @@ public class WinPimSync {
 			recs = calendarDb.queryText("select ROWID,UID,MODIFYTIME from main where length(DeletedTime)>0");
 			break;
 		case 3:
-			recs = tasksDb.queryAsString("select ROWID,UID,MODIFYTIME from main where length(DeletedTime)>0");
+			recs = tasksDb.queryToText("select ROWID,UID,MODIFYTIME from main where length(DeletedTime)>0");
 			break;
 		case 4:
 			recs = notesDb.queryToString("select ROWID,UID,MODIFYTIME from main where length(DeletedTime)>0");

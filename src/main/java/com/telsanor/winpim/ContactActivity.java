@@ -166,8 +166,8 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 	 * 0 and total 6 gives 6. A result of 0 turns postcode autofill off for that country.
 	 */
 	public final int getPostcodeLength(String s) {
-		int length1 = utils.parseIntSafe(lookupXmlValue(s,"ZipCodeMatchLength"));
-		int length2 = utils.parseIntSafe(lookupXmlValue(s,"ZipCodeTotalLength"));
+		int length1 = utils.toInt(lookupXmlValue(s,"ZipCodeMatchLength"));
+		int length2 = utils.toInt(lookupXmlValue(s,"ZipCodeTotalLength"));
 		return length1 == 0 ? length2 : length1;
 	}
 	/**
@@ -221,7 +221,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 	public final void fillFields(String[] values) {
 		int index;
 		String[] labels = database.getFieldLabels();
-		parentId = utils.parseIntSafe(values[76]);
+		parentId = utils.toInt(values[76]);
 		// 家庭地址
 		addAddressFromFields(values, 11, getString(R.string.home));
 		// 公司地址
@@ -329,11 +329,11 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 			// camera capture and goes to text recognition.
 			if (requestCode == 873) {
 				if (cropUri != null) {
-					uploadForOcr(AppUtils.uriToPath(this, cropUri));
+					uploadForOcr(AppUtils.getPathFromUri(this, cropUri));
 				}
 			}
 			else if(photoUri != null){
-				recognizeAsync(AppUtils.uriToPath(this, photoUri));
+				recognizeAsync(AppUtils.getPathFromUri(this, photoUri));
 			}
 		}
 	}
@@ -520,7 +520,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 			sexOptions.add(getString(R.string.female));
 			sexOptions.add(getString(R.string.male));
 			sexSpinner.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, sexOptions));
-			sexSpinner.setSelection(utils.parseIntSafe(contentText));
+			sexSpinner.setSelection(utils.toInt(contentText));
 			sexSpinner.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 			                                                         LinearLayout.LayoutParams.FILL_PARENT, 1f));
 			if (focus) {
@@ -748,7 +748,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 			// Find out which province and city&county
 			// We use a short postcode if the matching postcode is less than the full length
 			String shortPostcode = "," + strPostcode;
-			if(postcodeLen == utils.parseIntSafe(lookupXmlValue(strCountry,"ZipCodeTotalLength"))) {
+			if(postcodeLen == utils.toInt(lookupXmlValue(strCountry,"ZipCodeTotalLength"))) {
 				shortPostcode = shortPostcode + ",";
 			}
 			// For each province
@@ -893,7 +893,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 		rowId = database.saveRecord(values0.split(",", -1), values, rowId);
 		if(database.getPhoto() != null) {
 			EventLoader el = new EventLoader(this);
-			String encodedImage = el.encodePhoto(database.getPhoto());
+			String encodedImage = el.toBase64(database.getPhoto());
 			// The photo is written separately after the row exists.
 			database.execute("update main set Photo='" + encodedImage + "' where RowID='" + rowId.replace("'", "''") + "'");
 		}
@@ -974,7 +974,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 			// on rowId the same way.
 			deleteView.setText(getString(R.string.ocr));
 			deleteView.setTextColor(getResources().getColor(R.color.hightlight));
-		    parentId = utils.parseIntSafe(conData.getString("parent"));
+		    parentId = utils.toInt(conData.getString("parent"));
 		    // A negative parent becomes 0.
 		    if (parentId < 0) {
 			    parentId = 0;

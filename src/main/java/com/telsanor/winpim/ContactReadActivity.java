@@ -200,7 +200,7 @@ public class ContactReadActivity extends BaseActivity {
 				if (PlusName.length() > 0)
 					PlusName += ",";
 				PlusName += mediaHelper.getFilePath(items[0], items[2],
-						utils.parseValue(items[1]));
+						utils.toInt(items[1]));
 			}
 		}
 		bundle.putString("photo", PlusName);
@@ -483,7 +483,7 @@ public class ContactReadActivity extends BaseActivity {
 				+ "Parent" + " in (" + utils.getParentIds(taskTable, 0, false) + ")";
 		taskTable.fillNoteList(linkItems, sql);
 
-		mediaHelper.fillFileList(linkItems, sortKey, false);
+		mediaHelper.loadItems(linkItems, sortKey, false);
 
 		// "id" has no matching view. It stays in each item for the click listener.
 		String[] from = { "icon", "subject",
@@ -744,7 +744,7 @@ public class ContactReadActivity extends BaseActivity {
 			// Otherwise the current image stays.
 			if (items[0].startsWith("/")) {
 				String filename = mediaHelper.getFilePath(items[0],
-						items[2], utils.parseValue(items[1]));
+						items[2], utils.toInt(items[1]));
 				photoView.setImageURI(Uri.fromFile(new File(filename)));
 			}
 		}
@@ -773,7 +773,7 @@ public class ContactReadActivity extends BaseActivity {
 						String[] items = photos[i].split(",");
 						values.put(
 								mediaHelper.getFilePath(items[0],
-										items[2], utils.parseValue(items[1])),
+										items[2], utils.toInt(items[1])),
 								photos[i] + "?" + photos[i + 1]);
 					}
 				}

@@ -175,7 +175,7 @@ public class EventActivity extends BaseActivity {
             // A date together with an id means one occurrence was opened. The repeat pattern
             // belongs to the series, so it is hidden here.
             if (itemDate != null) {
-                occurrenceDate = dateHelper.parseStored(itemDate);
+                occurrenceDate = dateHelper.parseDate(itemDate);
                 LinearLayout repeatLayout = findViewById(R.id.grdRepeatCbo);
                 repeatLayout.setVisibility(View.GONE);
             }
@@ -187,7 +187,7 @@ public class EventActivity extends BaseActivity {
         else {
             String dateStr = args.getString("date");
             if (dateStr != null) {
-                Date startDate = dateHelper.parseStored(dateStr);
+                Date startDate = dateHelper.parseDate(dateStr);
                 if (startDate != null) {
                     startDateEdit.setText(dateHelper.formatDate(startDate, getString(R.string.shortday)));
                     endDateEdit.setText(dateHelper.formatDate(startDate, getString(R.string.shortday)));
@@ -300,7 +300,7 @@ public class EventActivity extends BaseActivity {
     public final void reloadLinks() {
         links.clear();
         // filterText holds column 7 of the loaded event.
-        eventLoader.loadEvents(links, filterText, false);
+        eventLoader.loadItems(links, filterText, false);
         String[] columns = "icon,subject,time_loc,id".split(",", -1);
         int[] views = {R.id.imgIcon, R.id.txtTitle, R.id.txtDesc};
         EventListAdapter linkAdapter = new EventListAdapter(this, links, R.layout.list_item, columns, views);
@@ -314,7 +314,7 @@ public class EventActivity extends BaseActivity {
         if ((key.equals("id")) &&
             (value.length() == 0))
             return;
-        dateHelper.openItem(this, eventLoader, value.substring(2));
+        dateHelper.openAttachment(this, eventLoader, value.substring(2));
     }
     
     /**
@@ -340,9 +340,9 @@ public class EventActivity extends BaseActivity {
             // If the start has a time but the end has none, the end becomes start plus one hour.
             if (((endTimeEdit.getText() + "").length() == 0) &&
                 ((startTimeEdit.getText() + "").length() > 0))
-                end = dateHelper.addToDate(Calendar.HOUR, start, 1);
+                end = dateHelper.addToField(Calendar.HOUR, start, 1);
             else
-                end = dateHelper.addToDate(Calendar.MINUTE, end, interval);
+                end = dateHelper.addToField(Calendar.MINUTE, end, interval);
             endDateEdit.setText(dateHelper.formatDate(end, getString(R.string.shortday)));
             // The end time is written only when the start has one, so all-day events stay without
             // times.
@@ -570,8 +570,8 @@ public class EventActivity extends BaseActivity {
         subjectEdit.setText(eventStore.getColumn(3));
         locationEdit.setText(eventStore.getColumn(4));
         
-        Date startDate = dateHelper.parseStored(eventStore.getColumn(1));
-        Date endDate = dateHelper.parseStored(eventStore.getColumn(2));
+        Date startDate = dateHelper.parseDate(eventStore.getColumn(1));
+        Date endDate = dateHelper.parseDate(eventStore.getColumn(2));
         
         startDateEdit.setText(dateHelper.formatDate(startDate, getString(R.string.shortday)));
         endDateEdit.setText(dateHelper.formatDate(endDate, getString(R.string.shortday)));
@@ -593,18 +593,18 @@ public class EventActivity extends BaseActivity {
         // The tag keeps the raw ids and the text shows the names.
         setContacts(eventStore.getColumn(9));
         
-        repeatType = dateHelper.parseInt(eventStore.getColumn(13));
-        repeatMask = dateHelper.parseInt(eventStore.getColumn(15));
-        repeatInterval = dateHelper.parseInt(eventStore.getColumn(14));
+        repeatType = dateHelper.toInt(eventStore.getColumn(13));
+        repeatMask = dateHelper.toInt(eventStore.getColumn(15));
+        repeatInterval = dateHelper.toInt(eventStore.getColumn(14));
         repeatEnd = eventStore.getColumn(16);
         
         updateRepeatLabel();
         
         bodyEdit.setText(eventStore.getColumn(5));
         
-        styleSpinner.setSelection(dateHelper.parseInt(eventStore.getColumn(12)));
+        styleSpinner.setSelection(dateHelper.toInt(eventStore.getColumn(12)));
         
-        int reminderInterval = dateHelper.parseInt(eventStore.getColumn(8));
+        int reminderInterval = dateHelper.toInt(eventStore.getColumn(8));
         // This is the inverse of the reminders list order built in onCreate.
         switch (reminderInterval) {
             case -1:
@@ -754,7 +754,7 @@ public class EventActivity extends BaseActivity {
      */
     public final void updateRepeatLabel() {
         Date startDate = dateHelper.parseDate(startDateEdit.getText() + "", getString(R.string.shortday));
-        Date end = dateHelper.parseStored(repeatEnd);
+        Date end = dateHelper.parseDate(repeatEnd);
         
         String repeatLabel = eventStore.describeRepeat(startDate, repeatType, repeatInterval, repeatMask, end);
         repeatDetailsLabel.setText(repeatLabel);

@@ -579,7 +579,7 @@ public class NoteActivity extends BaseActivity implements OnClickListener {
 		// Kept so buildSqlValues() can reuse it when the editor markup has no "<innertext>"
 		// marker.
 		body = values[1];
-		parentId = util.parseId(values[2]);
+		parentId = util.toInt(values[2]);
 
 		String rtfString = database.readBody(noteId);
 		String html = database.parseBody(rtfString, false);
@@ -813,7 +813,7 @@ public class NoteActivity extends BaseActivity implements OnClickListener {
 		});
 
 		// Must be set before loadNote(), which splits the query result on it.
-		separator = AppUtils.createSeparator(1);
+		separator = AppUtils.getSeparator(1);
 		Bundle mBundle = getIntent().getExtras();
 		noteId = mBundle.getString("id");
 		if (noteId != null) {
@@ -829,7 +829,7 @@ public class NoteActivity extends BaseActivity implements OnClickListener {
 				editor.setHtml(util.toHtml(text));
 				body = text;
 			}
-			parentId = util.parseId(mBundle.getString("parent"));
+			parentId = util.toInt(mBundle.getString("parent"));
 			// A negative parent id from the caller is stored as 0.
 			if (parentId < 0)
 				parentId = 0;

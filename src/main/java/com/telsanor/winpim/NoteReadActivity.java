@@ -147,7 +147,7 @@ public class NoteReadActivity extends BaseActivity {
         int[] to = {R.id.imgIcon,R.id.txtTitle,R.id.txtDesc};
         EventListAdapter adapter = new EventListAdapter(this, linkItems, R.layout.list_item, from, to);
         linkList.setAdapter(adapter);
-        utils.setListHeight(linkList, 40); //1.618*25
+        utils.setListViewHeight(linkList, 40); //1.618*25
     }
 
     //打开条目
@@ -364,7 +364,7 @@ public class NoteReadActivity extends BaseActivity {
         db = new NoteDatabase(this);  //注意一下是否同一个数据库
         contactStore = new SqliteContactStore(this);
         itemLoader = new EventLoader(this);
-        itemLoader.open();
+        itemLoader.createTable();
         webView = findViewById(R.id.webview);
         //分隔符
         splitter = AppUtils.getSeparator(1);

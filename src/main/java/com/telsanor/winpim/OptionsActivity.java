@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.CalendarStore;
-import unnamed.ContactUtils;
+import unnamed.AppUtils;
 import unnamed.PermissionHelper;
 import unnamed.SqliteContactStore;
 import unnamed.SyncTask;
@@ -61,7 +61,7 @@ public class OptionsActivity extends BaseActivity {
     public int taskSort, noteSort;
     public boolean noteSortDiary;
 
-    public ContactUtils helper = new ContactUtils();
+    public AppUtils helper = new AppUtils();
 
     public VersionChecker updateChecker;
     public SyncTask syncData;
@@ -297,7 +297,7 @@ public class OptionsActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(OptionsActivity.this, NoteReadActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("id", helper.isChinese() ? "privacy_chs.htm" : "privacy_eng.htm");
+                bundle.putString("id", helper.isChineseLocale() ? "privacy_chs.htm" : "privacy_eng.htm");
                 intent.putExtras(bundle);
                 startActivity(intent);
             }
@@ -568,7 +568,7 @@ public class OptionsActivity extends BaseActivity {
                 return;
             }
         } else {
-            boolean hasPermission = ContactUtils.hasPermission(OptionsActivity.this, Manifest.permission.READ_CALENDAR);
+            boolean hasPermission = AppUtils.hasPermission(OptionsActivity.this, Manifest.permission.READ_CALENDAR);
             if (!hasPermission) {
                 Toast.makeText(getApplicationContext(), getString(R.string.nopermission), Toast.LENGTH_SHORT).show();
                 return;
@@ -598,7 +598,7 @@ public class OptionsActivity extends BaseActivity {
                 return;
             }
         } else {
-            boolean hasPermission = ContactUtils.hasPermission(OptionsActivity.this, Manifest.permission.READ_CONTACTS);
+            boolean hasPermission = AppUtils.hasPermission(OptionsActivity.this, Manifest.permission.READ_CONTACTS);
             if (!hasPermission) {
                 Toast.makeText(getApplicationContext(), getString(R.string.nopermission), Toast.LENGTH_SHORT).show();
                 return;
@@ -606,7 +606,7 @@ public class OptionsActivity extends BaseActivity {
         }
 
         // Each flag is true when its dialog index is still in importSelection.
-        int count = contactsImporter.importFromPhone(OptionsActivity.this,
+        int count = contactsImporter.importContacts(OptionsActivity.this,
                 this.importSelection.contains(",0,"),
                 this.importSelection.contains(",1,"),
                 this.importSelection.contains(",2,"));

@@ -147,13 +147,13 @@ public class RepeatActivity extends Activity implements NumberPickerDialog.OnNum
 		if (labelOrButton) {
 			monthDayRadio.setText(getString(R.string.repeatmonth).replace("|1", "" + calendar.get(Calendar.DATE)));
 			monthWeekRadio.setText(getString(R.string.repeatmonthweek)
-					.replace("|1", "" + dateUtil.weekOfMonth(date))
+					.replace("|1", "" + dateUtil.getWeekOfMonth(date))
 					.replace("|2", dateUtil.weekdayName(date))
 			);
 			if (dateUtil.isLunarEnabled()) monthLunarRadio.setText("每月农历" + dateUtil.lastChars(lunarHelper.getLunarDate(), 2));
 			else monthLunarRadio.setVisibility(View.GONE);
 			
-			if (date == dateUtil.lastWeekdayOfMonth(date, dateUtil.dayOfWeek(date))) {
+			if (date == dateUtil.lastWeekdayOfMonth(date, dateUtil.getDayOfWeek(date))) {
 				radioMonthLastWeek.setVisibility(View.VISIBLE);
 				s = getString(R.string.repeatmonthlastweek).replace("|1", dateUtil.weekdayName(date));
 				radioMonthLastWeek.setText(s);
@@ -163,19 +163,19 @@ public class RepeatActivity extends Activity implements NumberPickerDialog.OnNum
 			
 			// Counts the start day from the end of the month. For example, day 29 of a 31-day
 			// month gives 31 - 29 + 1 = 3, meaning the third-last day.
-			s = getString(R.string.repeatmonthlastday).replace("|1", "" + (dateUtil.daysInMonth(date) - calendar.get(Calendar.DATE) + 1));
+			s = getString(R.string.repeatmonthlastday).replace("|1", "" + (dateUtil.getDaysInMonth(date) - calendar.get(Calendar.DATE) + 1));
 			radioMonthLastDay.setText(s);
 		} else {
 			monthDayRadio.setText(getString(R.string.repeatyear).replace("|1", dateUtil.formatDisplayDate(date, getString(R.string.dateformat))));
 			monthWeekRadio.setText(getString(R.string.repeatyearweek)
 					.replace("|1", dateUtil.monthName(date))
-					.replace("|2", "" + dateUtil.weekOfMonth(date))
+					.replace("|2", "" + dateUtil.getWeekOfMonth(date))
 					.replace("|3", dateUtil.weekdayName(date))
 			);
 			
 			if (dateUtil.isLunarEnabled()) monthLunarRadio.setText("每年农历" + lunarHelper.getLunarDate());
 			
-			if (date == dateUtil.lastWeekdayOfMonth(date, dateUtil.dayOfWeek(date))) {
+			if (date == dateUtil.lastWeekdayOfMonth(date, dateUtil.getDayOfWeek(date))) {
 				radioMonthLastWeek.setVisibility(View.VISIBLE);
 				s = getString(R.string.repeatyearlastweek)
 						.replace("|1", dateUtil.monthName(date))
@@ -187,7 +187,7 @@ public class RepeatActivity extends Activity implements NumberPickerDialog.OnNum
 			
 			s = getString(R.string.repeatyearlastday)
 					.replace("|1", dateUtil.monthName(date))
-					.replace("|2", "" + (dateUtil.daysInMonth(date) - calendar.get(Calendar.DATE) + 1));
+					.replace("|2", "" + (dateUtil.getDaysInMonth(date) - calendar.get(Calendar.DATE) + 1));
 			radioMonthLastDay.setText(s);
 		}
 	}
@@ -281,7 +281,7 @@ public class RepeatActivity extends Activity implements NumberPickerDialog.OnNum
 		// The stored end date is in a different format from the one shown in the field, so it is
 		// parsed and reformatted.
 		if (endDate != null && endDate.length() > 0) {
-			Date date = dateUtil.parseStoredDate(endDate);
+			Date date = dateUtil.parseDate(endDate);
 			repeatEndEdit.setText(dateUtil.formatDate(date, getString(R.string.shortday)));
 		}
 		
@@ -293,7 +293,7 @@ public class RepeatActivity extends Activity implements NumberPickerDialog.OnNum
 		case 2:
 			// A weekly rule with no days selected defaults to the start date's weekday.
 			if (repeatMask == 0) {
-				int dayOfWeek = dateUtil.dayOfWeek(dateUtil.parseDate(startDate, getString(R.string.shortday)));
+				int dayOfWeek = dateUtil.getDayOfWeek(dateUtil.parseDate(startDate, getString(R.string.shortday)));
 				repeatMask = dateUtil.setBit(repeatMask, dayOfWeek);
 			}
 
@@ -352,7 +352,7 @@ public class RepeatActivity extends Activity implements NumberPickerDialog.OnNum
 					// Same default as in restoreState, so switching to weekly never starts with an
 					// empty day set.
 					if (repeatMask == 0) {
-						int dayOfWeek = dateUtil.dayOfWeek(dateUtil.parseDate(startDate, getString(R.string.shortday)));
+						int dayOfWeek = dateUtil.getDayOfWeek(dateUtil.parseDate(startDate, getString(R.string.shortday)));
 						repeatMask = dateUtil.setBit(repeatMask, dayOfWeek);
 
 						switch (dayOfWeek) {

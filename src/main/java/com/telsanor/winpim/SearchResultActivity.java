@@ -70,8 +70,8 @@ public class SearchResultActivity extends BaseActivity implements
 		saveLabel=(TextView)findViewById(R.id.lblSave);
 
 		listView = (ListView) findViewById(R.id.listView1);
-		rowSeparator = AppUtils.separator(0);
-		columnSeparator = AppUtils.separator(1);
+		rowSeparator = AppUtils.getSeparator(0);
+		columnSeparator = AppUtils.getSeparator(1);
 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null && bundle.containsKey("selectmode"))
@@ -160,7 +160,7 @@ public class SearchResultActivity extends BaseActivity implements
 	{
 		results.clear();
 		//联系人
-		String parentss=utils.buildIdList(dbHelper, 0, false);
+		String parentss=utils.getParentIds(dbHelper, 0, false);
 		String sql="select * from main where DeletedTime='' and Type<>9 and Parent in ("+parentss+") and "+
 				utils.buildSearchClause(keyword,1,dbHelper);
 		String re=dbHelper.queryToText(sql);
@@ -186,11 +186,11 @@ public class SearchResultActivity extends BaseActivity implements
 
 			//任务记录
 			sql = utils.buildSearchClause(keyword, 3, null);
-			sql += " and Parent in (" + utils.buildIdList(eventHelper, 0, false) + ")";
+			sql += " and Parent in (" + utils.getParentIds(eventHelper, 0, false) + ")";
 			eventHelper.appendActiveTasks(results, sql);
 			//笔记记录
 			sql = utils.buildSearchClause(keyword, 4, null);
-			sql += " and Parent in (" + utils.buildIdList(noteHelper, 0, false) + ")";
+			sql += " and Parent in (" + utils.getParentIds(noteHelper, 0, false) + ")";
 			noteHelper.fillNoteList(results, sql);
 		}
 

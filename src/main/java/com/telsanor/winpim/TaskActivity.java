@@ -29,9 +29,9 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.CalendarStore;
-import unnamed.ContactUtils;
+import unnamed.AppUtils;
 import unnamed.EventListAdapter;
-import unnamed.SchemaHelper;
+import unnamed.EventLoader;
 import unnamed.SqliteContactStore;
 import unnamed.TaskDatabase;
 
@@ -63,8 +63,8 @@ public class TaskActivity extends BaseActivity {
     public String itemId;
     public String uid = "";
     public List<Map<String, Object>> linkItems = new ArrayList<>();
-    public SchemaHelper linkLoader;
-    public ContactUtils dateUtils = new ContactUtils();
+    public EventLoader linkLoader;
+    public AppUtils dateUtils = new AppUtils();
 
     public SqliteContactStore contactResolver;
 
@@ -125,7 +125,7 @@ public class TaskActivity extends BaseActivity {
 
         // Must keep the same order and count (20) as the indices filled in collectValues.
         String fields[] = "Start,End,Regenerate,ReminderDaysBeforeStart,Style,RecurrenceType,Interval,DayOfWeekMask,PatternEndDate,Subject,Body,CREATETIME,MODIFYTIME,UID,Status,DateCompleted,Parent,Complete,Importance,Contacts".split(",");
-        taskDatabase.save(fields, values, itemId);
+        taskDatabase.saveRecord(fields, values, itemId);
         finishWithResult();
     }
 
@@ -241,7 +241,7 @@ public class TaskActivity extends BaseActivity {
      */
     public final void loadLinks() {
         linkItems.clear();
-        linkLoader.loadLinkItems(linkItems, uid, false);
+        linkLoader.loadItems(linkItems, uid, false);
 
         String[] from = new String[]{"icon", "subject", "time_loc",  "id"};
 
@@ -249,7 +249,7 @@ public class TaskActivity extends BaseActivity {
                 linkItems, R.layout.list_item, from,
                 new int[]{R.id.imgIcon, R.id.txtTitle, R.id.txtDesc});
         linksList.setAdapter(adapter);
-        dateUtils.setListSelection(linksList,0);
+        dateUtils.scrollListTo(linksList,0);
 
     }
 
@@ -260,7 +260,7 @@ public class TaskActivity extends BaseActivity {
             if (value.length()==0)
                 return;
         }
-        dateUtils.showLinkItem(this, linkLoader, value.substring(2));
+        dateUtils.openAttachment(this, linkLoader, value.substring(2));
     }
 
     /**
@@ -286,7 +286,7 @@ public class TaskActivity extends BaseActivity {
             if (daysDiff != 0) {
                 lastStartDate = dtStart;
                 if (endEdit.getText().toString().length() > 0) {
-                    dtEnd = dateUtils.addUnits(java.util.Calendar.DAY_OF_YEAR, dtEnd, daysDiff);
+                    dtEnd = dateUtils.addToField(java.util.Calendar.DAY_OF_YEAR, dtEnd, daysDiff);
                     endEdit.setText(dateUtils.formatDate(dtEnd, getString(R.string.shortday)));
                 } else {
                     endEdit.setText(startEdit.getText().toString());
@@ -543,9 +543,9 @@ public class TaskActivity extends BaseActivity {
         parentId = dateUtils.toInt(taskDatabase.getField(21));
         subjectEdit.setText(taskDatabase.getField(3));
 
-        Date Start = dateUtils.parseDbDate(taskDatabase.getField(1));
-        Date End = dateUtils.parseDbDate(taskDatabase.getField(2));
-        Date Completed = dateUtils.parseDbDate(taskDatabase.getField(12));
+        Date Start = dateUtils.parseDate(taskDatabase.getField(1));
+        Date End = dateUtils.parseDate(taskDatabase.getField(2));
+        Date Completed = dateUtils.parseDate(taskDatabase.getField(12));
 
         startEdit.setText(dateUtils.formatDate(Start, getString(R.string.shortday)));
         endEdit.setText(dateUtils.formatDate(End, getString(R.string.shortday)));
@@ -632,9 +632,9 @@ public class TaskActivity extends BaseActivity {
         // A repeatRegen of 0 is described from the start date with CalendarStore; otherwise
         // TaskDatabase builds the text. Both fall back to today when the start is empty.
         if (repeatRegen==0)
-            details = new CalendarStore(this).describeRepeat(StartDate, repeatType, repeatInterval, repeatMask, dateUtils.parseDbDate(repeatEnd));
+            details = new CalendarStore(this).describeRepeat(StartDate, repeatType, repeatInterval, repeatMask, dateUtils.parseDate(repeatEnd));
         else
-            details = taskDatabase.describeRecurrence(repeatType, repeatInterval, dateUtils.parseDbDate(repeatEnd));
+            details = taskDatabase.describeRecurrence(repeatType, repeatInterval, dateUtils.parseDate(repeatEnd));
         repeatLabel.setText(details);
     }
 
@@ -684,7 +684,7 @@ public class TaskActivity extends BaseActivity {
 
         taskDatabase = new TaskDatabase(this);
         contactResolver = new SqliteContactStore(this);
-        linkLoader = new SchemaHelper(this);
+        linkLoader = new EventLoader(this);
 
         subjectEdit = (EditText) findViewById(R.id.txtSubject);
         startEdit = (EditText) findViewById(R.id.txtStart);
@@ -773,7 +773,7 @@ public class TaskActivity extends BaseActivity {
             lastStartDate = new Date(System.currentTimeMillis());
             updateRepeatLabel();
 
-            dateUtils.requestFocusAndShow(subjectEdit);
+            dateUtils.configureTextInput(subjectEdit);
 
             if (parentId <= 0)
                 titleLabel.setText(getString(R.string.newitem));
