@@ -266,8 +266,9 @@ public class AppUtils {
         return formatDate(d, "MMMM");
     }
 
+    /** True for a whole-day date (time 00:00:00). */
     public boolean isDateSet(Date d) {
-        return d != null && d.getYear() > 0;
+        return d != null && d.getHours() == 0 && d.getMinutes() == 0 && d.getSeconds() == 0;
     }
 
     /** The date of year, month (1-12) and day. */
