@@ -48,6 +48,7 @@ public class SqliteContactStore implements DatabaseAccess {
         this.rowSeparator = AppUtils.getSeparator(0);
         this.fieldSeparator = AppUtils.getSeparator(1);
         this.context = ctx;
+        this.createTable();
     }
 
     public void markTransactionSuccessful() {
@@ -387,7 +388,7 @@ public class SqliteContactStore implements DatabaseAccess {
 
     public final Hashtable collectPhoneAndEmails() {
         final Hashtable<String, String> res = new Hashtable<String, String>();
-        final String vals = this.queryToText("select MobileTelephoneNumber,MobileTelephone2Number,HomeTelephoneNumber,HomeTelephone2Number,BusinessTelephoneNumber,BusinessTelephone2Number,BusinessFaxNumber,HomeFaxNumber,PagerNumber,EmailAddress,Email2Address from main where Type=0 and length(DeletedTime=0)");
+        final String vals = this.queryToText("select MobileTelephoneNumber,MobileTelephone2Number,HomeTelephoneNumber,HomeTelephone2Number,BusinessTelephoneNumber,BusinessTelephone2Number,BusinessFaxNumber,HomeFaxNumber,PagerNumber,EmailAddress,Email2Address from main where Type=0 and length(DeletedTime)=0");
         if (vals.length() == 0) {
             return res;
         }
@@ -412,7 +413,7 @@ public class SqliteContactStore implements DatabaseAccess {
 
     public final Hashtable getGroupIdsByName() {
         final Hashtable<String, String> res = new Hashtable<String, String>();
-        final String vals = this.queryToText("select RowID,FullName from main where Type=9 and length(DeletedTime=0)");
+        final String vals = this.queryToText("select RowID,FullName from main where Type=9 and length(DeletedTime)=0");
         if (vals.length() == 0) {
             return res;
         }
@@ -455,7 +456,7 @@ public class SqliteContactStore implements DatabaseAccess {
                 vals[39] = "";
                 vals[22] = "";
                 final Uri dataUri = Uri.parse("content://com.android.contacts/contacts/" + cId + "/data");
-                final String[] projection = {"data1", "mimetype", "data2"};
+                final String[] projection = {"data1", "mimetype", "data2", "data5"};
                 final Cursor cu = cr.query(dataUri, projection, (String) null, (String[]) null, (String) null);
                 boolean import2db = true;
                 int propId = -1;
@@ -552,7 +553,7 @@ public class SqliteContactStore implements DatabaseAccess {
                             }
                             case 2: {
                                 String keyValue = data1.substring(1, data1.length() - 1);
-                                keyValue = keyValue.replace(" ", "");
+                                keyValue = keyValue.replace(" ", "").toLowerCase();
                                 if (keyValue.length() > 0) {
                                     if (ignoreAll) {
                                         if (pneas.containsKey(keyValue)) {
@@ -605,7 +606,7 @@ public class SqliteContactStore implements DatabaseAccess {
                                 break;
                             }
                             case 6: {
-                                final int addressType = cu.getInt(2);
+                                final int addressType = cu.getInt(3);
                                 if (addressType == 6) {
                                     vals[6] = data1;
                                     break;
@@ -731,6 +732,8 @@ public class SqliteContactStore implements DatabaseAccess {
                         int idx = 23;
                         if (field.params.contains("HOME")) {
                             idx = 11;
+                        } else if (field.params.contains("POSTAL")) {
+                            idx = 55;
                         }
                         this.splitAddressInto(vals, value, idx);
                         break;
@@ -779,7 +782,15 @@ public class SqliteContactStore implements DatabaseAccess {
                         break;
                     }
                     case "TEL":
-                        if (field.params.contains("VOICE")) {
+                        if (field.params.contains("FAX")) {
+                            vals[field.params.contains("HOME") ? 18 : 30] = value;
+                            break;
+                        }
+                        if (field.params.contains("PAGER")) {
+                            vals[4] = value;
+                            break;
+                        }
+                        if (field.params.contains("VOICE") && !field.params.contains("CELL")) {
                             if (field.params.contains("HOME")) {
                                 if (vals[16] == null) {
                                     vals[16] = value;
@@ -805,7 +816,7 @@ public class SqliteContactStore implements DatabaseAccess {
                         }
                     case "URL":
                     case "X-LOTUS-URI": {
-                        vals[35] = value;
+                        vals[field.params.contains("HOME") ? 10 : 35] = value;
                         break;
                     }
                     case "ORG": {

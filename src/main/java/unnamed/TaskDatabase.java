@@ -69,6 +69,7 @@ public class TaskDatabase implements DatabaseAccess {
             if (regenerating) {
                 recurrenceValue = value[index];
                 value[index] = "'0'";
+                sql = sql + "," + column[index] + "=" + value[index];
             }
             sql = sql + " where ROWID=?";
         }
