@@ -387,7 +387,7 @@ public class AppUtils {
     /** The SQL condition for a search word: kind 1 contacts (every column of the store), 2 events, 3 tasks, 4 notes. */
     public String buildSearchClause(String keyword, int kind, DatabaseAccess store) {
         String like = " like '%" + keyword.replace("'", "''") + "%'";
-        String[] columns = kind == 2 ? new String[]{"Subject", "Location", "Body"} : kind == 4 ? new String[]{"Subject", "Tag"} : new String[]{"Subject", "Body"};
+        String[] columns = kind == 2 ? new String[]{"Subject", "Location", "Body"} : kind == 4 ? new String[]{"Subject", "BodyText", "Tag"} : new String[]{"Subject", "Body"};
         if (kind == 1) {
             List<String> names = new ArrayList<>();
             for (int i = 1; store.getColumnName(i).length() > 0; i++) names.add(store.getColumnName(i));
