@@ -96,7 +96,7 @@ public class CalendarStore implements DatabaseAccess {
             return id;
         }
         selectRow(rowId);
-        int shift = this.dates.daysBetween(this.dates.truncateToDay(this.exceptDate), this.dates.truncateToDay(this.dates.parseDate(getColumn(1))));
+        int shift = this.dates.daysBetween(this.exceptDate, this.dates.parseDate(getColumn(1)));
         String id = saveRecord(columns, values, null);
         selectRow(id);
         this.database.execSQL("update main set Start=?,End=?,RecurrenceType=0,Interval=0,DayOfWeekMask=0,PatternEndDate='',ExceptList='' where ROWID=?",
