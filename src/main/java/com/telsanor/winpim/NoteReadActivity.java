@@ -99,7 +99,7 @@ public class NoteReadActivity extends BaseActivity {
 
     //共享
     public void PopupMenu(View v){
-        String bodyText = db.queryToString("select BodyText from main where ROWID="+utils.toInt(noteId));
+        String bodyText = db.queryToText("select BodyText from main where ROWID="+utils.toInt(noteId));
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, subject.getText().toString());
@@ -147,7 +147,7 @@ public class NoteReadActivity extends BaseActivity {
         int[] to = {R.id.imgIcon,R.id.txtTitle,R.id.txtDesc};
         EventListAdapter adapter = new EventListAdapter(this, linkItems, R.layout.list_item, from, to);
         linkList.setAdapter(adapter);
-        utils.setListHeight(linkList, 40); //1.618*25
+        utils.setListViewHeight(linkList, 40); //1.618*25
     }
 
     //打开条目
@@ -201,7 +201,7 @@ public class NoteReadActivity extends BaseActivity {
 
     public final void loadNote(){
 
-        String tmpStr = db.queryToString("select Subject,Parent,Tag,Date,Contacts,Attachments from main where ROWID="+utils.toInt(noteId));
+        String tmpStr = db.queryToText("select Subject,Parent,Tag,Date,Contacts,Attachments from main where ROWID="+utils.toInt(noteId));
         // Indices 0 to 5 follow the column order of the select. The -1 limit keeps trailing empty
         // columns, so Attachments is present even when blank.
         String[] arr = tmpStr.split(splitter, -1);
@@ -364,7 +364,7 @@ public class NoteReadActivity extends BaseActivity {
         db = new NoteDatabase(this);  //注意一下是否同一个数据库
         contactStore = new SqliteContactStore(this);
         itemLoader = new EventLoader(this);
-        itemLoader.open();
+        itemLoader.createTable();
         webView = findViewById(R.id.webview);
         //分隔符
         splitter = AppUtils.getSeparator(1);
