@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
 
+import com.telsanor.winpim.R;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -87,7 +89,7 @@ public class EventLoader {
 
     private static Map<String, Object> row(String subject, int size, String id) {
         Map<String, Object> row = new HashMap<String, Object>();
-        row.put("icon", android.R.drawable.ic_menu_save);
+        row.put("icon", R.drawable.attachment);
         row.put("subject", subject);
         row.put("time_loc", (size / 1024) + " K");
         row.put("id", id);
