@@ -43,11 +43,12 @@ public class SqliteContactStore implements DatabaseAccess {
         this.utils = new AppUtils();
         this.photo = null;
         (this.db = ctx.openOrCreateDatabase("contacts.wpxa", 0, null)).setLocale(Locale.CHINESE);
-        (this.schemaHelper = new EventLoader(ctx)).initialize();
+        (this.schemaHelper = new EventLoader(ctx)).createTable();
         this.valueSeparator = AppUtils.getSeparator(9);
         this.rowSeparator = AppUtils.getSeparator(0);
         this.fieldSeparator = AppUtils.getSeparator(1);
         this.context = ctx;
+        this.createTable();
     }
 
     public void markTransactionSuccessful() {
@@ -313,11 +314,11 @@ public class SqliteContactStore implements DatabaseAccess {
         String fieldValues = "";
         for (int i = 0; i <= columns.length - 1; ++i) {
             if (columns[i].length() > 0 && values[i] != null) {
-                fieldNames = this.utils.appendWithSeparator(fieldNames, columns[i], ",");
+                fieldNames = this.utils.appendItem(fieldNames, columns[i], ",");
                 if (values[i].length() == 0) {
                     values[i] = "''";
                 }
-                fieldValues = this.utils.appendWithSeparator(fieldValues, values[i], ",");
+                fieldValues = this.utils.appendItem(fieldValues, values[i], ",");
             }
         }
         return "insert into main (" + fieldNames + ") VALUES (" + fieldValues + ")";
@@ -387,7 +388,7 @@ public class SqliteContactStore implements DatabaseAccess {
 
     public final Hashtable collectPhoneAndEmails() {
         final Hashtable<String, String> res = new Hashtable<String, String>();
-        final String vals = this.queryToText("select MobileTelephoneNumber,MobileTelephone2Number,HomeTelephoneNumber,HomeTelephone2Number,BusinessTelephoneNumber,BusinessTelephone2Number,BusinessFaxNumber,HomeFaxNumber,PagerNumber,EmailAddress,Email2Address from main where Type=0 and length(DeletedTime=0)");
+        final String vals = this.queryToText("select MobileTelephoneNumber,MobileTelephone2Number,HomeTelephoneNumber,HomeTelephone2Number,BusinessTelephoneNumber,BusinessTelephone2Number,BusinessFaxNumber,HomeFaxNumber,PagerNumber,EmailAddress,Email2Address from main where Type=0 and length(DeletedTime)=0");
         if (vals.length() == 0) {
             return res;
         }
@@ -412,7 +413,7 @@ public class SqliteContactStore implements DatabaseAccess {
 
     public final Hashtable getGroupIdsByName() {
         final Hashtable<String, String> res = new Hashtable<String, String>();
-        final String vals = this.queryToText("select RowID,FullName from main where Type=9 and length(DeletedTime=0)");
+        final String vals = this.queryToText("select RowID,FullName from main where Type=9 and length(DeletedTime)=0");
         if (vals.length() == 0) {
             return res;
         }
@@ -455,7 +456,7 @@ public class SqliteContactStore implements DatabaseAccess {
                 vals[39] = "";
                 vals[22] = "";
                 final Uri dataUri = Uri.parse("content://com.android.contacts/contacts/" + cId + "/data");
-                final String[] projection = {"data1", "mimetype", "data2"};
+                final String[] projection = {"data1", "mimetype", "data2", "data5"};
                 final Cursor cu = cr.query(dataUri, projection, (String) null, (String[]) null, (String) null);
                 boolean import2db = true;
                 int propId = -1;
@@ -552,7 +553,7 @@ public class SqliteContactStore implements DatabaseAccess {
                             }
                             case 2: {
                                 String keyValue = data1.substring(1, data1.length() - 1);
-                                keyValue = keyValue.replace(" ", "");
+                                keyValue = keyValue.replace(" ", "").toLowerCase();
                                 if (keyValue.length() > 0) {
                                     if (ignoreAll) {
                                         if (pneas.containsKey(keyValue)) {
@@ -585,10 +586,10 @@ public class SqliteContactStore implements DatabaseAccess {
                                 if (groupTitles.containsKey(gn)) {
                                     gn = groupTitles.get(gn).toString();
                                     if (groupIds.containsKey(gn)) {
-                                        addressTypeId = this.utils.parseRowId(groupIds.get(gn).toString());
+                                        addressTypeId = this.utils.toInt(groupIds.get(gn).toString());
                                     } else {
-                                        this.execute("insert into main (FullName,Type,Parent,UID,CREATETIME,MODIFYTIME) values ('" + gn.replace("'", "''") + "','9','0','" + this.utils.generateUid() + "'," + datetime + "," + datetime + ")");
-                                        addressTypeId = this.utils.parseRowId(this.queryToText("select max(ROWID) from main"));
+                                        this.execute("insert into main (FullName,Type,Parent,UID,CREATETIME,MODIFYTIME) values ('" + gn.replace("'", "''") + "','9','0','" + this.utils.newUid() + "'," + datetime + "," + datetime + ")");
+                                        addressTypeId = this.utils.toInt(this.queryToText("select max(ROWID) from main"));
                                         groupIds = this.getGroupIdsByName();
                                     }
                                     break;
@@ -605,7 +606,7 @@ public class SqliteContactStore implements DatabaseAccess {
                                 break;
                             }
                             case 6: {
-                                final int addressType = cu.getInt(2);
+                                final int addressType = cu.getInt(3);
                                 if (addressType == 6) {
                                     vals[6] = data1;
                                     break;
@@ -665,7 +666,7 @@ public class SqliteContactStore implements DatabaseAccess {
                 vals[76] = "'" + addressTypeId + "'";
                 vals[81] = datetime;
                 vals[80] = datetime;
-                vals[86] = "'" + this.utils.generateUid() + "'";
+                vals[86] = "'" + this.utils.newUid() + "'";
                 ++numContacts;
                 this.saveRecord(columns, vals, null);
             }
@@ -731,6 +732,8 @@ public class SqliteContactStore implements DatabaseAccess {
                         int idx = 23;
                         if (field.params.contains("HOME")) {
                             idx = 11;
+                        } else if (field.params.contains("POSTAL")) {
+                            idx = 55;
                         }
                         this.splitAddressInto(vals, value, idx);
                         break;
@@ -779,7 +782,15 @@ public class SqliteContactStore implements DatabaseAccess {
                         break;
                     }
                     case "TEL":
-                        if (field.params.contains("VOICE")) {
+                        if (field.params.contains("FAX")) {
+                            vals[field.params.contains("HOME") ? 18 : 30] = value;
+                            break;
+                        }
+                        if (field.params.contains("PAGER")) {
+                            vals[4] = value;
+                            break;
+                        }
+                        if (field.params.contains("VOICE") && !field.params.contains("CELL")) {
                             if (field.params.contains("HOME")) {
                                 if (vals[16] == null) {
                                     vals[16] = value;
@@ -805,7 +816,7 @@ public class SqliteContactStore implements DatabaseAccess {
                         }
                     case "URL":
                     case "X-LOTUS-URI": {
-                        vals[35] = value;
+                        vals[field.params.contains("HOME") ? 10 : 35] = value;
                         break;
                     }
                     case "ORG": {
@@ -849,7 +860,7 @@ public class SqliteContactStore implements DatabaseAccess {
     }
 
     public String assignUid(final int uid) {
-        final String s = this.utils.generateUid();
+        final String s = this.utils.newUid();
         this.execute("update main set UID='" + s + "' where ROWID=" + uid);
         return s;
     }

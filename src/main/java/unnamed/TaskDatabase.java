@@ -36,7 +36,7 @@ public class TaskDatabase implements DatabaseAccess {
     }
 
     @Override
-    public String save(String[] column, String[] value, String rowId) {
+    public String saveRecord(String[] column, String[] value, String rowId) {
         String sql;
         String result = rowId;
         String duration = "";
@@ -69,6 +69,7 @@ public class TaskDatabase implements DatabaseAccess {
             if (regenerating) {
                 recurrenceValue = value[index];
                 value[index] = "'0'";
+                sql = sql + "," + column[index] + "=" + value[index];
             }
             sql = sql + " where ROWID=?";
         }
@@ -77,7 +78,7 @@ public class TaskDatabase implements DatabaseAccess {
         else
             this.database.execSQL(sql, new Object[]{rowId});
         if (rowId == null) {
-            result = queryAsString("select max(ROWID) from main");
+            result = queryToText("select max(ROWID) from main");
         }
         if (duration.length() > 0) {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -133,7 +134,7 @@ public class TaskDatabase implements DatabaseAccess {
     }
 
     @Override
-    public String queryAsString(String query) {
+    public String queryToText(String query) {
         StringBuffer sb = new StringBuffer();
         Cursor cursor = this.database.rawQuery(query, null);
         cursor.moveToFirst();
