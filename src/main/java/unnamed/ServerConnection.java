@@ -129,7 +129,7 @@ public class ServerConnection implements ContactStore {
     }
 
     @Override
-    public String query(String sql) {
+    public String queryToText(String sql) {
         byte[] response = buildRequest((byte) 28, sql);
         return codec.getString(response);
     }
@@ -137,6 +137,44 @@ public class ServerConnection implements ContactStore {
     @Override
     public void sendCommand(String sql) {
         buildRequest((byte) 45, sql);
+    }
+
+    @Override
+    public void execute(String sql) {
+        sendCommand(sql);
+    }
+
+    /** True when the server answers for the current mode's table. */
+    public boolean open() {
+        return buildRequest((byte) 28, "select count(*) from main") != null;
+    }
+
+    /** Column index of the current mode's table, from 0; "" past the last. */
+    @Override
+    public String getColumnName(int index) {
+        String[] columns = queryToText("pragma table_info(main)").split(sectionSeparator);
+        return index < columns.length ? columns[index].split(fieldSeparator)[1] : "";
+    }
+
+    /** The file stored under this CRC id, asked for like settings.xml but with the mode as file type. */
+    public byte[] readFile(String crc) {
+        byte[] name = crc.getBytes();
+        byte[] request = new byte[3 + name.length];
+        request[0] = 33;
+        request[1] = mode;
+        request[2] = (byte) name.length;
+        System.arraycopy(name, 0, request, 3, name.length);
+        return sendFramed((byte) 33, request);
+    }
+
+    /** A file row of the current mode's table, with the content sent as the attachment named by the CRC id. */
+    public void writeFile(String name, String modify, String crc, byte[] data) {
+        saveRecord(new String[]{"FileName", "Modify", "CRCID"}, new String[]{quoted(name), quoted(modify), quoted(crc)}, null);
+        sendAttachment(crc, "main", "0", data);
+    }
+
+    private static String quoted(String value) {
+        return "'" + value.replace("'", "''") + "'";
     }
 
     public void sendAttachment(String path, String tablename, String id, byte[] content) {
@@ -184,7 +222,7 @@ public class ServerConnection implements ContactStore {
 
     public String fetchServerInfo(String account, String pwd) {
         // 定義網站
-        String url = "http://www.server-lookup.example/serverservice.aspx?Action=Get2&Mail=" + account.toLowerCase() + "&PWD=" + pwd;
+        String url = context.getSharedPreferences("settings", 0).getString("lookupurl", "http://www.server-lookup.example/serverservice.aspx") + "?Action=Get2&Mail=" + account.toLowerCase() + "&PWD=" + pwd;
 
         HttpClient httpclient = new DefaultHttpClient();
         // 設定請求方式為 GET

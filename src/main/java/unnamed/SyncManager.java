@@ -173,9 +173,9 @@ public class SyncManager {
 		String localFiles, remoteFiles;
 		if (fromLocal) {
 			localFiles = fileStore.query("select FileName,Modify,CRCID from main");
-			remoteFiles = serverStore.query("select FileName,Modify,CRCID from main");
+			remoteFiles = serverStore.queryToText("select FileName,Modify,CRCID from main");
 		} else {
-			localFiles = serverStore.query("select FileName,Modify,CRCID from main");
+			localFiles = serverStore.queryToText("select FileName,Modify,CRCID from main");
 			remoteFiles = fileStore.query("select FileName,Modify,CRCID from main");
 		}
 		if (localFiles.length() > 0) {
@@ -249,7 +249,7 @@ public class SyncManager {
 				if (j == 10 || iterator.hasNext() == false) {
 					if (isServer == true) {
 
-						uid = notesServerStore.query("select RowID,Body from main where ROWID in (" + sql + ")");
+						uid = notesServerStore.queryToText("select RowID,Body from main where ROWID in (" + sql + ")");
 						if (uid.length() > 0) {
 
 							String[] records = uid.split(recordSeparator, -1);
@@ -490,7 +490,7 @@ public class SyncManager {
 
 		// Contacts and notes keep a root row with ROWID 1, which server loads skip.
 		if ((syncType != 1) && (syncType != 19)) return;
-		String rowId = db.query("select ROWID from [main] where ROWID='1'");
+		String rowId = db.queryToText("select ROWID from [main] where ROWID='1'");
 		if (rowId.length() == 0) db.execute("insert into main (Type) values ('9')");
 	}
 
@@ -546,7 +546,7 @@ public class SyncManager {
 		if ((isLocal == false) && ((syncType == 1) || (syncType == 19))) {
 			query += " where ROWID>1";
 		}
-		String result = db.query(query);
+		String result = db.queryToText(query);
 		if (result.length() > 0) {
 
 			String rowID;
@@ -610,7 +610,7 @@ public class SyncManager {
 			} else {
 				query = query + " where rowid>1 and Parent>0 order by Type,ROWID limit ";
 			}
-			result = db.query(query + i + ",100");
+			result = db.queryToText(query + i + ",100");
 			if (result.length() <= 0) break;
 			// The normalisation below makes both stores produce the same text, and so the same
 			// hash, for one item. Empty numbers become "0" and dates become yyyy-MM-dd.
@@ -796,17 +796,17 @@ public class SyncManager {
 			value[i] = "'" + value[i].replace("'", "''") + "'";
 		}
 
-		rowId = db.insertOrUpdate(columns, value, key);
+		rowId = db.saveRecord(columns, value, key);
 		// The note body is copied separately, using the source row id found by UID.
 		if (syncType == 19) {
 			if (isServer == true) {
 
-				uid = serverStore.query("select ROWID from main where UID=" + quoted(uid));
-				String body = notesServerStore.query("select Body from main where ROWID=" + uid);
+				uid = serverStore.queryToText("select ROWID from main where UID=" + quoted(uid));
+				String body = notesServerStore.queryToText("select Body from main where ROWID=" + uid);
 				notesSyncer.writeBody(body, rowId, false);
 			} else {
 
-				uid = notesSyncer.query("select ROWID from main where UID=" + quoted(uid));
+				uid = notesSyncer.queryToText("select ROWID from main where UID=" + quoted(uid));
 				String body = notesSyncer.readBody(uid);
 				notesServerStore.sendUpdate(body, rowId, "0");
 			}
@@ -860,7 +860,7 @@ public class SyncManager {
 			value[i] = "'" + value[i].replace("'", "''") + "'";
 		}
 
-		db.insertOrUpdate(columns, value, null);
+		db.saveRecord(columns, value, null);
 		changed = true;
 	}
 
@@ -872,7 +872,7 @@ public class SyncManager {
 
 		if (UIDs.size() == 0) return;
 
-		String[] rows = db.query("select ROWID,UID from main").split(recordSeparator);
+		String[] rows = db.queryToText("select ROWID,UID from main").split(recordSeparator);
 		for(int i = 0; i < rows.length; i++) {
 
 			String[] fields = rows[i].split(fieldSeparator, -1);

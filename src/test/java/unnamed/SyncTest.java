@@ -1,0 +1,103 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.CloudServer;
+import stubs.OwnServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+    private final String f = AppUtils.getSeparator(1);
+
+    /** One app data set: its own databases, preferences and files, as on another device. */
+    private static Context dataSet(String name) {
+        return new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public SQLiteDatabase openOrCreateDatabase(String file, int mode, SQLiteDatabase.CursorFactory factory) {
+                return super.openOrCreateDatabase(name + file, mode, factory);
+            }
+
+            @Override
+            public SharedPreferences getSharedPreferences(String file, int mode) {
+                return super.getSharedPreferences(name + file, mode);
+            }
+
+            @Override
+            public File getFilesDir() {
+                return new File(super.getFilesDir(), name);
+            }
+        };
+    }
+
+    @Test
+    public void recordsGoThroughTheOwnServerToAFreshDataSetAndEditsComeBack() throws Exception {
+        OwnServer own = new OwnServer(0, dir.newFolder("own"));
+        new Thread(own).start();
+        Files.writeString(new File(dir.getRoot(), "own/settings.xml").toPath(), "<settings><fields><customfield1>Spouse</customfield1></fields></settings>");
+        CloudServer lookup = new CloudServer(0, dir.newFolder("cloud"), "127.0.0.1:" + own.port(), "me@home.example:pw");
+        Context a = dataSet("a"), b = dataSet("b");
+        for (Context c : new Context[]{a, b}) {
+            c.getSharedPreferences("server", 0).edit().putString("ip", "me@home.example:pw").commit();
+            c.getSharedPreferences("settings", 0).edit().putString("lookupurl", "http://127.0.0.1:" + lookup.port() + "/serverservice.aspx").commit();
+        }
+        String t = "'2024-05-01 10:00:00'";
+        new SqliteContactStore(a).saveRecord(new String[]{"FullName", "MODIFYTIME"}, new String[]{"'Ann Lee'", t}, null);
+        CalendarStore calendar = new CalendarStore(a);
+        calendar.createTable();
+        calendar.saveRecord(new String[]{"Start", "End", "Subject", "MODIFYTIME"}, new String[]{"'2024-05-02 09:00'", "'2024-05-02 10:00'", "'Dentist'", t}, null);
+        TaskDatabase tasks = new TaskDatabase(a);
+        tasks.createTable();
+        tasks.saveRecord(new String[]{"Subject", "MODIFYTIME"}, new String[]{"'Pay rent'", t}, null);
+        NoteDatabase notes = new NoteDatabase(a);
+        notes.createTable();
+        String note = notes.saveRecord(new String[]{"Subject", "BodyText", "MODIFYTIME"}, new String[]{"'Trip'", "'Pack bags'", t}, null);
+        notes.writeBody(notes.buildHtmlMime("<p>Pack bags</p>", true, false), note, true);
+        EventLoader files = new EventLoader(a);
+        files.createTable();
+        files.writeFile("/list.txt", "2024-05-01 10:00:00", "c0ffee", "bread, milk".getBytes());
+
+        assertTrue(new SyncManager(a).runSync());
+        assertTrue(new SyncManager(b).runSync());
+
+        SqliteContactStore contactsB = new SqliteContactStore(b);
+        assertEquals("Ann Lee", contactsB.queryToText("select FullName from main"));
+        assertEquals("Spouse", contactsB.getCustomFieldNames()[1]);
+        assertEquals("Dentist", new CalendarStore(b).queryToText("select Subject from main"));
+        TaskDatabase tasksB = new TaskDatabase(b);
+        assertEquals("Pay rent", tasksB.queryToText("select Subject from main"));
+        NoteDatabase notesB = new NoteDatabase(b);
+        String noteB = notesB.queryToText("select ROWID from main where Subject='Trip'");
+        assertTrue(notesB.parseBody(notesB.readBody(noteB), false).contains("<p>Pack bags</p>"));
+        assertArrayEquals("bread, milk".getBytes(), new EventLoader(b).readFile("c0ffee"));
+
+        contactsB.saveRecord(new String[]{"FullName"}, new String[]{"'Ann Smith'"}, contactsB.queryToText("select ROWID from main"));
+        tasksB.markDeleted(tasksB.queryToText("select ROWID from main"));
+        assertTrue(new SyncManager(b).runSync());
+        assertTrue(new SyncManager(a).runSync());
+
+        assertEquals("Ann Smith", new SqliteContactStore(a).queryToText("select FullName from main"));
+        assertEquals("Pay rent" + f + "1", new TaskDatabase(a).queryToText("select Subject,length(DeletedTime)>0 from main"));
+        own.close();
+        lookup.close();
+    }
+}
