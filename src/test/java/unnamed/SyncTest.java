@@ -100,4 +100,38 @@ public class SyncTest {
         own.close();
         lookup.close();
     }
+
+    @Test
+    public void cloudSignInGivesItsCodesAndOnlyAMemberSyncs() throws Exception {
+        CloudServer cloud = new CloudServer(0, dir.newFolder("cloud"), "", "ann@home.example:pw");
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("cloudurl", "http://127.0.0.1:" + cloud.port()).commit();
+        Context a = dataSet("a"), b = dataSet("b");
+        WinPimSync sync = new WinPimSync(a);
+        assertEquals(1, sync.authenticate("bob@home.example", "pw"));
+        assertEquals(2, sync.authenticate("ann@home.example", "secret"));
+        assertEquals(4, sync.authenticate("ann@home.example", "pw"));
+        AppUtils utils = new AppUtils();
+        for (Context c : new Context[]{a, b})
+            c.getSharedPreferences("winpim.net", 0).edit().putString("name", "ann@home.example").putString("pwd2", utils.encrypt(utils.getKey(), "pw")).commit();
+        String t = "'2024-05-01 10:00:00'";
+        new SqliteContactStore(a).saveRecord(new String[]{"FullName", "UID", "MODIFYTIME"}, new String[]{"'Ann Lee'", "'" + utils.newUid() + "'", t}, null);
+        new CalendarStore(a).saveRecord(new String[]{"Start", "End", "Subject", "UID", "MODIFYTIME"}, new String[]{"'2024-05-02 09:00'", "'2024-05-02 10:00'", "'Dentist'", "'" + utils.newUid() + "'", t}, null);
+        new TaskDatabase(a).saveRecord(new String[]{"Subject", "UID", "MODIFYTIME"}, new String[]{"'Pay rent'", "'" + utils.newUid() + "'", t}, null);
+        NoteDatabase notes = new NoteDatabase(a);
+        String note = notes.saveRecord(new String[]{"Subject", "BodyText", "UID", "MODIFYTIME"}, new String[]{"'Trip'", "'Pack bags'", "'" + utils.newUid() + "'", t}, null);
+        notes.writeBody(notes.buildHtmlMime("<p>Pack bags</p>", true, false), note, true);
+
+        assertFalse(new WinPimSync(a).trySync());
+        CloudServer.grantMembership("ann@home.example");
+        assertTrue(new WinPimSync(a).trySync());
+        assertTrue(new WinPimSync(b).trySync());
+
+        assertEquals("Ann Lee", new SqliteContactStore(b).queryToText("select FullName from main"));
+        assertEquals("Dentist", new CalendarStore(b).queryToText("select Subject from main"));
+        assertEquals("Pay rent", new TaskDatabase(b).queryToText("select Subject from main"));
+        NoteDatabase notesB = new NoteDatabase(b);
+        String noteB = notesB.queryToText("select ROWID from main where Subject='Trip'");
+        assertTrue(notesB.parseBody(notesB.readBody(noteB), false).contains("<p>Pack bags</p>"));
+        cloud.close();
+    }
 }
