@@ -1555,7 +1555,7 @@ public class WinPimSync {
 				String[] rec = arr[i].split(columnSeparator, -1);
 				int status = compareState(normalizeId(rec[1]), helper.parseDate(rec[2]));
 				if ((status == 1) || (status == 2)) {
-					UUID guid = UUID.randomUUID();
+					UUID guid = status == 2 ? UUID.fromString(remoteRecords.get(normalizeId(rec[1])).toString().split(fieldSeparator, -1)[0]) : UUID.randomUUID();
 					switch (entityType) {
 					case 1:
 						applyContact(rec[0], rec[1], helper.parseDate(rec[2]), guid, status);

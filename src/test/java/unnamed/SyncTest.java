@@ -132,6 +132,12 @@ public class SyncTest {
         NoteDatabase notesB = new NoteDatabase(b);
         String noteB = notesB.queryToText("select ROWID from main where Subject='Trip'");
         assertTrue(notesB.parseBody(notesB.readBody(noteB), false).contains("<p>Pack bags</p>"));
+
+        notesB.saveRecord(new String[]{"Subject", "MODIFYTIME"}, new String[]{"'Trip 2'", "'2024-06-01 10:00:00'"}, noteB);
+        notesB.markDeleted(noteB);
+        assertTrue(new WinPimSync(b).trySync());
+        assertTrue(new WinPimSync(a).trySync());
+        assertEquals("1", notes.queryToText("select length(DeletedTime)>0 from main where ROWID=" + note));
         cloud.close();
     }
 }
