@@ -88,7 +88,7 @@ public class CloudServer {
 		Map<String, String> q = new HashMap<>();
 		if (ex.getRequestURI().getRawQuery() != null)
 			for (String p : ex.getRequestURI().getRawQuery().split("&"))
-				q.put(p.split("=", 2)[0], URLDecoder.decode(p.split("=", 2)[1], StandardCharsets.UTF_8));
+				q.put(p.split("=", 2)[0], URLDecoder.decode(p.substring(p.indexOf('=') + 1), StandardCharsets.UTF_8));
 		String action = ex.getRequestURI().getPath().substring(ex.getRequestURI().getPath().lastIndexOf('/') + 1);
 		String[] user = {"", ""};
 		String auth = ex.getRequestHeaders().getFirst("Authorization");

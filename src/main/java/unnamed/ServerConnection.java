@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.ParseException;
@@ -222,7 +224,7 @@ public class ServerConnection implements ContactStore {
 
     public String fetchServerInfo(String account, String pwd) {
         // 定義網站
-        String url = context.getSharedPreferences("settings", 0).getString("lookupurl", "http://www.server-lookup.example/serverservice.aspx") + "?Action=Get2&Mail=" + account.toLowerCase() + "&PWD=" + pwd;
+        String url = context.getSharedPreferences("settings", 0).getString("lookupurl", "http://www.server-lookup.example/serverservice.aspx") + "?Action=Get2&Mail=" + URLEncoder.encode(account.toLowerCase(), StandardCharsets.UTF_8) + "&PWD=" + URLEncoder.encode(pwd, StandardCharsets.UTF_8);
 
         HttpClient httpclient = new DefaultHttpClient();
         // 設定請求方式為 GET
