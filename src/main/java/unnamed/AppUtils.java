@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Message;
 import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.text.TextUtils;
@@ -28,8 +29,10 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.Toast;
 
 import com.telsanor.winpim.MyApplication;
+import com.telsanor.winpim.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -609,5 +612,43 @@ public class AppUtils {
         paint.setTextSize(size / 2f);
         canvas.drawText("" + new Date().getDate(), size / 2f, size * 0.75f, paint);
         button.setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(context.getResources(), bitmap), null, null);
+    }
+
+    // ---- sync
+
+    /**
+     * Runs the syncs the settings name: the cloud account when one is saved, the own server when
+     * an address is set. arg1 of the Message (what 1): 1 data changed, 0 nothing changed,
+     * 2 a sync failed, 3 neither is set up.
+     */
+    public Message sync(Context context, MyApplication app) {
+        Message msg = Message.obtain();
+        msg.what = 1;
+        app.setScreenOff(true);
+        try {
+            boolean ran = false, ok = true, changed = false;
+            if (context.getSharedPreferences("winpim.net", 0).getString("name", "").length() > 0) {
+                WinPimSync cloud = new WinPimSync(context);
+                ok = cloud.trySync();
+                changed = cloud.dirty;
+                ran = true;
+            }
+            if (context.getSharedPreferences("server", 0).getString("ip", "").length() > 0) {
+                SyncManager server = new SyncManager(context);
+                ok = server.runSync() && ok;
+                changed = changed || server.changed;
+                ran = true;
+            }
+            msg.arg1 = !ran ? 3 : !ok ? 2 : changed ? 1 : 0;
+        } finally {
+            app.setScreenOff(false);
+        }
+        return msg;
+    }
+
+    /** Tells the user how a sync ended (arg1 of sync's Message). */
+    public void showSyncResult(int result, Context context) {
+        int text = result == 2 ? R.string.neterror : result == 3 ? R.string.enteraccount : R.string.done;
+        Toast.makeText(context, context.getString(text), Toast.LENGTH_SHORT).show();
     }
 }
