@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,7 +77,7 @@ public class CalendarAdapter extends BaseAdapter {
         String title = textView.getText().toString();
         Spannable sInfo = new SpannableString(title);
         // -65536 is Color.RED, and the span covers the whole text.
-        sInfo.setSpan(new yd(-65536), 0, title.length(), 33);
+        sInfo.setSpan(new ForegroundColorSpan(-65536), 0, title.length(), 33);
         textView.setText(sInfo, TextView.BufferType.SPANNABLE);
     }
 

@@ -860,7 +860,7 @@ public class NoteActivity extends BaseActivity implements OnClickListener {
 	public final void openGallery() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-				PermissionHelper.request(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
+				PermissionHelper.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
 				return;
 			}
 		} else if (AppUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == false) {
@@ -880,10 +880,10 @@ public class NoteActivity extends BaseActivity implements OnClickListener {
 			// Storage and camera are requested one at a time under the same code 2. Granting
 			// storage re-enters capturePhoto(), which then asks for the camera.
 			if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-				PermissionHelper.request(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
+				PermissionHelper.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
 				return;
 			} else if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-				PermissionHelper.request(this, new String[] { Manifest.permission.CAMERA }, 2);
+				PermissionHelper.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, 2);
 				return;
 			}
 		} else if (AppUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == false) {

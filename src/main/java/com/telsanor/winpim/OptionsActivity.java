@@ -281,7 +281,7 @@ public class OptionsActivity extends BaseActivity {
                             // Keeps a second tap from starting another check while one is pending.
                             if (updateChecker == null) {
                                 updateChecker = new VersionChecker(OptionsActivity.this);
-                                syncData = updateChecker.fetchUpdate();
+                                syncData = updateChecker.check();
                                 importHandler.sendEmptyMessage(0);
                             }
                         } catch (Exception e) {

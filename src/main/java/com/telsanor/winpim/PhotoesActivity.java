@@ -26,14 +26,14 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.TaskOrder;
-import unnamed.DirectoryDiskCache;
-import unnamed.BitmapMemoryCache;
-import unnamed.LimitedBitmapMemoryCache;
-import unnamed.LruBitmapMemoryCache;
-import unnamed.ImageDisplayOptions;
-import unnamed.PhotoLoader;
-import unnamed.ImageLoaderSettings;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.memory.MemoryCache;
+import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import unnamed.PermissionHelper;
 import unnamed.AppUtils;
 
@@ -133,7 +133,7 @@ public class PhotoesActivity extends BaseActivity {
         finish();
     }
 
-    public static ImageDisplayOptions displayOptions;
+    public static DisplayImageOptions displayOptions;
 
     public class PhotoAdapter extends BaseAdapter {
         public List<String> photos;
@@ -165,7 +165,7 @@ public class PhotoesActivity extends BaseActivity {
         public View getView(int i, View view, ViewGroup viewgroup) {
             ImageView imageView = new SquareCenterImageView((Context) PhotoesActivity.this);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            PhotoLoader.getInstance().displayImage(photos.get(i),imageView);
+            ImageLoader.getInstance().displayImage(photos.get(i),imageView);
             return imageView;
         }
 
@@ -272,14 +272,14 @@ public class PhotoesActivity extends BaseActivity {
         // This is a fifth of the heap limit. For example, a 256 MB maxMemory gives about 51 MB.
         final int memoryCacheSize = (int) (Runtime.getRuntime().maxMemory() / 5);
 
-        BitmapMemoryCache memoryCache;
+        MemoryCache memoryCache;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-            memoryCache = new LruBitmapMemoryCache(memoryCacheSize);
+            memoryCache = new LruMemoryCache(memoryCacheSize);
         } else {
-            memoryCache = new LimitedBitmapMemoryCache(memoryCacheSize);
+            memoryCache = new UsingFreqLimitedMemoryCache(memoryCacheSize);
         }
 
-        ImageDisplayOptions.Builder builder = new ImageDisplayOptions.Builder();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
         // RGB_565 stores 2 bytes per pixel instead of 4, which halves the bitmap memory at the
         // cost of alpha.
         builder.bitmapConfig(Bitmap.Config.RGB_565);
@@ -289,20 +289,20 @@ public class PhotoesActivity extends BaseActivity {
 
         displayOptions = builder.build();
 
-        ImageLoaderSettings.Builder configBuilder = new ImageLoaderSettings.Builder(context);
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(context);
         configBuilder.defaultDisplayImageOptions(displayOptions);
         configBuilder.denyCacheImageMultipleSizesInMemory();
-        configBuilder.diskCache(new DirectoryDiskCache(new File(cacheDir)));
+        configBuilder.diskCache(new UnlimitedDiskCache(new File(cacheDir)));
         configBuilder.memoryCache(memoryCache);
         // LIFO loads the most recently requested images first, which favours the cells currently
         // on screen while scrolling.
-        configBuilder.tasksProcessingOrder(TaskOrder.LIFO);
+        configBuilder.tasksProcessingOrder(QueueProcessingType.LIFO);
         configBuilder.threadPriority(3);
         configBuilder.threadPoolSize(3);
 
-        ImageLoaderSettings config = configBuilder.build();
+        ImageLoaderConfiguration config = configBuilder.build();
 
-        PhotoLoader.getInstance().init(config);
+        ImageLoader.getInstance().init(config);
     }
 
     @Override
