@@ -23,7 +23,7 @@ import java.util.TimerTask;
 import unnamed.AppUtils;
 import unnamed.AuthResult;
 import unnamed.FingerprintHelper;
-import unnamed.SyncClient;
+import unnamed.WinPimSync;
 
 /**
  * Lock screen. It unlocks by the stored password, by online authentication, or by fingerprint.
@@ -52,7 +52,7 @@ public class PasswordActivity extends Activity {
                 new Thread(){
                     @Override
                     public void run() {
-                        SyncClient mySync = new SyncClient(getApplicationContext());
+                        WinPimSync mySync = new WinPimSync(getApplicationContext());
                         int resultNo = mySync.authenticate(sharedPreferences.getString("name", ""), passwordField.getText().toString());
                         Message msg = Message.obtain();
                         msg.what = resultNo;
