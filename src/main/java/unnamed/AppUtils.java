@@ -1,8 +1,10 @@
 package unnamed;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -14,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.FileProvider;
 import android.text.Html;
@@ -650,5 +653,17 @@ public class AppUtils {
     public void showSyncResult(int result, Context context) {
         int text = result == 2 ? R.string.neterror : result == 3 ? R.string.enteraccount : R.string.done;
         Toast.makeText(context, context.getString(text), Toast.LENGTH_SHORT).show();
+    }
+
+    /** Offers the new version: its notes, and OK opens its download address. */
+    public void showUpdateDialog(final Activity activity, final SyncTask task, VersionChecker checker, Handler handler) {
+        new AlertDialog.Builder(activity).setTitle("WinPIM v" + task.versionName).setMessage(task.notes)
+                .setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(task.url)));
+                    }
+                })
+                .setNegativeButton(activity.getString(R.string.cancel), null).show();
     }
 }
