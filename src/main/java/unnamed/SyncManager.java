@@ -182,9 +182,9 @@ public class SyncManager {
 			String[] records = localFiles.split(recordSeparator);
 			for(int i = 0; i < records.length; i++) {
 				String[] fields = records[i].split(fieldSeparator);
-				// A file counts as present when separator+CRCID occurs anywhere in the other
-				// listing. Modify times are not compared.
-				if (!remoteFiles.contains(fieldSeparator + fields[2])) {
+				// A file counts as present when the other listing has a row ending in its CRCID.
+				// Modify times are not compared.
+				if (!(remoteFiles + recordSeparator).contains(fieldSeparator + fields[2] + recordSeparator)) {
 					if (fromLocal) {
 						byte[] blob = fileStore.readFile(fields[2]);
 						serverStore.writeFile(fields[0], fields[1], fields[2], blob);

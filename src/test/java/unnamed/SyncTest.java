@@ -77,6 +77,9 @@ public class SyncTest {
         files.writeFile("/list.txt", "2024-05-01 10:00:00", "c0ffee", "bread, milk".getBytes());
 
         assertTrue(new SyncManager(a).runSync());
+        EventLoader filesB = new EventLoader(b);
+        filesB.createTable();
+        filesB.writeFile("/old.txt", "2024-04-01 10:00:00", "c0ffee12", "eggs".getBytes());
         assertTrue(new SyncManager(b).runSync());
 
         SqliteContactStore contactsB = new SqliteContactStore(b);
@@ -88,7 +91,7 @@ public class SyncTest {
         NoteDatabase notesB = new NoteDatabase(b);
         String noteB = notesB.queryToText("select ROWID from main where Subject='Trip'");
         assertTrue(notesB.parseBody(notesB.readBody(noteB), false).contains("<p>Pack bags</p>"));
-        assertArrayEquals("bread, milk".getBytes(), new EventLoader(b).readFile("c0ffee"));
+        assertArrayEquals("bread, milk".getBytes(), filesB.readFile("c0ffee"));
 
         contactsB.saveRecord(new String[]{"FullName"}, new String[]{"'Ann Smith'"}, contactsB.queryToText("select ROWID from main"));
         tasksB.markDeleted(tasksB.queryToText("select ROWID from main"));
