@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -20,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.telsanor.winpim.MyApplication;
+
 import stubs.CloudServer;
 import stubs.OwnServer;
 
@@ -28,6 +29,8 @@ public class SyncTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
     private final String f = AppUtils.getSeparator(1);
+    private final AppUtils utils = new AppUtils();
+    private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
 
     /** One app data set: its own databases, preferences and files, as on another device. */
     private static Context dataSet(String name) {
@@ -76,11 +79,11 @@ public class SyncTest {
         files.createTable();
         files.writeFile("/list.txt", "2024-05-01 10:00:00", "c0ffee", "bread, milk".getBytes());
 
-        assertTrue(new SyncManager(a).runSync());
+        assertEquals(1, utils.sync(a, app).arg1);
         EventLoader filesB = new EventLoader(b);
         filesB.createTable();
         filesB.writeFile("/old.txt", "2024-04-01 10:00:00", "c0ffee12", "eggs".getBytes());
-        assertTrue(new SyncManager(b).runSync());
+        assertEquals(1, utils.sync(b, app).arg1);
 
         SqliteContactStore contactsB = new SqliteContactStore(b);
         assertEquals("Ann Lee", contactsB.queryToText("select FullName from main"));
@@ -95,8 +98,8 @@ public class SyncTest {
 
         contactsB.saveRecord(new String[]{"FullName"}, new String[]{"'Ann Smith'"}, contactsB.queryToText("select ROWID from main"));
         tasksB.markDeleted(tasksB.queryToText("select ROWID from main"));
-        assertTrue(new SyncManager(b).runSync());
-        assertTrue(new SyncManager(a).runSync());
+        assertEquals(1, utils.sync(b, app).arg1);
+        assertEquals(1, utils.sync(a, app).arg1);
 
         assertEquals("Ann Smith", new SqliteContactStore(a).queryToText("select FullName from main"));
         assertEquals("Pay rent" + f + "1", new TaskDatabase(a).queryToText("select Subject,length(DeletedTime)>0 from main"));
@@ -113,7 +116,6 @@ public class SyncTest {
         assertEquals(1, sync.authenticate("bob@home.example", "pw"));
         assertEquals(2, sync.authenticate("ann@home.example", "secret"));
         assertEquals(4, sync.authenticate("ann@home.example", "pw"));
-        AppUtils utils = new AppUtils();
         for (Context c : new Context[]{a, b})
             c.getSharedPreferences("winpim.net", 0).edit().putString("name", "ann@home.example").putString("pwd2", utils.encrypt(utils.getKey(), "pw")).commit();
         String t = "'2024-05-01 10:00:00'";
@@ -124,10 +126,10 @@ public class SyncTest {
         String note = notes.saveRecord(new String[]{"Subject", "BodyText", "UID", "MODIFYTIME"}, new String[]{"'Trip'", "'Pack bags'", "'" + utils.newUid() + "'", t}, null);
         notes.writeBody(notes.buildHtmlMime("<p>Pack bags</p>", true, false), note, true);
 
-        assertFalse(new WinPimSync(a).trySync());
+        assertEquals(2, utils.sync(a, app).arg1);
         CloudServer.grantMembership("ann@home.example");
-        assertTrue(new WinPimSync(a).trySync());
-        assertTrue(new WinPimSync(b).trySync());
+        assertEquals(0, utils.sync(a, app).arg1);
+        assertEquals(1, utils.sync(b, app).arg1);
 
         assertEquals("Ann Lee", new SqliteContactStore(b).queryToText("select FullName from main"));
         assertEquals("Dentist", new CalendarStore(b).queryToText("select Subject from main"));
@@ -138,8 +140,8 @@ public class SyncTest {
 
         notesB.saveRecord(new String[]{"Subject", "MODIFYTIME"}, new String[]{"'Trip 2'", "'2024-06-01 10:00:00'"}, noteB);
         notesB.markDeleted(noteB);
-        assertTrue(new WinPimSync(b).trySync());
-        assertTrue(new WinPimSync(a).trySync());
+        assertEquals(0, utils.sync(b, app).arg1);
+        assertEquals(1, utils.sync(a, app).arg1);
         assertEquals("1", notes.queryToText("select length(DeletedTime)>0 from main where ROWID=" + note));
         cloud.close();
     }
