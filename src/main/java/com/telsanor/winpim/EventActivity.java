@@ -666,7 +666,7 @@ public class EventActivity extends BaseActivity {
     }
     
     public final void selectContacts() {
-        Intent contactInt = new Intent(EventActivity.this, ContactSelectActivity.class);
+        Intent contactInt = new Intent(EventActivity.this, SearchResultActivity.class).putExtra("selectmode", "1");
         startActivityForResult(contactInt, 0);
     }
     

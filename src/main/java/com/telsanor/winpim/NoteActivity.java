@@ -191,7 +191,7 @@ public class NoteActivity extends BaseActivity implements OnClickListener {
 	}
 
 	public final void openContactPicker() {
-		startActivityForResult(new Intent(this, ContactSelectActivity.class), 0);
+		startActivityForResult(new Intent(this, SearchResultActivity.class).putExtra("selectmode", "1"), 0);
 	}
 
 	public final void openTagsActivity() {

@@ -316,7 +316,7 @@ public class TaskActivity extends BaseActivity {
      * Shares request code 0 with the repeat screen; onActivityResult tells them apart by extras.
      */
     public final void pickContact() {
-        Intent i = new Intent(this, ContactSelectActivity.class);
+        Intent i = new Intent(this, SearchResultActivity.class).putExtra("selectmode", "1");
         startActivityForResult(i, 0);
     }
 
