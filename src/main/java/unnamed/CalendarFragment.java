@@ -6,8 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -37,9 +39,11 @@ public class CalendarFragment extends Fragment {
     public CellAdapter cellAdapter;
     public ListView listView;
     public TextView infoLabel;
+    public TextView dayLabel;
     public List<Map<String, Object>>[] days;
 
     public int layout() { return R.layout.fragment_calendar; }
+    public int grid() { return R.id.gridMonth; }
     public int cellCount() { return 42; }
     /** The first cell: the Sunday on or before the first day of the date's month. */
     public Date firstCell(Date date) {
@@ -61,7 +65,8 @@ public class CalendarFragment extends Fragment {
         }
         infoLabel = (TextView) getActivity().findViewById(R.id.lblInfo);
         infoLabel.setOnClickListener(v -> switchView(selectedDate));
-        listView = (ListView) view.findViewById(R.id.listview);
+        dayLabel = (TextView) view.findViewById(R.id.lblDay);
+        listView = (ListView) view.findViewById(R.id.lvEvents);
         listView.setOnItemClickListener((parent, v, position, id) -> {
             Map<String, Object> row = (Map<String, Object>) parent.getItemAtPosition(position);
             Intent intent = new Intent(getActivity(), EventActivity.class).putExtra("id", (String) row.get("id"));
@@ -70,7 +75,7 @@ public class CalendarFragment extends Fragment {
             startActivityForResult(intent, 1);
         });
         cellAdapter = new CellAdapter(getActivity(), firstCell(selectedDate));
-        GridView grid = (GridView) view.findViewById(R.id.grid);
+        GridView grid = (GridView) view.findViewById(grid());
         grid.setAdapter(cellAdapter);
         // A tap selects the day; a tap on the selected day switches to the other view.
         grid.setOnItemClickListener((parent, v, position, id) -> {
@@ -78,8 +83,16 @@ public class CalendarFragment extends Fragment {
             if (utils.daysBetween(date, selectedDate) == 0) switchView(date);
             else showDate(date);
         });
-        view.findViewById(R.id.imgPrev).setOnClickListener(v -> showDate(step(-1)));
-        view.findViewById(R.id.imgNext).setOnClickListener(v -> showDate(step(1)));
+        // A sideways swipe over the grid shows the next or the previous month (or week).
+        GestureDetector swipe = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+                if (Math.abs(velocityX) <= Math.abs(velocityY)) return false;
+                showDate(step(velocityX < 0 ? 1 : -1));
+                return true;
+            }
+        });
+        grid.setOnTouchListener((v, event) -> swipe.onTouchEvent(event));
         LinearLayout names = (LinearLayout) view.findViewById(R.id.weekNames);
         for (int i = 0; i < 7; i++) {
             TextView name = new TextView(getActivity());
@@ -106,8 +119,8 @@ public class CalendarFragment extends Fragment {
         cellAdapter.notifyDataSetChanged();
         listView.setAdapter(new CalendarAdapter.NoteListAdapter(getActivity(), days[selected], android.R.layout.simple_list_item_2,
                 new String[]{"subject", "time_loc"}, new int[]{android.R.id.text1, android.R.id.text2}, true));
-        utils.setListViewHeight(listView, 0);
         infoLabel.setText(title());
+        if (dayLabel != null) dayLabel.setText(utils.formatDate(selectedDate, getString(R.string.fullday)));
     }
 
     public Date getSelectedDate() {

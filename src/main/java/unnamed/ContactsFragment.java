@@ -47,10 +47,10 @@ public class ContactsFragment extends Fragment {
         if (groupName == null) groupName = getString(R.string.allcontacts);
         infoLabel = (TextView) getActivity().findViewById(R.id.lblInfo);
         infoLabel.setOnClickListener(v -> startActivityForResult(new Intent(getActivity(), Groups.class).putExtra("parent", parentId), 2));
-        listView = (ListView) view.findViewById(R.id.listview);
+        listView = (ListView) view.findViewById(R.id.lvContacts);
         listView.setOnItemClickListener((parent, v, position, id) -> startActivityForResult(new Intent(getActivity(), ContactReadActivity.class)
                 .putExtra("id", (String) rows.get(position).get("id")).putExtra("parent", parentId), 1));
-        SideBar sideBar = (SideBar) view.findViewById(R.id.sidebar);
+        SideBar sideBar = (SideBar) view.findViewById(R.id.sideBar);
         sideBar.setTextView((TextView) view.findViewById(R.id.lblLetter));
         sideBar.setOnTouchingLetterChangedListener(letter -> {
             for (int i = 0; i < rows.size(); i++) {

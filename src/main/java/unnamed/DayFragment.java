@@ -4,16 +4,16 @@ import com.telsanor.winpim.R;
 
 import java.util.Date;
 
-/** The day view: the week strip (Sunday to Saturday) around the day, and the day's events. */
+/** The day view: the week strip (Sunday to Saturday) around the day, the day's date and its events. */
 public class DayFragment extends CalendarFragment {
     @Override
     public int layout() { return R.layout.fragment_day; }
     @Override
+    public int grid() { return R.id.gridWeek; }
+    @Override
     public int cellCount() { return 7; }
     @Override
     public Date firstCell(Date date) { return utils.addDays(date, -((utils.getDayOfWeek(date) + 1) % 7)); }
-    @Override
-    public String title() { return utils.formatDate(selectedDate, getString(R.string.fullday)); }
     @Override
     public Date step(int n) { return utils.addDays(selectedDate, 7 * n); }
     @Override

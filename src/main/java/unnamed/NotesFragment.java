@@ -46,7 +46,7 @@ public class NotesFragment extends Fragment {
         infoLabel = (TextView) getActivity().findViewById(R.id.lblInfo);
         infoLabel.setOnClickListener(v -> startActivityForResult(new Intent(getActivity(), Groups.class)
                 .putExtra("isnote", "1").putExtra("parent", prefs().getString("parent", "0")), 2));
-        listView = (ListView) view.findViewById(R.id.listview);
+        listView = (ListView) view.findViewById(R.id.lvNotes);
         listView.setOnItemClickListener((parent, v, position, id) -> startActivityForResult(new Intent(getActivity(), NoteReadActivity.class)
                 .putExtra("id", (String) rows.get(position).get("id")).putExtra("parent", prefs().getString("parent", "0")), 1));
         refresh();

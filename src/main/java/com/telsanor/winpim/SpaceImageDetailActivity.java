@@ -17,7 +17,7 @@ public class SpaceImageDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_space_image);
         final Bundle extras = getIntent().getExtras();
-        final ImageView image = (ImageView) findViewById(R.id.imgPhoto);
+        final ImageView image = (ImageView) findViewById(R.id.imgDetail);
         // PhotoesActivity has set up the image loader.
         ImageLoader.getInstance().displayImage(((ArrayList<String>) extras.getSerializable("images")).get(extras.getInt("position")), image);
         image.setOnClickListener(v -> {
