@@ -54,10 +54,10 @@ public class SyncTest {
         OwnServer own = new OwnServer(0, dir.newFolder("own"));
         new Thread(own).start();
         Files.writeString(new File(dir.getRoot(), "own/settings.xml").toPath(), "<settings><fields><customfield1>Spouse</customfield1></fields></settings>");
-        CloudServer lookup = new CloudServer(0, dir.newFolder("cloud"), "127.0.0.1:" + own.port(), "me@home.example:pw");
+        CloudServer lookup = new CloudServer(0, dir.newFolder("cloud"), "127.0.0.1:" + own.port(), "me@home.example:p&w");
         Context a = dataSet("a"), b = dataSet("b");
         for (Context c : new Context[]{a, b}) {
-            c.getSharedPreferences("server", 0).edit().putString("ip", "me@home.example:pw").commit();
+            c.getSharedPreferences("server", 0).edit().putString("ip", "me@home.example:p&w").commit();
             c.getSharedPreferences("settings", 0).edit().putString("lookupurl", "http://127.0.0.1:" + lookup.port() + "/serverservice.aspx").commit();
         }
         String t = "'2024-05-01 10:00:00'";
@@ -99,5 +99,45 @@ public class SyncTest {
         assertEquals("Pay rent" + f + "1", new TaskDatabase(a).queryToText("select Subject,length(DeletedTime)>0 from main"));
         own.close();
         lookup.close();
+    }
+
+    @Test
+    public void cloudSignInGivesItsCodesAndOnlyAMemberSyncs() throws Exception {
+        CloudServer cloud = new CloudServer(0, dir.newFolder("cloud"), "", "ann@home.example:pw");
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("cloudurl", "http://127.0.0.1:" + cloud.port()).commit();
+        Context a = dataSet("a"), b = dataSet("b");
+        WinPimSync sync = new WinPimSync(a);
+        assertEquals(1, sync.authenticate("bob@home.example", "pw"));
+        assertEquals(2, sync.authenticate("ann@home.example", "secret"));
+        assertEquals(4, sync.authenticate("ann@home.example", "pw"));
+        AppUtils utils = new AppUtils();
+        for (Context c : new Context[]{a, b})
+            c.getSharedPreferences("winpim.net", 0).edit().putString("name", "ann@home.example").putString("pwd2", utils.encrypt(utils.getKey(), "pw")).commit();
+        String t = "'2024-05-01 10:00:00'";
+        new SqliteContactStore(a).saveRecord(new String[]{"FullName", "UID", "MODIFYTIME"}, new String[]{"'Ann Lee'", "'" + utils.newUid() + "'", t}, null);
+        new CalendarStore(a).saveRecord(new String[]{"Start", "End", "Subject", "UID", "MODIFYTIME"}, new String[]{"'2024-05-02 09:00'", "'2024-05-02 10:00'", "'Dentist'", "'" + utils.newUid() + "'", t}, null);
+        new TaskDatabase(a).saveRecord(new String[]{"Subject", "UID", "MODIFYTIME"}, new String[]{"'Pay rent'", "'" + utils.newUid() + "'", t}, null);
+        NoteDatabase notes = new NoteDatabase(a);
+        String note = notes.saveRecord(new String[]{"Subject", "BodyText", "UID", "MODIFYTIME"}, new String[]{"'Trip'", "'Pack bags'", "'" + utils.newUid() + "'", t}, null);
+        notes.writeBody(notes.buildHtmlMime("<p>Pack bags</p>", true, false), note, true);
+
+        assertFalse(new WinPimSync(a).trySync());
+        CloudServer.grantMembership("ann@home.example");
+        assertTrue(new WinPimSync(a).trySync());
+        assertTrue(new WinPimSync(b).trySync());
+
+        assertEquals("Ann Lee", new SqliteContactStore(b).queryToText("select FullName from main"));
+        assertEquals("Dentist", new CalendarStore(b).queryToText("select Subject from main"));
+        assertEquals("Pay rent", new TaskDatabase(b).queryToText("select Subject from main"));
+        NoteDatabase notesB = new NoteDatabase(b);
+        String noteB = notesB.queryToText("select ROWID from main where Subject='Trip'");
+        assertTrue(notesB.parseBody(notesB.readBody(noteB), false).contains("<p>Pack bags</p>"));
+
+        notesB.saveRecord(new String[]{"Subject", "MODIFYTIME"}, new String[]{"'Trip 2'", "'2024-06-01 10:00:00'"}, noteB);
+        notesB.markDeleted(noteB);
+        assertTrue(new WinPimSync(b).trySync());
+        assertTrue(new WinPimSync(a).trySync());
+        assertEquals("1", notes.queryToText("select length(DeletedTime)>0 from main where ROWID=" + note));
+        cloud.close();
     }
 }
