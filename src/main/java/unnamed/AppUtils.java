@@ -11,10 +11,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
@@ -600,21 +596,9 @@ public class AppUtils {
         list.setLayoutParams(params);
     }
 
-    /** The calendar tab's icon: a page with today's day number, white when the tab is active. */
+    /** The calendar tab's icon in its active or plain state. */
     public void setCalendarButtonIcon(Context context, RadioButton button, boolean active) {
-        int size = dpToPx(context, 28);
-        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(active ? Color.WHITE : Color.GRAY);
-        paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(size / 14f);
-        canvas.drawRect(size / 14f, size / 7f, size - size / 14f, size - size / 14f, paint);
-        paint.setStyle(Paint.Style.FILL);
-        paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTextSize(size / 2f);
-        canvas.drawText("" + new Date().getDate(), size / 2f, size * 0.75f, paint);
-        button.setCompoundDrawablesWithIntrinsicBounds(null, new BitmapDrawable(context.getResources(), bitmap), null, null);
+        button.setCompoundDrawablesWithIntrinsicBounds(0, active ? R.drawable.calendar_selected : R.drawable.calendar_normal, 0, 0);
     }
 
     // ---- sync
