@@ -1,0 +1,192 @@
+package com.telsanor.winpim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
+
+import stubs.OwnServer;
+import stubs.UpdateServer;
+import unnamed.AppUtils;
+import unnamed.CalendarFragment;
+import unnamed.ContactsFragment;
+import unnamed.DayFragment;
+import unnamed.NotesFragment;
+import unnamed.SqliteContactStore;
+import unnamed.TaskListFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShellTest {
+	final Context app = RuntimeEnvironment.getApplication();
+	static final AppUtils utils = new AppUtils();
+
+	/** Runs the main looper until the condition holds (background threads post to it), at most 10 s. */
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** MainActivity as the launcher starts it; the daily version check counts as done today. */
+	MainActivity start(Intent intent) {
+		app.getSharedPreferences("settings", 0).edit().putString("LastCheckVersion", utils.formatDate(new Date(), "yyyy-MM-dd")).commit();
+		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+	}
+
+	static Object shown(MainActivity main) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return main.getFragmentManager().findFragmentById(R.id.body);
+	}
+
+	static Intent started(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	@Test
+	public void tabsStartOnTheStoredViewAndCalendarPressedAgainShowsToday() {
+		app.getSharedPreferences("winpim.net", 0).edit().putInt("defaultview", 2).commit();
+		MainActivity main = start(new Intent());
+		assertTrue(shown(main) instanceof TaskListFragment);
+		main.contactsButton.performClick();
+		assertTrue(shown(main) instanceof ContactsFragment);
+		main.notesButton.performClick();
+		assertTrue(shown(main) instanceof NotesFragment);
+		main.calendarButton.performClick();
+		assertTrue(shown(main) instanceof CalendarFragment);
+		assertEquals(main.getString(R.string.today), main.calendarButton.getText().toString());
+		main.calendarFragment.showDate(utils.parseDate("2020-01-15"));
+		main.calendarButton.performClick();
+		assertEquals(0, utils.daysBetween(new Date(), main.calendarFragment.getSelectedDate()));
+	}
+
+	@Test
+	public void plusOpensTheNewItemOfTheShownTab() {
+		MainActivity main = start(new Intent());
+		shown(main);
+		main.contactsFragment.parentId = "7";
+		main.NewItem(null);
+		Intent contact = started(main);
+		assertEquals(ContactActivity.class.getName(), contact.getComponent().getClassName());
+		assertEquals("7", contact.getStringExtra("parent"));
+		main.calendarButton.performClick();
+		shown(main);
+		main.calendarFragment.showDate(utils.parseDate("2024-05-20"));
+		main.NewItem(null);
+		Intent event = started(main);
+		assertEquals(EventActivity.class.getName(), event.getComponent().getClassName());
+		assertTrue(event.getStringExtra("date").startsWith("2024-05-20 "));
+		main.tasksButton.performClick();
+		shown(main);
+		main.NewItem(null);
+		assertEquals(TaskActivity.class.getName(), started(main).getComponent().getClassName());
+		main.notesButton.performClick();
+		shown(main);
+		main.NewItem(null);
+		assertEquals(NoteActivity.class.getName(), started(main).getComponent().getClassName());
+	}
+
+	@Test
+	public void launchUriOpensItsNewItemOnceTheWindowHasFocus() {
+		MainActivity main = start(new Intent(Intent.ACTION_VIEW, Uri.parse("winpim://open?action=newnote")));
+		assertTrue(shown(main) instanceof NotesFragment);
+		assertNull(started(main));
+		main.onWindowFocusChanged(true);
+		assertEquals(NoteActivity.class.getName(), started(main).getComponent().getClassName());
+		main.onWindowFocusChanged(true);
+		assertNull(started(main));
+	}
+
+	@Test
+	public void vcardIcsAndSharedTextOpenTheirFilledScreens() throws Exception {
+		File vcf = File.createTempFile("ann", ".vcf");
+		Files.writeString(vcf.toPath(), "BEGIN:VCARD\nVERSION:3.0\nFN:Ann Lee\nTEL;TYPE=CELL:555 1234\nEND:VCARD\n");
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(vcf), "text/x-vcard");
+		Intent opened = started(start(view));
+		ContactActivity contact = Robolectric.buildActivity(ContactActivity.class, opened).setup().get();
+		assertEquals("Ann Lee", contact.nameEdit.getText().toString());
+
+		File ics = File.createTempFile("dentist", ".ics");
+		Files.writeString(ics.toPath(), "BEGIN:VCALENDAR\nBEGIN:VEVENT\nDTSTART:20240502T090000\nDTEND:20240502T100000\nSUMMARY:Dentist\nEND:VEVENT\nEND:VCALENDAR\n");
+		opened = started(start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(ics), "text/calendar")));
+		EventActivity event = Robolectric.buildActivity(EventActivity.class, opened).setup().get();
+		assertEquals("Dentist", event.subjectEdit.getText().toString());
+
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, "Trip").putExtra(Intent.EXTRA_TEXT, "Pack bags");
+		opened = started(start(send));
+		NoteActivity note = Robolectric.buildActivity(NoteActivity.class, opened).setup().get();
+		assertEquals("Trip", note.subjectInput.getText().toString());
+		assertEquals("Pack bags", note.body);
+	}
+
+	@Test
+	public void calendarViewBroadcastSwitchesMonthAndDay() {
+		app.getSharedPreferences("winpim.net", 0).edit().putInt("defaultview", 1).commit();
+		MainActivity main = start(new Intent());
+		shown(main);
+		main.calendarFragment.showDate(utils.parseDate("2024-05-20"));
+		main.findViewById(R.id.lblInfo).performClick();
+		assertTrue(shown(main) instanceof DayFragment);
+		assertEquals(utils.parseDate("2024-05-20"), main.dailyFragment.getSelectedDate());
+		main.findViewById(R.id.lblInfo).performClick();
+		assertTrue(shown(main) instanceof CalendarFragment && !(shown(main) instanceof DayFragment));
+	}
+
+	@Test
+	public void menuSyncsWithTheServerReloadsTheTabAndTellsTheResult() throws Exception {
+		OwnServer own = new OwnServer(0, Files.createTempDirectory("own").toFile());
+		app.getSharedPreferences("server", 0).edit().putString("ip", "127.0.0.1:" + own.port()).putString("name", "me")
+				.putString("pwd2", utils.encrypt(utils.getKey(), "pw")).commit();
+		MainActivity main = start(new Intent());
+		shown(main);
+		new SqliteContactStore(app).saveRecord(new String[]{"FullName"}, new String[]{"'Ann Lee'"}, null);
+		main.menu.performIdentifierAction(R.id.action_sync, 0);
+		// the server answers only once it runs: till then the sync is under way
+		await(() -> main.app.isScreenOff());
+		main.PopupMenu(null);
+		assertEquals(main.getString(R.string.syncing), main.menu.findItem(R.id.action_sync).getTitle().toString());
+		new Thread(own).start();
+		await(() -> main.getString(R.string.done).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Ann Lee", main.contactsFragment.rows.get(0).get("subject"));
+		main.PopupMenu(null);
+		assertEquals(main.getString(R.string.sync), main.menu.findItem(R.id.action_sync).getTitle().toString());
+		main.menu.performIdentifierAction(R.id.action_options, 0);
+		assertEquals(OptionsActivity.class.getName(), started(main).getComponent().getClassName());
+		own.close();
+	}
+
+	@Test
+	public void versionIsCheckedOnceADayAndANewerOneOffered() throws Exception {
+		HttpServer update = UpdateServer.start(0, 2, "1.1", "Faster sync");
+		app.getSharedPreferences("settings", 0).edit().putString("updateurl", "http://127.0.0.1:" + update.getAddress().getPort() + "/version.json").commit();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Faster sync", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Thread.sleep(300);
+		assertNull(again.versionChecker);
+		update.stop(0);
+	}
+}
