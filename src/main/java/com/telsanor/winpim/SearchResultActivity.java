@@ -113,12 +113,13 @@ public class SearchResultActivity extends BaseActivity implements
 
 		if (Intent.ACTION_SEARCH.equals(newIntent.getAction())) {
 			Bundle appData = newIntent.getBundleExtra(SearchManager.APP_DATA);
-
+			searchInput.setText(query);
+			loadResults(query);
 		}
 	}
 
 	public boolean onSearchRequested() {
-		startSearch("onNewIntent", false, null, false);
+		startSearch(searchInput.getText().toString(), false, null, false);
 		return true;
 	}
 
