@@ -285,6 +285,7 @@ public class OptionsActivity extends BaseActivity {
                                 importHandler.sendEmptyMessage(0);
                             }
                         } catch (Exception e) {
+                            updateChecker = null;
                             e.printStackTrace();
                         }
                     }
@@ -313,6 +314,7 @@ public class OptionsActivity extends BaseActivity {
                 items[2] = getString(R.string.notimportnophonemail);
 
                 // All three start checked, matching the initial importSelection.
+                importSelection = ",0,1,2,";
                 for (int i = 0; i < checkedItems.length; i++)
                     checkedItems[i] = true;
                 AlertDialog.Builder builder = new AlertDialog.Builder(OptionsActivity.this);

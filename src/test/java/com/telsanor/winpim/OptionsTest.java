@@ -1,0 +1,258 @@
+package com.telsanor.winpim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.CalendarContract;
+import android.widget.CheckBox;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.CloudServer;
+import stubs.DeviceCalendarProvider;
+import stubs.UpdateServer;
+import unnamed.AppUtils;
+import unnamed.CalendarStore;
+import unnamed.SqliteContactStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class OptionsTest {
+	final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+	final AppUtils utils = new AppUtils();
+
+	OptionsActivity options() {
+		return Robolectric.buildActivity(OptionsActivity.class).setup().get();
+	}
+
+	SharedPreferences prefs(String name) {
+		return app.getSharedPreferences(name, 0);
+	}
+
+	/** Presses save; the toast it ends with other than "logging in" (null when the screen closed), at most 10 s. */
+	static String save(OptionsActivity o) throws InterruptedException {
+		ShadowToast.reset();
+		o.saveLabel.performClick();
+		for (int i = 0; i < 500 && !o.isFinishing(); i++) {
+			if (ShadowToast.shownToastCount() > 0 && !o.getString(R.string.logining).equals(ShadowToast.getTextOfLatestToast())) return ShadowToast.getTextOfLatestToast();
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return null;
+	}
+
+	static String checks(CheckBox... boxes) {
+		String text = "";
+		for (CheckBox box : boxes) text += box.isChecked() ? "1" : "0";
+		return text;
+	}
+
+	@Test
+	public void everySettingIsSavedAndShownAgain() {
+		prefs("winpim.net").edit().putString("name", "ann@home.example").putString("pwd2", utils.encrypt(utils.getKey(), "pw")).commit();
+		OptionsActivity o = options();
+		o.defaultViewSpinner.setSelection(3);
+		o.taskSortSpinner.setSelection(4);
+		o.noteSortSpinner.setSelection(0);
+		o.diarySortCheck.setChecked(false);
+		o.lockCheck.setChecked(true);
+		o.useFingerCheck.setChecked(false);
+		o.webCheck.setChecked(true);
+		o.calendarCheck.setChecked(false);
+		o.serverCheck.setChecked(true);
+		o.ipEdit.setText("127.0.0.1:6512");
+		o.serverNameEdit.setText("me");
+		o.serverPwdEdit.setText("secret");
+		o.serverTasksCheck.setChecked(false);
+		o.saveLabel.performClick();
+		assertTrue(o.isFinishing());
+		Intent result = shadowOf(o).getResultIntent();
+		assertTrue(result.hasExtra("taskorderchanged") && result.hasExtra("noteorderchanged"));
+
+		o = options();
+		assertEquals(3, o.defaultViewSpinner.getSelectedItemPosition());
+		assertEquals(4, o.taskSortSpinner.getSelectedItemPosition());
+		assertEquals(0, o.noteSortSpinner.getSelectedItemPosition());
+		assertEquals("0110", checks(o.diarySortCheck, o.accountCheck, o.lockCheck, o.useFingerCheck));
+		assertEquals("1101111101", checks(o.webCheck, o.contactsCheck, o.calendarCheck, o.tasksCheck, o.notesCheck, o.serverCheck,
+				o.serverContactsCheck, o.serverCalendarCheck, o.serverTasksCheck, o.serverNotesCheck));
+		assertEquals("ann@home.example pw 127.0.0.1:6512 me secret", o.nameEdit.getText() + " " + o.pwdEdit.getText() + " "
+				+ o.ipEdit.getText() + " " + o.serverNameEdit.getText() + " " + o.serverPwdEdit.getText());
+	}
+
+	@Test
+	public void signInShowsEachAnswerOfTheCloudAndSavesOnSuccess() throws Exception {
+		CloudServer cloud = new CloudServer(0, Files.createTempDirectory("cloud").toFile(), "", "opt@home.example:pw", "old@home.example:pw:expired");
+		String url = "http://127.0.0.1:" + cloud.port();
+		prefs("settings").edit().putString("cloudurl", url).commit();
+		OptionsActivity o = options();
+		o.accountCheck.setChecked(true);
+		o.webCheck.setChecked(true);
+		String[][] tries = {{"", "pw", "enteraccountpwd"}, {"nobody@home.example", "pw", "accountnotexists"}, {"opt@home.example", "bad", "pwdnotok"},
+				{"opt@home.example", "pw", "memberonly"}, {"old@home.example", "pw", "accountexpired"}};
+		for (String[] t : tries) {
+			o.nameEdit.setText(t[0]);
+			o.pwdEdit.setText(t[1]);
+			assertEquals(t[2], o.getString(o.getResources().getIdentifier(t[2], "string", o.getPackageName())), save(o));
+		}
+		prefs("settings").edit().putString("cloudurl", "http://127.0.0.1:1").commit();
+		assertEquals(o.getString(R.string.neterror), save(o));
+		assertEquals("", prefs("winpim.net").getString("name", ""));
+
+		prefs("settings").edit().putString("cloudurl", url).commit();
+		CloudServer.grantMembership("opt@home.example");
+		o.nameEdit.setText("opt@home.example");
+		assertEquals(null, save(o));
+		assertEquals("opt@home.example", prefs("winpim.net").getString("name", ""));
+		assertEquals("pw", utils.decrypt(utils.getKey(), prefs("winpim.net").getString("pwd2", "")));
+		assertTrue(prefs("winpim.net").getBoolean("SyncContacts", false));
+		cloud.close();
+	}
+
+	@Test
+	public void registerPrivacyAndTheManualVersionCheck() throws Exception {
+		OptionsActivity o = options();
+		o.registerLabel.performClick();
+		assertEquals("http://www.organizer.example", shadowOf(o).getNextStartedActivity().getDataString());
+		o.privacyLabel.performClick();
+		NoteReadActivity page = Robolectric.buildActivity(NoteReadActivity.class, shadowOf(o).getNextStartedActivity()).setup().get();
+		assertTrue(shadowOf(page.webView).getLastLoadData().data.contains("Privacy statement"));
+
+		// offline first: a later tap must still ask again
+		prefs("settings").edit().putString("updateurl", "http://127.0.0.1:1/version.json").commit();
+		o.infoLabel.performClick();
+		Thread.sleep(300);
+		HttpServer update = UpdateServer.start(0, 2, "1.1", "Faster sync");
+		prefs("settings").edit().putString("updateurl", "http://127.0.0.1:" + update.getAddress().getPort() + "/version.json").commit();
+		o.infoLabel.performClick();
+		for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("Faster sync", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		update.stop(0);
+	}
+
+	/** The phone's contacts: Ann with a known phone, Bob with a known e-mail, Cy with neither. */
+	public static class PhoneContacts extends ContentProvider {
+		static final String[][] DATA = {{"Ann Lee", "vnd.android.cursor.item/phone_v2", "555 1234"},
+				{"Bob Ray", "vnd.android.cursor.item/email_v2", "bob@x.example"}, {"Cy Moss", null, null}};
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection != null ? projection : new String[]{"_id", "title"});
+			if (uri.getPath().equals("/contacts"))
+				for (int i = 0; i < DATA.length; i++) c.addRow(new Object[]{"" + i});
+			else if (uri.getPath().endsWith("/data")) {
+				String[] contact = DATA[Integer.parseInt(uri.getPathSegments().get(1))];
+				c.addRow(new Object[]{contact[0], "vnd.android.cursor.item/name", 0, 0});
+				if (contact[1] != null) c.addRow(new Object[]{contact[2], contact[1], 2, 0});
+			}
+			return c;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	String imported(OptionsActivity o, int count, int section) {
+		return o.getString(R.string.importssuccess).replace("|1", "" + count).replace("|2", o.getString(section));
+	}
+
+	/** Opens the import dialog, unchecks one filter (or none) and presses OK. */
+	void importContacts(OptionsActivity o, int uncheck) {
+		o.importContactsLabel.performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(Looper.getMainLooper()).idle();
+		if (uncheck >= 0) dialog.getListView().performItemClick(null, uncheck, uncheck);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void phoneContactsAreImportedByEachFilterAfterPermission() {
+		Robolectric.setupContentProvider(PhoneContacts.class, "com.android.contacts");
+		SqliteContactStore store = new SqliteContactStore(app);
+		store.saveRecord(new String[]{"FullName", "MobileTelephoneNumber", "EmailAddress"}, new String[]{"'Old'", "'5551234'", "'bob@x.example'"}, null);
+		OptionsActivity o = options();
+		importContacts(o, -1);
+		assertEquals(2, shadowOf(o).getLastRequestedPermission().requestCode);
+		o.onRequestPermissionsResult(2, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_DENIED});
+		assertEquals(o.getString(R.string.nopermission), ShadowToast.getTextOfLatestToast());
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+		o.onRequestPermissionsResult(2, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+		assertEquals(imported(o, 0, R.string.contacts), ShadowToast.getTextOfLatestToast());
+		// each filter left out lets in the one contact it kept out
+		for (int filter = 0; filter < 3; filter++) {
+			importContacts(o, filter);
+			assertEquals(imported(o, 1, R.string.contacts), ShadowToast.getTextOfLatestToast());
+		}
+		assertEquals("Old,Ann Lee,Bob Ray,Cy Moss", store.queryToText("select group_concat(FullName) from main where Type=0"));
+		o.ReturnPage(null);
+		assertTrue(shadowOf(o).getResultIntent().hasExtra("contactsimported"));
+	}
+
+	@Test
+	public void phoneCalendarIsImported() {
+		Robolectric.setupContentProvider(DeviceCalendarProvider.class, CalendarContract.AUTHORITY);
+		ContentValues event = new ContentValues();
+		event.put(CalendarContract.Events.TITLE, "Dentist");
+		event.put(CalendarContract.Events.DTSTART, 1714640400000L);
+		event.put(CalendarContract.Events.DTEND, 1714644000000L);
+		app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
+		OptionsActivity o = options();
+		o.importCalendarLabel.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(imported(o, 1, R.string.calendar), ShadowToast.getTextOfLatestToast());
+		assertEquals("Dentist", new CalendarStore(app).queryToText("select Subject from main"));
+		o.ReturnPage(null);
+		assertTrue(shadowOf(o).getResultIntent().hasExtra("calendarimported"));
+	}
+}
