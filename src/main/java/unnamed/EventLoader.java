@@ -3,7 +3,6 @@ package unnamed;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.util.Base64;
 
 import com.telsanor.winpim.R;
 
@@ -111,16 +110,21 @@ public class EventLoader {
             e.printStackTrace();
             return "";
         }
+        return importData("/" + file.getName(), new Date(file.lastModified()), data);
+    }
+
+    /** Stores a contact photo's bytes (from the phone or a vCard) and returns its Photo entry. */
+    public String importPhoto(byte[] data) {
+        return importData("/photo.jpg", new Date(), data);
+    }
+
+    private String importData(String name, Date modified, byte[] data) {
         CRC32 crc = new CRC32();
         crc.update(data);
         String key = Long.toHexString(crc.getValue());
-        String modify = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(file.lastModified()));
-        writeFile("/" + file.getName(), modify, key, data);
-        return "/" + file.getName() + "," + data.length + "," + key + "?" + modify;
-    }
-
-    public String toBase64(byte[] data) {
-        return Base64.encodeToString(data, Base64.NO_WRAP);
+        String modify = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(modified);
+        writeFile(name, modify, key, data);
+        return name + "," + data.length + "," + key + "?" + modify;
     }
 
     /** The bytes of the file with this CRCID, or null. */

@@ -221,7 +221,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 	public final void fillFields(String[] values) {
 		int index;
 		String[] labels = database.getFieldLabels();
-		parentId = utils.toInt(values[76]);
+		if (values[76] != null) parentId = utils.toInt(values[76]);
 		// 家庭地址
 		addAddressFromFields(values, 11, getString(R.string.home));
 		// 公司地址
@@ -252,6 +252,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 					case 46:
 					case 47:
 					case 48:
+					case 49:
 						addFieldRow(labels[index], customLayout, "", values[index], false, false, "");
 						continue;
 					case 3:
@@ -893,7 +894,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 		rowId = database.saveRecord(values0.split(",", -1), values, rowId);
 		if(database.getPhoto() != null) {
 			EventLoader el = new EventLoader(this);
-			String encodedImage = el.toBase64(database.getPhoto());
+			String encodedImage = el.importPhoto(database.getPhoto());
 			// The photo is written separately after the row exists.
 			database.execute("update main set Photo='" + encodedImage + "' where RowID='" + rowId.replace("'", "''") + "'");
 		}
@@ -1121,7 +1122,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 		new Thread() {
 			public void run() {
 				try {
-					final String urlStr = "https://api.ai.qq.com/fcgi-bin/ocr/ocr_bcocr";
+					final String urlStr = getSharedPreferences("settings", 0).getString("ocrurl", "https://api.ai.qq.com/fcgi-bin/ocr/ocr_bcocr");
 					URL url = new URL(urlStr);
 					HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 					conn.setRequestMethod("POST");
@@ -1170,8 +1171,8 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 							e.printStackTrace();
 							handler.sendEmptyMessage(1);
 						}
+						return;
 					}
-					return;
 				}catch(MalformedURLException e)
 				{
 					e.printStackTrace();

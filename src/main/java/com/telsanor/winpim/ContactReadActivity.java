@@ -629,6 +629,7 @@ public class ContactReadActivity extends BaseActivity {
 				case 46:
 				case 47:
 				case 48:
+				case 49:
 				case 60:
 				case 61:
 				case 62:
@@ -762,7 +763,7 @@ public class ContactReadActivity extends BaseActivity {
 				createdNew = true;
 				loadContact();
 			} else if (data.getExtras().containsKey("edit")) {
-				loadLinkedContacts(contactId);
+				loadContact();
 			} else if (data.getExtras().containsKey("photo")) {
 				Map<String, String> values = new HashMap<String, String>();
 				if (photoPaths.length() > 0) {
