@@ -336,11 +336,6 @@ public class AppUtils {
         return c.getTime();
     }
 
-    /** The given weekday (0 Monday) of the date's Monday-to-Sunday week. */
-    public Date setDayOfWeek(Date d, int dayOfWeek) {
-        return addDays(d, dayOfWeek - getDayOfWeek(d));
-    }
-
     /** The last day of the date's month that falls on the weekday (0 Monday). */
     public Date lastWeekdayOfMonth(Date d, int dayOfWeek) {
         Date last = setDayOfMonth(d, getDaysInMonth(d));

@@ -477,7 +477,7 @@ public class TaskDatabase implements DatabaseAccess {
                             rDate = this.recurrence.getDate();
                             break;
                         case 3:
-                            rDate = this.dates.setDayOfWeek(rDate, this.dates.getDayOfWeek(sStart));
+                            rDate = this.dates.lastWeekdayOfMonth(rDate, this.dates.getDayOfWeek(sStart));
                             break;
                         case 4:
                             int dDay = this.dates.getDaysInMonth(sStart) - sStart.getDate() + 1;
@@ -512,7 +512,7 @@ public class TaskDatabase implements DatabaseAccess {
                             rDate = this.recurrence.getDate();
                             break;
                         case 3:
-                            rDate = this.dates.setDayOfWeek(rDate, this.dates.getDayOfWeek(sStart));
+                            rDate = this.dates.lastWeekdayOfMonth(rDate, this.dates.getDayOfWeek(sStart));
                     }
             }
 

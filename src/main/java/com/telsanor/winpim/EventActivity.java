@@ -326,6 +326,7 @@ public class EventActivity extends BaseActivity {
         if (allDayCheck.isChecked()) {
             start = dateHelper.parseDate(startDateEdit.getText() + "", getString(R.string.shortday));
             end = dateHelper.parseDate(endDateEdit.getText() + "", getString(R.string.shortday));
+            previousStart = dateHelper.truncateToDay(previousStart);
         }
         else {
             start = dateHelper.parseDate(startDateEdit.getText() + " " + startTimeEdit.getText(), getString(R.string.shortday));
