@@ -1,0 +1,162 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import com.telsanor.winpim.MainActivity;
+import com.telsanor.winpim.OptionsActivity;
+import com.telsanor.winpim.R;
+import com.telsanor.winpim.TaskActivity;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaskListTest {
+    private final AppUtils u = new AppUtils();
+    private final TaskDatabase db = new TaskDatabase(RuntimeEnvironment.getApplication());
+
+    private String day(int n) { return u.formatDate(u.addDays(new Date(), n), "yyyy-MM-dd"); }
+
+    /** Adds a task as the editor saves one: the columns named, values quoted. */
+    private String add(String cols, String... vals) {
+        db.createTable();
+        for (int i = 0; i < vals.length; i++) vals[i] = "'" + vals[i] + "'";
+        return db.saveRecord(cols.split(","), vals, null);
+    }
+
+    private TaskListFragment openTab() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("LastCheckVersion", day(0)).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.rbTasks).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (TaskListFragment) main.getFragmentManager().findFragmentById(R.id.body);
+    }
+
+    /** The title views of the rows shown, after a layout pass. */
+    private List<TextView> rows(TaskListFragment f) {
+        ListView lv = f.listView;
+        lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        lv.layout(0, 0, 480, 1600);
+        List<TextView> list = new ArrayList<>();
+        for (int i = 0; i < lv.getChildCount(); i++) list.add((TextView) lv.getChildAt(i).findViewById(R.id.treeText));
+        return list;
+    }
+
+    private String titles(TaskListFragment f) {
+        StringBuilder sb = new StringBuilder();
+        for (TextView t : rows(f)) sb.append(sb.length() > 0 ? "," : "").append(t.getText());
+        return sb.toString();
+    }
+
+    private String label(TaskListFragment f) { return f.infoLabel.getText().toString(); }
+
+    @Test
+    public void tabShowsTreeExpandsFiltersAndKeepsFilter() {
+        String cols = "Subject,Start,End,Importance,Status,DateCompleted,Parent";
+        String plan = add(cols, "Plan", day(1), "", "2", "0", "", "0");
+        add(cols, "Step", "", "", "0", "0", "", plan);
+        add(cols, "Late", "", day(-2), "1", "0", "", "0");
+        add(cols, "Paid", "", "", "1", "2", day(0), "0");
+        add(cols, "Read", day(2), "", "1", "0", "", "0");
+        TaskListFragment f = openTab();
+        assertEquals("Late,Paid,Plan,Read", titles(f));
+        assertEquals("All tasks (5)", label(f));
+        List<TextView> r = rows(f);
+        assertEquals(Color.RED, r.get(0).getCurrentTextColor());   // overdue
+        assertEquals(Color.GRAY, r.get(1).getCurrentTextColor());  // done, struck through
+        assertTrue((r.get(1).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        assertEquals(Color.RED, r.get(2).getCurrentTextColor());   // high importance
+        assertEquals(Color.BLACK, r.get(3).getCurrentTextColor());
+
+        ((View) r.get(2).getParent().getParent()).findViewById(R.id.homeImg).performClick();
+        assertEquals("Late,Paid,Plan,Step,Read", titles(f));
+        assertEquals(Color.BLUE, rows(f).get(3).getCurrentTextColor()); // low importance
+        ((View) rows(f).get(2).getParent().getParent()).findViewById(R.id.homeImg).performClick();
+        assertEquals("Late,Paid,Plan,Read", titles(f));
+
+        f.infoLabel.performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(2, 0);
+        assertEquals("Late,Plan,Read", titles(f));
+        assertEquals("Not done (4)", label(f));
+        f = openTab();
+        assertEquals("Late,Plan,Read", titles(f));
+        assertEquals("Not done (4)", label(f));
+    }
+
+    @Test
+    public void eachSortOrderSetInOptions() {
+        String cols = "Subject,Start,End,Importance,CREATETIME,MODIFYTIME";
+        add(cols, "A", day(1), day(5), "2", "2024-01-02", "2024-02-02");
+        add(cols, "B", day(2), day(3), "0", "2024-01-03", "2024-02-01");
+        add(cols, "C", day(4), "", "1", "2024-01-01", "2024-02-03");
+        TaskListFragment f = openTab();
+        assertEquals("B,C,A", titles(f)); // smart: End, else Start
+        String[] expected = {"A,C,B", "A,B,C", "C,B,A", "C,A,B", "B,A,C", "B,C,A"};
+        for (int sort : new int[]{1, 2, 3, 4, 5, 0}) {
+            MainActivity main = (MainActivity) f.getActivity();
+            main.menu.performIdentifierAction(R.id.action_options, 0);
+            Intent asked = shadowOf(main).getNextStartedActivity();
+            OptionsActivity options = Robolectric.buildActivity(OptionsActivity.class, asked).setup().get();
+            options.taskSortSpinner.setSelection(sort);
+            options.findViewById(R.id.lblSave).performClick();
+            shadowOf(main).receiveResult(asked, shadowOf(options).getResultCode(), shadowOf(options).getResultIntent());
+            assertEquals("sort " + sort, expected[sort == 0 ? 5 : sort - 1], titles(f));
+        }
+    }
+
+    /** Long-presses the row and picks the context menu item shown at the index. */
+    private void menu(TaskListFragment f, int row, int item) {
+        ((View) rows(f).get(row).getParent().getParent()).performLongClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+    }
+
+    private Intent started(TaskListFragment f) { return shadowOf(f.getActivity()).getNextStartedActivity(); }
+
+    @Test
+    public void contextMenuOpensDeletesAndAddsItems() {
+        String cols = "Subject,Start,Parent";
+        String plan = add(cols, "Plan", day(1), "0");
+        String step = add(cols, "Step", day(2), plan);
+        add(cols, "Sub", day(3), step);
+        add(cols, "Read", day(4), "0");
+        TaskListFragment f = openTab();
+        ((View) rows(f).get(0).getParent().getParent()).findViewById(R.id.homeImg).performClick();
+        assertEquals("Plan,Step,Read", titles(f));
+        menu(f, 0, 0);
+        Intent open = started(f);
+        assertEquals(TaskActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(plan, open.getStringExtra("id"));
+        menu(f, 1, 2);
+        assertEquals(step, started(f).getStringExtra("parent"));
+        menu(f, 1, 3);
+        assertEquals(plan, started(f).getStringExtra("parent"));
+        menu(f, 0, 3);
+        assertEquals("0", started(f).getStringExtra("parent"));
+        menu(f, 0, 1);
+        assertEquals("Read", titles(f));
+        assertEquals("Plan", db.queryToText("select Subject from main where DeletedTime<>''"));
+        f.reloadTasks();
+        assertEquals("Read", titles(f));
+    }
+}
