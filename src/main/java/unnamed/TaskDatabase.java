@@ -406,7 +406,7 @@ public class TaskDatabase implements DatabaseAccess {
                     .truncateToDay(this.dates.parseDate(getField(25)));
         }
         Date rDate = null;
-        if (this.dates.toInt(getField(19)) > 0) {
+        if (this.dates.toInt(getField(19)) > 0 && this.dates.toInt(getField(15)) > 0) {
             j = this.dates.toInt(getField(15)) - 1;
             switch (j) {
                 case 0:

@@ -288,9 +288,9 @@ public class TaskListFragment extends Fragment implements CheckListener{
         for(Map.Entry<String,TaskItem> entry:list){
             TaskItem item = entry.getValue();
             allItems.add(item);
-            // Only parentId 0 rows start visible. Loaded children stay in allItems until their
-            // parent is expanded.
-            if(TaskItem.getParentId(item)==0)
+            // Rows with parentId 0, or whose parent was not loaded, start visible. Loaded children
+            // stay in allItems until their parent is expanded.
+            if(TaskItem.getParentId(item)==0||!itemMap.containsKey(Integer.toString(TaskItem.getParentId(item))))
                 rootItems.add(item);
         }
     }
@@ -362,7 +362,7 @@ public class TaskListFragment extends Fragment implements CheckListener{
                     if (startEnd.length() > 1)
                         dateList = startEnd.split(fieldSeparator, -1);
                     selectedItem.setInfo(database.getStartDescription(dateList[0],dateList[1]));
-                    database.execute("update main set Status=0,DateCompleted=''," +
+                    database.execute("update main set Status=0,Complete=0,DateCompleted=''," +
                             "MODIFYTIME='" + utils.formatDate(today, "yyyy-MM-dd HH:mm:ss") + "' " +
                             "where rowid=" + id);
                 } else { //Not Done to Done
@@ -394,6 +394,7 @@ public class TaskListFragment extends Fragment implements CheckListener{
                     columnSet[12] = "'" + utils.formatDate(today, "yyyy-MM-dd HH:mm:ss") + "'";
                     columnSet[14] = "'2'";
                     columnSet[15] = "'" + utils.formatDate(today, "yyyy-MM-dd") + "'";
+                    String lastId = database.queryToText("select max(ROWID) from main");
                     // The column names must stay in the same order and count (19) as the select
                     // above.
                     database.saveRecord(("Start,End,Regenerate,ReminderDaysBeforeStart,Style,RecurrenceType," +
@@ -402,9 +403,9 @@ public class TaskListFragment extends Fragment implements CheckListener{
                             .split(","), columnSet, "" + id);
                     if(recurrenceType<=0) {
                         selectedItem.setInfo(info);
-                    } else { //recurring behavior
-                        // The row with the highest ROWID is taken as the regenerated occurrence of
-                        // the recurring task.
+                    } else if (!lastId.equals(database.queryToText("select max(ROWID) from main"))) { //recurring behavior
+                        // A new highest ROWID is the regenerated occurrence of the recurring task;
+                        // none is made once the pattern has ended.
                         String maxId = database.queryToText("select max(ROWID) from main");
                         database.loadRow(maxId);
                         TaskItem newItem = new TaskItem(selectedItem.getTitle(), selectedItem.getIndent(), Integer.parseInt(maxId), selectedItem.getParentId(), false, false);

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskListTest {
+    private static final String F = AppUtils.getSeparator(1);
     private final AppUtils u = new AppUtils();
     private final TaskDatabase db = new TaskDatabase(RuntimeEnvironment.getApplication());
 
@@ -77,11 +79,12 @@ public class TaskListTest {
         String plan = add(cols, "Plan", day(1), "", "2", "0", "", "0");
         add(cols, "Step", "", "", "0", "0", "", plan);
         add(cols, "Late", "", day(-2), "1", "0", "", "0");
-        add(cols, "Paid", "", "", "1", "2", day(0), "0");
+        String paid = add(cols, "Paid", "", "", "1", "2", day(0), "0");
+        add(cols, "Stamp", "", "", "1", "0", "", paid); // not done under a done task
         add(cols, "Read", day(2), "", "1", "0", "", "0");
         TaskListFragment f = openTab();
         assertEquals("Late,Paid,Plan,Read", titles(f));
-        assertEquals("All tasks (5)", label(f));
+        assertEquals("All tasks (6)", label(f));
         List<TextView> r = rows(f);
         assertEquals(Color.RED, r.get(0).getCurrentTextColor());   // overdue
         assertEquals(Color.GRAY, r.get(1).getCurrentTextColor());  // done, struck through
@@ -97,11 +100,11 @@ public class TaskListTest {
 
         f.infoLabel.performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(2, 0);
-        assertEquals("Late,Plan,Read", titles(f));
-        assertEquals("Not done (4)", label(f));
+        assertEquals("Stamp,Late,Plan,Read", titles(f));
+        assertEquals("Not done (5)", label(f));
         f = openTab();
-        assertEquals("Late,Plan,Read", titles(f));
-        assertEquals("Not done (4)", label(f));
+        assertEquals("Stamp,Late,Plan,Read", titles(f));
+        assertEquals("Not done (5)", label(f));
     }
 
     @Test
@@ -158,5 +161,40 @@ public class TaskListTest {
         assertEquals("Plan", db.queryToText("select Subject from main where DeletedTime<>''"));
         f.reloadTasks();
         assertEquals("Read", titles(f));
+    }
+
+    private CheckBox box(TaskListFragment f, int row) {
+        return (CheckBox) ((View) rows(f).get(row).getParent().getParent()).findViewById(R.id.chkDone);
+    }
+
+    @Test
+    public void tickingMarksDoneRepeatsAndUntickingSticks() {
+        String cols = "Subject,Start,End,RecurrenceType,Interval,Status,Complete,DateCompleted";
+        String water = add(cols, "Water", day(0), day(0), "1", "1", "0", "0", "");
+        String mail = add(cols, "Mail", "", "", "0", "0", "2", "100", day(-1)); // done in the editor
+        TaskListFragment f = openTab();
+        assertEquals("Water,Mail", titles(f));
+        box(f, 0).performClick();
+        assertEquals("Water,Water,Mail", titles(f));
+        assertEquals("2" + F + day(0) + F + "0", db.queryToText("select Status,DateCompleted,RecurrenceType from main where ROWID=" + water));
+        assertEquals(day(1) + F + day(1) + F + "0" + F + "1", db.queryToText("select Start,End,Status,RecurrenceType from main where ROWID>" + mail));
+        box(f, 2).performClick();
+        assertFalse(box(f, 2).isChecked());
+        f.reloadTasks();
+        assertEquals("Mail,Water,Water", titles(f));
+        assertFalse(box(f, 0).isChecked());
+    }
+
+    @Test
+    public void nextOccurrenceFromCompletionAndNoneWhenEndedOrNotRepeating() {
+        String cols = "Subject,Start,End,RecurrenceType,Interval,Regenerate,PatternEndDate";
+        add(cols, "Gym", day(-10), day(-9), "2", "1", "1", "");      // weekly, counted from completion
+        add(cols, "Tax", day(0), day(0), "1", "1", "0", day(0));     // daily, pattern ends today
+        String last = add(cols, "Call", day(1), "", "0", "0", "1", ""); // no repeat, regenerate left on
+        TaskListFragment f = openTab();
+        assertEquals("Gym,Tax,Call", titles(f));
+        for (int row : new int[]{2, 1, 0}) box(f, row).performClick();
+        assertEquals("Gym,Gym,Tax,Call", titles(f));
+        assertEquals("Gym" + F + day(7) + F + day(8), db.queryToText("select Subject,Start,End from main where ROWID>" + last));
     }
 }
