@@ -644,6 +644,9 @@ public class NoteActivity extends BaseActivity implements OnClickListener {
 			// original file.
 			editor.insertImage("file://" + path, "", oripath.equals(path) == false);
 		}
+		// A cancelled shot leaves no empty picture behind.
+		else if (pendingPhotoUri != null)
+			getContentResolver().delete(pendingPhotoUri, null, null);
 		// Cleared on every result, so a later gallery pick does not reuse an old camera Uri.
 		pendingPhotoUri = null;
 		super.onActivityResult(requestCode, resultCode, data);
@@ -834,6 +837,7 @@ public class NoteActivity extends BaseActivity implements OnClickListener {
 			if (parentId < 0)
 				parentId = 0;
 			saveLabel.setText(getString(R.string.savenew));
+			updateMoreButtons();
 		}
 
 		// Runs after every view field is bound, since the listeners use them.
@@ -859,7 +863,7 @@ public class NoteActivity extends BaseActivity implements OnClickListener {
 	@TargetApi(Build.VERSION_CODES.M)
 	public final void openGallery() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				PermissionHelper.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
 				return;
 			}
@@ -879,7 +883,7 @@ public class NoteActivity extends BaseActivity implements OnClickListener {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Storage and camera are requested one at a time under the same code 2. Granting
 			// storage re-enters capturePhoto(), which then asks for the camera.
-			if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				PermissionHelper.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
 				return;
 			} else if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {

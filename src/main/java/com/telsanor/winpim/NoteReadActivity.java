@@ -250,7 +250,7 @@ public class NoteReadActivity extends BaseActivity {
         //文本
         String bodyText = db.readBody(noteId);
         String html = db.parseBody(bodyText, false);
-        webView.loadDataWithBaseURL("", html, "text/html", db.getCharset(), "");
+        webView.loadDataWithBaseURL("file:///", html, "text/html", db.getCharset(), "");
         if(findText!=null){
             // The find text is applied only when loading reaches 100%. Setting it triggers the
             // text watcher, which then searches the loaded page.
@@ -312,9 +312,9 @@ public class NoteReadActivity extends BaseActivity {
         Spanned spanned = Html.fromHtml(text);
         SpannableStringBuilder builder = new SpannableStringBuilder(spanned);
         // Spans are collected before any new ones are added, so the loop only sees the original
-        // links.
+        // links; each is replaced by one that opens the contact.
         URLSpan[] urlSpanArray = builder.getSpans(0, spanned.length(), URLSpan.class); // get the urls first
-        for (URLSpan span : urlSpanArray)  //我们并不是替换，而是复制一个出来
+        for (URLSpan span : urlSpanArray)
             linkifySpan(builder, span);
         return builder;
     }
@@ -332,6 +332,7 @@ public class NoteReadActivity extends BaseActivity {
                 openContactFrom(NoteReadActivity.this, p[0], p[1]);
             }
         }, spanStart, spanEnd, spanFlags);
+        builder.removeSpan(span);
     }
 
     public static void openContactFrom(NoteReadActivity view, String contactid, String parentid) {
@@ -395,6 +396,7 @@ public class NoteReadActivity extends BaseActivity {
         }
 		
         webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setSupportZoom(true);
         webView.getSettings().setBuiltInZoomControls(true);	
         webView.getSettings().setDisplayZoomControls(false);

@@ -71,6 +71,7 @@ public class RichEditor extends WebView {
 		setHorizontalScrollBarEnabled(false);
 		
 		getSettings().setJavaScriptEnabled(true);
+		getSettings().setAllowFileAccess(true);
 		setWebChromeClient(new WebChromeClient());
 		setWebViewClient(createWebViewClient());
 
