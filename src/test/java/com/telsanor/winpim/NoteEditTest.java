@@ -74,7 +74,7 @@ public class NoteEditTest {
         }
     }
 
-    static final Context app = RuntimeEnvironment.getApplication();
+    final Context app = RuntimeEnvironment.getApplication();
     static final String F = AppUtils.getSeparator(1);
 
     @Before
@@ -84,7 +84,7 @@ public class NoteEditTest {
 
     /** Starts NoteActivity with the extras, its editor page loaded. */
     static NoteActivity open(String... extras) {
-        Intent intent = new Intent(app, NoteActivity.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoteActivity.class);
         for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
         NoteActivity note = Robolectric.buildActivity(NoteActivity.class, intent).setup().get();
         shadowOf(note.editor).getWebViewClient().onPageFinished(note.editor, "file:///android_asset/editor.html");
