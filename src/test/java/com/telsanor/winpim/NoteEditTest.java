@@ -35,7 +35,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 import java.time.Duration;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -86,6 +88,10 @@ public class NoteEditTest {
     static NoteActivity open(String... extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoteActivity.class);
         for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+        return open(intent);
+    }
+
+    static NoteActivity open(Intent intent) {
         NoteActivity note = Robolectric.buildActivity(NoteActivity.class, intent).setup().get();
         shadowOf(note.editor).getWebViewClient().onPageFinished(note.editor, "file:///android_asset/editor.html");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -240,5 +246,18 @@ public class NoteEditTest {
             assertTrue(shown.data, images.find());
             assertArrayEquals(image, Files.readAllBytes(new File(images.group(1)).toPath()));
         }
+    }
+
+    @Test
+    public void sharedTextBecomesANote() throws Exception {
+        app.getSharedPreferences("settings", 0).edit().putString("LastCheckVersion", new SimpleDateFormat("yyyy-MM-dd").format(new Date())).commit();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, "Link").putExtra(Intent.EXTRA_TEXT, "a < b\nnext");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, send).setup().get();
+        NoteActivity note = open(shadowOf(main).getNextStartedActivity());
+        assertEquals(View.VISIBLE, note.subjectInput.getVisibility());
+        assertEquals(Color.GRAY, color(note, R.id.more_subject));
+        assertTrue(Page.scripts.contains("javascript:RE.setHtml('" + URLEncoder.encode("a &lt; b<br>next", "UTF-8") + "');"));
+        click(note, R.id.lblSave);
+        assertEquals("Link" + F + "a < b\nnext" + F + "0", new NoteDatabase(app).queryToText("select Subject,BodyText,Parent from main"));
     }
 }

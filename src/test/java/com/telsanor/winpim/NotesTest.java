@@ -166,4 +166,28 @@ public class NotesTest {
         assertTrue(shadowOf(read.webView).getLastLoadData().data.contains("<h3>Privacy statement</h3>"));
         assertEquals(View.GONE, read.editLabel.getVisibility());
     }
+
+    @Test
+    public void tagsInUseAreOfferedOneIsAddedAndTheNoteIsListedUnderIt() {
+        note("Old", "0", ",work,", "", "2024-01-01 00:00:00");
+        note("Older", "0", ",home,work,", "", "2024-01-01 00:00:00");
+        NoteActivity editor = NoteEditTest.open("parent", "0");
+        editor.subjectInput.setText("Packing");
+        editor.tagsInput.setText("home");
+        click(editor, R.id.txtTags);
+        Intent pick = shadowOf(editor).getNextStartedActivity();
+        TagsActivity tags = Robolectric.buildActivity(TagsActivity.class, pick).setup().get();
+        assertEquals("[home, work]", tags.tags.toString());
+        assertTrue(tags.tagsList.isItemChecked(0));
+        tags.newTagEdit.setText("trip");
+        click(tags, R.id.lblAdd);
+        click(tags, R.id.lblSave);
+        shadowOf(editor).receiveResult(pick, shadowOf(tags).getResultCode(), shadowOf(tags).getResultIntent());
+        assertEquals("home,trip", editor.tagsInput.getText().toString());
+        click(editor, R.id.lblSave);
+
+        NotesFragment notes = notesTab();
+        pick(notes, "tag", "trip");
+        assertEquals("[Packing]", subjects(notes).toString());
+    }
 }
