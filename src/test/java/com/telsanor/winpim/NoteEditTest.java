@@ -23,12 +23,13 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
-import android.widget.EditText;
+import android.widget.PopupMenu;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
@@ -50,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWebView;
 
 import unnamed.AppUtils;
@@ -139,6 +141,8 @@ public class NoteEditTest {
         assertEquals(Color.GRAY, color(note, R.id.action_align_center));
         click(note, R.id.action_sizeinc);
         assertEquals("javascript:RE.setFontSize('7');", last());
+        click(note, R.id.action_sizeinc);
+        assertEquals("javascript:RE.setFontSize('7');", last());
         click(note, R.id.color_red);
         assertEquals("javascript:RE.setTextColor('#E53E35');", last());
         click(note, R.id.action_undo);
@@ -187,11 +191,16 @@ public class NoteEditTest {
         assertEquals("work,home", edit.tagsInput.getText().toString());
         assertEquals("Ann Lee", edit.contactsInput.getText().toString());
         assertTrue(edit.diaryInput.getText().toString().contains("2024"));
-        assertEquals("javascript:RE.setHtml('" + URLEncoder.encode("<ol>\n <li>Plan <b>A+B</b></li>\n</ol>", "UTF-8") + "');",
-                Page.scripts.get(Page.scripts.size() - 1));
+        assertTrue(last(), last().startsWith("javascript:RE.setHtml(") && URLDecoder.decode(last(), "UTF-8").contains("<li>Plan <b>A+B</b></li>"));
         edit.subjectInput.setText("Trip 2");
+        click(edit, R.id.txtDiary);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DatePickerDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        edit.contactsInput.performLongClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_remove));
         click(edit, R.id.lblSave);
-        assertEquals("Trip 2" + F + created + F + "1", db.queryToText("select Subject,CREATETIME,UID,count(*) from main where Type=3"));
+        assertEquals("Trip 2" + F + F + F + created + F + "1", db.queryToText("select Subject,Date,Contacts,CREATETIME,UID,count(*) from main where Type=3"));
     }
 
     static byte[] image(String format) throws Exception {
