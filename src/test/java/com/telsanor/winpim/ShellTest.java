@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,9 +52,13 @@ public class ShellTest {
 	}
 
 	/** MainActivity as the launcher starts it; the daily version check counts as done today. */
-	MainActivity start(Intent intent) {
+	ActivityController<MainActivity> launch(Intent intent) {
 		app.getSharedPreferences("settings", 0).edit().putString("LastCheckVersion", utils.formatDate(new Date(), "yyyy-MM-dd")).commit();
-		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(MainActivity.class, intent).setup();
+	}
+
+	MainActivity start(Intent intent) {
+		return launch(intent).get();
 	}
 
 	static Object shown(MainActivity main) {
@@ -144,6 +149,7 @@ public class ShellTest {
 	@Test
 	public void calendarViewBroadcastSwitchesMonthAndDay() {
 		app.getSharedPreferences("winpim.net", 0).edit().putInt("defaultview", 1).commit();
+		launch(new Intent()).pause().stop().destroy(); // an earlier window must not take the broadcast
 		MainActivity main = start(new Intent());
 		shown(main);
 		main.calendarFragment.showDate(utils.parseDate("2024-05-20"));
