@@ -104,6 +104,21 @@ public class OptionsTest {
 	}
 
 	@Test
+	public void lockWithoutAnAccountAndAServerWithoutAddressAreRefused() throws Exception {
+		OptionsActivity o = options();
+		o.defaultViewSpinner.setSelection(2);
+		o.lockCheck.setChecked(true);
+		assertEquals(o.getString(R.string.enteraccount), save(o));
+		assertFalse(prefs("winpim.net").contains("defaultview"));
+		o.lockCheck.setChecked(false);
+		o.serverCheck.setChecked(true);
+		o.serverNameEdit.setText("me");
+		assertEquals(o.getString(R.string.enteraccountip), save(o));
+		assertEquals("", prefs("server").getString("ip", ""));
+		assertFalse(o.isFinishing());
+	}
+
+	@Test
 	public void signInShowsEachAnswerOfTheCloudAndSavesOnSuccess() throws Exception {
 		CloudServer cloud = new CloudServer(0, Files.createTempDirectory("cloud").toFile(), "", "opt@home.example:pw", "old@home.example:pw:expired");
 		String url = "http://127.0.0.1:" + cloud.port();

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import unnamed.AppUtils;
 import unnamed.CalendarStore;
 import unnamed.NoteDatabase;
 import unnamed.SqliteContactStore;
@@ -67,7 +69,10 @@ public class SearchTest {
 	@Test
 	public void aWordFindsContactsEventsTasksAndNotesAndEachOpensItsScreen() {
 		String id = contactId();
-		SearchResultActivity activity = search(new Intent(), "ann");
+		app.getSharedPreferences("settings", 0).edit().putString("LastCheckVersion", new AppUtils().formatDate(new Date(), "yyyy-MM-dd")).commit();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.Search(null);
+		SearchResultActivity activity = search(shadowOf(main).getNextStartedActivity(), "ann");
 		assertEquals("Ann Lee", activity.results.get(0).get("subject"));
 		assertEquals("[.ContactReadActivity " + id + " ann, .EventActivity 1 ann, .TaskActivity 1 ann, .NoteReadActivity 1 ann]", open(activity).toString());
 
