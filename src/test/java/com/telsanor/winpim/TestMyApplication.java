@@ -1,5 +1,6 @@
 package com.telsanor.winpim;
 
+import android.content.SharedPreferences;
 import android.support.v4.content.FileProvider;
 
 import java.lang.reflect.Field;
@@ -7,12 +8,17 @@ import java.util.Map;
 
 /**
  * The application Robolectric starts for every test: MyApplication, with FileProvider's cache of
- * roots emptied, since each test has its own data directory while that cache outlives the test.
+ * roots emptied, since each test has its own data directory while that cache outlives the test,
+ * and the outside addresses pointed at this machine until a test points them at a stand-in.
  */
 public class TestMyApplication extends MyApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        SharedPreferences.Editor settings = getSharedPreferences("settings", 0).edit();
+        for (String key : new String[]{"cloudurl", "lookupurl", "updateurl", "ocrurl"})
+            settings.putString(key, "http://127.0.0.1:9/");
+        settings.commit();
         try {
             Field cache = FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);
