@@ -513,6 +513,9 @@ public class TaskDatabase implements DatabaseAccess {
                             break;
                         case 3:
                             rDate = this.dates.lastWeekdayOfMonth(rDate, this.dates.getDayOfWeek(sStart));
+                            break;
+                        case 4:
+                            rDate = this.dates.setDayOfMonth(rDate, Math.max(1, this.dates.getDaysInMonth(rDate) - this.dates.getDaysInMonth(sStart) + sStart.getDate()));
                     }
             }
 

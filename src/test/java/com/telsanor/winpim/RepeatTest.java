@@ -130,20 +130,28 @@ public class RepeatTest {
         assertEquals("3 3 1", result.getIntExtra("type", -1) + " " + result.getIntExtra("interval", -1) + " " + result.getIntExtra("regen", -1));
     }
 
-    @Test
-    public void lastWeekdayRuleFallsOnTheSameDaysInTheMonthViewAndForTheNextTask() {
-        // Monday 2024-06-24, monthly on the last Monday: July's is the 29th.
-        List<Map<String, Object>>[] july;
-        new unnamed.CalendarStore(RuntimeEnvironment.getApplication()).saveRecord("Start,End,Subject,RecurrenceType,Interval,DayOfWeekMask".split(","),
-                new String[]{"'2024-06-24 09:00'", "'2024-06-24 10:00'", "'Review'", "3", "1", "3"}, null);
-        july = CalendarFragment.loadDays(RuntimeEnvironment.getApplication(), utils.parseDate("2024-07-01"), 31);
-        for (int i = 0; i < 31; i++) assertEquals(i == 28 ? 1 : 0, july[i].size());
-
+    /** The days the month view shows a series on in the month of first, and the next one a done task of that rule gets. */
+    String monthAndNext(String start, int type, int mask, String first) {
+        unnamed.CalendarStore events = new unnamed.CalendarStore(RuntimeEnvironment.getApplication());
+        events.execute("delete from main");
+        events.saveRecord("Start,End,Subject,RecurrenceType,Interval,DayOfWeekMask".split(","),
+                new String[]{"'" + start + " 09:00'", "'" + start + " 10:00'", "'Review'", "" + type, "1", "" + mask}, null);
+        List<Map<String, Object>>[] days = CalendarFragment.loadDays(RuntimeEnvironment.getApplication(), utils.parseDate(first), 28);
+        String shown = "";
+        for (int i = 0; i < 28; i++) if (days[i].size() > 0) shown += utils.formatDate(utils.addDays(utils.parseDate(first), i), "yyyy-MM-dd");
         TaskDatabase tasks = new TaskDatabase(RuntimeEnvironment.getApplication());
         tasks.createTable();
         String[] columns = "Start,Subject,RecurrenceType,Interval,DayOfWeekMask,Status".split(",");
-        String id = tasks.saveRecord(columns, new String[]{"'2024-06-24'", "'Review'", "'3'", "'1'", "'3'", "'0'"}, null);
-        tasks.saveRecord(columns, new String[]{"'2024-06-24'", "'Review'", "'3'", "'1'", "'3'", "'2'"}, id);
-        assertEquals("2024-07-29", tasks.queryToText("select Start from main where ROWID>" + id));
+        String id = tasks.saveRecord(columns, new String[]{"'" + start + "'", "'Review'", "'" + type + "'", "'1'", "'" + mask + "'", "'0'"}, null);
+        tasks.saveRecord(columns, new String[]{"'" + start + "'", "'Review'", "'" + type + "'", "'1'", "'" + mask + "'", "'2'"}, id);
+        return shown + " " + tasks.queryToText("select Start from main where ROWID>" + id);
+    }
+
+    @Test
+    public void monthViewAndNextOccurrenceAgreeOnLastWeekdayAndDayFromTheEnd() {
+        // Monday 2024-06-24, monthly on the last Monday: July's is the 29th.
+        assertEquals("2024-07-29 2024-07-29", monthAndNext("2024-06-24", 3, 3, "2024-07-08"));
+        // 2024-02-14, yearly on the 16th day from the end of February: 2025-02-13.
+        assertEquals("2025-02-13 2025-02-13", monthAndNext("2024-02-14", 4, 4, "2025-02-01"));
     }
 }
