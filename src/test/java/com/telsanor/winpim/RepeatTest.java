@@ -32,7 +32,7 @@ import unnamed.TaskDatabase;
 public class RepeatTest {
     final AppUtils utils = new AppUtils();
 
-    /** Starts the repeat screen with the intent the editor sent, then hands its result back. */
+    /** Starts the repeat screen with the intent the editor sent on a tap of its repeat label. */
     static RepeatActivity openRepeat(Activity editor) {
         editor.findViewById(R.id.lblRepeatDetails).performClick();
         Intent intent = shadowOf(editor).getNextStartedActivity();
