@@ -128,6 +128,12 @@ public class NoteDatabase implements DatabaseAccess {
         this.database.endTransaction();
     }
 
+    public String assignUid(int rowId) {
+        String uid = this.utils.newUid();
+        this.database.execSQL("update main set UID=? where ROWID=?", new Object[]{uid, rowId});
+        return uid;
+    }
+
     public void markDeleted(String rowId) {
         this.database.execSQL("update main set DeletedTime=? where ROWID=?",
                 new Object[]{this.utils.formatDate(new Date(System.currentTimeMillis()), "yyyy-MM-dd HH:mm:ss"), rowId});

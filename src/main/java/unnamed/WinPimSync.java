@@ -1136,7 +1136,7 @@ public class WinPimSync {
 				UUID guid = UUID.randomUUID();
 				String[] rec = arr[i].split(columnSeparator, -1);
 				if (map.containsKey(rec[1])) {
-					String n = contactsDb.assignUid(Integer.parseInt(rec[0]));
+					String n = notesDb.assignUid(Integer.parseInt(rec[0]));
 					if (n.length() > 0) {
 						map.put(n, rec[0]);
 					}
