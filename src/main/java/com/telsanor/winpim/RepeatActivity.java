@@ -153,7 +153,7 @@ public class RepeatActivity extends Activity implements NumberPickerDialog.OnNum
 			if (dateUtil.isLunarEnabled()) monthLunarRadio.setText("每月农历" + dateUtil.lastChars(lunarHelper.getLunarDate(), 2));
 			else monthLunarRadio.setVisibility(View.GONE);
 			
-			if (date == dateUtil.lastWeekdayOfMonth(date, dateUtil.getDayOfWeek(date))) {
+			if (date.equals(dateUtil.lastWeekdayOfMonth(date, dateUtil.getDayOfWeek(date)))) {
 				radioMonthLastWeek.setVisibility(View.VISIBLE);
 				s = getString(R.string.repeatmonthlastweek).replace("|1", dateUtil.weekdayName(date));
 				radioMonthLastWeek.setText(s);
@@ -175,7 +175,7 @@ public class RepeatActivity extends Activity implements NumberPickerDialog.OnNum
 			
 			if (dateUtil.isLunarEnabled()) monthLunarRadio.setText("每年农历" + lunarHelper.getLunarDate());
 			
-			if (date == dateUtil.lastWeekdayOfMonth(date, dateUtil.getDayOfWeek(date))) {
+			if (date.equals(dateUtil.lastWeekdayOfMonth(date, dateUtil.getDayOfWeek(date)))) {
 				radioMonthLastWeek.setVisibility(View.VISIBLE);
 				s = getString(R.string.repeatyearlastweek)
 						.replace("|1", dateUtil.monthName(date))

@@ -144,11 +144,14 @@ public class TaskActivity extends BaseActivity {
 
     /**
      * Reads the day count from the label text, so an extra entry such as "14 days" added by
-     * loadTask saves as 14. Returns -1 when the label has no digits, as with the "none" entry.
+     * loadTask saves as 14. The "at start" entry gives 0; -1 when the label has no digits, as with
+     * the "none" entry.
      */
     public final int selectedReminderDays() {
         int days = -1;
         String val = reminderSpinner.getSelectedItem().toString();
+        if (val.equals(getString(R.string.reminderwhen)))
+            return 0;
         val = val.replaceAll("[^0-9]", "").trim();
         if (val.length() > 0)
             days = Integer.parseInt(val);
@@ -271,9 +274,11 @@ public class TaskActivity extends BaseActivity {
         Date dtStart = dateUtils.parseDate(startEdit.getText().toString(), getString(R.string.shortday));
         Date dtEnd = dateUtils.parseDate(endEdit.getText().toString(), getString(R.string.shortday));
 
-        // With no valid end date, the end simply copies the start text.
+        // With no valid end date, the end simply copies the start text, and the start is the one
+        // a later move is measured from.
         if (dtEnd == null) {
             endEdit.setText(startEdit.getText().toString());
+            lastStartDate = dtStart;
             return;
         }
         // A null lastStartDate, set when the start field was empty, is seeded here so the first

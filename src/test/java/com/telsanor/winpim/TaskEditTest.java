@@ -1,0 +1,105 @@
+package com.telsanor.winpim;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import unnamed.AppUtils;
+import unnamed.SqliteContactStore;
+import unnamed.TaskDatabase;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaskEditTest {
+    private static final String F = AppUtils.getSeparator(1);
+    private final TaskDatabase db = new TaskDatabase(RuntimeEnvironment.getApplication());
+    { db.createTable(); }
+
+    // Spinners report a selection on layout, as on a device, not at once on every setSelection
+    // (the status and percent spinners set each other).
+    @BeforeClass public static void realSpinners() { System.setProperty("robolectric.useRealSpinnerSelection", "true"); }
+    @AfterClass public static void shadowSpinners() { System.clearProperty("robolectric.useRealSpinnerSelection"); }
+
+    /** Starts the editor with the extras the task list sends. */
+    private TaskActivity open(String key, String value) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), TaskActivity.class).putExtras(new android.os.Bundle());
+        if (key != null) i.putExtra(key, value);
+        return idle(Robolectric.buildActivity(TaskActivity.class, i).setup().get());
+    }
+
+    private static <T> T idle(T t) { shadowOf(Looper.getMainLooper()).idle(); return t; }
+
+    /** Taps the date field and sets the date in the picker that opens. */
+    private void pick(TaskActivity a, int field, int y, int m, int d) {
+        a.findViewById(field).performClick();
+        DatePickerDialog dp = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dp.updateDate(y, m - 1, d);
+        dp.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        idle(a);
+    }
+
+    private void select(TaskActivity a, int spinner, int position) {
+        ((Spinner) a.findViewById(spinner)).setSelection(position);
+        idle(a);
+    }
+
+    private String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
+
+    @Test
+    public void newSubTaskSavesEveryField() {
+        String parent = db.saveRecord(new String[]{"Subject"}, new String[]{"'Trip'"}, null);
+        SqliteContactStore contacts = new SqliteContactStore(RuntimeEnvironment.getApplication());
+        String ann = contacts.saveRecord(new String[]{"FullName", "UID"}, new String[]{"'Ann Lee'", "'c1'"}, null);
+        TaskActivity a = open("parent", parent);
+        assertEquals(a.getString(R.string.newsubitem), text(a, R.id.lblTitle));
+        ((EditText) a.findViewById(R.id.txtSubject)).setText("Book hotel");
+        pick(a, R.id.txtStart, 2024, 5, 20);
+        assertEquals("2024-05-20", text(a, R.id.txtEnd));
+        pick(a, R.id.txtEnd, 2024, 5, 22);
+        pick(a, R.id.txtStart, 2024, 5, 27); // the end moves with the start
+        assertEquals("2024-05-29", text(a, R.id.txtEnd));
+        select(a, R.id.cboImportance, 2);
+        select(a, R.id.cboReminder, 1); // at start
+
+        a.findViewById(R.id.lblRepeatDetails).performClick();
+        Intent asked = shadowOf(a).getNextStartedActivity();
+        assertEquals("2024-05-27", asked.getStringExtra("date"));
+        RepeatActivity r = idle(Robolectric.buildActivity(RepeatActivity.class, asked).setup().get());
+        r.repeatTypeSpinner.setSelection(3);
+        idle(r);
+        assertEquals(View.VISIBLE, r.radioMonthLastWeek.getVisibility()); // 27 May 2024 is the last Monday
+        r.radioMonthLastWeek.performClick();
+        r.regenCheckBox.setChecked(true);
+        r.Back(null);
+        shadowOf(a).receiveResult(asked, shadowOf(r).getResultCode(), shadowOf(r).getResultIntent());
+        assertEquals(db.describeRecurrence(3, 1, null), text(a, R.id.lblRepeatDetails));
+
+        a.findViewById(R.id.txtContacts).performClick();
+        Intent pickContact = shadowOf(a).getNextStartedActivity();
+        assertEquals("1", pickContact.getStringExtra("selectmode"));
+        shadowOf(a).receiveResult(pickContact, Activity.RESULT_OK, new Intent().putExtra("id", ann));
+        assertEquals("Ann Lee", text(a, R.id.txtContacts));
+
+        a.findViewById(R.id.lblSave).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals("1", shadowOf(a).getResultIntent().getStringExtra("edit"));
+        assertEquals(String.join(F, "Book hotel", parent, "2024-05-27", "2024-05-29", "2", "0", "3", "3", "1", "c1", "0"),
+                db.queryToText("select Subject,Parent,Start,End,Importance,ReminderDaysBeforeStart,RecurrenceType,DayOfWeekMask,Regenerate,Contacts,Status from main where ROWID>" + parent));
+    }
+}
