@@ -192,15 +192,17 @@ public class TaskActivity extends BaseActivity {
             values[1] = "'" + dbFormat.format(dtEnd) + "'";
         }
 
-        // A completion date forces status 2 (Done), whatever the spinner shows.
+        // A completion date forces status 2 (Done), whatever the spinner shows. Quoted, as
+        // TaskDatabase makes the next occurrence of a repeating task on '2'.
         if (dtCompleted != null) {
-            values[14] = "2";
+            values[14] = "'2'";
             values[15] = "'" + dbFormat.format(dtCompleted) + "'";
         }
         else
             values[14] = ""+statusSpinner.getSelectedItemPosition();
 
-        // Status, percent, importance, reminder days and parent are stored as unquoted numbers.
+        // Other statuses, percent, importance, reminder days and parent are stored as unquoted
+        // numbers.
         values[17] = "" + selectedPercent();
         values[18] = "" + importanceSpinner.getSelectedItemPosition();
         values[3] = "" + selectedReminderDays();

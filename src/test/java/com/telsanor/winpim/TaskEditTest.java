@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import unnamed.AppUtils;
 import unnamed.SqliteContactStore;
@@ -101,5 +104,66 @@ public class TaskEditTest {
         assertEquals("1", shadowOf(a).getResultIntent().getStringExtra("edit"));
         assertEquals(String.join(F, "Book hotel", parent, "2024-05-27", "2024-05-29", "2", "0", "3", "3", "1", "c1", "0"),
                 db.queryToText("select Subject,Parent,Start,End,Importance,ReminderDaysBeforeStart,RecurrenceType,DayOfWeekMask,Regenerate,Contacts,Status from main where ROWID>" + parent));
+    }
+
+    private String add(String cols, String vals) {
+        return db.saveRecord(cols.split(","), vals.split(","), null);
+    }
+
+    @Test
+    public void editLoadsSavesRemovesContactAndDeletes() {
+        new SqliteContactStore(RuntimeEnvironment.getApplication()).saveRecord(new String[]{"FullName", "UID"}, new String[]{"'Ann Lee'", "'c1'"}, null);
+        String id = add("Subject,Start,Importance,ReminderDaysBeforeStart,Contacts,Status,Complete", "'Pay rent','2024-05-20',0,3,'c1',1,35");
+        TaskActivity a = open("id", id);
+        assertEquals("Pay rent", text(a, R.id.txtSubject));
+        assertEquals("2024-05-20", text(a, R.id.txtStart));
+        assertEquals("Ann Lee", text(a, R.id.txtContacts));
+        assertEquals(1, a.statusSpinner.getSelectedItemPosition());
+        assertEquals("35%", a.percentSpinner.getSelectedItem());
+        assertEquals(4, a.reminderSpinner.getSelectedItemPosition());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.linearLayoutDel).getVisibility());
+        ((EditText) a.findViewById(R.id.txtSubject)).setText("Pay bills");
+        a.findViewById(R.id.txtContacts).performLongClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.action_remove, 0);
+        a.findViewById(R.id.lblSave).performClick();
+        assertEquals(id, shadowOf(a).getResultIntent().getStringExtra("id"));
+        assertEquals(String.join(F, "Pay bills", "2024-05-20", "0", "3", "", "1", "35"),
+                db.queryToText("select Subject,Start,Importance,ReminderDaysBeforeStart,Contacts,Status,Complete from main"));
+
+        a = open("id", id);
+        a.findViewById(R.id.lblDel).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(a);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals("", db.queryToText("select ROWID from main where DeletedTime=''"));
+    }
+
+    @Test
+    public void saveWithoutSubjectOrBodyIsRefused() {
+        TaskActivity a = open(null, null);
+        assertEquals(a.getString(R.string.newitem), text(a, R.id.lblTitle));
+        a.findViewById(R.id.lblSave).performClick();
+        assertEquals(a.getString(R.string.entersubject), ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        assertEquals("", db.queryToText("select ROWID from main"));
+    }
+
+    @Test
+    public void statusPercentAndCompletedDriveEachOtherAndDoneRepeats() {
+        String id = add("Subject,Start,End,RecurrenceType,Interval", "'Water','2024-05-20','2024-05-21',1,1");
+        TaskActivity a = open("id", id);
+        select(a, R.id.cboCompleted, 10);
+        assertEquals(1, a.statusSpinner.getSelectedItemPosition());
+        select(a, R.id.cboCompleted, 0);
+        assertEquals(0, a.statusSpinner.getSelectedItemPosition());
+        select(a, R.id.cboStatus, 2);
+        assertEquals("100%", a.percentSpinner.getSelectedItem());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.grdCompleted).getVisibility());
+        String today = new AppUtils().formatDate(new java.util.Date(), "yyyy-MM-dd");
+        assertEquals(today, text(a, R.id.txtCompleted));
+        a.findViewById(R.id.lblSave).performClick();
+        assertEquals(String.join(F, "2", "100", today, "0") + AppUtils.getSeparator(0) + String.join(F, "0", "0", "", "1", "2024-05-21", "2024-05-22"),
+                db.queryToText("select Status,Complete,DateCompleted,RecurrenceType from main where ROWID=" + id)
+                        + AppUtils.getSeparator(0) + db.queryToText("select Status,Complete,DateCompleted,RecurrenceType,Start,End from main where ROWID>" + id));
     }
 }
