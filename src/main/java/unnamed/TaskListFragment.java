@@ -466,7 +466,7 @@ public class TaskListFragment extends Fragment implements CheckListener{
         public boolean hasChildren;
         public boolean expanded;
         public int status;
-        public String info;
+        public String info = "";
         public boolean done;
         public int sortKey;
         public TaskItem(String title,int indent,int id,int parentId,boolean hasChildren,boolean expanded){

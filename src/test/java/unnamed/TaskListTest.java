@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,11 @@ public class TaskListTest {
     private static final String F = AppUtils.getSeparator(1);
     private final AppUtils u = new AppUtils();
     private final TaskDatabase db = new TaskDatabase(RuntimeEnvironment.getApplication());
+
+    // Spinners report a selection on layout, as on a device (the editor's status and percent
+    // spinners set each other).
+    @BeforeClass public static void realSpinners() { System.setProperty("robolectric.useRealSpinnerSelection", "true"); }
+    @AfterClass public static void shadowSpinners() { System.clearProperty("robolectric.useRealSpinnerSelection"); }
 
     private String day(int n) { return u.formatDate(u.addDays(new Date(), n), "yyyy-MM-dd"); }
 
@@ -82,21 +89,23 @@ public class TaskListTest {
         String paid = add(cols, "Paid", "", "", "1", "2", day(0), "0");
         add(cols, "Stamp", "", "", "1", "0", "", paid); // not done under a done task
         add(cols, "Read", day(2), "", "1", "0", "", "0");
+        add("Subject,Status,Complete", "Kept", "1", "100"); // 100% but in progress, as the editor can save it
         TaskListFragment f = openTab();
-        assertEquals("Late,Paid,Plan,Read", titles(f));
-        assertEquals("All tasks (6)", label(f));
+        assertEquals("Kept,Late,Paid,Plan,Read", titles(f));
+        assertEquals("All tasks (7)", label(f));
         List<TextView> r = rows(f);
-        assertEquals(Color.RED, r.get(0).getCurrentTextColor());   // overdue
-        assertEquals(Color.GRAY, r.get(1).getCurrentTextColor());  // done, struck through
-        assertTrue((r.get(1).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
-        assertEquals(Color.RED, r.get(2).getCurrentTextColor());   // high importance
-        assertEquals(Color.BLACK, r.get(3).getCurrentTextColor());
+        assertEquals(Color.GRAY, r.get(0).getCurrentTextColor());  // done, struck through
+        assertTrue((r.get(0).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        assertEquals(Color.RED, r.get(1).getCurrentTextColor());   // overdue
+        assertEquals(Color.GRAY, r.get(2).getCurrentTextColor());
+        assertEquals(Color.RED, r.get(3).getCurrentTextColor());   // high importance
+        assertEquals(Color.BLACK, r.get(4).getCurrentTextColor());
 
-        ((View) r.get(2).getParent().getParent()).findViewById(R.id.homeImg).performClick();
-        assertEquals("Late,Paid,Plan,Step,Read", titles(f));
-        assertEquals(Color.BLUE, rows(f).get(3).getCurrentTextColor()); // low importance
-        ((View) rows(f).get(2).getParent().getParent()).findViewById(R.id.homeImg).performClick();
-        assertEquals("Late,Paid,Plan,Read", titles(f));
+        ((View) r.get(3).getParent().getParent()).findViewById(R.id.homeImg).performClick();
+        assertEquals("Kept,Late,Paid,Plan,Step,Read", titles(f));
+        assertEquals(Color.BLUE, rows(f).get(4).getCurrentTextColor()); // low importance
+        ((View) rows(f).get(3).getParent().getParent()).findViewById(R.id.homeImg).performClick();
+        assertEquals("Kept,Late,Paid,Plan,Read", titles(f));
 
         f.infoLabel.performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(2, 0);
@@ -142,10 +151,12 @@ public class TaskListTest {
         String plan = add(cols, "Plan", day(1), "0");
         String step = add(cols, "Step", day(2), plan);
         add(cols, "Sub", day(3), step);
-        add(cols, "Read", day(4), "0");
+        String read = add(cols, "Read", day(4), "0");
         TaskListFragment f = openTab();
         ((View) rows(f).get(0).getParent().getParent()).findViewById(R.id.homeImg).performClick();
         assertEquals("Plan,Step,Read", titles(f));
+        f.listView.performItemClick(null, 2, 2);
+        assertEquals(read, started(f).getStringExtra("id"));
         menu(f, 0, 0);
         Intent open = started(f);
         assertEquals(TaskActivity.class.getName(), open.getComponent().getClassName());
@@ -154,13 +165,18 @@ public class TaskListTest {
         assertEquals(step, started(f).getStringExtra("parent"));
         menu(f, 1, 3);
         assertEquals(plan, started(f).getStringExtra("parent"));
-        menu(f, 0, 3);
-        assertEquals("0", started(f).getStringExtra("parent"));
         menu(f, 0, 1);
         assertEquals("Read", titles(f));
         assertEquals("Plan", db.queryToText("select Subject from main where DeletedTime<>''"));
-        f.reloadTasks();
-        assertEquals("Read", titles(f));
+
+        menu(f, 0, 3);
+        Intent same = started(f);
+        assertEquals("0", same.getStringExtra("parent"));
+        TaskActivity editor = Robolectric.buildActivity(TaskActivity.class, same).setup().get();
+        ((TextView) editor.findViewById(R.id.txtSubject)).setText("Call");
+        editor.findViewById(R.id.lblSave).performClick();
+        shadowOf(f.getActivity()).receiveResult(same, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        assertEquals("Call,Read", titles(f));
     }
 
     private CheckBox box(TaskListFragment f, int row) {
