@@ -3,17 +3,15 @@ package unnamed;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
-
-import android.app.AlertDialog;
-import android.content.Intent;
 
 import com.telsanor.winpim.MainActivity;
 import com.telsanor.winpim.OptionsActivity;
@@ -72,6 +70,9 @@ public class TaskListTest {
         return list;
     }
 
+    /** The row view shown at the index. */
+    private View row(TaskListFragment f, int i) { return (View) rows(f).get(i).getParent().getParent(); }
+
     private String titles(TaskListFragment f) {
         StringBuilder sb = new StringBuilder();
         for (TextView t : rows(f)) sb.append(sb.length() > 0 ? "," : "").append(t.getText());
@@ -101,10 +102,10 @@ public class TaskListTest {
         assertEquals(Color.RED, r.get(3).getCurrentTextColor());   // high importance
         assertEquals(Color.BLACK, r.get(4).getCurrentTextColor());
 
-        ((View) r.get(3).getParent().getParent()).findViewById(R.id.homeImg).performClick();
+        row(f, 3).findViewById(R.id.homeImg).performClick();
         assertEquals("Kept,Late,Paid,Plan,Step,Read", titles(f));
         assertEquals(Color.BLUE, rows(f).get(4).getCurrentTextColor()); // low importance
-        ((View) rows(f).get(3).getParent().getParent()).findViewById(R.id.homeImg).performClick();
+        row(f, 3).findViewById(R.id.homeImg).performClick();
         assertEquals("Kept,Late,Paid,Plan,Read", titles(f));
 
         f.infoLabel.performClick();
@@ -139,7 +140,7 @@ public class TaskListTest {
 
     /** Long-presses the row and picks the context menu item shown at the index. */
     private void menu(TaskListFragment f, int row, int item) {
-        ((View) rows(f).get(row).getParent().getParent()).performLongClick();
+        row(f, row).performLongClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
     }
 
@@ -153,7 +154,7 @@ public class TaskListTest {
         add(cols, "Sub", day(3), step);
         String read = add(cols, "Read", day(4), "0");
         TaskListFragment f = openTab();
-        ((View) rows(f).get(0).getParent().getParent()).findViewById(R.id.homeImg).performClick();
+        row(f, 0).findViewById(R.id.homeImg).performClick();
         assertEquals("Plan,Step,Read", titles(f));
         f.listView.performItemClick(null, 2, 2);
         assertEquals(read, started(f).getStringExtra("id"));
@@ -180,7 +181,7 @@ public class TaskListTest {
     }
 
     private CheckBox box(TaskListFragment f, int row) {
-        return (CheckBox) ((View) rows(f).get(row).getParent().getParent()).findViewById(R.id.chkDone);
+        return (CheckBox) row(f, row).findViewById(R.id.chkDone);
     }
 
     @Test

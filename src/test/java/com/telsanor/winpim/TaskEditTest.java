@@ -62,13 +62,18 @@ public class TaskEditTest {
         idle(a);
     }
 
+    private String add(String cols, String vals) { return db.saveRecord(cols.split(","), vals.split(","), null); }
+
+    /** A contact Ann Lee with UID c1; returns its ROWID, as the contact picker does. */
+    private String ann() {
+        return new SqliteContactStore(RuntimeEnvironment.getApplication()).saveRecord(new String[]{"FullName", "UID"}, new String[]{"'Ann Lee'", "'c1'"}, null);
+    }
+
     private String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     @Test
     public void newSubTaskSavesEveryField() {
-        String parent = db.saveRecord(new String[]{"Subject"}, new String[]{"'Trip'"}, null);
-        SqliteContactStore contacts = new SqliteContactStore(RuntimeEnvironment.getApplication());
-        String ann = contacts.saveRecord(new String[]{"FullName", "UID"}, new String[]{"'Ann Lee'", "'c1'"}, null);
+        String parent = add("Subject", "'Trip'"), ann = ann();
         TaskActivity a = open("parent", parent);
         assertEquals(a.getString(R.string.newsubitem), text(a, R.id.lblTitle));
         ((EditText) a.findViewById(R.id.txtSubject)).setText("Book hotel");
@@ -106,13 +111,9 @@ public class TaskEditTest {
                 db.queryToText("select Subject,Parent,Start,End,Importance,ReminderDaysBeforeStart,RecurrenceType,DayOfWeekMask,Regenerate,Contacts,Status from main where ROWID>" + parent));
     }
 
-    private String add(String cols, String vals) {
-        return db.saveRecord(cols.split(","), vals.split(","), null);
-    }
-
     @Test
     public void editLoadsSavesRemovesContactAndDeletes() {
-        new SqliteContactStore(RuntimeEnvironment.getApplication()).saveRecord(new String[]{"FullName", "UID"}, new String[]{"'Ann Lee'", "'c1'"}, null);
+        ann();
         String id = add("Subject,Start,Importance,ReminderDaysBeforeStart,Contacts,Status,Complete", "'Pay rent','2024-05-20',0,3,'c1',1,35");
         TaskActivity a = open("id", id);
         assertEquals("Pay rent", text(a, R.id.txtSubject));
