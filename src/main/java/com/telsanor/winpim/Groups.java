@@ -141,6 +141,7 @@ public class Groups extends Activity implements CheckListener, View.OnClickListe
 				// its last child goes. Top-level groups return null here.
 				GroupItem parentItem = adapter2.findParentItem(curGroup);
 				adapter2.removeChildren(curGroup, selectedPosition, true);
+				selectedPosition--;
 				if (parentItem!=null)
 					adapter2.updateHasChildren(parentItem);
 				adapter2.notifyDataSetChanged();
@@ -507,7 +508,8 @@ public class Groups extends Activity implements CheckListener, View.OnClickListe
 					}
 					GroupItem newItem = new GroupItem(nameField.getText().toString(), parentItem.getDepth()+1, Integer.parseInt(id), parent, false, false);
 					adapter2.getAllItems().add(newItem);
-					visibleItems.add(pos, newItem);	
+					if (parentItem.isExpanded()) visibleItems.add(pos, newItem);
+					else expandGroup(parentItem, visibleItems.indexOf(parentItem));
 					if (parent>0)
 						adapter2.updateHasChildren(parentItem);
 					adapter2.notifyDataSetChanged();
