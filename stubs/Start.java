@@ -1,6 +1,6 @@
 /*
  * The start: runs the app under Robolectric as its host. Starts the stand-ins of stubs/ on
- * loopback (own server, cloud with its server lookup, update server), points the app's settings
+ * loopback (own server, cloud with its server lookup, update server, card OCR), points the app's settings
  * at them, starts the launcher activity that the manifest names, prints the first screen's views
  * with their ids and texts, and writes that screen to target/start.png.
  * Run: mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
@@ -37,11 +37,13 @@ public class Start {
 		new Thread(own).start();
 		CloudServer cloud = new CloudServer(0, new File(data, "cloud"), "127.0.0.1:" + own.port(), "demo@home.example:demo");
 		int update = UpdateServer.start(0, 1, "1.0", "").getAddress().getPort();
+		int ocr = OcrServer.start(0, "YOUR_APP_KEY").getAddress().getPort();
 		String cloudUrl = "http://127.0.0.1:" + cloud.port();
 		RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
 				.putString("cloudurl", cloudUrl).putString("lookupurl", cloudUrl + "/serverservice.aspx")
-				.putString("updateurl", "http://127.0.0.1:" + update + "/version.json").commit();
-		System.out.println("stand-ins: own server 127.0.0.1:" + own.port() + ", cloud and lookup " + cloudUrl + ", update 127.0.0.1:" + update);
+				.putString("updateurl", "http://127.0.0.1:" + update + "/version.json")
+				.putString("ocrurl", "http://127.0.0.1:" + ocr + "/fcgi-bin/ocr/ocr_bcocr").commit();
+		System.out.println("stand-ins: own server 127.0.0.1:" + own.port() + ", cloud and lookup " + cloudUrl + ", update 127.0.0.1:" + update + ", OCR 127.0.0.1:" + ocr);
 
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
