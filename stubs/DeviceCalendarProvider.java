@@ -1,3 +1,7 @@
+/*
+ * Stands for the device's calendar provider (CalendarContract): events inserted through the
+ * ContentResolver are kept in memory and returned by query with the asked columns.
+ */
 package stubs;
 
 import android.content.ContentProvider;
@@ -9,10 +13,6 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stands for the device's calendar provider (CalendarContract): events inserted through the
- * ContentResolver are kept in memory and returned by query with the asked columns.
- */
 public class DeviceCalendarProvider extends ContentProvider {
     private final List<ContentValues> events = new ArrayList<ContentValues>();
 

@@ -1,3 +1,10 @@
+/*
+ * Stands in for the business-card OCR service that ContactActivity posts a card picture to
+ * (settings "ocrurl"). It checks the request's sign (upper-case MD5 of the parameters before it
+ * plus "&app_key=" and the key), reads the card's text with the tesseract command and answers each
+ * "Label: value" line as an item named as ContactActivity knows them; a bad sign or an unreadable
+ * picture gets a nonzero "ret". Run: java stubs.OcrServer port appKey
+ */
 package stubs;
 
 import com.sun.net.httpserver.HttpServer;
@@ -14,13 +21,6 @@ import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Map;
 
-/**
- * Stands in for the business-card OCR service that ContactActivity posts a card picture to
- * (settings "ocrurl"). It checks the request's sign (upper-case MD5 of the parameters before it
- * plus "&app_key=" and the key), reads the card's text with the tesseract command and answers each
- * "Label: value" line as an item named as ContactActivity knows them; a bad sign or an unreadable
- * picture gets a nonzero "ret". Run: java stubs.OcrServer port appKey
- */
 public class OcrServer {
     static final Map<String, String> ITEMS = Map.of("name", "姓名", "mobile", "手机", "phone", "电话", "email", "邮箱",
             "company", "公司", "web", "网址", "title", "职位", "address", "地址");

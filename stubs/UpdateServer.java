@@ -1,3 +1,8 @@
+/*
+ * Stands in for the maker's update server (settings "updateurl"): every request gets the newest
+ * version given at start, as the JSON that VersionChecker reads, with a download address on this
+ * server. Run: java stubs.UpdateServer port versionCode versionName [notes]
+ */
 package stubs;
 
 import com.sun.net.httpserver.HttpServer;
@@ -8,11 +13,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-/**
- * Stands in for the maker's update server (settings "updateurl"): every request gets the newest
- * version given at start, as the JSON that VersionChecker reads, with a download address on this
- * server. Run: java stubs.UpdateServer port versionCode versionName [notes]
- */
 public class UpdateServer {
     public static HttpServer start(int port, int versionCode, String versionName, String notes) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
