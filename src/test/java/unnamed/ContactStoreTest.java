@@ -2,13 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static stubs.DeviceContactsProvider.add;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
+import android.provider.ContactsContract;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubs.DeviceContactsProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactStoreTest {
@@ -49,7 +49,17 @@ public class ContactStoreTest {
 
     @Test
     public void importsPhoneContacts() {
-        Robolectric.setupContentProvider(PhoneContacts.class, "com.android.contacts");
+        Robolectric.setupContentProvider(DeviceContactsProvider.class, "com.android.contacts");
+        ContentValues group = new ContentValues();
+        group.put("title", "Friends");
+        context.getContentResolver().insert(ContactsContract.Groups.CONTENT_URI, group);
+        add(context, 1, "name", "Ann Lee");
+        add(context, 1, "phone_v2", "123-4", 2);
+        add(context, 1, "email_v2", "Ann@Mail.com");
+        add(context, 1, "im", "77", 3, 4);
+        add(context, 1, "group_membership", "1");
+        add(context, 2, "name", "Ann Twin");
+        add(context, 2, "email_v2", "ann@mail.com");
         SqliteContactStore store = new SqliteContactStore(context);
         store.execute("insert into main (FullName,Type,DeletedTime) values ('Friends',9,'2024-01-01 00:00:00')");
         assertEquals(1, store.importContacts(context, false, true, false));
@@ -66,53 +76,5 @@ public class ContactStoreTest {
         String[] items = loader.importFile(file.getPath()).split("[?]")[0].split(",");
         assertArrayEquals(new byte[]{1, 2, 3}, loader.readFile(items[2]));
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(loader.getFilePath(items[0], items[2], 3)).toPath()));
-    }
-
-    /** The phone's contacts provider: one group, two contacts with the same e-mail in other case. */
-    public static class PhoneContacts extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            String path = uri.getPath();
-            if (path.equals("/groups")) return rows(new String[]{"_id", "title"}, new Object[]{7, "Friends"});
-            if (path.equals("/contacts")) return rows(new String[]{"_id"}, new Object[]{"1"}, new Object[]{"2"});
-            String item = "vnd.android.cursor.item/";
-            if (path.equals("/contacts/1/data")) return rows(new String[]{"data1", "mimetype", "data2", "data5"},
-                    new Object[]{"Ann Lee", item + "name", null, null}, new Object[]{"123-4", item + "phone_v2", 2, null},
-                    new Object[]{"Ann@Mail.com", item + "email_v2", 1, null}, new Object[]{"77", item + "im", 3, 4},
-                    new Object[]{"7", item + "group_membership", null, null});
-            return rows(new String[]{"data1", "mimetype", "data2", "data5"},
-                    new Object[]{"Ann Twin", item + "name", null, null}, new Object[]{"ann@mail.com", item + "email_v2", 1, null});
-        }
-
-        private static Cursor rows(String[] columns, Object[]... rows) {
-            MatrixCursor cursor = new MatrixCursor(columns);
-            for (Object[] row : rows) cursor.addRow(row);
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

@@ -4,18 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.DeviceContactsProvider.add;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.widget.CheckBox;
@@ -34,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.CloudServer;
 import stubs.DeviceCalendarProvider;
+import stubs.DeviceContactsProvider;
 import stubs.UpdateServer;
 import unnamed.AppUtils;
 import unnamed.CalendarStore;
@@ -171,50 +169,6 @@ public class OptionsTest {
 		update.stop(0);
 	}
 
-	/** The phone's contacts: Ann with a known phone, Bob with a known e-mail, Cy with neither. */
-	public static class PhoneContacts extends ContentProvider {
-		static final String[][] DATA = {{"Ann Lee", "vnd.android.cursor.item/phone_v2", "555 1234"},
-				{"Bob Ray", "vnd.android.cursor.item/email_v2", "bob@x.example"}, {"Cy Moss", null, null}};
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(projection != null ? projection : new String[]{"_id", "title"});
-			if (uri.getPath().equals("/contacts"))
-				for (int i = 0; i < DATA.length; i++) c.addRow(new Object[]{"" + i});
-			else if (uri.getPath().endsWith("/data")) {
-				String[] contact = DATA[Integer.parseInt(uri.getPathSegments().get(1))];
-				c.addRow(new Object[]{contact[0], "vnd.android.cursor.item/name", 0, 0});
-				if (contact[1] != null) c.addRow(new Object[]{contact[2], contact[1], 2, 0});
-			}
-			return c;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	String imported(OptionsActivity o, int count, int section) {
 		return o.getString(R.string.importssuccess).replace("|1", "" + count).replace("|2", o.getString(section));
 	}
@@ -231,7 +185,13 @@ public class OptionsTest {
 
 	@Test
 	public void phoneContactsAreImportedByEachFilterAfterPermission() {
-		Robolectric.setupContentProvider(PhoneContacts.class, "com.android.contacts");
+		Robolectric.setupContentProvider(DeviceContactsProvider.class, "com.android.contacts");
+		// Ann has a known phone, Bob a known e-mail, Cy neither
+		add(app, 1, "name", "Ann Lee");
+		add(app, 1, "phone_v2", "555 1234", 2);
+		add(app, 2, "name", "Bob Ray");
+		add(app, 2, "email_v2", "bob@x.example");
+		add(app, 3, "name", "Cy Moss");
 		SqliteContactStore store = new SqliteContactStore(app);
 		store.saveRecord(new String[]{"FullName", "MobileTelephoneNumber", "EmailAddress"}, new String[]{"'Old'", "'5551234'", "'bob@x.example'"}, null);
 		OptionsActivity o = options();
