@@ -1,3 +1,4 @@
+/* Stands for the device's contacts provider (ContactsContract), in memory; each raw contact is one contact. */
 package stubs;
 
 import android.content.ContentProvider;
@@ -11,7 +12,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Stands for the device's contacts provider (ContactsContract), in memory; each raw contact is one contact. */
 public class DeviceContactsProvider extends ContentProvider {
     private final List<ContentValues> groups = new ArrayList<>();
     private final List<ContentValues> data = new ArrayList<>();
