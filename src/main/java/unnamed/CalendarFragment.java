@@ -248,19 +248,5 @@ public class CalendarFragment extends Fragment {
         public int getCount() {
             return cellCount();
         }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup group) {
-            View view = super.getView(position, convertView, group);
-            Date date = utils.addDays(getBaseDate(), position);
-            view.setAlpha(cellCount() == 7 || date.getMonth() == selectedDate.getMonth() ? 1f : 0.4f);
-            // Sundays and Saturdays below the first row are gray too.
-            if (position > 6 && position % 7 % 6 == 0 && position != selectedIndex && utils.daysBetween(date, today) != 0) {
-                DayViewHolder holder = (DayViewHolder) view.getTag();
-                holder.dayView.setTextColor(-7829368);
-                holder.lunarView.setTextColor(-7829368);
-            }
-            return view;
-        }
     }
 }

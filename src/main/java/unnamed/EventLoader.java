@@ -114,7 +114,7 @@ public class EventLoader {
     }
 
     /** Stores a contact photo's bytes (from the phone or a vCard) and returns its Photo entry. */
-    public String importPhoto(byte[] data) {
+    public String toBase64(byte[] data) {
         return importData("/photo.jpg", new Date(), data);
     }
 

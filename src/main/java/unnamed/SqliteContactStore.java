@@ -471,7 +471,7 @@ public class SqliteContactStore implements DatabaseAccess {
                         final long contactId = this.utils.getContactId(cId);
                         final byte[] bytes = this.loadContactPhoto(contactId);
                         if (bytes != null) {
-                            vals[38] = "'" + this.schemaHelper.importPhoto(bytes) + "'";
+                            vals[38] = "'" + this.schemaHelper.toBase64(bytes) + "'";
                         }
                     } else {
                         data1 = "'" + data1.replace("'", "''") + "'";

@@ -894,7 +894,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 		rowId = database.saveRecord(values0.split(",", -1), values, rowId);
 		if(database.getPhoto() != null) {
 			EventLoader el = new EventLoader(this);
-			String encodedImage = el.importPhoto(database.getPhoto());
+			String encodedImage = el.toBase64(database.getPhoto());
 			// The photo is written separately after the row exists.
 			database.execute("update main set Photo='" + encodedImage + "' where RowID='" + rowId.replace("'", "''") + "'");
 		}

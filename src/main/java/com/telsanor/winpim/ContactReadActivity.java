@@ -649,7 +649,7 @@ public class ContactReadActivity extends BaseActivity {
 			}
 		} // end for
 
-		// sortKey must be set before loadLinkedContacts, which passes it to fillFileList.
+		// sortKey must be set before loadLinkedContacts, which passes it to loadItems.
 		sortKey = fields[42];
 
 		loadLinkedContacts(fields[86]);

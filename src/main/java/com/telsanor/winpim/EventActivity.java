@@ -294,8 +294,6 @@ public class EventActivity extends BaseActivity {
         data.putExtra("edit", "1");
 
 		setResult(RESULT_OK, data);
-        // The reminder service sets its next alarm from the stored events again.
-        startService(new Intent(this, StartService.class));
         finish();
     }
     
