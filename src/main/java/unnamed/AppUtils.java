@@ -88,10 +88,6 @@ public class AppUtils {
         return digits.length() == 0 ? -1 : toInt(digits);
     }
 
-    public int getStyleIndex(String style) {
-        return toInt(style);
-    }
-
     public boolean isNumeric(String s) {
         return s != null && s.matches("\\d+");
     }
@@ -147,10 +143,6 @@ public class AppUtils {
         return sb.toString();
     }
 
-    public String joinWithSeparator(String[] values, String sep) {
-        return join(values, sep);
-    }
-
     public int lastIndexOfFrom(String s, String sub, int from) {
         return s.lastIndexOf(sub, from);
     }
@@ -163,10 +155,6 @@ public class AppUtils {
     public String getTitle(String subject, String body) {
         if (subject != null && subject.trim().length() > 0) return subject;
         return body == null ? "" : body.trim().split("\n", 2)[0];
-    }
-
-    public String formatTitle(String subject, String body) {
-        return getTitle(subject, body);
     }
 
     public static boolean isCjkName(String s) {
@@ -248,14 +236,6 @@ public class AppUtils {
         return formatDate(d, d.getYear() == new Date().getYear() ? dateFormat : dayFormat);
     }
 
-    public String formatDisplayDate(Date d, String pattern) {
-        return formatDate(d, pattern);
-    }
-
-    public String formatLocalized(Date d, String pattern) {
-        return formatDate(d, pattern);
-    }
-
     public String formatMonth(Date d) {
         return formatDate(d, android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), "yMMMM"));
     }
@@ -276,10 +256,6 @@ public class AppUtils {
     /** The date of year, month (1-12) and day. */
     public Date toDate(int year, int month, int day) {
         return new Date(year - 1900, month - 1, day);
-    }
-
-    public Date createDate(int year, int month, int day) {
-        return toDate(year, month, day);
     }
 
     private static Calendar calendar(Date d) {
@@ -566,10 +542,6 @@ public class AppUtils {
         field.setFocusableInTouchMode(true);
         field.requestFocus();
         ((InputMethodManager) field.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(field, InputMethodManager.SHOW_IMPLICIT);
-    }
-
-    public void prepareNameField(EditText field) {
-        configureTextInput(field);
     }
 
     public void scrollListTo(ListView list, int position) {

@@ -256,7 +256,7 @@ public class CalendarAdapter extends BaseAdapter {
             if (this.colorStyles != null) {
                 t1.setText(row.get("subject").toString());
                 t2.setText(row.get("time_loc").toString());
-                int styleid = this.dateHelper.getStyleIndex(row.get("style").toString());
+                int styleid = this.dateHelper.toInt(row.get("style").toString());
                 // A style index of 0 or less keeps the default colors.
                 if (styleid > 0) {
                     t1.setBackgroundColor(this.colorStyles.textColor(styleid));
@@ -266,7 +266,7 @@ public class CalendarAdapter extends BaseAdapter {
                 String tl = row.get("time_loc").toString();
                 // Limit -1 keeps trailing empty fields, so indexes up to 5 exist even when blank.
                 String[] timeloc = tl.split(this.separator, -1);
-                t1.setText(this.dateHelper.formatTitle(timeloc[0], timeloc[3]));
+                t1.setText(this.dateHelper.getTitle(timeloc[0], timeloc[3]));
                 // Diary notes always take their date from field 4 and use the diary label.
                 Date date = this.isDiary ? this.dateHelper.parseDate(timeloc[4]) : this.dateHelper.parseDate(timeloc[this.dateIndex]);
                 String day = this.isDiary ? this.context.getString(R.string.diary) : this.timeLabel;

@@ -256,7 +256,7 @@ public class CalendarStore implements DatabaseAccess {
             // Bit i is the weekday of 2017-5-15 plus i days, as RepeatActivity labels its boxes.
             for (int i = 0; i < 7; i++)
                 if (this.dates.isBitSet(mask, i))
-                    detail = this.dates.appendItem(detail, this.dates.weekdayName(this.dates.addDays(this.dates.createDate(2017, 5, 15), i)), ",");
+                    detail = this.dates.appendItem(detail, this.dates.weekdayName(this.dates.addDays(this.dates.toDate(2017, 5, 15), i)), ",");
         } else if ((type == 3) && (mask == 0))
             detail = this.context.getString(R.string.repeatmonth).replace("|1", "" + day);
         else if ((type == 3) && (mask == 1))
@@ -266,7 +266,7 @@ public class CalendarStore implements DatabaseAccess {
         else if ((type == 3) && (mask == 4))
             detail = this.context.getString(R.string.repeatmonthlastday).replace("|1", fromEnd);
         else if ((type == 4) && (mask == 0))
-            detail = this.context.getString(R.string.repeatyear).replace("|1", this.dates.formatDisplayDate(start, this.context.getString(R.string.dateformat)));
+            detail = this.context.getString(R.string.repeatyear).replace("|1", this.dates.formatDate(start, this.context.getString(R.string.dateformat)));
         else if ((type == 4) && (mask == 1))
             detail = this.context.getString(R.string.repeatyearweek).replace("|1", month).replace("|2", week).replace("|3", weekday);
         else if ((type == 4) && (mask == 3))
@@ -276,7 +276,7 @@ public class CalendarStore implements DatabaseAccess {
         if (detail.length() > 0)
             s = s + ", " + detail;
         if (end != null)
-            s = s + ", " + this.context.getString(R.string.duedate) + " " + this.dates.formatLocalized(end, this.context.getString(R.string.full_date_format));
+            s = s + ", " + this.context.getString(R.string.duedate) + " " + this.dates.formatDate(end, this.context.getString(R.string.full_date_format));
         return s;
     }
 

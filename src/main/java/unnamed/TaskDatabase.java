@@ -331,7 +331,7 @@ public class TaskDatabase implements DatabaseAccess {
         String rDesc = describeInterval(recurrenceType, interval);
 
         if ((recurrenceType > 0) && (lastDueDate != null)) {
-            rDesc = rDesc + ", " + context.getResources().getString(R.string.duedate) + " " + this.dates.formatLocalized(lastDueDate, context.getString(R.string.full_date_format));
+            rDesc = rDesc + ", " + context.getResources().getString(R.string.duedate) + " " + this.dates.formatDate(lastDueDate, context.getString(R.string.full_date_format));
         }
 
         return rDesc;

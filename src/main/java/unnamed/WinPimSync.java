@@ -701,7 +701,7 @@ public class WinPimSync {
 	 * 26 and 9, and only positive values are kept.
 	 */
 	public final void sendRecord(int entityType, UUID guid, String[] expected) {
-		client.putRecord(entityType, guid.toString(), helper.joinWithSeparator(expected, columnSeparator).getBytes(StandardCharsets.UTF_8), false);
+		client.putRecord(entityType, guid.toString(), helper.join(expected, columnSeparator).getBytes(StandardCharsets.UTF_8), false);
 		String wpid = "";
 		switch (entityType) {
 		case 4: {
@@ -1466,7 +1466,7 @@ public class WinPimSync {
 	public final void storeRecord(int entityType, String[] expected, UUID guid) {
 		// Passing true stores a new server record and returns its GUID. A null reply records
 		// nothing. A malformed GUID throws, which aborts the surrounding sync transaction.
-		String cmdReply = client.putRecord(entityType, guid.toString(), helper.joinWithSeparator(expected, columnSeparator).getBytes(StandardCharsets.UTF_8), true);
+		String cmdReply = client.putRecord(entityType, guid.toString(), helper.join(expected, columnSeparator).getBytes(StandardCharsets.UTF_8), true);
 		if (cmdReply == null) {
 			return;
 		}

@@ -980,7 +980,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 		    if (parentId < 0) {
 			    parentId = 0;
 		    }
-			utils.prepareNameField(nameEdit);
+			utils.configureTextInput(nameEdit);
 		    titleView.setText(getString(R.string.newitem));
 			String vcfUri = (String) conData.getString("vcardUri");
 			// An optional vCard from "vcardUri" pre-fills the form directly on the UI thread.

@@ -166,7 +166,7 @@ public class RepeatActivity extends Activity implements NumberPickerDialog.OnNum
 			s = getString(R.string.repeatmonthlastday).replace("|1", "" + (dateUtil.getDaysInMonth(date) - calendar.get(Calendar.DATE) + 1));
 			radioMonthLastDay.setText(s);
 		} else {
-			monthDayRadio.setText(getString(R.string.repeatyear).replace("|1", dateUtil.formatDisplayDate(date, getString(R.string.dateformat))));
+			monthDayRadio.setText(getString(R.string.repeatyear).replace("|1", dateUtil.formatDate(date, getString(R.string.dateformat))));
 			monthWeekRadio.setText(getString(R.string.repeatyearweek)
 					.replace("|1", dateUtil.monthName(date))
 					.replace("|2", "" + dateUtil.getWeekOfMonth(date))
@@ -572,7 +572,7 @@ public class RepeatActivity extends Activity implements NumberPickerDialog.OnNum
 		}
 		
 		// 下面过程实际上是为了获取本地语言的星期名称
-		Date date = dateUtil.createDate(2017, 5, 15);
+		Date date = dateUtil.toDate(2017, 5, 15);
 		// Checkbox i gets the name of the weekday i days after the base date. The bit that setBit
 		// and dayOfWeek use for a weekday must match this label order.
 		weekCheck0.setText(dateUtil.weekdayName(date));
