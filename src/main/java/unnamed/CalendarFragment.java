@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import com.telsanor.winpim.R;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -64,27 +66,38 @@ public class CalendarFragment extends Fragment {
             getArguments().remove("date");
         }
         infoLabel = (TextView) getActivity().findViewById(R.id.lblInfo);
-        infoLabel.setOnClickListener(v -> switchView(selectedDate));
+        infoLabel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                switchView(selectedDate);
+            }
+        });
         dayLabel = (TextView) view.findViewById(R.id.lblDay);
         listView = (ListView) view.findViewById(R.id.lvEvents);
-        listView.setOnItemClickListener((parent, v, position, id) -> {
-            Map<String, Object> row = (Map<String, Object>) parent.getItemAtPosition(position);
-            Intent intent = new Intent(getActivity(), EventActivity.class).putExtra("id", (String) row.get("id"));
-            // An occurrence of a repeating event is opened with its day.
-            if (row.containsKey("date")) intent.putExtra("date", (String) row.get("date"));
-            startActivityForResult(intent, 1);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                Map<String, Object> row = (Map<String, Object>) parent.getItemAtPosition(position);
+                Intent intent = new Intent(getActivity(), EventActivity.class).putExtra("id", (String) row.get("id"));
+                // An occurrence of a repeating event is opened with its day.
+                if (row.containsKey("date")) intent.putExtra("date", (String) row.get("date"));
+                startActivityForResult(intent, 1);
+            }
         });
         cellAdapter = new CellAdapter(getActivity(), firstCell(selectedDate));
         GridView grid = (GridView) view.findViewById(grid());
         grid.setAdapter(cellAdapter);
         // A tap selects the day; a tap on the selected day switches to the other view.
-        grid.setOnItemClickListener((parent, v, position, id) -> {
-            Date date = utils.addDays(baseDate, position);
-            if (utils.daysBetween(date, selectedDate) == 0) switchView(date);
-            else showDate(date);
+        grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                Date date = utils.addDays(baseDate, position);
+                if (utils.daysBetween(date, selectedDate) == 0) switchView(date);
+                else showDate(date);
+            }
         });
         // A sideways swipe over the grid shows the next or the previous month (or week).
-        GestureDetector swipe = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
+        final GestureDetector swipe = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 if (Math.abs(velocityX) <= Math.abs(velocityY)) return false;
@@ -92,7 +105,12 @@ public class CalendarFragment extends Fragment {
                 return true;
             }
         });
-        grid.setOnTouchListener((v, event) -> swipe.onTouchEvent(event));
+        grid.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return swipe.onTouchEvent(event);
+            }
+        });
         LinearLayout names = (LinearLayout) view.findViewById(R.id.weekNames);
         for (int i = 0; i < 7; i++) {
             TextView name = new TextView(getActivity());
@@ -182,7 +200,12 @@ public class CalendarFragment extends Fragment {
             }
         }
         cursor.close();
-        for (List<Map<String, Object>> list : days) Collections.sort(list, (a, b) -> ((String) a.get("time")).compareTo((String) b.get("time")));
+        for (List<Map<String, Object>> list : days) Collections.sort(list, new Comparator<Map<String, Object>>() {
+            @Override
+            public int compare(Map<String, Object> a, Map<String, Object> b) {
+                return ((String) a.get("time")).compareTo((String) b.get("time"));
+            }
+        });
         return days;
     }
 

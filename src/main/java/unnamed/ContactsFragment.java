@@ -8,6 +8,7 @@ import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import net.sourceforge.pinyin4j.PinyinHelper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -46,17 +48,30 @@ public class ContactsFragment extends Fragment {
         database.createTable();
         if (groupName == null) groupName = getString(R.string.allcontacts);
         infoLabel = (TextView) getActivity().findViewById(R.id.lblInfo);
-        infoLabel.setOnClickListener(v -> startActivityForResult(new Intent(getActivity(), Groups.class).putExtra("parent", parentId), 2));
+        infoLabel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(getActivity(), Groups.class).putExtra("parent", parentId), 2);
+            }
+        });
         listView = (ListView) view.findViewById(R.id.lvContacts);
-        listView.setOnItemClickListener((parent, v, position, id) -> startActivityForResult(new Intent(getActivity(), ContactReadActivity.class)
-                .putExtra("id", (String) rows.get(position).get("id")).putExtra("parent", parentId), 1));
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                startActivityForResult(new Intent(getActivity(), ContactReadActivity.class)
+                        .putExtra("id", (String) rows.get(position).get("id")).putExtra("parent", parentId), 1);
+            }
+        });
         SideBar sideBar = (SideBar) view.findViewById(R.id.sideBar);
         sideBar.setTextView((TextView) view.findViewById(R.id.lblLetter));
-        sideBar.setOnTouchingLetterChangedListener(letter -> {
-            for (int i = 0; i < rows.size(); i++) {
-                if (rows.get(i).get("letter").equals(letter)) {
-                    listView.setSelection(i);
-                    break;
+        sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
+            @Override
+            public void onTouchingLetterChanged(String letter) {
+                for (int i = 0; i < rows.size(); i++) {
+                    if (rows.get(i).get("letter").equals(letter)) {
+                        listView.setSelection(i);
+                        break;
+                    }
                 }
             }
         });
@@ -84,7 +99,12 @@ public class ContactsFragment extends Fragment {
             item.put("key", (item.get("letter").equals("#") ? "~" : "") + key);
             rows.add(item);
         }
-        Collections.sort(rows, (a, b) -> ((String) a.get("key")).compareTo((String) b.get("key")));
+        Collections.sort(rows, new Comparator<Map<String, Object>>() {
+            @Override
+            public int compare(Map<String, Object> a, Map<String, Object> b) {
+                return ((String) a.get("key")).compareTo((String) b.get("key"));
+            }
+        });
         listView.setAdapter(new EventListAdapter(getActivity(), rows, R.layout.list_item, new String[]{"icon", "subject", "time_loc"},
                 new int[]{R.id.imgIcon, R.id.txtTitle, R.id.txtDesc}));
         infoLabel.setText(Html.fromHtml(groupName + "<font color='gray'><small> (" + rows.size() + ")</small></font>"));

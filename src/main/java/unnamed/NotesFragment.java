@@ -10,6 +10,7 @@ import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,11 +45,21 @@ public class NotesFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_notes, container, false);
         database = new NoteDatabase(getActivity());
         infoLabel = (TextView) getActivity().findViewById(R.id.lblInfo);
-        infoLabel.setOnClickListener(v -> startActivityForResult(new Intent(getActivity(), Groups.class)
-                .putExtra("isnote", "1").putExtra("parent", prefs().getString("parent", "0")), 2));
+        infoLabel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(getActivity(), Groups.class)
+                        .putExtra("isnote", "1").putExtra("parent", prefs().getString("parent", "0")), 2);
+            }
+        });
         listView = (ListView) view.findViewById(R.id.lvNotes);
-        listView.setOnItemClickListener((parent, v, position, id) -> startActivityForResult(new Intent(getActivity(), NoteReadActivity.class)
-                .putExtra("id", (String) rows.get(position).get("id")).putExtra("parent", prefs().getString("parent", "0")), 1));
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                startActivityForResult(new Intent(getActivity(), NoteReadActivity.class)
+                        .putExtra("id", (String) rows.get(position).get("id")).putExtra("parent", prefs().getString("parent", "0")), 1);
+            }
+        });
         refresh();
         return view;
     }

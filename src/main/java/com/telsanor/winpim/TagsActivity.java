@@ -3,6 +3,7 @@ package com.telsanor.winpim;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -39,15 +40,28 @@ public class TagsActivity extends BaseActivity {
         tags = new ArrayList<>(used);
         tagsList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, tags));
         for (int i = 0; i < tags.size(); i++) tagsList.setItemChecked(i, checked.contains(tags.get(i)));
-        findViewById(R.id.lblAdd).setOnClickListener(v -> addTag());
-        findViewById(R.id.lblSave).setOnClickListener(v -> {
-            addTag();
-            String result = "";
-            for (int i = 0; i < tags.size(); i++) if (tagsList.isItemChecked(i)) result = result + (result.length() > 0 ? "," : "") + tags.get(i);
-            setResult(Activity.RESULT_OK, new Intent().putExtra("tags", result));
-            finish();
+        findViewById(R.id.lblAdd).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                addTag();
+            }
         });
-        findViewById(R.id.lblBack).setOnClickListener(v -> finish());
+        findViewById(R.id.lblSave).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                addTag();
+                String result = "";
+                for (int i = 0; i < tags.size(); i++) if (tagsList.isItemChecked(i)) result = result + (result.length() > 0 ? "," : "") + tags.get(i);
+                setResult(Activity.RESULT_OK, new Intent().putExtra("tags", result));
+                finish();
+            }
+        });
+        findViewById(R.id.lblBack).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
     }
 
     /** The typed tag (commas split it) goes into the list, checked. */
