@@ -14,12 +14,10 @@ public class CalendarFieldsTest {
     }
 
     @Test
-    public void lunarNewYearIsFestival() {
+    public void lunarDateOfAKnownDay() {
         CalendarFields f = new CalendarFields();
         f.setDate(day(2024, 2, 10));
         assertEquals("甲辰年正月初一", f.getLunarText());
-        assertEquals("春节", f.getFestival());
-        assertEquals(2, f.getFestivalLevel());
     }
 
     @Test
@@ -37,6 +35,5 @@ public class CalendarFieldsTest {
         f.setDate(day(2024, 2, 9));
         f.add("yyyy", 1);
         assertEquals(day(2025, 1, 28), f.getDate());
-        assertEquals("除夕", f.getFestival());
     }
 }

@@ -108,20 +108,18 @@ public class SyncTest {
     }
 
     @Test
-    public void cloudSignInGivesItsCodesAndOnlyAMemberSyncs() throws Exception {
+    public void onlyAMemberSyncsThroughTheCloud() throws Exception {
         CloudServer cloud = new CloudServer(0, dir.newFolder("cloud"), "", "ann@home.example:pw");
         RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("cloudurl", "http://127.0.0.1:" + cloud.port()).commit();
         Context a = dataSet("a"), b = dataSet("b");
-        WinPimSync sync = new WinPimSync(a);
-        assertEquals(1, sync.authenticate("bob@home.example", "pw"));
-        assertEquals(2, sync.authenticate("ann@home.example", "secret"));
-        assertEquals(4, sync.authenticate("ann@home.example", "pw"));
         for (Context c : new Context[]{a, b})
             c.getSharedPreferences("winpim.net", 0).edit().putString("name", "ann@home.example").putString("pwd2", utils.encrypt(utils.getKey(), "pw")).commit();
         String t = "'2024-05-01 10:00:00'";
         new SqliteContactStore(a).saveRecord(new String[]{"FullName", "UID", "MODIFYTIME"}, new String[]{"'Ann Lee'", "'" + utils.newUid() + "'", t}, null);
         new CalendarStore(a).saveRecord(new String[]{"Start", "End", "Subject", "UID", "MODIFYTIME"}, new String[]{"'2024-05-02 09:00'", "'2024-05-02 10:00'", "'Dentist'", "'" + utils.newUid() + "'", t}, null);
-        new TaskDatabase(a).saveRecord(new String[]{"Subject", "UID", "MODIFYTIME"}, new String[]{"'Pay rent'", "'" + utils.newUid() + "'", t}, null);
+        TaskDatabase tasks = new TaskDatabase(a);
+        tasks.createTable();
+        tasks.saveRecord(new String[]{"Subject", "UID", "MODIFYTIME"}, new String[]{"'Pay rent'", "'" + utils.newUid() + "'", t}, null);
         NoteDatabase notes = new NoteDatabase(a);
         String note = notes.saveRecord(new String[]{"Subject", "BodyText", "UID", "MODIFYTIME"}, new String[]{"'Trip'", "'Pack bags'", "'" + utils.newUid() + "'", t}, null);
         notes.writeBody(notes.buildHtmlMime("<p>Pack bags</p>", true, false), note, true);

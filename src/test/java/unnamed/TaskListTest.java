@@ -53,7 +53,6 @@ public class TaskListTest {
     }
 
     private TaskListFragment openTab() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("LastCheckVersion", day(0)).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.rbTasks).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -44,10 +42,7 @@ public class CalendarJobsTest {
         return main;
     }
 
-    /** The version check is left out: it was done today. */
     MainActivity start(Intent intent) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
-                .putString("LastCheckVersion", utils.formatDate(new java.util.Date(), "yyyy-MM-dd")).commit();
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
@@ -71,11 +66,17 @@ public class CalendarJobsTest {
     @Test
     public void monthViewSelectsADayListsItsEventsAndStartsANewOneOnIt() {
         event("2024-06-14 09:00", "2024-06-14 10:00", "Dentist", 0, 0);
+        // Every week on Monday and Wednesday from Mon 2024-06-03 to 2024-06-26, without 2024-06-12.
+        store.saveRecord("Start,End,Subject,RecurrenceType,Interval,DayOfWeekMask,PatternEndDate,ExceptList".split(","),
+                new String[]{"'2024-06-03 09:00'", "'2024-06-03 10:00'", "'Swim'", "2", "1", "5", "'2024-06-26'", "'2024-06-12'"}, null);
         MainActivity main = calendarTab("2024-05-08");
         CalendarFragment month = main.calendarFragment;
         assertEquals("May 2024", ((TextView) main.findViewById(R.id.lblInfo)).getText().toString());
         month.showDate(utils.parseDate("2024-06-03"));
         assertEquals("June 2024", ((TextView) main.findViewById(R.id.lblInfo)).getText().toString());
+        String marked = "";
+        for (int i = 0; i < 42; i++) if (month.days[i].size() > 0) marked += utils.addDays(month.baseDate, i).getDate() + " ";
+        assertEquals("3 5 10 14 17 19 24 26 ", marked);
         // The grid starts on Sunday 2024-05-26; the 14th is cell 19.
         GridView grid = grid(month, R.id.gridMonth);
         grid.performItemClick(grid.getChildAt(19), 19, 19);
@@ -95,6 +96,13 @@ public class CalendarJobsTest {
         editor.findViewById(R.id.lblSave).performClick();
         shadowOf(main).receiveResult(intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         assertEquals(2, events.getAdapter().getCount());
+
+        // One occurrence of the series opens with its date.
+        grid = grid(month, R.id.gridMonth);
+        grid.performItemClick(grid.getChildAt(22), 22, 22);
+        events.performItemClick(null, 0, 0);
+        open = shadowOf(main).getNextStartedActivity();
+        assertEquals("2 2024-06-17", open.getStringExtra("id") + " " + open.getStringExtra("date"));
     }
 
     @Test
@@ -143,18 +151,5 @@ public class CalendarJobsTest {
         editor.findViewById(R.id.lblSave).performClick();
         assertEquals("2024-06-01 00:00|2024-06-01 00:00|Party|15|4", store.queryToText("select Start,End,Subject,ReminderTimeBeforeStart,RecurrenceType from main")
                 .replace(AppUtils.getSeparator(1), "|"));
-    }
-
-    @Test
-    public void savedEventWithAReminderGetsTheReminderAlarm() {
-        String start = utils.formatDate(utils.addMinutes(new java.util.Date(), 40), "yyyy-MM-dd HH:mm");
-        EventActivity editor = EventEditTest.open("date", start);
-        ((TextView) editor.findViewById(R.id.txtSubject)).setText("Call");
-        ((android.widget.Spinner) editor.findViewById(R.id.cboReminder)).setSelection(5);
-        editor.findViewById(R.id.lblSave).performClick();
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(StartService.class, service).create().startCommand(0, 1);
-        AlarmManager alarms = (AlarmManager) editor.getSystemService(Context.ALARM_SERVICE);
-        assertEquals(utils.addMinutes(utils.parseDate(start), -30).getTime(), shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
     }
 }

@@ -2,7 +2,7 @@ package com.telsanor.winpim;
 
 import static com.telsanor.winpim.ContactsTest.next;
 import static com.telsanor.winpim.ContactsTest.query;
-import static com.telsanor.winpim.ContactsTest.settle;
+import static com.telsanor.winpim.ShellTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -168,7 +168,7 @@ public class ContactEditTest {
     @Test
     public void scannedQrCodeFillsTheNewContactInItsGroup() throws Exception {
         ContactActivity a = scanned(ContactsTest.png(ApiClient.createQrBitmap("BEGIN:VCARD\nVERSION:3.0\nFN:Bob Stone\nORG:Stone Ltd\nTEL;CELL:555\nEND:VCARD", 300)));
-        settle(() -> ShadowToast.getTextOfLatestToast() != null);
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Card read. Check the fields and save.", ShadowToast.getTextOfLatestToast());
         a.saveView.performClick();
         assertEquals("Bob Stone|Stone Ltd|555||||||0|||3|", query(SAVED));
@@ -180,12 +180,12 @@ public class ContactEditTest {
         ocrAt(ocr, "/fcgi-bin/ocr/ocr_bcocr");
         byte[] card = card("Name: Ann Lee", "Mobile: 13800138000", "Company: Acme Trading", "Title: Manager");
         ContactActivity a = scanned(card);
-        settle(() -> shadowOf(a).peekNextStartedActivity() != null);
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent crop = next(a);
         assertEquals("com.android.camera.action.CROP " + a.photoUri, crop.getAction() + " " + crop.getData());
         Files.write(Paths.get(a.cropUri.getPath()), card);
         shadowOf(a).receiveResult(crop, Activity.RESULT_OK, null);
-        settle(() -> ShadowToast.getTextOfLatestToast() != null);
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
         ocr.stop(0);
         a.saveView.performClick();
         assertEquals("Ann Lee|Acme Trading|13800138000|Manager|||||0|||3|", query(SAVED));
@@ -201,7 +201,7 @@ public class ContactEditTest {
             ocrAt(ocr, path);
             ShadowToast.reset();
             editor(null, "0").uploadForOcr(card.getPath());
-            settle(() -> ShadowToast.getTextOfLatestToast() != null);
+            await(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals(path, "The card could not be read.", ShadowToast.getTextOfLatestToast());
         }
         ocr.stop(0);

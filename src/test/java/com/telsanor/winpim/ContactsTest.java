@@ -24,8 +24,6 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,8 +63,6 @@ public class ContactsTest {
     }
 
     static MainActivity main(Intent intent) {
-        // The version check has run today.
-        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("LastCheckVersion", new AppUtils().formatDate(new Date(), "yyyy-MM-dd")).commit();
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
@@ -108,14 +104,6 @@ public class ContactsTest {
         Bitmap bitmap = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         return png(bitmap);
-    }
-
-    /** Runs the main looper until done (work on other threads posts back to it). */
-    static void settle(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     @Test

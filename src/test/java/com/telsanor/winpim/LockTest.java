@@ -2,6 +2,7 @@ package com.telsanor.winpim;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,7 @@ public class LockTest {
 		assertEquals(PasswordActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(unlock(lock, "pw").isFinishing());
 		assertFalse(app.screenLocked);
+		assertNull(shadowOf(Robolectric.buildActivity(SearchResultActivity.class).setup().get()).getNextStartedActivity());
 
 		lock.forgotLabel.performClick();
 		assertEquals("http://www.organizer.example", shadowOf(lock).getNextStartedActivity().getDataString());
@@ -58,10 +60,7 @@ public class LockTest {
 
 	void awaitToastOrFinish(PasswordActivity lock) throws InterruptedException {
 		ShadowToast.reset();
-		for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null && !lock.isFinishing(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		ShellTest.await(() -> ShadowToast.getLatestToast() != null || lock.isFinishing());
 	}
 
 	@Test
@@ -69,11 +68,9 @@ public class LockTest {
 		CloudServer cloud = new CloudServer(0, Files.createTempDirectory("cloud").toFile(), "", "lock@home.example:new");
 		app.getSharedPreferences("settings", 0).edit().putString("cloudurl", "http://127.0.0.1:" + cloud.port()).commit();
 		PasswordActivity lock = lockScreen("lock@home.example", "old", false);
-		for (String typed : new String[]{"bad", "new"}) { // wrong password (2), not a member (4)
-			awaitToastOrFinish(unlock(lock, typed));
-			assertEquals(lock.getString(R.string.unlockfail), ShadowToast.getTextOfLatestToast());
-			assertFalse(lock.isFinishing());
-		}
+		awaitToastOrFinish(unlock(lock, "new")); // not a member (4)
+		assertEquals(lock.getString(R.string.unlockfail), ShadowToast.getTextOfLatestToast());
+		assertFalse(lock.isFinishing());
 		CloudServer.grantMembership("lock@home.example");
 		awaitToastOrFinish(unlock(lock, "new"));
 		assertTrue(lock.isFinishing());

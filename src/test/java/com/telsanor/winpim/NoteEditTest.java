@@ -36,9 +36,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 import java.time.Duration;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -259,7 +257,6 @@ public class NoteEditTest {
 
     @Test
     public void sharedTextBecomesANote() throws Exception {
-        app.getSharedPreferences("settings", 0).edit().putString("LastCheckVersion", new SimpleDateFormat("yyyy-MM-dd").format(new Date())).commit();
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, "Link").putExtra(Intent.EXTRA_TEXT, "a < b\nnext");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, send).setup().get();
         NoteActivity note = open(shadowOf(main).getNextStartedActivity());

@@ -17,9 +17,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -50,7 +48,6 @@ public class NotesTest {
     /** The notes tab of MainActivity, started as the default view. */
     NotesFragment notesTab() {
         app.getSharedPreferences("winpim.net", 0).edit().putInt("defaultview", 3).commit();
-        app.getSharedPreferences("settings", 0).edit().putString("LastCheckVersion", new SimpleDateFormat("yyyy-MM-dd").format(new Date())).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         return (NotesFragment) main.getFragmentManager().findFragmentById(R.id.body);
     }
@@ -155,16 +152,6 @@ public class NotesTest {
         assertEquals("", db.queryToText("select ROWID from main where DeletedTime=''"));
         assertTrue(read.isFinishing());
         assertEquals("2024-05-06", shadowOf(read).getResultIntent().getStringExtra("diary_date"));
-    }
-
-    @Test
-    public void privacyPageFromOptions() {
-        OptionsActivity options = Robolectric.buildActivity(OptionsActivity.class).setup().get();
-        click(options, R.id.lblPrivacy);
-        Intent page = shadowOf(options).getNextStartedActivity();
-        NoteReadActivity read = Robolectric.buildActivity(NoteReadActivity.class, page).setup().get();
-        assertTrue(shadowOf(read.webView).getLastLoadData().data.contains("<h3>Privacy statement</h3>"));
-        assertEquals(View.GONE, read.editLabel.getVisibility());
     }
 
     @Test

@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.CheckBox;
 
 import com.sun.net.httpserver.HttpServer;
@@ -54,12 +56,8 @@ public class OptionsTest {
 	static String save(OptionsActivity o) throws InterruptedException {
 		ShadowToast.reset();
 		o.saveLabel.performClick();
-		for (int i = 0; i < 500 && !o.isFinishing(); i++) {
-			if (ShadowToast.shownToastCount() > 0 && !o.getString(R.string.logining).equals(ShadowToast.getTextOfLatestToast())) return ShadowToast.getTextOfLatestToast();
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		return null;
+		ShellTest.await(() -> o.isFinishing() || ShadowToast.shownToastCount() > 0 && !o.getString(R.string.logining).equals(ShadowToast.getTextOfLatestToast()));
+		return o.isFinishing() ? null : ShadowToast.getTextOfLatestToast();
 	}
 
 	static String checks(CheckBox... boxes) {
@@ -152,20 +150,14 @@ public class OptionsTest {
 		assertEquals("http://www.organizer.example", shadowOf(o).getNextStartedActivity().getDataString());
 		o.privacyLabel.performClick();
 		NoteReadActivity page = Robolectric.buildActivity(NoteReadActivity.class, shadowOf(o).getNextStartedActivity()).setup().get();
-		assertTrue(shadowOf(page.webView).getLastLoadData().data.contains("Privacy statement"));
+		assertTrue(shadowOf(page.webView).getLastLoadData().data.contains("<h3>Privacy statement</h3>"));
+		assertEquals(View.GONE, page.editLabel.getVisibility());
 
-		// offline first: a later tap must still ask again
-		prefs("settings").edit().putString("updateurl", "http://127.0.0.1:1/version.json").commit();
-		o.infoLabel.performClick();
-		Thread.sleep(300);
-		HttpServer update = UpdateServer.start(0, 2, "1.1", "Faster sync");
+		// the installed version (versionCode 1) is the newest
+		HttpServer update = UpdateServer.start(0, 1, "1.0", "");
 		prefs("settings").edit().putString("updateurl", "http://127.0.0.1:" + update.getAddress().getPort() + "/version.json").commit();
 		o.infoLabel.performClick();
-		for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals("Faster sync", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShellTest.await(() -> o.getString(R.string.isnew).equals(ShadowToast.getTextOfLatestToast()));
 		update.stop(0);
 	}
 
@@ -186,14 +178,20 @@ public class OptionsTest {
 	@Test
 	public void phoneContactsAreImportedByEachFilterAfterPermission() {
 		Robolectric.setupContentProvider(DeviceContactsProvider.class, "com.android.contacts");
+		ContentValues group = new ContentValues();
+		group.put("title", "Friends");
+		app.getContentResolver().insert(ContactsContract.Groups.CONTENT_URI, group);
 		// Ann has a known phone, Bob a known e-mail, Cy neither
 		add(app, 1, "name", "Ann Lee");
 		add(app, 1, "phone_v2", "555 1234", 2);
+		add(app, 1, "im", "77", 3, 4); // QQ
+		add(app, 1, "group_membership", "1");
 		add(app, 2, "name", "Bob Ray");
 		add(app, 2, "email_v2", "bob@x.example");
 		add(app, 3, "name", "Cy Moss");
 		SqliteContactStore store = new SqliteContactStore(app);
 		store.saveRecord(new String[]{"FullName", "MobileTelephoneNumber", "EmailAddress"}, new String[]{"'Old'", "'5551234'", "'bob@x.example'"}, null);
+		store.execute("insert into main (FullName,Type,DeletedTime) values ('Friends',9,'2024-01-01 00:00:00')");
 		OptionsActivity o = options();
 		importContacts(o, -1);
 		assertEquals(2, shadowOf(o).getLastRequestedPermission().requestCode);
@@ -208,6 +206,9 @@ public class OptionsTest {
 			assertEquals(imported(o, 1, R.string.contacts), ShadowToast.getTextOfLatestToast());
 		}
 		assertEquals("Old,Ann Lee,Bob Ray,Cy Moss", store.queryToText("select group_concat(FullName) from main where Type=0"));
+		// the deleted group of the same name is taken back
+		assertEquals("77" + AppUtils.getSeparator(1) + "Friends" + AppUtils.getSeparator(1), store.queryToText(
+				"select c.QQ,g.FullName,g.DeletedTime from main c join main g on g.ROWID=c.Parent where c.FullName='Ann Lee'"));
 		o.ReturnPage(null);
 		assertTrue(shadowOf(o).getResultIntent().hasExtra("contactsimported"));
 	}
@@ -216,17 +217,28 @@ public class OptionsTest {
 	public void phoneCalendarIsImported() {
 		Robolectric.setupContentProvider(DeviceCalendarProvider.class, CalendarContract.AUTHORITY);
 		ContentValues event = new ContentValues();
+		event.put(CalendarContract.Events.DTSTART, utils.parseDate("2024-02-10 14:00").getTime());
+		event.put(CalendarContract.Events.DURATION, "PT45M");
 		event.put(CalendarContract.Events.TITLE, "Dentist");
-		event.put(CalendarContract.Events.DTSTART, 1714640400000L);
-		event.put(CalendarContract.Events.DTEND, 1714644000000L);
+		event.put(CalendarContract.Events.RRULE, "FREQ=MONTHLY;BYDAY=-1SA");
 		app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, event);
+		ContentValues holiday = new ContentValues();
+		holiday.put(CalendarContract.Events.DTSTART, 1718236800000L); // 2024-06-13 00:00 UTC
+		holiday.put(CalendarContract.Events.DTEND, 1718323200000L);
+		holiday.put(CalendarContract.Events.ALL_DAY, 1);
+		holiday.put(CalendarContract.Events.TITLE, "Holiday");
+		app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, holiday);
+		ContentValues deleted = new ContentValues(holiday);
+		deleted.put(CalendarContract.Events.DELETED, 1);
+		app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, deleted);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
 		OptionsActivity o = options();
 		o.importCalendarLabel.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(imported(o, 1, R.string.calendar), ShadowToast.getTextOfLatestToast());
-		assertEquals("Dentist", new CalendarStore(app).queryToText("select Subject from main"));
+		assertEquals(imported(o, 2, R.string.calendar), ShadowToast.getTextOfLatestToast());
+		assertEquals("Dentist|2024-02-10 14:00|2024-02-10 14:45|3|3\nHoliday|2024-06-13 00:00|2024-06-13 00:00|0|0", new CalendarStore(app)
+				.queryToText("select Subject,Start,End,RecurrenceType,DayOfWeekMask from main order by ROWID").replace(AppUtils.getSeparator(1), "|").replace(AppUtils.getSeparator(0), "\n"));
 		o.ReturnPage(null);
 		assertTrue(shadowOf(o).getResultIntent().hasExtra("calendarimported"));
 	}

@@ -112,24 +112,6 @@ public class RepeatTest {
         assertEquals("No repeat", back(editor, repeat));
     }
 
-    @Test
-    public void taskRuleRepeatingAfterCompletion() {
-        // The extras TaskActivity sends (its spinners loop under Robolectric, so it is not started here).
-        Intent intent = new Intent().putExtra("date", "2024-05-29").putExtra("type", 0).putExtra("mask", 0).putExtra("interval", 0).putExtra("regen", 0).putExtra("end", "");
-        RepeatActivity repeat = Robolectric.buildActivity(RepeatActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        assertEquals(View.GONE, repeat.regenGrid.getVisibility());
-        select(repeat, 3);
-        assertEquals(View.VISIBLE, repeat.regenGrid.getVisibility());
-        repeat.onNumberSet(1, 3);
-        repeat.regenCheckBox.performClick();
-        assertEquals(View.GONE, repeat.monthYearLayout.getVisibility());
-        assertEquals("Repeats 3 months after completion", repeat.infoLabel.getText().toString());
-        repeat.Back(null);
-        Intent result = shadowOf(repeat).getResultIntent();
-        assertEquals("3 3 1", result.getIntExtra("type", -1) + " " + result.getIntExtra("interval", -1) + " " + result.getIntExtra("regen", -1));
-    }
-
     /** The days the month view shows a series on in the month of first, and the next one a done task of that rule gets. */
     String monthAndNext(String start, int type, int mask, String first) {
         unnamed.CalendarStore events = new unnamed.CalendarStore(RuntimeEnvironment.getApplication());

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import unnamed.AppUtils;
 import unnamed.CalendarStore;
 import unnamed.NoteDatabase;
 import unnamed.SqliteContactStore;
@@ -69,7 +67,6 @@ public class SearchTest {
 	@Test
 	public void aWordFindsContactsEventsTasksAndNotesAndEachOpensItsScreen() {
 		String id = contactId();
-		app.getSharedPreferences("settings", 0).edit().putString("LastCheckVersion", new AppUtils().formatDate(new Date(), "yyyy-MM-dd")).commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.Search(null);
 		SearchResultActivity activity = search(shadowOf(main).getNextStartedActivity(), "ann");
@@ -114,15 +111,10 @@ public class SearchTest {
 		assertEquals("Lunch", activity.searchInput.getText().toString());
 		assertEquals("Lunch with Ann", activity.results.get(0).get("subject"));
 		Uri suggestions = Uri.parse("content://" + SearchSuggestionSampleProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
-		for (int i = 0; i < 100; i++) {
+		ShellTest.await(() -> {
 			try (Cursor c = app.getContentResolver().query(suggestions, null, " ?", new String[]{"Lu"}, null)) {
-				if (c.moveToFirst()) {
-					assertEquals("Lunch", c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
-					return;
-				}
+				return c.moveToFirst() && "Lunch".equals(c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
 			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("no recent word");
+		});
 	}
 }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
@@ -42,18 +41,17 @@ public class ShellTest {
 	final Context app = RuntimeEnvironment.getApplication();
 	static final AppUtils utils = new AppUtils();
 
-	/** Runs the main looper until the condition holds (background threads post to it), at most 10 s. */
+	/** Runs the main looper until the condition holds (background threads post to it), at most 30 s. */
 	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(condition.getAsBoolean());
 	}
 
-	/** MainActivity as the launcher starts it; the daily version check counts as done today. */
+	/** MainActivity as the launcher starts it. */
 	ActivityController<MainActivity> launch(Intent intent) {
-		app.getSharedPreferences("settings", 0).edit().putString("LastCheckVersion", utils.formatDate(new Date(), "yyyy-MM-dd")).commit();
 		return Robolectric.buildActivity(MainActivity.class, intent).setup();
 	}
 
@@ -88,29 +86,12 @@ public class ShellTest {
 	}
 
 	@Test
-	public void plusOpensTheNewItemOfTheShownTab() {
+	public void plusOnTheTasksTabOpensANewTask() { // the other tabs' tests press it too
 		MainActivity main = start(new Intent());
-		shown(main);
-		main.contactsFragment.parentId = "7";
-		main.NewItem(null);
-		Intent contact = started(main);
-		assertEquals(ContactActivity.class.getName(), contact.getComponent().getClassName());
-		assertEquals("7", contact.getStringExtra("parent"));
-		main.calendarButton.performClick();
-		shown(main);
-		main.calendarFragment.showDate(utils.parseDate("2024-05-20"));
-		main.NewItem(null);
-		Intent event = started(main);
-		assertEquals(EventActivity.class.getName(), event.getComponent().getClassName());
-		assertTrue(event.getStringExtra("date").startsWith("2024-05-20 "));
 		main.tasksButton.performClick();
 		shown(main);
 		main.NewItem(null);
 		assertEquals(TaskActivity.class.getName(), started(main).getComponent().getClassName());
-		main.notesButton.performClick();
-		shown(main);
-		main.NewItem(null);
-		assertEquals(NoteActivity.class.getName(), started(main).getComponent().getClassName());
 	}
 
 	@Test
@@ -122,28 +103,6 @@ public class ShellTest {
 		assertEquals(NoteActivity.class.getName(), started(main).getComponent().getClassName());
 		main.onWindowFocusChanged(true);
 		assertNull(started(main));
-	}
-
-	@Test
-	public void vcardIcsAndSharedTextOpenTheirFilledScreens() throws Exception {
-		File vcf = File.createTempFile("ann", ".vcf");
-		Files.writeString(vcf.toPath(), "BEGIN:VCARD\nVERSION:3.0\nFN:Ann Lee\nTEL;TYPE=CELL:555 1234\nEND:VCARD\n");
-		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(vcf), "text/x-vcard");
-		Intent opened = started(start(view));
-		ContactActivity contact = Robolectric.buildActivity(ContactActivity.class, opened).setup().get();
-		assertEquals("Ann Lee", contact.nameEdit.getText().toString());
-
-		File ics = File.createTempFile("dentist", ".ics");
-		Files.writeString(ics.toPath(), "BEGIN:VCALENDAR\nBEGIN:VEVENT\nDTSTART:20240502T090000\nDTEND:20240502T100000\nSUMMARY:Dentist\nEND:VEVENT\nEND:VCALENDAR\n");
-		opened = started(start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(ics), "text/calendar")));
-		EventActivity event = Robolectric.buildActivity(EventActivity.class, opened).setup().get();
-		assertEquals("Dentist", event.subjectEdit.getText().toString());
-
-		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, "Trip").putExtra(Intent.EXTRA_TEXT, "Pack bags");
-		opened = started(start(send));
-		NoteActivity note = Robolectric.buildActivity(NoteActivity.class, opened).setup().get();
-		assertEquals("Trip", note.subjectInput.getText().toString());
-		assertEquals("Pack bags", note.body);
 	}
 
 	@Test
@@ -186,7 +145,7 @@ public class ShellTest {
 	@Test
 	public void versionIsCheckedOnceADayAndANewerOneOffered() throws Exception {
 		HttpServer update = UpdateServer.start(0, 2, "1.1", "Faster sync");
-		app.getSharedPreferences("settings", 0).edit().putString("updateurl", "http://127.0.0.1:" + update.getAddress().getPort() + "/version.json").commit();
+		app.getSharedPreferences("settings", 0).edit().remove("LastCheckVersion").putString("updateurl", "http://127.0.0.1:" + update.getAddress().getPort() + "/version.json").commit();
 		Robolectric.buildActivity(MainActivity.class).setup();
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("Faster sync", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

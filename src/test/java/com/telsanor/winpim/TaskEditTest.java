@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -48,15 +47,6 @@ public class TaskEditTest {
 
     private static <T> T idle(T t) { shadowOf(Looper.getMainLooper()).idle(); return t; }
 
-    /** Taps the date field and sets the date in the picker that opens. */
-    private void pick(TaskActivity a, int field, int y, int m, int d) {
-        a.findViewById(field).performClick();
-        DatePickerDialog dp = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dp.updateDate(y, m - 1, d);
-        dp.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        idle(a);
-    }
-
     private void select(TaskActivity a, int spinner, int position) {
         ((Spinner) a.findViewById(spinner)).setSelection(position);
         idle(a);
@@ -77,10 +67,10 @@ public class TaskEditTest {
         TaskActivity a = open("parent", parent);
         assertEquals(a.getString(R.string.newsubitem), text(a, R.id.lblTitle));
         ((EditText) a.findViewById(R.id.txtSubject)).setText("Book hotel");
-        pick(a, R.id.txtStart, 2024, 5, 20);
+        EventEditTest.pickDate(a, R.id.txtStart, 2024, 5, 20);
         assertEquals("2024-05-20", text(a, R.id.txtEnd));
-        pick(a, R.id.txtEnd, 2024, 5, 22);
-        pick(a, R.id.txtStart, 2024, 5, 27); // the end moves with the start
+        EventEditTest.pickDate(a, R.id.txtEnd, 2024, 5, 22);
+        EventEditTest.pickDate(a, R.id.txtStart, 2024, 5, 27); // the end moves with the start
         assertEquals("2024-05-29", text(a, R.id.txtEnd));
         select(a, R.id.cboImportance, 2);
         select(a, R.id.cboReminder, 1); // at start
@@ -93,10 +83,11 @@ public class TaskEditTest {
         idle(r);
         assertEquals(View.VISIBLE, r.radioMonthLastWeek.getVisibility()); // 27 May 2024 is the last Monday
         r.radioMonthLastWeek.performClick();
-        r.regenCheckBox.setChecked(true);
+        r.regenCheckBox.performClick();
+        assertEquals(View.GONE, r.monthYearLayout.getVisibility());
         r.Back(null);
         shadowOf(a).receiveResult(asked, shadowOf(r).getResultCode(), shadowOf(r).getResultIntent());
-        assertEquals(db.describeRecurrence(3, 1, null), text(a, R.id.lblRepeatDetails));
+        assertEquals("Repeats 1 months after completion", text(a, R.id.lblRepeatDetails));
 
         a.findViewById(R.id.txtContacts).performClick();
         Intent pickContact = shadowOf(a).getNextStartedActivity();
