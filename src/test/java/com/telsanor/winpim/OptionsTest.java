@@ -153,11 +153,15 @@ public class OptionsTest {
 		assertTrue(shadowOf(page.webView).getLastLoadData().data.contains("<h3>Privacy statement</h3>"));
 		assertEquals(View.GONE, page.editLabel.getVisibility());
 
+		// a check that fails (nothing listens at the address) leaves later taps free to ask again;
 		// the installed version (versionCode 1) is the newest
+		o.infoLabel.performClick();
 		HttpServer update = UpdateServer.start(0, 1, "1.0", "");
 		prefs("settings").edit().putString("updateurl", "http://127.0.0.1:" + update.getAddress().getPort() + "/version.json").commit();
-		o.infoLabel.performClick();
-		ShellTest.await(() -> o.getString(R.string.isnew).equals(ShadowToast.getTextOfLatestToast()));
+		ShellTest.await(() -> {
+			o.infoLabel.performClick();
+			return o.getString(R.string.isnew).equals(ShadowToast.getTextOfLatestToast());
+		});
 		update.stop(0);
 	}
 
