@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.CalendarContract;
@@ -28,13 +27,8 @@ import java.util.TimeZone;
  * (minutes, -1 none), 9 Contacts, 12 Style, 13-16 the repeat rule, 17 ExceptList (yyyy-MM-dd
  * dates), 19 DeletedTime, 20 MODIFYTIME, 21 CREATETIME, 26 UID.
  */
-public class CalendarStore implements DatabaseAccess {
-    public SQLiteDatabase database;
-    public Context context;
+public class CalendarStore extends SqliteStore {
     public AppUtils dates;
-    public String rowSeparator;
-    public String columnSeparator;
-    public String[] columnNames;
     public String[] currentRow;
     public String currentRowId;
     /** Set before saveRow to save the edit of this one occurrence as a single event. */
@@ -43,11 +37,8 @@ public class CalendarStore implements DatabaseAccess {
     public int[] colors = new int[12];
 
     public CalendarStore(Context context) {
-        this.context = context;
+        super(context, "calendar.wpxa");
         this.dates = new AppUtils();
-        this.database = context.openOrCreateDatabase("calendar.wpxa", 0, null);
-        this.rowSeparator = AppUtils.getSeparator(0);
-        this.columnSeparator = AppUtils.getSeparator(1);
         createTable();
     }
 
@@ -57,28 +48,6 @@ public class CalendarStore implements DatabaseAccess {
         sql = sql + "RecurrenceType INTEGER NOT NULL DEFAULT '0', Interval INTEGER NOT NULL DEFAULT '0', DayOfWeekMask INTEGER NOT NULL DEFAULT '0', PatternEndDate TEXT NOT NULL DEFAULT '', ExceptList TEXT NOT NULL DEFAULT '', Categories TEXT NOT NULL DEFAULT '', DeletedTime TEXT NOT NULL DEFAULT '', ";
         sql = sql + "MODIFYTIME DATETIME, CREATETIME DATETIME, CREATOR TEXT, MODIFIER TEXT, READACCESS TEXT NOT NULL DEFAULT '', MODIFYACCESS TEXT NOT NULL DEFAULT '', UID TEXT)";
         this.database.execSQL(sql);
-    }
-
-    /** Values are SQL literals. An update keeps CREATETIME and UID; empty names and null values are skipped. */
-    @Override
-    public String saveRecord(String[] columns, String[] values, String rowId) {
-        String names = "";
-        String list = "";
-        for (int i = 0; i < columns.length; i++) {
-            if ((columns[i].length() == 0) || (values[i] == null))
-                continue;
-            if (rowId == null) {
-                names = names + (names.length() > 0 ? "," : "") + columns[i];
-                list = list + (list.length() > 0 ? "," : "") + values[i];
-            } else if (!columns[i].equals("CREATETIME") && !columns[i].equals("UID"))
-                list = list + (list.length() > 0 ? "," : "") + columns[i] + "=" + values[i];
-        }
-        if (rowId != null) {
-            this.database.execSQL("update main set " + list + " where ROWID=?", new Object[]{rowId});
-            return rowId;
-        }
-        this.database.execSQL("insert into main (" + names + ") values (" + list + ")");
-        return queryToText("select last_insert_rowid()");
     }
 
     /**
@@ -145,46 +114,6 @@ public class CalendarStore implements DatabaseAccess {
 
     public String getCurrentRowId() {
         return this.currentRowId;
-    }
-
-    public String assignUid(int rowId) {
-        String uid = this.dates.newUid();
-        this.database.execSQL("update main set UID=? where ROWID=?", new Object[]{uid, rowId});
-        return uid;
-    }
-
-    @Override
-    public String getColumnName(int index) {
-        if (this.columnNames == null) {
-            Cursor cursor = this.database.rawQuery("select * from main where ROWID=0", null);
-            this.columnNames = cursor.getColumnNames();
-            cursor.close();
-        }
-        return (index >= this.columnNames.length) ? "" : this.columnNames[index];
-    }
-
-    /** Rows joined by getSeparator(0), columns by getSeparator(1); NULL gives "". */
-    @Override
-    public String queryToText(String sql) {
-        StringBuilder sb = new StringBuilder();
-        Cursor cursor = this.database.rawQuery(sql, null);
-        while (cursor.moveToNext()) {
-            if (sb.length() > 0)
-                sb.append(this.rowSeparator);
-            for (int i = 0; i < cursor.getColumnCount(); i++) {
-                if (i > 0)
-                    sb.append(this.columnSeparator);
-                if (!cursor.isNull(i))
-                    sb.append(cursor.getString(i));
-            }
-        }
-        cursor.close();
-        return sb.toString();
-    }
-
-    @Override
-    public void execute(String sql) {
-        this.database.execSQL(sql);
     }
 
     public void beginTransaction() {

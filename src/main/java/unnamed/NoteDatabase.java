@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
@@ -30,24 +29,16 @@ import java.util.regex.Pattern;
  * as a MIME multipart/related text: the HTML first, then each image with a Content-ID that the
  * HTML names as cid:.
  */
-public class NoteDatabase implements DatabaseAccess {
-    public SQLiteDatabase database;
-    public Context context;
+public class NoteDatabase extends SqliteStore {
     public AppUtils utils;
-    public String rowSeparator;
-    public String columnSeparator;
-    public String[] columnNames;
     public String charset = "utf-8";
     private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";\\r\\n]+)");
     /** Image files made by saveAttachment and parseBody, removed by deleteAttachments. */
     public List<File> attachments = new ArrayList<File>();
 
     public NoteDatabase(Context context) {
-        this.context = context;
+        super(context, "notes.wpxa");
         this.utils = new AppUtils();
-        this.database = context.openOrCreateDatabase("notes.wpxa", 0, null);
-        this.rowSeparator = AppUtils.getSeparator(0);
-        this.columnSeparator = AppUtils.getSeparator(1);
         createTable();
     }
 
@@ -60,62 +51,6 @@ public class NoteDatabase implements DatabaseAccess {
         this.database.execSQL("CREATE TABLE if not exists Body (ROWID INTEGER PRIMARY KEY, Body TEXT)");
     }
 
-    /** Values are SQL literals. An update keeps CREATETIME and UID; empty names and null values are skipped. */
-    @Override
-    public String saveRecord(String[] columns, String[] values, String rowId) {
-        String names = "";
-        String list = "";
-        for (int i = 0; i < columns.length; i++) {
-            if ((columns[i].length() == 0) || (values[i] == null))
-                continue;
-            if (rowId == null) {
-                names = names + (names.length() > 0 ? "," : "") + columns[i];
-                list = list + (list.length() > 0 ? "," : "") + values[i];
-            } else if (!columns[i].equals("CREATETIME") && !columns[i].equals("UID"))
-                list = list + (list.length() > 0 ? "," : "") + columns[i] + "=" + values[i];
-        }
-        if (rowId != null) {
-            this.database.execSQL("update main set " + list + " where ROWID=?", new Object[]{rowId});
-            return rowId;
-        }
-        this.database.execSQL("insert into main (" + names + ") values (" + list + ")");
-        return queryToText("select last_insert_rowid()");
-    }
-
-    @Override
-    public String getColumnName(int index) {
-        if (this.columnNames == null) {
-            Cursor cursor = this.database.rawQuery("select * from main where ROWID=0", null);
-            this.columnNames = cursor.getColumnNames();
-            cursor.close();
-        }
-        return (index >= this.columnNames.length) ? "" : this.columnNames[index];
-    }
-
-    /** Rows joined by getSeparator(0), columns by getSeparator(1); NULL gives "". */
-    @Override
-    public String queryToText(String sql) {
-        StringBuilder sb = new StringBuilder();
-        Cursor cursor = this.database.rawQuery(sql, null);
-        while (cursor.moveToNext()) {
-            if (sb.length() > 0)
-                sb.append(this.rowSeparator);
-            for (int i = 0; i < cursor.getColumnCount(); i++) {
-                if (i > 0)
-                    sb.append(this.columnSeparator);
-                if (!cursor.isNull(i))
-                    sb.append(cursor.getString(i));
-            }
-        }
-        cursor.close();
-        return sb.toString();
-    }
-
-    @Override
-    public void execute(String sql) {
-        this.database.execSQL(sql);
-    }
-
     public void beginTransactions() {
         this.database.beginTransaction();
     }
@@ -126,12 +61,6 @@ public class NoteDatabase implements DatabaseAccess {
 
     public void endTransactions() {
         this.database.endTransaction();
-    }
-
-    public String assignUid(int rowId) {
-        String uid = this.utils.newUid();
-        this.database.execSQL("update main set UID=? where ROWID=?", new Object[]{uid, rowId});
-        return uid;
     }
 
     public void markDeleted(String rowId) {
