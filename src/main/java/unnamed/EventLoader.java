@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.telsanor.winpim.R;
 
@@ -22,13 +21,9 @@ import java.util.zip.CRC32;
  * The attachment store: table main (FileName, Modify, CRCID) in files.wpxa, and the files in the
  * app's files dir. An attachment entry is "name,size,key" (key = CRCID); lists join entries with "?".
  */
-public class EventLoader {
-    public SQLiteDatabase database;
-    public Context context;
-
+public class EventLoader extends SqliteStore {
     public EventLoader(Context context) {
-        this.context = context;
-        this.database = context.openOrCreateDatabase("files.wpxa", 0, null);
+        super(context, "files.wpxa");
     }
 
     public void createTable() {
@@ -45,21 +40,6 @@ public class EventLoader {
 
     public void endTransaction() {
         this.database.endTransaction();
-    }
-
-    /** Rows joined by separator 0, fields by separator 1, NULL as "". */
-    public String query(String sql) {
-        StringBuilder sb = new StringBuilder();
-        try (Cursor cursor = this.database.rawQuery(sql, null)) {
-            while (cursor.moveToNext()) {
-                if (cursor.getPosition() > 0) sb.append(AppUtils.getSeparator(0));
-                for (int i = 0; i < cursor.getColumnCount(); i++) {
-                    if (i > 0) sb.append(AppUtils.getSeparator(1));
-                    if (!cursor.isNull(i)) sb.append(cursor.getString(i));
-                }
-            }
-        }
-        return sb.toString();
     }
 
     /**

@@ -160,13 +160,7 @@ public class ServerConnection implements ContactStore {
 
     /** The file stored under this CRC id, asked for like settings.xml but with the mode as file type. */
     public byte[] readFile(String crc) {
-        byte[] name = crc.getBytes();
-        byte[] request = new byte[3 + name.length];
-        request[0] = 33;
-        request[1] = mode;
-        request[2] = (byte) name.length;
-        System.arraycopy(name, 0, request, 3, name.length);
-        return sendFramed((byte) 33, request);
+        return requestFileBytes(crc, mode);
     }
 
     /** A file row of the current mode's table, with the content sent as the attachment named by the CRC id. */
@@ -195,14 +189,17 @@ public class ServerConnection implements ContactStore {
     }
 
     public String requestFile(String filename, byte filetype) {
+        return codec.getString(requestFileBytes(filename, filetype));
+    }
+
+    private byte[] requestFileBytes(String filename, byte filetype) {
         byte[] filename1 = filename.getBytes();
         byte[] request = new byte[3 + filename1.length];
         request[0] = 33;
         request[1] = filetype;
         request[2] = (byte) filename1.length;
         System.arraycopy(filename1, 0, request, 3, filename1.length);
-        byte[] response = sendFramed((byte) 33, request);
-        return codec.getString(response);
+        return sendFramed((byte) 33, request);
     }
 
     public final String buildInsert(String[] f, String[] v) {

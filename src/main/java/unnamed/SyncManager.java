@@ -172,11 +172,11 @@ public class SyncManager {
 	public final void copyMissingFiles(boolean fromLocal) {
 		String localFiles, remoteFiles;
 		if (fromLocal) {
-			localFiles = fileStore.query("select FileName,Modify,CRCID from main");
+			localFiles = fileStore.queryToText("select FileName,Modify,CRCID from main");
 			remoteFiles = serverStore.queryToText("select FileName,Modify,CRCID from main");
 		} else {
 			localFiles = serverStore.queryToText("select FileName,Modify,CRCID from main");
-			remoteFiles = fileStore.query("select FileName,Modify,CRCID from main");
+			remoteFiles = fileStore.queryToText("select FileName,Modify,CRCID from main");
 		}
 		if (localFiles.length() > 0) {
 			String[] records = localFiles.split(recordSeparator);
