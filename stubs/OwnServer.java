@@ -1,10 +1,12 @@
 /*
  * Stands for the user's own sync server that ServerConnection (driven by SyncManager) talks to:
  * the framed TCP protocol on loopback, port from the first argument (default 6512), data in the
- * directory of the second (default "ownserver"). Each sync mode has its own SQLite table "main"
- * (modes 1 contacts, 2 calendar, 5 tasks, 19 notes, 20 note bodies, 18 files) and runs the SQL it
- * receives; a column the SQL names but the table lacks is added as TEXT. settings.xml in the data
- * directory answers command 33 type 2; files of the other types live in files/.
+ * directory of the second (default "ownserver"); its users follow as name:password, their ids
+ * being their places in the list from 1, and its one folder is the data directory's name. Each
+ * sync mode has its own SQLite table "main" (modes 1 contacts, 2 calendar, 5 tasks, 19 notes, 20
+ * note bodies, 18 files) and runs the SQL it receives; a column the SQL names but the table lacks
+ * is added as TEXT. settings.xml in the data directory answers command 33 type 2; files of the
+ * other types live in files/.
  */
 package stubs;
 
@@ -32,15 +34,18 @@ public class OwnServer implements Runnable {
 	final ServerSocket socket;
 	final File dir;
 	final Map<Integer, Connection> tables = new HashMap<>();
+	final String[] users;
 
-	public OwnServer(int port, File dir) throws IOException {
+	public OwnServer(int port, File dir, String... users) throws IOException {
 		socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		this.dir = dir;
+		this.users = users;
 		new File(dir, "files").mkdirs();
 	}
 
 	public static void main(String[] args) throws IOException {
-		new OwnServer(args.length > 0 ? Integer.parseInt(args[0]) : 6512, new File(args.length > 1 ? args[1] : "ownserver")).run();
+		new OwnServer(args.length > 0 ? Integer.parseInt(args[0]) : 6512, new File(args.length > 1 ? args[1] : "ownserver"),
+				java.util.Arrays.copyOfRange(args, Math.min(2, args.length), args.length)).run();
 	}
 
 	public int port() {
@@ -86,6 +91,17 @@ public class OwnServer implements Runnable {
 				String[] f = new String(b, 2, b.length - 6, StandardCharsets.UTF_8).split("\u0001", 3);
 				run(b[1], "insert or replace into main (ROWID, Body) values (?, ?)", f[0], f[2]);
 				return new byte[0];
+			}
+			case 54: { // user check: [54, mode, name sep9 password]; refused with one byte, else users sep0 folders
+				String given = new String(b, 2, b.length - 2, StandardCharsets.UTF_8);
+				for (String user : users)
+					if (user.replaceFirst(":", "\t").equals(given)) {
+						StringBuilder list = new StringBuilder();
+						for (int i = 0; i < users.length; i++)
+							list.append(i > 0 ? "\r" : "").append(i + 1).append('\t').append(users[i].split(":")[0]);
+						return (list + "\u0000" + dir.getName()).getBytes(StandardCharsets.UTF_8);
+					}
+				return new byte[1];
 			}
 			case 33: { // file request: [33, type, name length, name]
 				String name = new File(new String(b, 3, b[2] & 255, StandardCharsets.UTF_8)).getName();

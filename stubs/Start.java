@@ -33,7 +33,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		File data = Files.createTempDirectory("stubs").toFile();
-		OwnServer own = new OwnServer(0, new File(data, "own"));
+		OwnServer own = new OwnServer(0, new File(data, "own"), "demo:demo");
 		new Thread(own).start();
 		CloudServer cloud = new CloudServer(0, new File(data, "cloud"), "127.0.0.1:" + own.port(), "demo@home.example:demo");
 		int update = UpdateServer.start(0, 1, "1.0", "").getAddress().getPort();
@@ -43,7 +43,7 @@ public class Start {
 				.putString("cloudurl", cloudUrl).putString("lookupurl", cloudUrl + "/serverservice.aspx")
 				.putString("updateurl", "http://127.0.0.1:" + update + "/version.json")
 				.putString("ocrurl", "http://127.0.0.1:" + ocr + "/fcgi-bin/ocr/ocr_bcocr").commit();
-		System.out.println("stand-ins: own server 127.0.0.1:" + own.port() + ", cloud and lookup " + cloudUrl + ", update 127.0.0.1:" + update + ", OCR 127.0.0.1:" + ocr);
+		System.out.println("stand-ins: own server 127.0.0.1:" + own.port() + " (user demo, password demo), cloud and lookup " + cloudUrl + ", update 127.0.0.1:" + update + ", OCR 127.0.0.1:" + ocr);
 
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();

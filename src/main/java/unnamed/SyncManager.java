@@ -151,6 +151,7 @@ public class SyncManager {
 	public final boolean syncOnce() {
 
 		if (!serverStore.login(syncType)) return false;
+		if (!serverStore.checkUser()) return false;
 		if (!serverStore.open()) return false;
 		if (syncType == 19) {
 			// note bodies are kept in a separate store

@@ -54,13 +54,14 @@ public class SyncTest {
 
     @Test
     public void recordsGoThroughTheOwnServerToAFreshDataSetAndEditsComeBack() throws Exception {
-        OwnServer own = new OwnServer(0, dir.newFolder("own"));
+        OwnServer own = new OwnServer(0, dir.newFolder("own"), "me:s3cret");
         new Thread(own).start();
         Files.writeString(new File(dir.getRoot(), "own/settings.xml").toPath(), "<settings><fields><customfield1>Spouse</customfield1></fields></settings>");
         CloudServer lookup = new CloudServer(0, dir.newFolder("cloud"), "127.0.0.1:" + own.port(), "me@home.example:p&w");
         Context a = dataSet("a"), b = dataSet("b");
         for (Context c : new Context[]{a, b}) {
-            c.getSharedPreferences("server", 0).edit().putString("ip", "me@home.example:p&w").commit();
+            c.getSharedPreferences("server", 0).edit().putString("ip", "me@home.example:p&w").putString("name", "me")
+                    .putString("pwd2", utils.encrypt(utils.getKey(), "s3cret")).commit();
             c.getSharedPreferences("settings", 0).edit().putString("lookupurl", "http://127.0.0.1:" + lookup.port() + "/serverservice.aspx").commit();
         }
         String t = "'2024-05-01 10:00:00'";

@@ -33,6 +33,7 @@ import unnamed.CalendarFragment;
 import unnamed.ContactsFragment;
 import unnamed.DayFragment;
 import unnamed.NotesFragment;
+import unnamed.ServerConnection;
 import unnamed.SqliteContactStore;
 import unnamed.TaskListFragment;
 
@@ -121,7 +122,7 @@ public class ShellTest {
 
 	@Test
 	public void menuSyncsWithTheServerReloadsTheTabAndTellsTheResult() throws Exception {
-		OwnServer own = new OwnServer(0, Files.createTempDirectory("own").toFile());
+		OwnServer own = new OwnServer(0, Files.createTempDirectory("own").toFile(), "ann:x", "me:pw");
 		app.getSharedPreferences("server", 0).edit().putString("ip", "127.0.0.1:" + own.port()).putString("name", "me")
 				.putString("pwd2", utils.encrypt(utils.getKey(), "pw")).commit();
 		MainActivity main = start(new Intent());
@@ -135,8 +136,17 @@ public class ShellTest {
 		new Thread(own).start();
 		await(() -> main.getString(R.string.done).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Ann Lee", main.contactsFragment.rows.get(0).get("subject"));
+		ServerConnection server = new ServerConnection(app);
+		server.login((byte) 1);
+		assertEquals("2" + AppUtils.getSeparator(1) + "2", server.queryToText("select MODIFIER,CREATOR from main where FullName='Ann Lee'"));
 		main.PopupMenu(null);
 		assertEquals(main.getString(R.string.sync), main.menu.findItem(R.id.action_sync).getTitle().toString());
+		// a wrong password: the server refuses the user, nothing is sent and the sync is told failed
+		app.getSharedPreferences("server", 0).edit().putString("pwd2", utils.encrypt(utils.getKey(), "wrong")).commit();
+		new SqliteContactStore(app).saveRecord(new String[]{"FullName"}, new String[]{"'Bob Ray'"}, null);
+		main.menu.performIdentifierAction(R.id.action_sync, 0);
+		await(() -> main.getString(R.string.neterror).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("", server.queryToText("select FullName from main where FullName='Bob Ray'"));
 		main.menu.performIdentifierAction(R.id.action_options, 0);
 		assertEquals(OptionsActivity.class.getName(), started(main).getComponent().getClassName());
 		own.close();
