@@ -261,7 +261,7 @@ public class CalendarFragment extends Fragment {
         }
     }
 
-    /** The day cells: CalendarAdapter's cells for cellCount() days, days of other months dimmed. */
+    /** The day cells: CalendarAdapter's cells for cellCount() days. */
     public class CellAdapter extends CalendarAdapter {
         public CellAdapter(Context context, Date baseDate) {
             super(context, baseDate);

@@ -52,9 +52,8 @@ public class CalendarStore extends SqliteStore {
 
     /**
      * saveRecord, with two additions. A row imported by importIcs keeps its ExceptList on insert.
-     * With exceptDate set, the edit becomes a new single event on that occurrence's day (the form
-     * shows the series' dates, so they are moved by the same number of days) and the series gets
-     * that date excepted.
+     * With exceptDate set, the edit becomes a new single event with the form's dates (the editor
+     * shows the occurrence's day) and the series gets that date excepted.
      */
     public String saveRow(String[] columns, String[] values, String rowId) {
         if ((this.exceptDate == null) || (rowId == null)) {
@@ -64,18 +63,10 @@ public class CalendarStore extends SqliteStore {
                 this.database.execSQL("update main set ExceptList=? where ROWID=?", new Object[]{getColumn(17), id});
             return id;
         }
-        selectRow(rowId);
-        int shift = this.dates.daysBetween(this.exceptDate, this.dates.parseDate(getColumn(1)));
         String id = saveRecord(columns, values, null);
-        selectRow(id);
-        this.database.execSQL("update main set Start=?,End=?,RecurrenceType=0,Interval=0,DayOfWeekMask=0,PatternEndDate='',ExceptList='' where ROWID=?",
-                new Object[]{shiftDays(getColumn(1), shift), shiftDays(getColumn(2), shift), id});
+        this.database.execSQL("update main set RecurrenceType=0,Interval=0,DayOfWeekMask=0,PatternEndDate='',ExceptList='' where ROWID=?", new Object[]{id});
         addExceptDate(rowId, this.exceptDate);
         return id;
-    }
-
-    private String shiftDays(String stored, int days) {
-        return this.dates.formatDate(this.dates.addDays(this.dates.parseDate(stored), days), "yyyy-MM-dd HH:mm");
     }
 
     public void addExceptDate(String id, Date date) {
@@ -348,11 +339,15 @@ public class CalendarStore extends SqliteStore {
         row[2] = this.dates.formatDate(end, "yyyy-MM-dd HH:mm");
     }
 
-    /** RRULE FREQ, INTERVAL, BYDAY, BYMONTHDAY and UNTIL into RecurrenceType, Interval, DayOfWeekMask and PatternEndDate. */
+    /**
+     * RRULE FREQ, INTERVAL, BYDAY, BYMONTHDAY, UNTIL and COUNT into RecurrenceType, Interval,
+     * DayOfWeekMask and PatternEndDate; COUNT ends the series on the day of its last occurrence.
+     */
     private void applyRule(String[] row, String rule, Date start) {
         int type = 0;
         int mask = 0;
         int option = 0;
+        int count = 0;
         row[14] = "1";
         for (String part : rule.toUpperCase().split(";")) {
             String[] pair = part.split("=", 2);
@@ -364,6 +359,8 @@ public class CalendarStore extends SqliteStore {
                 row[14] = pair[1];
             else if (pair[0].equals("UNTIL"))
                 row[16] = this.dates.formatDate(icsDate("", pair[1]), "yyyy-MM-dd");
+            else if (pair[0].equals("COUNT"))
+                count = this.dates.toInt(pair[1]);
             else if (pair[0].equals("BYMONTHDAY") && pair[1].startsWith("-"))
                 option = 4;
             else if (pair[0].equals("BYDAY"))
@@ -381,6 +378,14 @@ public class CalendarStore extends SqliteStore {
             mask = this.dates.setBit(0, this.dates.getDayOfWeek(start));
         row[13] = "" + type;
         row[15] = "" + ((type == 2) ? mask : option);
+        if (count > 0) {
+            // The n-th occurrence lies within n intervals of the start and no unit is longer than a
+            // year, so count intervals counted in years, and one more, hold them all.
+            int interval = Math.max(1, this.dates.toInt(row[14]));
+            List<Date> days = CalendarFragment.occurrences(this.dates, start, type, interval, this.dates.toInt(row[15]), null, start,
+                    this.dates.addToField(Calendar.YEAR, start, count * interval + 1));
+            row[16] = this.dates.formatDate(days.get(Math.min(count, days.size()) - 1), "yyyy-MM-dd");
+        }
     }
 
     /** yyyyMMdd or yyyyMMddTHHmmss, in UTC with a Z, in the TZID zone, or else local. */

@@ -173,9 +173,14 @@ public class EventActivity extends BaseActivity {
             loadEvent();
             
             // A date together with an id means one occurrence was opened. The repeat pattern
-            // belongs to the series, so it is hidden here.
+            // belongs to the series, so it is hidden here. The dates move to the occurrence's day;
+            // the times and the length stay the series'.
             if (itemDate != null) {
                 occurrenceDate = dateHelper.parseDate(itemDate);
+                int shift = dateHelper.daysBetween(occurrenceDate, previousStart);
+                previousStart = dateHelper.addDays(previousStart, shift);
+                startDateEdit.setText(dateHelper.formatDate(previousStart, getString(R.string.shortday)));
+                endDateEdit.setText(dateHelper.formatDate(dateHelper.addDays(dateHelper.parseDate(eventStore.getColumn(2)), shift), getString(R.string.shortday)));
                 LinearLayout repeatLayout = findViewById(R.id.grdRepeatCbo);
                 repeatLayout.setVisibility(View.GONE);
             }
@@ -294,6 +299,8 @@ public class EventActivity extends BaseActivity {
         data.putExtra("edit", "1");
 
 		setResult(RESULT_OK, data);
+        // The reminder service sets its alarm anew from the stored items.
+        startService(new Intent(this, StartService.class));
         finish();
     }
     

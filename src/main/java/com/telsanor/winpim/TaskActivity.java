@@ -311,6 +311,8 @@ public class TaskActivity extends BaseActivity {
         intent.putExtra("id", itemId);
         intent.putExtra("edit", "1");
         setResult(RESULT_OK, intent);
+        // The reminder service sets its alarm anew from the stored items.
+        startService(new Intent(this, StartService.class));
         finish();
     }
 

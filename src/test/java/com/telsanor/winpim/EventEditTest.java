@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
@@ -15,6 +17,8 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +86,21 @@ public class EventEditTest {
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertEquals("1", shadowOf(editor).getResultIntent().getStringExtra("calendarimported"));
         assertEquals("2024-05-22 09:00|2024-05-22 10:00|Dentist|4|60|0", row("1", "Start,End,Subject,Style,ReminderTimeBeforeStart,RecurrenceType"));
+    }
+
+    @Test
+    public void savedEventDueSoonGetsItsReminderAlarm() {
+        AppUtils utils = new AppUtils();
+        String start = utils.formatDate(utils.addMinutes(new Date(), 30), "yyyy-MM-dd HH:mm");
+        EventActivity editor = open("date", start);
+        ((EditText) editor.findViewById(R.id.txtSubject)).setText("Call");
+        ((Spinner) editor.findViewById(R.id.cboReminder)).setSelection(4);
+        editor.findViewById(R.id.lblSave).performClick();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(StartService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(StartService.class, service).create().startCommand(0, 1);
+        AlarmManager alarms = (AlarmManager) editor.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(utils.addMinutes(utils.parseDate(start), -15).getTime(), shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
     }
 
     @Test
@@ -157,7 +176,9 @@ public class EventEditTest {
                 new String[]{"'2024-05-06 18:00'", "'2024-05-06 19:00'", "'Swim'", "2", "1", "5"}, null);
         EventActivity editor = open("id", id, "date", "2024-05-08");
         assertEquals(8, editor.findViewById(R.id.grdRepeatCbo).getVisibility());
+        assertEquals("2024-05-08 18:00 - 2024-05-08 19:00", times(editor));
         ((EditText) editor.findViewById(R.id.txtSubject)).setText("Swim late");
+        pickDate(editor, R.id.txtStart, 2024, 5, 9);
         editor.findViewById(R.id.txtEndTime).performClick();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(20, 0);
@@ -167,7 +188,7 @@ public class EventEditTest {
         editor = open("id", id, "date", "2024-05-13");
         editor.findViewById(R.id.lblDel).performClick();
         clickOk((AlertDialog) ShadowDialog.getLatestDialog());
-        assertEquals("Swim|2|2024-05-08,2024-05-13||Swim late|0|2024-05-08 18:00|2024-05-08 20:00",
+        assertEquals("Swim|2|2024-05-08,2024-05-13||Swim late|0|2024-05-09 18:00|2024-05-09 20:00",
                 row(id, "Subject,RecurrenceType,ExceptList,DeletedTime,(select Subject||'|'||RecurrenceType||'|'||Start||'|'||End from main where ROWID>" + id + ")"));
     }
 }

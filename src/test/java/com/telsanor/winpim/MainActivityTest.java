@@ -1,5 +1,7 @@
 package com.telsanor.winpim;
 
+import android.Manifest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -7,7 +9,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import unnamed.ContactsFragment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -15,5 +19,7 @@ public class MainActivityTest {
     public void startsOnTheContactsTab() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.body) instanceof ContactsFragment);
+        // reminders need the notification permission, asked for at the start
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 }

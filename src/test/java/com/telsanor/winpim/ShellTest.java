@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -97,6 +98,7 @@ public class ShellTest {
 
 	@Test
 	public void launchUriOpensItsNewItemOnceTheWindowHasFocus() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS); // else its request starts first
 		MainActivity main = start(new Intent(Intent.ACTION_VIEW, Uri.parse("winpim://open?action=newnote")));
 		assertTrue(shown(main) instanceof NotesFragment);
 		assertNull(started(main));
