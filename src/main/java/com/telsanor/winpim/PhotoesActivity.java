@@ -178,7 +178,7 @@ public class PhotoesActivity extends BaseActivity {
             // PERMISSION_GRANTED is 0 and a denial is -1, so the sum stays 0 only when the
             // permission is granted.
             permissionCheck += checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
-            if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 String[] m_permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
                 // Request code 1 makes onRequestPermissionsResult retry pickPhoto once the
                 // permission is granted.
@@ -204,7 +204,7 @@ public class PhotoesActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = PackageManager.PERMISSION_GRANTED;
             permissionCheck += checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
-            if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 String[] m_permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
                 PermissionHelper.requestPermissions(this, m_permissions, 2);
                 return;

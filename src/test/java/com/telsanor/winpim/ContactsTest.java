@@ -83,10 +83,14 @@ public class ContactsTest {
         return (TextView) ((LinearLayout) section.getChildAt(row)).getChildAt(1);
     }
 
-    /** Storage and camera granted, and a camera app installed. */
+    /**
+     * The camera granted, storage refused as the system does from API 33 (shots and picks need it
+     * only before API 29), and a camera app installed.
+     */
     static void camera() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
+        shadowOf(app).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "camera";
