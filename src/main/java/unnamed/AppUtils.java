@@ -479,7 +479,9 @@ public class AppUtils {
         } catch (Exception e) {
             // no file column: copied below
         }
-        File file = new File(context.getCacheDir(), "" + uri.getLastPathSegment());
+        // named with the extension of the Uri's type, so that the copy's type is known by its name
+        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(context.getContentResolver().getType(uri));
+        File file = new File(context.getCacheDir(), uri.getLastPathSegment() + (extension == null ? "" : "." + extension));
         try (InputStream in = context.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
             out.write(readAll(in));
         } catch (Exception e) {

@@ -82,8 +82,10 @@ public class NotesFragment extends Fragment {
             where = "Parent in (" + ids.replaceAll("[^,]+", "?") + ")" + (database.isDiaryHidden() ? " and Date=''" : "");
             args = ids.split(",");
         }
-        // "sort": 0 subject, 1 created, 2 modified; diary days by date while "sort_diary" is set.
-        order = diary != null && prefs.getBoolean("sort_diary", true) ? "Date desc" : new String[]{"Subject", "CREATETIME desc", "MODIFYTIME desc"}[prefs.getInt("sort", 2)];
+        // "sort": 0 the title shown (the subject, else the body text) ignoring case, 1 created, 2
+        // modified; diary days by date while "sort_diary" is set.
+        String title = "case when trim(ifnull(Subject,''))<>'' then Subject else ltrim(ifnull(BodyText,''), char(32,9,10,13)) end collate nocase";
+        order = diary != null && prefs.getBoolean("sort_diary", true) ? "Date desc" : new String[]{title, "CREATETIME desc", "MODIFYTIME desc"}[prefs.getInt("sort", 2)];
         // time_loc holds the fields NoteListAdapter reads: 0 subject, 2 modified, 3 body, 4 diary date, 5 tags, 6 created.
         Cursor cursor = database.database.rawQuery("select ROWID,ifnull(Subject,''),'',ifnull(MODIFYTIME,''),ifnull(BodyText,''),Date,Tag,ifnull(CREATETIME,'')"
                 + " from main where DeletedTime='' and Type<>9 and " + where + " order by " + order, args);

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.Manifest;
 import android.content.Intent;
@@ -14,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.graphics.Color;
@@ -48,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWebView;
@@ -210,13 +214,23 @@ public class NoteEditTest {
     @Test
     public void imagesFromGalleryAndCameraAreStoredAndShownAgain() throws Exception {
         byte[] drawn = image("png"), shot = image("jpg");
-        File picture = new File(app.getFilesDir(), "drawn.png");
-        Files.write(picture.toPath(), drawn);
+        // the gallery gives a content Uri without a file name extension, and the picture's type
+        Uri picked = Uri.parse("content://gallery/images/1");
+        ShadowContentResolver.registerProviderInternal("gallery", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public String getType(Uri uri) { return "image/png"; }
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String selection, String[] args) { return 0; }
+            public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(drawn));
+        File picture = new File(app.getCacheDir(), "1.png");
         NoteActivity note = open("parent", "0");
         click(note, R.id.action_insert_image);
         click(note, R.id.action_album);
         assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(note).peekNextStartedActivity().getAction());
-        result(note, new Intent().setData(Uri.fromFile(picture)));
+        result(note, new Intent().setData(picked));
         assertEquals("javascript:RE.insertImage('file://" + picture.getPath() + "', '', '0');", last());
 
         ResolveInfo camera = new ResolveInfo();
@@ -245,6 +259,7 @@ public class NoteEditTest {
         picture.delete();
         new File(shotPath).delete();
         String id = new NoteDatabase(app).queryToText("select max(ROWID) from main");
+        assertTrue(new NoteDatabase(app).readBody(id).contains("Content-Type: image/png"));
         NoteReadActivity read = Robolectric.buildActivity(NoteReadActivity.class, new Intent().putExtra("id", id)).setup().get();
         ShadowWebView.LoadDataWithBaseURL shown = shadowOf(read.webView).getLastLoadDataWithBaseURL();
         assertTrue(shown.baseUrl.startsWith("file:"));

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import unnamed.AppUtils;
 import unnamed.EventLoader;
 import unnamed.NoteDatabase;
 import unnamed.NotesFragment;
@@ -52,9 +53,13 @@ public class NotesTest {
         return (NotesFragment) main.getFragmentManager().findFragmentById(R.id.body);
     }
 
+    /** The titles the list shows. */
     static List<String> subjects(NotesFragment notes) {
         List<String> list = new ArrayList<>();
-        for (Map<String, Object> row : notes.rows) list.add(row.get("time_loc").toString().split(F)[0]);
+        for (Map<String, Object> row : notes.rows) {
+            String[] fields = row.get("time_loc").toString().split(F);
+            list.add(new AppUtils().getTitle(fields[0], fields[3]));
+        }
         return list;
     }
 
@@ -82,9 +87,11 @@ public class NotesTest {
         assertEquals("Work (2)", ((TextView) main.findViewById(R.id.lblInfo)).getText().toString());
         main.NewItem(null);
         assertEquals(work, shadowOf(main).getNextStartedActivity().getStringExtra("parent"));
+        note("apple pie", work, "", "", "2024-01-01 10:00:00");
+        db.saveRecord("BodyText,Type,Parent,Date".split(","), new String[]{"'Call the plumber'", "'3'", "'" + work + "'", "''"}, null);
         app.getSharedPreferences("note", 0).edit().putInt("sort", 0).commit();
         main.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("noteorderchanged", "1"));
-        assertEquals("[Alpha, Beta]", subjects(notes).toString());
+        assertEquals("[Alpha, apple pie, Beta, Call the plumber]", subjects(notes).toString());
 
         pick(notes, "tag", "plan");
         assertEquals("[Beta, Gamma]", subjects(notes).toString());
