@@ -382,7 +382,7 @@ public class CalendarStore extends SqliteStore {
             // The n-th occurrence lies within n intervals of the start and no unit is longer than a
             // year, so count intervals counted in years, and one more, hold them all.
             int interval = Math.max(1, this.dates.toInt(row[14]));
-            List<Date> days = CalendarFragment.occurrences(this.dates, start, type, interval, this.dates.toInt(row[15]), null, start,
+            List<Date> days = CalendarFragment.occurrences(this.dates, start, type, interval, this.dates.toInt(row[15]), null, this.dates.truncateToDay(start),
                     this.dates.addToField(Calendar.YEAR, start, count * interval + 1));
             row[16] = this.dates.formatDate(days.get(Math.min(count, days.size()) - 1), "yyyy-MM-dd");
         }

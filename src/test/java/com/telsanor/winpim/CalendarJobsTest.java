@@ -138,18 +138,18 @@ public class CalendarJobsTest {
     public void icsFileOpenedFillsTheEditorAndIsStoredOnSave() throws Exception {
         File ics = new File(RuntimeEnvironment.getApplication().getCacheDir(), "party.ics");
         try (FileWriter writer = new FileWriter(ics)) {
-            writer.write("BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nDTSTART;VALUE=DATE:20240601\r\nDTEND;VALUE=DATE:20240602\r\nSUMMARY:Party\r\n"
+            writer.write("BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nDTSTART:20240601T100000\r\nDTEND:20240601T110000\r\nSUMMARY:Party\r\n"
                     + "RRULE:FREQ=YEARLY;INTERVAL=2;COUNT=3\r\nBEGIN:VALARM\r\nTRIGGER:-PT15M\r\nEND:VALARM\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
         }
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(ics), "text/calendar");
         MainActivity main = start(view);
         EventActivity editor = Robolectric.buildActivity(EventActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals("Party", EventEditTest.text(editor, R.id.txtSubject));
-        assertEquals("2024-06-01  - 2024-06-01 ", EventEditTest.times(editor));
+        assertEquals("2024-06-01 10:00 - 2024-06-01 11:00", EventEditTest.times(editor));
         assertEquals("Yearly (2 years), Every year on Jun 1, until Jun 1, 2028", EventEditTest.text(editor, R.id.lblRepeatDetails));
         assertEquals("0", store.queryToText("select count(*) from main"));
         editor.findViewById(R.id.lblSave).performClick();
-        assertEquals("2024-06-01 00:00|2024-06-01 00:00|Party|15|4|2028-06-01", store.queryToText("select Start,End,Subject,ReminderTimeBeforeStart,RecurrenceType,PatternEndDate from main")
+        assertEquals("2024-06-01 10:00|2024-06-01 11:00|Party|15|4|2028-06-01", store.queryToText("select Start,End,Subject,ReminderTimeBeforeStart,RecurrenceType,PatternEndDate from main")
                 .replace(AppUtils.getSeparator(1), "|"));
     }
 }
