@@ -272,18 +272,19 @@ public class OptionsActivity extends BaseActivity {
         infoLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Keeps a second tap from starting another check while one is pending; tested
+                // here on the UI thread, which also clears it.
+                if (updateChecker != null)
+                    return;
+                updateChecker = new VersionChecker(OptionsActivity.this);
                 // The update check runs off the UI thread, and its outcome arrives as
                 // importHandler message 0.
                 new Thread() {
                     @Override
                     public void run() {
                         try {
-                            // Keeps a second tap from starting another check while one is pending.
-                            if (updateChecker == null) {
-                                updateChecker = new VersionChecker(OptionsActivity.this);
-                                syncData = updateChecker.check();
-                                importHandler.sendEmptyMessage(0);
-                            }
+                            syncData = updateChecker.check();
+                            importHandler.sendEmptyMessage(0);
                         } catch (Exception e) {
                             updateChecker = null;
                             e.printStackTrace();

@@ -17,9 +17,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 import unnamed.AppUtils;
 import unnamed.AuthResult;
 import unnamed.FingerprintHelper;
@@ -49,13 +46,15 @@ public class PasswordActivity extends Activity {
                 finish();
             }else{
                 //网络验证
+                final String typed = passwordField.getText().toString();
                 new Thread(){
                     @Override
                     public void run() {
                         WinPimSync mySync = new WinPimSync(getApplicationContext());
-                        int resultNo = mySync.authenticate(sharedPreferences.getString("name", ""), passwordField.getText().toString());
+                        int resultNo = mySync.authenticate(sharedPreferences.getString("name", ""), typed);
                         Message msg = Message.obtain();
                         msg.what = resultNo;
+                        msg.obj = typed;
                         handler.sendMessage(msg);
                     }
                 }.start();
@@ -70,13 +69,13 @@ public class PasswordActivity extends Activity {
         @Override
         public void handleMessage(Message msg){
             switch (msg.what){
-                // Code 0 means the account accepted the typed password. It is stored as the new
-                // "pwd2" so the next unlock matches locally.
+                // Code 0 means the account accepted the typed password (msg.obj). It is stored as
+                // the new "pwd2" so the next unlock matches locally.
                 case 0:{
                     //已经验证，保存新密码
                     SharedPreferences sharedPreferences = getSharedPreferences("winpim.net", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putString("pwd2",crypto.encrypt(crypto.getKey(),passwordField.getText().toString()));
+                    editor.putString("pwd2",crypto.encrypt(crypto.getKey(),(String) msg.obj));
                     editor.apply();
                     app.screenLocked = false;
                     finish();
@@ -185,8 +184,8 @@ public class PasswordActivity extends Activity {
                 }
             }
         });
-        // The soft keyboard is requested after about one second, from the Timer's thread.
-        new Timer().schedule(new TimerTask() {
+        // The soft keyboard is requested after about one second, on the UI thread.
+        passwordField.postDelayed(new Runnable() {
             @Override
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager)

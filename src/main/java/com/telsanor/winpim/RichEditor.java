@@ -18,6 +18,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -135,9 +136,10 @@ public class RichEditor extends WebView {
 		String prefix = "re-state://";
 		text = text.replaceFirst(prefix, "").toUpperCase(Locale.ENGLISH);
 		List<TextFormat> types = new ArrayList<TextFormat>();
+		List<String> items = Arrays.asList(text.split(","));
 
 		for (TextFormat format : TextFormat.values()) {
-			if (TextUtils.indexOf(text, format.name()) != -1) {
+			if (items.contains(format.name())) {
 				types.add(format);
 			}
 		}
@@ -149,6 +151,11 @@ public class RichEditor extends WebView {
 	
 	public final String toHexColor(int color) {
 		return String.format("#%06X", (0xFFFFFF & color));
+	}
+
+	/** The text escaped to stand between single quotes in a script. */
+	public final String toScriptString(String text) {
+		return text.replace("\\", "\\\\").replace("'", "\\'");
 	}
 	//endregion
 
@@ -176,7 +183,7 @@ public class RichEditor extends WebView {
 	
 	public void insertImage(String url, String alt, boolean isBase64) {
 		runScript("javascript:RE.prepareInsert();");
-		runScript("javascript:RE.insertImage('"+ url +"', '"+ alt +"', '"+ (isBase64?"1":"0") +"');");
+		runScript("javascript:RE.insertImage('"+ toScriptString(url) +"', '"+ toScriptString(alt) +"', '"+ (isBase64?"1":"0") +"');");
 	}
 	
 	public final void evaluateScript(String script) {
@@ -218,7 +225,7 @@ public class RichEditor extends WebView {
 	}
 	
 	public void setBackground(String url) {
-		runScript("javascript:RE.setBackgroundImage('url(" + url + ")');");
+		runScript("javascript:RE.setBackgroundImage('url(" + toScriptString(url) + ")');");
 	}
 	
 	@Override
@@ -336,7 +343,7 @@ public class RichEditor extends WebView {
 	}
 
 	public void setPlaceholder(String placeholder) {
-		runScript("javascript:RE.setPlaceholder('"+ placeholder + "');");
+		runScript("javascript:RE.setPlaceholder('"+ toScriptString(placeholder) + "');");
 	}
 
 	public void setStrikeThrough() {

@@ -232,6 +232,12 @@ public class NoteEditTest {
         assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(note).peekNextStartedActivity().getAction());
         result(note, new Intent().setData(picked));
         assertEquals("javascript:RE.insertImage('file://" + picture.getPath() + "', '', '0');", last());
+        // a file whose name has an apostrophe keeps the script whole
+        File named = new File(app.getCacheDir(), "Ann's.png");
+        Files.write(named.toPath(), drawn);
+        click(note, R.id.action_album);
+        result(note, new Intent().setData(Uri.fromFile(named)));
+        assertEquals("javascript:RE.insertImage('file://" + app.getCacheDir() + "/Ann\\'s.png', '', '0');", last());
 
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();

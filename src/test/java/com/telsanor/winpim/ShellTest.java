@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
 import java.nio.file.Files;
@@ -99,6 +100,7 @@ public class ShellTest {
 	@Test
 	public void launchUriOpensItsNewItemOnceTheWindowHasFocus() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS); // else its request starts first
+		assertNull(started(start(new Intent(Intent.ACTION_VIEW, Uri.parse("winpim://open"))))); // no action, no type: nothing to open
 		MainActivity main = start(new Intent(Intent.ACTION_VIEW, Uri.parse("winpim://open?action=newnote")));
 		assertTrue(shown(main) instanceof NotesFragment);
 		assertNull(started(main));
@@ -112,6 +114,7 @@ public class ShellTest {
 	public void calendarViewBroadcastSwitchesMonthAndDay() {
 		app.getSharedPreferences("winpim.net", 0).edit().putInt("defaultview", 1).commit();
 		launch(new Intent()).pause().stop().destroy(); // an earlier window must not take the broadcast
+		launch(new Intent()).pause().saveInstanceState(new Bundle()).stop(); // one stopped behind takes it without a crash
 		MainActivity main = start(new Intent());
 		shown(main);
 		main.calendarFragment.showDate(utils.parseDate("2024-05-20"));
