@@ -118,7 +118,7 @@ public class NoteActivity extends BaseActivity implements OnClickListener {
 		SimpleDateFormat sqlInTimeFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date currentTime = new Date(System.currentTimeMillis());
 		values[4] = "'" + sqlInTimeFormatter.format(currentTime) + "'";
-		// CREATETIME gets the same instant as MODIFYTIME on every save.
+		// CREATETIME gets the same instant as MODIFYTIME; an update keeps the stored one.
 		values[5] = "'" + sqlInTimeFormatter.format(currentTime) + "'";
 		// Hex of the current millis, e.g. 1700000000000 becomes "18bcfe56800".
 		values[6] = "'" + Long.toHexString(System.currentTimeMillis()) + "'";
