@@ -174,6 +174,10 @@ public class SqliteContactStore implements DatabaseAccess {
     public String exportVCard(final String rowId) {
         final String res = this.queryToText("select * from main where rowid='" + rowId + "'");
         final String[] vals = res.split(this.fieldSeparator, -1);
+        // vCard 3.0 text escapes, so a line break, a comma or a backslash stays inside its value.
+        for (int i = 0; i < vals.length; ++i) {
+            vals[i] = vals[i].replace("\\", "\\\\").replace("\r\n", "\\n").replace("\n", "\\n").replace("\r", "\\n").replace(",", "\\,");
+        }
         final String s = "" + "BEGIN:VCARD\n";
         String ss = s + "VERSION:3.0\n";
         final Map<Integer, String> mp = new HashMap<Integer, String>();
@@ -207,7 +211,7 @@ public class SqliteContactStore implements DatabaseAccess {
                 int[] adrindex = {4, 2, 1, 3, 0};
                 value = ";";
                 for (int i = 0; i < 5; ++i) {
-                    value = value + ";" + vals[adrindex[i] + id];
+                    value = value + ";" + vals[adrindex[i] + id].replace(";", "\\;");
                 }
                 if (value.length() <= 6) {
                     continue;
@@ -674,6 +678,8 @@ public class SqliteContactStore implements DatabaseAccess {
             this.markTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            // The transaction is rolled back, so nothing was imported.
+            numContacts = 0;
         } finally {
             this.endTransaction();
         }
@@ -888,8 +894,7 @@ public class SqliteContactStore implements DatabaseAccess {
         final InputStream is = ContactsContract.Contacts.openContactPhotoInputStream(this.context.getContentResolver(), uri, true);
         byte[] buffer = null;
         try {
-            buffer = new byte[is.available()];
-            is.read(buffer);
+            buffer = AppUtils.readAll(is);
             is.close();
         } catch (Exception e) {
             e.printStackTrace();

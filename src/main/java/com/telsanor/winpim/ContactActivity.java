@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -802,7 +803,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 			values[32] = "'0'";
 		}
 		// 保存生日
-		Date dt = utils.parseDate( values[36], getString(R.string.shortday));
+		Date dt = utils.parseDate( values[36].substring(1, values[36].length() - 1), getString(R.string.shortday));
 		// A date that cannot be parsed is saved as typed.
 		if(dt != null) {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -1146,6 +1147,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 					String signStr= params + "&app_key=YOUR_APP_KEY";
 					params += "&sign=" + utils.computeSign(signStr).toUpperCase();
 					ps.print(params);
+					ps.close();
 					int res = conn.getResponseCode();
 					if (res == HttpURLConnection.HTTP_OK) {
 						InputStream input = conn.getInputStream();
@@ -1155,6 +1157,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 						while((resultLine= reader.readLine()) != null) {
 							resultStr += resultLine;
 						}
+						reader.close();
 						try
 						{
 							JSONObject fromServer = new JSONObject(resultStr);
@@ -1295,7 +1298,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 	 */
 	public final String lookupXmlValue(String nod,String att){
 		String r = "";
-		XmlPullParser xmlPullParser;
+		XmlPullParser xmlPullParser = null;
 		try{
 			xmlPullParser = Xml.newPullParser();
 			xmlPullParser = getResources().getXml(R.xml.info);
@@ -1332,6 +1335,11 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 		}
 		catch(Exception ex){
 			ex.printStackTrace();
+		}
+		finally {
+			// The parser from getXml holds a native parser until closed.
+			if (xmlPullParser instanceof XmlResourceParser)
+				((XmlResourceParser) xmlPullParser).close();
 		}
 		return r;
 	}

@@ -305,7 +305,7 @@ public class ContactReadActivity extends BaseActivity {
 			tag = label;
 
 		TextView tv = new TextView(this);
-		tv.setTextAppearance(this, android.R.attr.textAppearanceMedium);
+		tv.setTextAppearance(this, android.R.style.TextAppearance_Medium);
 		tv.setText(label);
 		tv.setTextColor(Color.GRAY);
 		tv.setPadding(0, 20, 0, 20);
@@ -314,7 +314,7 @@ public class ContactReadActivity extends BaseActivity {
 		layout.addView(tv, new LinearLayout.LayoutParams(-1, -1, 2.0f));
 
 		TextView valuetv = new TextView(this);
-		valuetv.setTextAppearance(this, android.R.attr.textAppearanceMedium);
+		valuetv.setTextAppearance(this, android.R.style.TextAppearance_Medium);
 		valuetv.setTag(tag);
 		valuetv.setBackground(null);
 		valuetv.setPadding(0, 20, 0, 20);
@@ -349,8 +349,8 @@ public class ContactReadActivity extends BaseActivity {
 				// Only rows in the phone layout get the SMS item.
 				showCopyMenu((TextView) v, (parent.getId() == R.id.linearLayoutPhone));
 				popupMenu.show();
-				// Returning false leaves the long click unconsumed.
-				return false;
+				// Returning true consumes the long click, so lifting the finger does not also click.
+				return true;
 			}
 		});
 		parent.addView(layout);

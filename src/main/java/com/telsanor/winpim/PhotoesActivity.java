@@ -268,6 +268,14 @@ public class PhotoesActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cameraImageUri", cameraImageUri);
+        outState.putStringArrayList("photos", new ArrayList<String>(((PhotoAdapter) photoGrid.getAdapter()).getPhotos()));
+        outState.putBoolean("photosChanged", photosChanged);
+    }
+
     public final void initImageLoader(Context context) {
         // This is a fifth of the heap limit. For example, a 256 MB maxMemory gives about 51 MB.
         final int memoryCacheSize = (int) (Runtime.getRuntime().maxMemory() / 5);
@@ -343,6 +351,13 @@ public class PhotoesActivity extends BaseActivity {
         }
         // Keeps the invariant that the placeholder is the last item.
         photos.add(addPhotoUrl);
+        // After the system recreated this screen, say while the camera app was open, the shot's
+        // Uri and the edited list come back from onSaveInstanceState.
+        if (savedInstanceState != null) {
+            cameraImageUri = savedInstanceState.getParcelable("cameraImageUri");
+            photos = savedInstanceState.getStringArrayList("photos");
+            photosChanged = savedInstanceState.getBoolean("photosChanged");
+        }
         photoGrid.setAdapter(new PhotoAdapter(photos));
 
         photoGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {

@@ -50,6 +50,7 @@ public class SideBar extends View {
 		OnTouchingLetterChangedListener listener = touchingLetterListener;
 
 		switch (action) {
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				this.setBackgroundDrawable(new ColorDrawable(0x00000000));
 				lastIndex = -1;

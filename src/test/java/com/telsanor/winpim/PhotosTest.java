@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -90,6 +91,22 @@ public class PhotosTest {
         p.Back(null);
         shadowOf(viewer).receiveResult(open, Activity.RESULT_OK, shadowOf(p).getResultIntent());
         assertEquals(entries[2] + "?" + entries[3], ContactsTest.query("select Photo from main"));
+    }
+
+    @Test
+    public void aShotSurvivesTheScreenBeingRecreatedWhileTheCameraIsOpen() {
+        ActivityController<PhotoesActivity> c = Robolectric.buildActivity(PhotoesActivity.class, new Intent(app, PhotoesActivity.class).putExtra("photo", "/old.png")).setup();
+        ContactsTest.camera();
+        menu(c.get(), 0, 5); // delete the old photo
+        menu(c.get(), 0, 2); // take one
+        Intent shot = next(c.get());
+        Uri uri = c.get().cameraImageUri;
+        c.recreate();
+        PhotoesActivity p = c.get();
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png(0xffff0000)));
+        shadowOf(p).receiveResult(shot, Activity.RESULT_OK, null);
+        p.Back(null);
+        assertEquals(photos(p).get(0).substring(7), shadowOf(p).getResultIntent().getStringExtra("photo"));
     }
 
     @Test
