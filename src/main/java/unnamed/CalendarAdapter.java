@@ -179,7 +179,7 @@ public class CalendarAdapter extends BaseAdapter {
 
     /**
      * coloredStyle picks the mode. Colored rows read the subject, time_loc and style keys. Plain
-     * rows split time_loc on separator and need at least six fields.
+     * rows split time_loc on separator and need at least seven fields.
      */
     public static class NoteListAdapter extends SimpleAdapter {
         public Context context;
@@ -251,6 +251,7 @@ public class CalendarAdapter extends BaseAdapter {
             // carry a styled row's colors.
             t1.setTextAppearance(this.context, android.R.style.TextAppearance_Medium);
             t1.setTextColor(-16777216);
+            t1.setBackgroundColor(0);
             TextView t2 = (TextView) convertView.findViewById(android.R.id.text2);
             t2.setTextColor(-7829368);
             if (this.colorStyles != null) {

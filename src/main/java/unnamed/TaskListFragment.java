@@ -155,7 +155,7 @@ public class TaskListFragment extends Fragment implements CheckListener{
         SharedPreferences.Editor editor = prefs.edit();
         // Stores true when the all-tasks title is active. onCreateView reads it back on the next
         // start.
-        editor.putBoolean("all",filterTitle==getString(R.string.alltasks));
+        editor.putBoolean("all",filterTitle.equals(getString(R.string.alltasks)));
         editor.apply();
     }
 
@@ -186,7 +186,7 @@ public class TaskListFragment extends Fragment implements CheckListener{
         startActivityForResult(intent,1);
     }
     public void reloadTasks(){
-        boolean all = filterTitle == getString(R.string.alltasks);
+        boolean all = filterTitle.equals(getString(R.string.alltasks));
         // loadTasks allocates new lists, so the adapter must be pointed at them before notifying.
         loadTasks(all);
         TaskAdapter adapter = (TaskAdapter)listView.getAdapter();

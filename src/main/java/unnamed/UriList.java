@@ -27,8 +27,7 @@ public class UriList implements Serializable {
     public final String toString() {
         final StringBuffer b = new StringBuffer();
         for (Iterator i = uris.iterator(); i.hasNext();) {
-            final String value = StringEscaper.asString(i.next());
-            UriCodec.decode(value);
+            final String value = UriCodec.decode(StringEscaper.asString(i.next()));
             b.append(StringEscaper.escape(value));
             if (i.hasNext()) {
                 b.append(',');

@@ -51,4 +51,10 @@ public class CalendarStoreTest {
         String id = store.saveRow(COLUMNS, values(store.getColumn(1), store.getColumn(2), 2, store.getColumn(3)), null);
         assertEquals("Team, weekly" + AppUtils.getSeparator(1) + "2024-05-20", store.queryToText("select Subject,ExceptList from main where ROWID=" + id));
     }
+
+    @Test
+    public void uriListWritesTheUrisItRead() throws Exception {
+        String text = "\"http://example.com/a b\",\"mailto:ann@example.com\"";
+        assertEquals(text, new UriList(text).toString());
+    }
 }

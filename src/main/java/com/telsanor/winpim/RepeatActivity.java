@@ -226,7 +226,7 @@ public class RepeatActivity extends Activity implements NumberPickerDialog.OnNum
 	@SuppressLint("NewApi")
 	public final void showDatePicker(final EditText target, boolean showInfo, boolean showRemove) {
 		Date date;
-		if (target.getText().toString().length() >= 0)
+		if (target.getText().toString().length() > 0)
 			date = dateUtil.parseDate("" + target.getText(), getString(R.string.shortday));
 		else
 			date = dateUtil.parseDate(startDate, getString(R.string.shortday));
