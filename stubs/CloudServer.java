@@ -86,14 +86,15 @@ public class CloudServer {
 
 	void handle(HttpExchange ex) throws IOException {
 		Map<String, String> q = new HashMap<>();
-		if (ex.getRequestURI().getRawQuery() != null)
-			for (String p : ex.getRequestURI().getRawQuery().split("&"))
-				q.put(p.split("=", 2)[0], URLDecoder.decode(p.substring(p.indexOf('=') + 1), StandardCharsets.UTF_8));
 		String action = ex.getRequestURI().getPath().substring(ex.getRequestURI().getPath().lastIndexOf('/') + 1);
+		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		// the lookup page reads its fields from the query or from a posted form alike
+		String fields = (ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery()) + (action.equals("serverservice.aspx") ? "&" + body : "");
+		for (String p : fields.split("&"))
+			q.put(p.split("=", 2)[0], URLDecoder.decode(p.substring(p.indexOf('=') + 1), StandardCharsets.UTF_8));
 		String[] user = {"", ""};
 		String auth = ex.getRequestHeaders().getFirst("Authorization");
 		if (auth != null) user = new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2);
-		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		int code = 200;
 		String reply = "";
 		try {

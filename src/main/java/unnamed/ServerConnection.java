@@ -10,13 +10,16 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
 public class ServerConnection implements ContactStore {
@@ -221,15 +224,16 @@ public class ServerConnection implements ContactStore {
 
     public String fetchServerInfo(String account, String pwd) {
         // 定義網站
-        String url = context.getSharedPreferences("settings", 0).getString("lookupurl", "http://www.server-lookup.example/serverservice.aspx") + "?Action=Get2&Mail=" + URLEncoder.encode(account.toLowerCase(), StandardCharsets.UTF_8) + "&PWD=" + URLEncoder.encode(pwd, StandardCharsets.UTF_8);
+        String url = context.getSharedPreferences("settings", 0).getString("lookupurl", "https://www.server-lookup.example/serverservice.aspx") + "?Action=Get2&Mail=" + URLEncoder.encode(account.toLowerCase(), StandardCharsets.UTF_8);
 
         HttpClient httpclient = new DefaultHttpClient();
-        // 設定請求方式為 GET
-        HttpGet httpget = new HttpGet(url);
+        // 設定請求方式為 POST，密碼放在表單內容而不在網址
+        HttpPost httppost = new HttpPost(url);
+        httppost.setEntity(new UrlEncodedFormEntity(Collections.singletonList(new BasicNameValuePair("PWD", pwd)), StandardCharsets.UTF_8));
         String ip = "";
         HttpResponse httpResponse;
         try {
-            httpResponse = httpclient.execute(httpget);
+            httpResponse = httpclient.execute(httppost);
         } catch (ClientProtocolException e) {
             return "";
         } catch (IOException e) {
@@ -257,7 +261,7 @@ public class ServerConnection implements ContactStore {
 
     public boolean checkUser() {
         byte[] response = buildRequest((byte) 54, userName + delimiter + token);
-        if (response.length == 1) {
+        if (response == null || response.length == 1) {
             return false;
         }
 
@@ -342,9 +346,7 @@ public class ServerConnection implements ContactStore {
     }
 
     public final byte[] exchange(byte[] data) {
-        Socket sk;
-        try {
-            sk = new Socket();
+        try (Socket sk = new Socket()) {
             sk.connect(new InetSocketAddress(host, port), 10000);
             OutputStream myoutput = sk.getOutputStream();
             myoutput.write(data);

@@ -542,6 +542,8 @@ public class SyncManager {
 		keyToUid.clear();
 		uidToRowID.clear();
 		rowKeysToUid.clear();
+		(isLocal == true ? localModifyTimes : remoteModifyTimes).clear();
+		(isLocal == true ? localCreateTimes : remoteCreateTimes).clear();
 
 		String query = "select ROWID,UID,MODIFYTIME,CreateTime from [main]";
 		if ((isLocal == false) && ((syncType == 1) || (syncType == 19))) {

@@ -62,11 +62,13 @@ public class WinPimSync {
 	 * Converts hexadecimal string to a Java long value.
 	 * 
 	 * @param hex Hex number represented as a string.
-	 * @return Corresponding Java long value, or 0 for more than 8 digits.
+	 * @return Corresponding Java long value, or 0 for more than 8 digits or a character that is not
+	 *         a hex digit.
 	 */
 	public static long hexToLong(String hex) {
 		// Trimmed and upper-cased first, so "1a" and " 1A" both give 1*16 + 10 = 26. More than 8
-		// digits returns 0, and normalizeId treats 0 as "no conversion".
+		// digits, or a character that is not a hex digit, returns 0, and normalizeId treats 0 as
+		// "no conversion".
 		hex = hex.trim().toUpperCase();
 		long result = 0;
 		if (hex.length() > 8) {
@@ -74,7 +76,10 @@ public class WinPimSync {
 		}
 		String hexchars = "0123456789ABCDEF";
 		for (int i = 0, j = hex.length(); i < j; i++) {
-			result += hexchars.indexOf(hex.charAt(i)) << (((hex.length() - i) - 1) * 4);
+			if (hexchars.indexOf(hex.charAt(i)) < 0) {
+				return 0;
+			}
+			result += (long) hexchars.indexOf(hex.charAt(i)) << (((hex.length() - i) - 1) * 4);
 		}
 		return result;
 	}
@@ -452,7 +457,7 @@ public class WinPimSync {
 		for (int i = 0; i < parentRows.length; i = i + 2) {
 			if (parentRows[i + 1].length() > 0) {
 				String wpid = findWpidByGuid(parentRows[i + 1]);
-				if (!ids.contains(wpid)) {
+				if (!ids.contains(sqlLiteral(wpid))) {
 					if (ids.length() > 0) {
 						ids += ",";
 					}
@@ -504,7 +509,7 @@ public class WinPimSync {
 	/**
 	 * Synchronize all enabled application data
 	 * 
-	 * @return False if the credentials are missing or rejected
+	 * @return False if the credentials are missing or rejected, or a type failed to sync
 	 */
 	public boolean trySync() {
 		SharedPreferences sp = context.getSharedPreferences("winpim.net", 0);
@@ -524,7 +529,7 @@ public class WinPimSync {
 				return false;
 			}
 			dirty = false;
-			saveSyncState();
+			return saveSyncState();
 		}
 		return true;
 	}
@@ -545,69 +550,85 @@ public class WinPimSync {
 	/**
 	 * Each enabled type syncs from its stored time. If the local and server row counts then
 	 * differ, it runs again with syncTime null, which is a full sync. The server clock is stored
-	 * as the next sync time, so later NetLastModificationTime comparisons use a single clock.
+	 * as the next sync time of each type whose last run went through, so later
+	 * NetLastModificationTime comparisons use a single clock; a type that failed keeps its old
+	 * time, and the result is false.
 	 */
-	public final void saveSyncState() {
+	public final boolean saveSyncState() {
 		SharedPreferences sp = context.getSharedPreferences("winpim.net", 0);
 		SharedPreferences.Editor ed = sp.edit();
+		boolean ok = true;
 		String text = queryString("select getsettings()");
 		if (text.length() > 0) {
 			ed.putString("settings", text);
 		}
 		if ((sp.getBoolean("SyncContacts", true))) {
 			syncTime = helper.parseDate(sp.getString("SyncDotNetServerOAContacts", ""));
-			syncContacts();
+			boolean synced = syncContacts();
 			String cnt = contactsDb.queryToText("select count(*) from main");
 			String cnt2 = queryString("select count(*) from Contacts");
 			if (helper.toInt(cnt) != helper.toInt(cnt2)) {
 				syncTime = null;
-				syncContacts();
+				synced = syncContacts();
 			}
-			ed.putString("SyncDotNetServerOAContacts", getServerDate());
+			if (synced) {
+				ed.putString("SyncDotNetServerOAContacts", getServerDate());
+			}
+			ok = ok && synced;
 		}
 		if (sp.getBoolean("SyncCalenar", true)) {
 			syncTime = helper.parseDate(sp.getString("SyncDotNetServerOA", ""));
-			syncCalendar();
+			boolean synced = syncCalendar();
 			String cnt = calendarDb.queryToText("select count(*) from main");
 			String cnt2 = queryString("select count(*) from Calendar");
 			if (helper.toInt(cnt) != helper.toInt(cnt2)) {
 				syncTime = null;
-				syncCalendar();
+				synced = syncCalendar();
 			}
-			ed.putString("SyncDotNetServerOA", getServerDate());
+			if (synced) {
+				ed.putString("SyncDotNetServerOA", getServerDate());
+			}
+			ok = ok && synced;
 		}
 
 		if (sp.getBoolean("SyncTasks", true)) {
 			syncTime = helper.parseDate(sp.getString("SyncDotNetServerOATasks", ""));
-			syncTasks();
+			boolean synced = syncTasks();
 			String cnt = tasksDb.queryToText("select count(*) from main");
 			String cnt2 = queryString("select count(*) from Tasks");
 			if (helper.toInt(cnt) != helper.toInt(cnt2)) {
 				syncTime = null;
-				syncTasks();
+				synced = syncTasks();
 			}
-			ed.putString("SyncDotNetServerOATasks", getServerDate());
+			if (synced) {
+				ed.putString("SyncDotNetServerOATasks", getServerDate());
+			}
+			ok = ok && synced;
 		}
 
 		if (sp.getBoolean("SyncNotes", true)) {
 			syncTime = helper.parseDate(sp.getString("SyncDotNetServerOANotes", ""));
-			syncNotes();
+			boolean synced = syncNotes();
 			String cnt = notesDb.queryToText("select count(*) from main");
 			String cnt2 = queryString("select count(*) from Notes");
 			if (helper.toInt(cnt) != helper.toInt(cnt2)) {
 				syncTime = null;
-				syncNotes();
+				synced = syncNotes();
 			}
-			ed.putString("SyncDotNetServerOANotes", getServerDate());
+			if (synced) {
+				ed.putString("SyncDotNetServerOANotes", getServerDate());
+			}
+			ok = ok && synced;
 		}
 
 		ed.apply();
+		return ok;
 	}
 
 	/**
 	 * Calendar entries have no parent links, so resolveParents and updateParentIds are not run.
 	 */
-	public final void syncCalendar() {
+	public final boolean syncCalendar() {
 		loadRemoteState(syncTime, 2);
 		columnMap = new int[22];
 		mapCalendarColumns();
@@ -617,19 +638,21 @@ public class WinPimSync {
 			processDeleted(2);
 			pushCalendar();
 			calendarDb.commitTransaction();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			calendarDb.finishTransaction();
 		}
+		return false;
 	}
 
 	/**
 	 * Order matters. Scanning needs remoteRecords. resolveParents needs the changedRecords entries
 	 * made during scanning. updateParentIds needs the parentUpdates entries made by push. Any
-	 * exception skips the commit and leaves the transaction uncommitted.
+	 * exception skips the commit, leaves the transaction uncommitted and returns false.
 	 */
-	public final void syncContacts() {
+	public final boolean syncContacts() {
 		parentUpdates = "";
 		changedRecords = "";
 		loadRemoteState(syncTime, contactsType);
@@ -643,15 +666,16 @@ public class WinPimSync {
 			pushContacts();
 			updateParentIds(contactsType);
 			contactsDb.markTransactionSuccessful();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			contactsDb.endTransaction();
 		}
-		return;
+		return false;
 	}
 
-	public final void syncNotes() {
+	public final boolean syncNotes() {
 		parentUpdates = "";
 		changedRecords = "";
 		loadRemoteState(syncTime, notesType);
@@ -665,15 +689,16 @@ public class WinPimSync {
 			pushNotes();
 			updateParentIds(notesType);
 			notesDb.commitTransactions();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			notesDb.endTransactions();
 		}
-		return;
+		return false;
 	}
 
-	public final void syncTasks() {
+	public final boolean syncTasks() {
 		parentUpdates = "";
 		changedRecords = "";
 		loadRemoteState(syncTime, 3);
@@ -687,12 +712,13 @@ public class WinPimSync {
 			pushTasks();
 			updateParentIds(3);
 			tasksDb.setTransactionSuccessful();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			tasksDb.endTransaction();
 		}
-		return;
+		return false;
 	}
 
 	/**
@@ -1618,7 +1644,7 @@ public class WinPimSync {
 		if (guidCache == null) {
 			guidCache = new HashMap();
 			String[] toConvert = queryRows("SELECT WPID,GUID FROM Contacts (nolock) WHERE DelTime is null AND WPID<>''");
-			for (int i = 0; i < toConvert.length; i = i + 2) {
+			for (int i = 0; toConvert != null && i < toConvert.length; i = i + 2) {
 				if (!guidCache.containsKey(toConvert[i + 1])) {
 					guidCache.put(toConvert[i + 1], toConvert[i]);
 				}

@@ -10,7 +10,9 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,6 +54,17 @@ public class SyncTest {
         };
     }
 
+    /** Sockets the process holds open, read from its descriptors. */
+    private static long openSockets() {
+        return Arrays.stream(new File("/proc/self/fd").listFiles()).filter(fd -> {
+            try {
+                return Files.readSymbolicLink(fd.toPath()).toString().startsWith("socket:");
+            } catch (IOException e) {
+                return false; // closed meanwhile
+            }
+        }).count();
+    }
+
     @Test
     public void recordsGoThroughTheOwnServerToAFreshDataSetAndEditsComeBack() throws Exception {
         OwnServer own = new OwnServer(0, dir.newFolder("own"), "me:s3cret");
@@ -80,7 +93,9 @@ public class SyncTest {
         files.createTable();
         files.writeFile("/list.txt", "2024-05-01 10:00:00", "c0ffee", "bread, milk".getBytes());
 
+        long sockets = openSockets();
         assertEquals(1, utils.sync(a, app).arg1);
+        assertTrue(openSockets() - sockets < 10); // each request's connection is closed after its answer
         EventLoader filesB = new EventLoader(b);
         filesB.createTable();
         filesB.writeFile("/old.txt", "2024-04-01 10:00:00", "c0ffee12", "eggs".getBytes());
@@ -142,6 +157,41 @@ public class SyncTest {
         assertEquals(0, utils.sync(b, app).arg1);
         assertEquals(1, utils.sync(a, app).arg1);
         assertEquals("1", notes.queryToText("select length(DeletedTime)>0 from main where ROWID=" + note));
+        cloud.close();
+    }
+
+    @Test
+    public void subtasksKeepTheirParentsAndAnEntryLinkingAnUnsyncedContactComesThroughTheCloud() throws Exception {
+        CloudServer cloud = new CloudServer(0, dir.newFolder("cloud"), "", "bob@home.example:pw");
+        CloudServer.grantMembership("bob@home.example");
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("cloudurl", "http://127.0.0.1:" + cloud.port()).commit();
+        Context a = dataSet("a"), b = dataSet("b");
+        for (Context c : new Context[]{a, b})
+            c.getSharedPreferences("winpim.net", 0).edit().putString("name", "bob@home.example").putString("pwd2", utils.encrypt(utils.getKey(), "pw"))
+                    .putBoolean("SyncContacts", false).commit();
+        String t = "'2024-05-01 10:00:00'";
+        String contact = new SqliteContactStore(a).saveRecord(new String[]{"FullName", "UID", "MODIFYTIME"}, new String[]{"'Ann Lee'", "'" + utils.newUid() + "'", t}, null);
+        CalendarStore calendar = new CalendarStore(a);
+        String entry = calendar.saveRecord(new String[]{"Start", "End", "Subject", "Contacts", "UID", "MODIFYTIME"}, new String[]{"'2024-05-02 09:00'", "'2024-05-02 10:00'", "'Dentist'", "'" + contact + "'", "'" + utils.newUid() + "'", t}, null);
+        TaskDatabase tasks = new TaskDatabase(a);
+        tasks.createTable();
+        tasks.saveRecord(new String[]{"Subject", "UID", "MODIFYTIME"}, new String[]{"'Pay rent'", "'" + utils.newUid() + "'", t}, null);
+        String home = tasks.saveRecord(new String[]{"Subject", "UID", "MODIFYTIME"}, new String[]{"'Home'", "'18f2c3a4b12'", t}, null);
+        String office = tasks.saveRecord(new String[]{"Subject", "UID", "MODIFYTIME"}, new String[]{"'Home office'", "'18f2c3a4b123'", t}, null);
+        tasks.saveRecord(new String[]{"Subject", "Parent", "UID", "MODIFYTIME"}, new String[]{"'Desk'", office, "'" + utils.newUid() + "'", t}, null);
+        tasks.saveRecord(new String[]{"Subject", "Parent", "UID", "MODIFYTIME"}, new String[]{"'Rake'", home, "'" + utils.newUid() + "'", t}, null);
+
+        assertEquals(0, utils.sync(a, app).arg1);
+        assertEquals(1, utils.sync(b, app).arg1);
+        TaskDatabase tasksB = new TaskDatabase(b);
+        assertEquals(tasksB.queryToText("select ROWID from main where Subject='Home office'") + f + tasksB.queryToText("select ROWID from main where Subject='Home'"),
+                tasksB.queryToText("select Parent from main where Subject='Desk'") + f + tasksB.queryToText("select Parent from main where Subject='Rake'"));
+
+        Thread.sleep(1000); // the server keeps its change times in whole seconds
+        calendar.saveRecord(new String[]{"Subject", "MODIFYTIME"}, new String[]{"'Dentist at ten'", "'2024-06-01 10:00:00'"}, entry);
+        assertEquals(0, utils.sync(a, app).arg1);
+        assertEquals(1, utils.sync(b, app).arg1);
+        assertEquals("Dentist at ten", new CalendarStore(b).queryToText("select Subject from main"));
         cloud.close();
     }
 }
