@@ -17,6 +17,7 @@ import android.os.Message;
 import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.TypedValue;
 import android.view.Display;
@@ -33,10 +34,12 @@ import android.widget.Toast;
 import com.telsanor.winpim.MyApplication;
 import com.telsanor.winpim.R;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -280,7 +283,7 @@ public class AppUtils {
 
     /** a - b in minutes. */
     public int dateDiff(Date a, Date b) {
-        return (int) ((a.getTime() - b.getTime()) / 60000);
+        return (int) ((a.getTime() - b.getTime()) / DateUtils.MINUTE_IN_MILLIS);
     }
 
     /** a - b in calendar days. */
@@ -378,9 +381,9 @@ public class AppUtils {
     /** The text of element key inside element section of the server settings, or def. */
     public String readSetting(Context context, String user, String section, String key, String def) {
         try {
-            String xml = decodeSettings(context.getSharedPreferences("server", 0).getString("settings", ""));
+            String xml = decodeSettings(context.getSharedPreferences("server", Context.MODE_PRIVATE).getString("settings", ""));
             NodeList sections = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new java.io.ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getElementsByTagName(section);
+                    .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getElementsByTagName(section);
             for (int i = 0; i < sections.getLength(); i++) {
                 NodeList values = ((Element) sections.item(i)).getElementsByTagName(key);
                 if (values.getLength() > 0) return values.item(0).getTextContent();
@@ -463,7 +466,7 @@ public class AppUtils {
         }
     }
 
-    static byte[] readAll(InputStream in) throws java.io.IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
@@ -583,13 +586,13 @@ public class AppUtils {
         app.setScreenOff(true);
         try {
             boolean ran = false, ok = true, changed = false;
-            if (context.getSharedPreferences("winpim.net", 0).getString("name", "").length() > 0) {
+            if (context.getSharedPreferences("winpim.net", Context.MODE_PRIVATE).getString("name", "").length() > 0) {
                 WinPimSync cloud = new WinPimSync(context);
                 ok = cloud.trySync();
                 changed = cloud.dirty;
                 ran = true;
             }
-            if (context.getSharedPreferences("server", 0).getString("ip", "").length() > 0) {
+            if (context.getSharedPreferences("server", Context.MODE_PRIVATE).getString("ip", "").length() > 0) {
                 SyncManager server = new SyncManager(context);
                 ok = server.runSync() && ok;
                 changed = changed || server.changed;
