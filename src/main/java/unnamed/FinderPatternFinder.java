@@ -151,10 +151,10 @@ public class FinderPatternFinder {
          return 0;
       } else {
          FinderPattern firstConfirmedCenter = null;
-         Iterator iterator = possibleCenters.iterator();
+         Iterator<FinderPattern> iterator = possibleCenters.iterator();
 
          while(iterator.hasNext()) {
-            FinderPattern center = (FinderPattern)iterator.next();
+            FinderPattern center = iterator.next();
             if (center.getCount() >= 2) {
                if (firstConfirmedCenter == null) {
                   firstConfirmedCenter = center;
@@ -195,9 +195,9 @@ public class FinderPatternFinder {
       if (totalModuleSize < 7) {
          return false;
       } else {
-         float moduleSize = (float)totalModuleSize / 7.0F;
+         float moduleSize = totalModuleSize / 7.0F;
          float maxVariance = moduleSize / 2.0F;
-         return Math.abs(moduleSize - (float)stateCount[0]) < maxVariance && Math.abs(moduleSize - (float)stateCount[1]) < maxVariance && Math.abs(3.0F * moduleSize - (float)stateCount[2]) < 3.0F * maxVariance && Math.abs(moduleSize - (float)stateCount[3]) < maxVariance && Math.abs(moduleSize - (float)stateCount[4]) < maxVariance;
+         return Math.abs(moduleSize - stateCount[0]) < maxVariance && Math.abs(moduleSize - stateCount[1]) < maxVariance && Math.abs(3.0F * moduleSize - stateCount[2]) < 3.0F * maxVariance && Math.abs(moduleSize - stateCount[3]) < maxVariance && Math.abs(moduleSize - stateCount[4]) < maxVariance;
       }
    }
 
@@ -446,12 +446,12 @@ public class FinderPatternFinder {
          float centerJ2 = this.crossCheckHorizontal(centerJ, centerIInt, stateCount[2], stateCountTotal);
          if (!Float.isNaN(centerJ2) && (!pureBarcode || this.crossCheckDiagonal(centerIInt, (int)centerJ2, stateCount[2], stateCountTotal))) {
             // The pattern spans seven modules, so a 14-pixel total gives a module size of 2.0.
-            float estimatedModuleSize = (float)stateCountTotal / 7.0F;
+            float estimatedModuleSize = stateCountTotal / 7.0F;
             boolean found = false;
 
             // Only the first matching candidate absorbs the estimate.
             for(int index = 0; index < this.possibleCenters.size(); ++index) {
-               FinderPattern center = (FinderPattern)this.possibleCenters.get(index);
+               FinderPattern center = this.possibleCenters.get(index);
                if (center.aboutEquals(estimatedModuleSize, centerI, centerJ2)) {
                   this.possibleCenters.set(index, center.combineEstimate(centerI, centerJ2, estimatedModuleSize));
                   found = true;
@@ -487,8 +487,8 @@ public class FinderPatternFinder {
       int max = this.possibleCenters.size();
 
       FinderPattern pattern;
-      for(Iterator iterator = this.possibleCenters.iterator(); iterator.hasNext(); ) {
-         pattern = (FinderPattern)iterator.next();
+      for(Iterator<FinderPattern> iterator = this.possibleCenters.iterator(); iterator.hasNext(); ) {
+         pattern = iterator.next();
          if (pattern.getCount() >= 2) {
             ++confirmedCount;
             totalModuleSize += pattern.getEstimatedModuleSize();
@@ -498,12 +498,11 @@ public class FinderPatternFinder {
       if (confirmedCount < 3) {
          return false;
       } else {
-         float average = totalModuleSize / (float)max;
+         float average = totalModuleSize / max;
          float totalDeviation = 0.0F;
 
-         FinderPattern pattern2;
-         for(Iterator iterator2 = this.possibleCenters.iterator(); iterator2.hasNext(); totalDeviation += Math.abs(pattern2.getEstimatedModuleSize() - average)) {
-            pattern2 = (FinderPattern)iterator2.next();
+         for(Iterator<FinderPattern> iterator = this.possibleCenters.iterator(); iterator.hasNext(); totalDeviation += Math.abs(pattern.getEstimatedModuleSize() - average)) {
+            pattern = iterator.next();
          }
 
          return totalDeviation <= 0.05F * totalModuleSize;
@@ -529,17 +528,17 @@ public class FinderPatternFinder {
 
                FinderPattern center;
                float size;
-               for(Iterator iterator = this.possibleCenters.iterator(); iterator.hasNext(); square += size * size) {
-                  center = (FinderPattern)iterator.next();
+               for(Iterator<FinderPattern> iterator = this.possibleCenters.iterator(); iterator.hasNext(); square += size * size) {
+                  center = iterator.next();
                   size = center.getEstimatedModuleSize();
                   totalModuleSize += size;
                }
 
-               average = totalModuleSize / (float)startSize;
+               average = totalModuleSize / startSize;
                // Computed as mean of squares minus squared mean. Sizes 2,2,2,4 give average 2.5,
                // mean square 7 and stdDev sqrt(0.75) = 0.866.
-               float stdDev = (float)Math.sqrt(square / (float)startSize - average * average);
-               Collections.sort(this.possibleCenters, new FinderPatternFinder.FarthestFromAverageComparator(average));
+               float stdDev = (float)Math.sqrt(square / startSize - average * average);
+               Collections.sort(this.possibleCenters, new FarthestFromAverageComparator(average));
                // The limit is at least 20% of the average, so tightly clustered sizes are not all
                // cut.
                float maxDev = Math.max(0.2F * average, stdDev);
@@ -547,7 +546,7 @@ public class FinderPatternFinder {
                // The list is sorted farthest-first, so outliers go until three remain. --i
                // revisits the index that the removal shifted into.
                for(int i = 0; i < this.possibleCenters.size() && this.possibleCenters.size() > 3; ++i) {
-                  FinderPattern pattern = (FinderPattern)this.possibleCenters.get(i);
+                  FinderPattern pattern = this.possibleCenters.get(i);
                   if (Math.abs(pattern.getEstimatedModuleSize() - average) > maxDev) {
                      this.possibleCenters.remove(i);
                      --i;
@@ -561,17 +560,17 @@ public class FinderPatternFinder {
                totalModuleSize = 0.0F;
 
                FinderPattern pattern;
-               for(Iterator iterator = this.possibleCenters.iterator(); iterator.hasNext(); totalModuleSize += pattern.getEstimatedModuleSize()) {
-                  pattern = (FinderPattern)iterator.next();
+               for(Iterator<FinderPattern> iterator = this.possibleCenters.iterator(); iterator.hasNext(); totalModuleSize += pattern.getEstimatedModuleSize()) {
+                  pattern = iterator.next();
                }
 
-               average = totalModuleSize / (float)this.possibleCenters.size();
-               Collections.sort(this.possibleCenters, new FinderPatternFinder.ClosestToAverageComparator(average));
+               average = totalModuleSize / this.possibleCenters.size();
+               Collections.sort(this.possibleCenters, new ClosestToAverageComparator(average));
                // Clearing the subList view removes the tail from possibleCenters itself.
                this.possibleCenters.subList(3, this.possibleCenters.size()).clear();
             }
 
-            return new FinderPattern[]{(FinderPattern)this.possibleCenters.get(0), (FinderPattern)this.possibleCenters.get(1), (FinderPattern)this.possibleCenters.get(2)};
+            return new FinderPattern[]{this.possibleCenters.get(0), this.possibleCenters.get(1), this.possibleCenters.get(2)};
          }
       } catch (Throwable thrown) {
          throw rethrow(thrown);
