@@ -145,7 +145,6 @@ public class FinderPatternFinder {
     * effect.
     */
    public final int computeRowSkip() {
-      List<FinderPattern> possibleCenters = this.possibleCenters;
       int size = possibleCenters.size();
       if (size <= 1) {
          return 0;
@@ -205,7 +204,6 @@ public class FinderPatternFinder {
     * Zeroes and returns the shared buffer, so any counts from the previous check are lost.
     */
    public final int[] getCrossCheckStates() {
-      int[] crossCheckStateCount = this.crossCheckStateCount;
       crossCheckStateCount[0] = 0;
       crossCheckStateCount[1] = 0;
       crossCheckStateCount[2] = 0;
@@ -297,29 +295,28 @@ public class FinderPatternFinder {
     * ratio fails.
     */
    public final float crossCheckVertical(int startI, int centerJ, int maxCount, int originalStateCountTotal) {
-      BitMatrix image = this.image;
       int maxI = image.getHeight();
       int[] stateCount = this.getCrossCheckStates();
 
-      int halfStateCount;
-      for(halfStateCount = startI; halfStateCount >= 0 && image.get(centerJ, halfStateCount); ++stateCount[2]) {
-         --halfStateCount;
+      int i;
+      for(i = startI; i >= 0 && image.get(centerJ, i); ++stateCount[2]) {
+         --i;
       }
 
       // A dark column reaching the top edge leaves no room for the upper runs.
-      if (halfStateCount < 0) {
+      if (i < 0) {
          return Float.NaN;
       } else {
          // The <= test lets the count pass maxCount by one, so the check after the loop can reject
          // it.
-         while(halfStateCount >= 0 && !image.get(centerJ, halfStateCount) && stateCount[1] <= maxCount) {
-            --halfStateCount;
+         while(i >= 0 && !image.get(centerJ, i) && stateCount[1] <= maxCount) {
+            --i;
             ++stateCount[1];
          }
 
-         if (halfStateCount >= 0 && stateCount[1] <= maxCount) {
-            while(halfStateCount >= 0 && image.get(centerJ, halfStateCount) && stateCount[0] <= maxCount) {
-               --halfStateCount;
+         if (i >= 0 && stateCount[1] <= maxCount) {
+            while(i >= 0 && image.get(centerJ, i) && stateCount[0] <= maxCount) {
+               --i;
                ++stateCount[0];
             }
 
@@ -327,21 +324,21 @@ public class FinderPatternFinder {
                return Float.NaN;
             } else {
                // The downward walk starts below startI because startI was already counted.
-               for(halfStateCount = startI + 1; halfStateCount < maxI && image.get(centerJ, halfStateCount); ++stateCount[2]) {
-                  ++halfStateCount;
+               for(i = startI + 1; i < maxI && image.get(centerJ, i); ++stateCount[2]) {
+                  ++i;
                }
 
-               if (halfStateCount == maxI) {
+               if (i == maxI) {
                   return Float.NaN;
                } else {
-                  while(halfStateCount < maxI && !image.get(centerJ, halfStateCount) && stateCount[3] < maxCount) {
-                     ++halfStateCount;
+                  while(i < maxI && !image.get(centerJ, i) && stateCount[3] < maxCount) {
+                     ++i;
                      ++stateCount[3];
                   }
 
-                  if (halfStateCount != maxI && stateCount[3] < maxCount) {
-                     while(halfStateCount < maxI && image.get(centerJ, halfStateCount) && stateCount[4] < maxCount) {
-                        ++halfStateCount;
+                  if (i != maxI && stateCount[3] < maxCount) {
+                     while(i < maxI && image.get(centerJ, i) && stateCount[4] < maxCount) {
+                        ++i;
                         ++stateCount[4];
                      }
 
@@ -349,9 +346,9 @@ public class FinderPatternFinder {
                         return Float.NaN;
                      } else {
                         int stateCountTotal = stateCount[0] + stateCount[1] + stateCount[2] + stateCount[3] + stateCount[4];
-                        // Centers are measured back from halfStateCount, the first row past the
+                        // Centers are measured back from i, the first row past the
                         // lower dark run.
-                        return 5 * Math.abs(stateCountTotal - originalStateCountTotal) >= 2 * originalStateCountTotal ? Float.NaN : (foundPatternCross(stateCount) ? centerFromEnd(stateCount, halfStateCount) : Float.NaN);
+                        return 5 * Math.abs(stateCountTotal - originalStateCountTotal) >= 2 * originalStateCountTotal ? Float.NaN : (foundPatternCross(stateCount) ? centerFromEnd(stateCount, i) : Float.NaN);
                      }
                   } else {
                      return Float.NaN;
@@ -369,47 +366,46 @@ public class FinderPatternFinder {
     * must differ by less than 20% of originalStateCountTotal.
     */
    public final float crossCheckHorizontal(int startJ, int centerI, int maxCount, int originalStateCountTotal) {
-      BitMatrix image = this.image;
       int maxJ = image.getWidth();
       int[] stateCount = this.getCrossCheckStates();
 
-      int halfStateCount;
-      for(halfStateCount = startJ; halfStateCount >= 0 && image.get(halfStateCount, centerI); ++stateCount[2]) {
-         --halfStateCount;
+      int j;
+      for(j = startJ; j >= 0 && image.get(j, centerI); ++stateCount[2]) {
+         --j;
       }
 
-      if (halfStateCount < 0) {
+      if (j < 0) {
          return Float.NaN;
       } else {
-         while(halfStateCount >= 0 && !image.get(halfStateCount, centerI) && stateCount[1] <= maxCount) {
-            --halfStateCount;
+         while(j >= 0 && !image.get(j, centerI) && stateCount[1] <= maxCount) {
+            --j;
             ++stateCount[1];
          }
 
-         if (halfStateCount >= 0 && stateCount[1] <= maxCount) {
-            while(halfStateCount >= 0 && image.get(halfStateCount, centerI) && stateCount[0] <= maxCount) {
-               --halfStateCount;
+         if (j >= 0 && stateCount[1] <= maxCount) {
+            while(j >= 0 && image.get(j, centerI) && stateCount[0] <= maxCount) {
+               --j;
                ++stateCount[0];
             }
 
             if (stateCount[0] > maxCount) {
                return Float.NaN;
             } else {
-               for(halfStateCount = startJ + 1; halfStateCount < maxJ && image.get(halfStateCount, centerI); ++stateCount[2]) {
-                  ++halfStateCount;
+               for(j = startJ + 1; j < maxJ && image.get(j, centerI); ++stateCount[2]) {
+                  ++j;
                }
 
-               if (halfStateCount == maxJ) {
+               if (j == maxJ) {
                   return Float.NaN;
                } else {
-                  while(halfStateCount < maxJ && !image.get(halfStateCount, centerI) && stateCount[3] < maxCount) {
-                     ++halfStateCount;
+                  while(j < maxJ && !image.get(j, centerI) && stateCount[3] < maxCount) {
+                     ++j;
                      ++stateCount[3];
                   }
 
-                  if (halfStateCount != maxJ && stateCount[3] < maxCount) {
-                     while(halfStateCount < maxJ && image.get(halfStateCount, centerI) && stateCount[4] < maxCount) {
-                        ++halfStateCount;
+                  if (j != maxJ && stateCount[3] < maxCount) {
+                     while(j < maxJ && image.get(j, centerI) && stateCount[4] < maxCount) {
+                        ++j;
                         ++stateCount[4];
                      }
 
@@ -417,7 +413,7 @@ public class FinderPatternFinder {
                         return Float.NaN;
                      } else {
                         int stateCountTotal = stateCount[0] + stateCount[1] + stateCount[2] + stateCount[3] + stateCount[4];
-                        return 5 * Math.abs(stateCountTotal - originalStateCountTotal) >= originalStateCountTotal ? Float.NaN : (foundPatternCross(stateCount) ? centerFromEnd(stateCount, halfStateCount) : Float.NaN);
+                        return 5 * Math.abs(stateCountTotal - originalStateCountTotal) >= originalStateCountTotal ? Float.NaN : (foundPatternCross(stateCount) ? centerFromEnd(stateCount, j) : Float.NaN);
                      }
                   } else {
                      return Float.NaN;
@@ -443,8 +439,8 @@ public class FinderPatternFinder {
       float centerI = this.crossCheckVertical(i, centerJ, stateCount[2], stateCountTotal);
       if (!Float.isNaN(centerI)) {
          int centerIInt = (int)centerI;
-         float centerJ2 = this.crossCheckHorizontal(centerJ, centerIInt, stateCount[2], stateCountTotal);
-         if (!Float.isNaN(centerJ2) && (!pureBarcode || this.crossCheckDiagonal(centerIInt, (int)centerJ2, stateCount[2], stateCountTotal))) {
+         float refinedCenterJ = this.crossCheckHorizontal(centerJ, centerIInt, stateCount[2], stateCountTotal);
+         if (!Float.isNaN(refinedCenterJ) && (!pureBarcode || this.crossCheckDiagonal(centerIInt, (int)refinedCenterJ, stateCount[2], stateCountTotal))) {
             // The pattern spans seven modules, so a 14-pixel total gives a module size of 2.0.
             float estimatedModuleSize = stateCountTotal / 7.0F;
             boolean found = false;
@@ -452,15 +448,15 @@ public class FinderPatternFinder {
             // Only the first matching candidate absorbs the estimate.
             for(int index = 0; index < this.possibleCenters.size(); ++index) {
                FinderPattern center = this.possibleCenters.get(index);
-               if (center.aboutEquals(estimatedModuleSize, centerI, centerJ2)) {
-                  this.possibleCenters.set(index, center.combineEstimate(centerI, centerJ2, estimatedModuleSize));
+               if (center.aboutEquals(estimatedModuleSize, centerI, refinedCenterJ)) {
+                  this.possibleCenters.set(index, center.combineEstimate(centerI, refinedCenterJ, estimatedModuleSize));
                   found = true;
                   break;
                }
             }
 
             if (!found) {
-               FinderPattern point = new FinderPattern(centerJ2, centerI, estimatedModuleSize);
+               FinderPattern point = new FinderPattern(refinedCenterJ, centerI, estimatedModuleSize);
                this.possibleCenters.add(point);
                if (this.resultPointCallback != null) {
                   this.resultPointCallback.foundPossibleResultPoint(point);
