@@ -6,7 +6,7 @@ package unnamed;
 public class TextNode extends Node {
     public static final TextNode INSTANCE = new TextNode();
 
-    @Override // unnamed.Node
+    @Override
     public void accept(Visitor2 visitor) {
         visitor.visitText(this);
     }
@@ -16,7 +16,7 @@ public class TextNode extends Node {
         return "text()";
     }
 
-    @Override // unnamed.Node
+    @Override
     public boolean isText() {
         return true;
     }
