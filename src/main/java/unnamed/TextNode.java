@@ -7,7 +7,7 @@ public class TextNode extends Node {
     public static final TextNode INSTANCE = new TextNode();
 
     @Override
-    public void accept(Visitor2 visitor) {
+    public void accept(NodeVisitor visitor) {
         visitor.visitText(this);
     }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
 /** Handles each kind of Node. */
-public interface Visitor2 {
+public interface NodeVisitor {
     void visitText(TextNode node);
 }
