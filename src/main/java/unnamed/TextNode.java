@@ -6,8 +6,8 @@ package unnamed;
 public class TextNode extends Node {
     public static final TextNode INSTANCE = new TextNode();
 
-    @Override // unnamed.Node
-    public void accept(Visitor2 visitor) {
+    @Override
+    public void accept(NodeVisitor visitor) {
         visitor.visitText(this);
     }
 
@@ -16,7 +16,7 @@ public class TextNode extends Node {
         return "text()";
     }
 
-    @Override // unnamed.Node
+    @Override
     public boolean isText() {
         return true;
     }
