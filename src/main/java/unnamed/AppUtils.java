@@ -580,7 +580,7 @@ public class AppUtils {
     public Message sync(Context context, MyApplication app) {
         Message msg = Message.obtain();
         msg.what = 1;
-        app.setScreenOff(true);
+        app.setSyncing(true);
         try {
             boolean ran = false, ok = true, changed = false;
             if (context.getSharedPreferences("winpim.net", 0).getString("name", "").length() > 0) {
@@ -597,7 +597,7 @@ public class AppUtils {
             }
             msg.arg1 = !ran ? 3 : !ok ? 2 : changed ? 1 : 0;
         } finally {
-            app.setScreenOff(false);
+            app.setSyncing(false);
         }
         return msg;
     }

@@ -11,7 +11,7 @@ public class MyApplication extends Application {
      * Set in onCreate; null before the application is created.
      */
     public static Context context;
-    public boolean screenOff;
+    public boolean syncing;
     /**
      * Starts true and becomes true again on every screen-off broadcast. Nothing in this class sets
      * it to false.
@@ -24,17 +24,17 @@ public class MyApplication extends Application {
         return context;
     }
 
-    public boolean isScreenOff() {
-        return screenOff;
+    public boolean isSyncing() {
+        return syncing;
     }
-    public void setScreenOff(boolean screenOff) {
-        this.screenOff = screenOff;
+    public void setSyncing(boolean syncing) {
+        this.syncing = syncing;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        screenOff = false;
+        syncing = false;
         context = this;
         //注册监听屏幕锁屏的广播
         screenOffReceiver = new ScreenOffReceiver();

@@ -135,7 +135,7 @@ public class ShellTest {
 		new SqliteContactStore(app).saveRecord(new String[]{"FullName"}, new String[]{"'Ann Lee'"}, null);
 		main.menu.performIdentifierAction(R.id.action_sync, 0);
 		// the server answers only once it runs: till then the sync is under way
-		await(() -> main.app.isScreenOff());
+		await(() -> main.app.isSyncing());
 		main.PopupMenu(null);
 		assertEquals(main.getString(R.string.syncing), main.menu.findItem(R.id.action_sync).getTitle().toString());
 		new Thread(own).start();
