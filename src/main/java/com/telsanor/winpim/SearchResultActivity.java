@@ -1,6 +1,5 @@
 package com.telsanor.winpim;
 
-import android.app.SearchManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -29,8 +28,8 @@ import unnamed.TaskDatabase;
 
 public class SearchResultActivity extends BaseActivity implements
 		OnClickListener {
-	public CalendarStore contactHelper;
-	public TaskDatabase eventHelper;
+	public CalendarStore calendarHelper;
+	public TaskDatabase taskHelper;
 	public SqliteContactStore dbHelper;
 	public NoteDatabase noteHelper;
 
@@ -44,7 +43,7 @@ public class SearchResultActivity extends BaseActivity implements
 	public AppUtils utils = new AppUtils();
 	public boolean selectMode = false;
 
-	public void ReturnPage(View av)
+	public void ReturnPage(View v)
 	{
 		finish();
 	}
@@ -57,13 +56,13 @@ public class SearchResultActivity extends BaseActivity implements
 		if (getResources().getConfiguration().keyboard == Configuration.KEYBOARD_NOKEYS)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		contactHelper = new CalendarStore(this);
-		eventHelper = new TaskDatabase(this);
+		calendarHelper = new CalendarStore(this);
+		taskHelper = new TaskDatabase(this);
 		dbHelper = new SqliteContactStore(this);
 		noteHelper = new NoteDatabase(this);
 
-		contactHelper.createTable();
-		eventHelper.createTable();
+		calendarHelper.createTable();
+		taskHelper.createTable();
 		noteHelper.createTable();
 
 		searchInput = (EditText) findViewById(R.id.txtSearch);
@@ -82,8 +81,7 @@ public class SearchResultActivity extends BaseActivity implements
 
 			public void onItemClick(AdapterView<?> a, View v, int idx, long id) {
 
-				String ai = results.get(idx).get("id").toString();
-				openItem("id", ai);
+				openItem("id", results.get(idx).get("id").toString());
 			}
 
 		});
@@ -112,7 +110,6 @@ public class SearchResultActivity extends BaseActivity implements
 		suggestions.saveRecentQuery(query, null);
 
 		if (Intent.ACTION_SEARCH.equals(newIntent.getAction())) {
-			Bundle appData = newIntent.getBundleExtra(SearchManager.APP_DATA);
 			searchInput.setText(query);
 			loadResults(query);
 		}
@@ -161,8 +158,8 @@ public class SearchResultActivity extends BaseActivity implements
 	{
 		results.clear();
 		//联系人
-		String parentss=utils.getParentIds(dbHelper, 0, false);
-		String sql="select * from main where DeletedTime='' and Type<>9 and Parent in ("+parentss+") and "+
+		String parentIds=utils.getParentIds(dbHelper, 0, false);
+		String sql="select * from main where DeletedTime='' and Type<>9 and Parent in ("+parentIds+") and "+
 				utils.buildSearchClause(keyword,1,dbHelper);
 		String re=dbHelper.queryToText(sql);
 		if (re.length() > 0) {
@@ -183,12 +180,12 @@ public class SearchResultActivity extends BaseActivity implements
 		if (!selectMode) {
 			//日历记录
 
-			contactHelper.fillEventList(results, utils.buildSearchClause(keyword, 2, null));
+			calendarHelper.fillEventList(results, utils.buildSearchClause(keyword, 2, null));
 
 			//任务记录
 			sql = utils.buildSearchClause(keyword, 3, null);
-			sql += " and Parent in (" + utils.getParentIds(eventHelper, 0, false) + ")";
-			eventHelper.appendActiveTasks(results, sql);
+			sql += " and Parent in (" + utils.getParentIds(taskHelper, 0, false) + ")";
+			taskHelper.appendActiveTasks(results, sql);
 			//笔记记录
 			sql = utils.buildSearchClause(keyword, 4, null);
 			sql += " and Parent in (" + utils.getParentIds(noteHelper, 0, false) + ")";
