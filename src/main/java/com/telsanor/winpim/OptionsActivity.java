@@ -64,7 +64,7 @@ public class OptionsActivity extends BaseActivity {
     public AppUtils helper = new AppUtils();
 
     public VersionChecker updateChecker;
-    public SyncTask syncData;
+    public SyncTask updateInfo;
     public boolean contactsImported, calendarImported;
     public SqliteContactStore contactsImporter;
     public CalendarStore calendarImporter;
@@ -77,14 +77,14 @@ public class OptionsActivity extends BaseActivity {
     public String importSelection = ",0,1,2,";//是否导入电话|是否导入邮箱|无电话邮箱
 
     @SuppressLint("HandlerLeak")
-    public Handler importHandler = new Handler() {
+    public Handler updateHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
 
             switch (msg.what) {
                 case 0://更新
                     if (updateChecker.hasNewVersion()) {
-                        helper.showUpdateDialog(OptionsActivity.this, syncData, updateChecker, importHandler);
+                        helper.showUpdateDialog(OptionsActivity.this, updateInfo, updateChecker, updateHandler);
                     } else {
                         Toast.makeText(OptionsActivity.this, getString(R.string.isnew), Toast.LENGTH_SHORT).show();
                     }
@@ -278,13 +278,13 @@ public class OptionsActivity extends BaseActivity {
                     return;
                 updateChecker = new VersionChecker(OptionsActivity.this);
                 // The update check runs off the UI thread, and its outcome arrives as
-                // importHandler message 0.
+                // updateHandler message 0.
                 new Thread() {
                     @Override
                     public void run() {
                         try {
-                            syncData = updateChecker.check();
-                            importHandler.sendEmptyMessage(0);
+                            updateInfo = updateChecker.check();
+                            updateHandler.sendEmptyMessage(0);
                         } catch (Exception e) {
                             updateChecker = null;
                             e.printStackTrace();
