@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -203,8 +204,8 @@ public class OptionsActivity extends BaseActivity {
         this.noteSortOptions.add(getString(R.string.subject));
         this.noteSortOptions.add(getString(R.string.createtime));
         this.noteSortOptions.add(getString(R.string.modifytime));
-        ArrayAdapter<String> notetSortAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, noteSortOptions);
-        noteSortSpinner.setAdapter(notetSortAdapter);
+        ArrayAdapter<String> noteSortAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, noteSortOptions);
+        noteSortSpinner.setAdapter(noteSortAdapter);
 
         diarySortCheck = (CheckBox) findViewById(R.id.chkDiarySort);
 
@@ -250,7 +251,7 @@ public class OptionsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("http://www.organizer.example"));
                     startActivity(intent);
                 } catch (Exception e) {
@@ -483,7 +484,7 @@ public class OptionsActivity extends BaseActivity {
             return;
         }
 
-        SharedPreferences.Editor editor = getSharedPreferences("winpim.net", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("winpim.net", MODE_PRIVATE).edit();
         editor.putInt("defaultview", defaultViewSpinner.getSelectedItemPosition());
         // Sync flags are stored false when web sync is off, which keeps onCreate's rule that any
         // true flag turns webCheck back on.
@@ -497,7 +498,7 @@ public class OptionsActivity extends BaseActivity {
         editor.commit();
 
         String encryptedPwd = "";
-        SharedPreferences.Editor preferences = getSharedPreferences("server", 0).edit();
+        SharedPreferences.Editor preferences = getSharedPreferences("server", MODE_PRIVATE).edit();
         if (serverCheck.isChecked()) {
             // The winpim.net values above are already committed when this returns, and the screen
             // stays open.
@@ -553,16 +554,16 @@ public class OptionsActivity extends BaseActivity {
             intent.putExtra("noteorderchanged", "1");
         if (task_order_changed)
             intent.putExtra("taskorderchanged", "1");
-        // -1 is RESULT_OK. When nothing changed, no result is set, so the caller gets the default
+        // When nothing changed, no result is set, so the caller gets the default
         // canceled result and no extras.
         if (contactsImported || calendarImported || note_order_changed || task_order_changed)
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
         finish();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public final void importCalendar() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permission = this.checkSelfPermission(android.Manifest.permission.READ_CALENDAR);
             if (permission != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 PermissionHelper.requestPermissions(OptionsActivity.this,
@@ -590,9 +591,9 @@ public class OptionsActivity extends BaseActivity {
             calendarImported = true;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public final void importContacts() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permission = this.checkSelfPermission(android.Manifest.permission.READ_CONTACTS);
             if (permission != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 PermissionHelper.requestPermissions(OptionsActivity.this,
@@ -636,7 +637,7 @@ public class OptionsActivity extends BaseActivity {
             if (accountName.equals(savedName) && accountPwd.equals(savedPwd)) {
                 ReturnPage(null);
             } else if (accountName.length() == 0 && accountPwd.length() == 0) {
-                SharedPreferences.Editor preferences = getSharedPreferences("winpim.net", 0).edit();
+                SharedPreferences.Editor preferences = getSharedPreferences("winpim.net", MODE_PRIVATE).edit();
                 preferences.putString("name", "");
                 preferences.putString("pwd2", "");
                 preferences.apply();
