@@ -40,12 +40,12 @@ public class StartService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        SharedPreferences settings = getSharedPreferences("settings", 0);
+        SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
         now = System.currentTimeMillis();
         lastRun = settings.getLong("LastRemind", now);
         nextRun = Long.MAX_VALUE;
         manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             manager.createNotificationChannel(new NotificationChannel(CHANNEL, getString(R.string.reminder), NotificationManager.IMPORTANCE_DEFAULT));
         tasks = new TaskDatabase(this);
         tasks.createTable();
@@ -80,7 +80,7 @@ public class StartService extends Service {
         if (nextRun < Long.MAX_VALUE) {
             AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
             PendingIntent start = PendingIntent.getService(this, 0, new Intent(this, StartService.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 alarm.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextRun, start);
             else
                 alarm.setExact(AlarmManager.RTC_WAKEUP, nextRun, start);
@@ -123,7 +123,7 @@ public class StartService extends Service {
     }
 
     public void post(String tag, int id, String title, String text) {
-        Notification.Builder builder = (Build.VERSION.SDK_INT >= 26) ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
+        Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
         builder.setSmallIcon(android.R.drawable.ic_popup_reminder).setContentTitle(title).setContentText(text).setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(this, 0, new Intent().setClassName(this, "com.telsanor.winpim.MainActivity"), PendingIntent.FLAG_IMMUTABLE));
         manager.notify(tag, id, builder.build());
