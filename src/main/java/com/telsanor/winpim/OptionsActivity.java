@@ -260,14 +260,14 @@ public class OptionsActivity extends BaseActivity {
             }
         });
 
-        String text1 = "WinPIM v" + this.getVersionName() + "  ";
-        String text2 = getString(R.string.checknew);
+        String versionText = "WinPIM v" + this.getVersionName() + "  ";
+        String checkText = getString(R.string.checknew);
         SpannableStringBuilder style = new SpannableStringBuilder(
-                text1 + text2);
-        // Only text2 is coloured, because the span starts at text1.length(). For example, version
-        // "1.0" makes text1 "WinPIM v1.0  " (13 chars), so the span covers 13 to 13 +
-        // text2.length().
-        style.setSpan(new ForegroundColorSpan(Color.parseColor("#0687D9")), text1.length(), text1.length() + text2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                versionText + checkText);
+        // Only checkText is coloured, because the span starts at versionText.length(). For example, version
+        // "1.0" makes versionText "WinPIM v1.0  " (13 chars), so the span covers 13 to 13 +
+        // checkText.length().
+        style.setSpan(new ForegroundColorSpan(Color.parseColor("#0687D9")), versionText.length(), versionText.length() + checkText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         infoLabel.setText(style);
         infoLabel.setOnClickListener(new View.OnClickListener() {
