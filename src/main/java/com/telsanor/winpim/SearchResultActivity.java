@@ -145,10 +145,10 @@ public class SearchResultActivity extends BaseActivity implements
 				i=new Intent(this,NoteReadActivity.class);
 			else
 				i=new Intent(this,ContactReadActivity.class);
-			Bundle bun=new Bundle();
-			bun.putString(key,id.substring(2));
-			bun.putString("find", searchInput.getText().toString());
-			i.putExtras(bun);
+			Bundle bundle=new Bundle();
+			bundle.putString(key,id.substring(2));
+			bundle.putString("find", searchInput.getText().toString());
+			i.putExtras(bundle);
 			startActivity(i);
 		}
 
@@ -161,9 +161,9 @@ public class SearchResultActivity extends BaseActivity implements
 		String parentIds=utils.getParentIds(dbHelper, 0, false);
 		String sql="select * from main where DeletedTime='' and Type<>9 and Parent in ("+parentIds+") and "+
 				utils.buildSearchClause(keyword,1,dbHelper);
-		String re=dbHelper.queryToText(sql);
-		if (re.length() > 0) {
-			String[] rows = re.split(rowSeparator,-1);
+		String text=dbHelper.queryToText(sql);
+		if (text.length() > 0) {
+			String[] rows = text.split(rowSeparator,-1);
 
 			for (int i = 0; i < rows.length;  i++) {
 				String[] cols =rows[i].split(columnSeparator,-1);
