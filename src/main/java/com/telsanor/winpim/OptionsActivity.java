@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -64,7 +65,7 @@ public class OptionsActivity extends BaseActivity {
     public AppUtils helper = new AppUtils();
 
     public VersionChecker updateChecker;
-    public SyncTask syncData;
+    public SyncTask updateInfo;
     public boolean contactsImported, calendarImported;
     public SqliteContactStore contactsImporter;
     public CalendarStore calendarImporter;
@@ -77,14 +78,14 @@ public class OptionsActivity extends BaseActivity {
     public String importSelection = ",0,1,2,";//是否导入电话|是否导入邮箱|无电话邮箱
 
     @SuppressLint("HandlerLeak")
-    public Handler importHandler = new Handler() {
+    public Handler updateHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
 
             switch (msg.what) {
                 case 0://更新
                     if (updateChecker.hasNewVersion()) {
-                        helper.showUpdateDialog(OptionsActivity.this, syncData, updateChecker, importHandler);
+                        helper.showUpdateDialog(OptionsActivity.this, updateInfo, updateChecker, updateHandler);
                     } else {
                         Toast.makeText(OptionsActivity.this, getString(R.string.isnew), Toast.LENGTH_SHORT).show();
                     }
@@ -203,8 +204,8 @@ public class OptionsActivity extends BaseActivity {
         this.noteSortOptions.add(getString(R.string.subject));
         this.noteSortOptions.add(getString(R.string.createtime));
         this.noteSortOptions.add(getString(R.string.modifytime));
-        ArrayAdapter<String> notetSortAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, noteSortOptions);
-        noteSortSpinner.setAdapter(notetSortAdapter);
+        ArrayAdapter<String> noteSortAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, noteSortOptions);
+        noteSortSpinner.setAdapter(noteSortAdapter);
 
         diarySortCheck = (CheckBox) findViewById(R.id.chkDiarySort);
 
@@ -250,7 +251,7 @@ public class OptionsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("http://www.organizer.example"));
                     startActivity(intent);
                 } catch (Exception e) {
@@ -259,14 +260,14 @@ public class OptionsActivity extends BaseActivity {
             }
         });
 
-        String text1 = "WinPIM v" + this.getVersionName() + "  ";
-        String text2 = getString(R.string.checknew);
+        String versionText = "WinPIM v" + this.getVersionName() + "  ";
+        String checkText = getString(R.string.checknew);
         SpannableStringBuilder style = new SpannableStringBuilder(
-                text1 + text2);
-        // Only text2 is coloured, because the span starts at text1.length(). For example, version
-        // "1.0" makes text1 "WinPIM v1.0  " (13 chars), so the span covers 13 to 13 +
-        // text2.length().
-        style.setSpan(new ForegroundColorSpan(Color.parseColor("#0687D9")), text1.length(), text1.length() + text2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                versionText + checkText);
+        // Only checkText is coloured, because the span starts at versionText.length(). For example, version
+        // "1.0" makes versionText "WinPIM v1.0  " (13 chars), so the span covers 13 to 13 +
+        // checkText.length().
+        style.setSpan(new ForegroundColorSpan(Color.parseColor("#0687D9")), versionText.length(), versionText.length() + checkText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         infoLabel.setText(style);
         infoLabel.setOnClickListener(new View.OnClickListener() {
@@ -278,13 +279,13 @@ public class OptionsActivity extends BaseActivity {
                     return;
                 updateChecker = new VersionChecker(OptionsActivity.this);
                 // The update check runs off the UI thread, and its outcome arrives as
-                // importHandler message 0.
+                // updateHandler message 0.
                 new Thread() {
                     @Override
                     public void run() {
                         try {
-                            syncData = updateChecker.check();
-                            importHandler.sendEmptyMessage(0);
+                            updateInfo = updateChecker.check();
+                            updateHandler.sendEmptyMessage(0);
                         } catch (Exception e) {
                             updateChecker = null;
                             e.printStackTrace();
@@ -483,7 +484,7 @@ public class OptionsActivity extends BaseActivity {
             return;
         }
 
-        SharedPreferences.Editor editor = getSharedPreferences("winpim.net", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("winpim.net", MODE_PRIVATE).edit();
         editor.putInt("defaultview", defaultViewSpinner.getSelectedItemPosition());
         // Sync flags are stored false when web sync is off, which keeps onCreate's rule that any
         // true flag turns webCheck back on.
@@ -497,7 +498,7 @@ public class OptionsActivity extends BaseActivity {
         editor.commit();
 
         String encryptedPwd = "";
-        SharedPreferences.Editor preferences = getSharedPreferences("server", 0).edit();
+        SharedPreferences.Editor preferences = getSharedPreferences("server", MODE_PRIVATE).edit();
         if (serverCheck.isChecked()) {
             // The winpim.net values above are already committed when this returns, and the screen
             // stays open.
@@ -553,16 +554,16 @@ public class OptionsActivity extends BaseActivity {
             intent.putExtra("noteorderchanged", "1");
         if (task_order_changed)
             intent.putExtra("taskorderchanged", "1");
-        // -1 is RESULT_OK. When nothing changed, no result is set, so the caller gets the default
+        // When nothing changed, no result is set, so the caller gets the default
         // canceled result and no extras.
         if (contactsImported || calendarImported || note_order_changed || task_order_changed)
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
         finish();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public final void importCalendar() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permission = this.checkSelfPermission(android.Manifest.permission.READ_CALENDAR);
             if (permission != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 PermissionHelper.requestPermissions(OptionsActivity.this,
@@ -590,9 +591,9 @@ public class OptionsActivity extends BaseActivity {
             calendarImported = true;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public final void importContacts() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permission = this.checkSelfPermission(android.Manifest.permission.READ_CONTACTS);
             if (permission != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 PermissionHelper.requestPermissions(OptionsActivity.this,
@@ -636,7 +637,7 @@ public class OptionsActivity extends BaseActivity {
             if (accountName.equals(savedName) && accountPwd.equals(savedPwd)) {
                 ReturnPage(null);
             } else if (accountName.length() == 0 && accountPwd.length() == 0) {
-                SharedPreferences.Editor preferences = getSharedPreferences("winpim.net", 0).edit();
+                SharedPreferences.Editor preferences = getSharedPreferences("winpim.net", MODE_PRIVATE).edit();
                 preferences.putString("name", "");
                 preferences.putString("pwd2", "");
                 preferences.apply();
