@@ -56,9 +56,9 @@ import unnamed.SqliteContactStore;
 public class ContactReadActivity extends BaseActivity {
 	public SqliteContactStore dbHelper;
 	public EventLoader mediaHelper;
-	public CalendarStore contactTable;
-	public TaskDatabase eventTable;
-	public NoteDatabase taskTable;
+	public CalendarStore calendarTable;
+	public TaskDatabase taskTable;
+	public NoteDatabase noteTable;
 	public String contactId;
 	public AppUtils utils = new AppUtils();
 	public String fieldSeparator;
@@ -79,7 +79,7 @@ public class ContactReadActivity extends BaseActivity {
 	public List<Map<String, Object>> linkItems = new ArrayList<Map<String, Object>>();
 	public ListView linksList;
 	public String photoPaths = "";
-	public String sortKey = "";
+	public String attachments = "";
 	public ScrollView scrollView;
 	public Menu menu;
 	public PopupMenu popupMenu;
@@ -468,22 +468,22 @@ public class ContactReadActivity extends BaseActivity {
 		// sqlEscapeString quotes the value and doubles single quotes. The surrounding % makes it a
 		// substring match, and a % or _ inside the value still acts as a wildcard.
 		String contactPattern = DatabaseUtils.sqlEscapeString("%" + contact + "%");
-		contactTable
+		calendarTable
 				.fillEventList(linkItems, "Contacts like " + contactPattern);
 
 		String sql = "Contacts like " + contactPattern + " and "
 				+ "Parent"
-				+ " in (" + utils.getParentIds(eventTable, 0, false)
+				+ " in (" + utils.getParentIds(taskTable, 0, false)
 				+ ")";
 		// Tasks and notes are limited to those whose Parent is among the ids returned by
 		// getParentIds.
-		eventTable.appendActiveTasks(linkItems, sql);
+		taskTable.appendActiveTasks(linkItems, sql);
 
 		sql = "Contacts like " + contactPattern + " and "
-				+ "Parent" + " in (" + utils.getParentIds(taskTable, 0, false) + ")";
-		taskTable.fillNoteList(linkItems, sql);
+				+ "Parent" + " in (" + utils.getParentIds(noteTable, 0, false) + ")";
+		noteTable.fillNoteList(linkItems, sql);
 
-		mediaHelper.loadItems(linkItems, sortKey, false);
+		mediaHelper.loadItems(linkItems, attachments, false);
 
 		// "id" has no matching view. It stays in each item for the click listener.
 		String[] from = { "icon", "subject",
@@ -649,8 +649,8 @@ public class ContactReadActivity extends BaseActivity {
 			}
 		} // end for
 
-		// sortKey must be set before loadLinkedContacts, which passes it to loadItems.
-		sortKey = fields[42];
+		// attachments must be set before loadLinkedContacts, which passes it to loadItems.
+		attachments = fields[42];
 
 		loadLinkedContacts(fields[86]);
 
@@ -827,14 +827,14 @@ public class ContactReadActivity extends BaseActivity {
 
 		dbHelper = new SqliteContactStore(this);
 
-		contactTable = new CalendarStore(this);
-		eventTable = new TaskDatabase(this);
-		taskTable = new NoteDatabase(this);
+		calendarTable = new CalendarStore(this);
+		taskTable = new TaskDatabase(this);
+		noteTable = new NoteDatabase(this);
 		mediaHelper = new EventLoader(this);
 		// Tables are created before any query in this activity.
-		contactTable.createTable();
-		eventTable.createTable();
+		calendarTable.createTable();
 		taskTable.createTable();
+		noteTable.createTable();
 		mediaHelper.createTable();
 
 		fieldSeparator = AppUtils.getSeparator(1);
