@@ -244,7 +244,7 @@ public class ContactReadActivity extends BaseActivity {
 				addrText += " " + address[0];
 		}
 
-		TextView txtView = (TextView) addRow(tag, addressLayout, tag, addrText);
+		TextView txtView = addRow(tag, addressLayout, tag, addrText);
 		txtView.setTextColor(Color.parseColor("#0687D9"));
 		txtView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -311,7 +311,7 @@ public class ContactReadActivity extends BaseActivity {
 		tv.setPadding(0, 20, 0, 20);
 		// Both children ask for full width, so the weights split the shortfall. The label gets 1/3
 		// of the row and the value gets 2/3.
-		layout.addView(tv, new LinearLayout.LayoutParams(-1, -1, 2.0f));
+		layout.addView(tv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 2.0f));
 
 		TextView valuetv = new TextView(this);
 		valuetv.setTextAppearance(this, android.R.style.TextAppearance_Medium);
@@ -320,7 +320,7 @@ public class ContactReadActivity extends BaseActivity {
 		valuetv.setPadding(0, 20, 0, 20);
 		valuetv.setText(value);
 		valuetv.setLongClickable(true);
-		layout.addView(valuetv, new LinearLayout.LayoutParams(-1, -1, 1.0f));
+		layout.addView(valuetv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
 
 		// The birthdate is reformatted. In a Chinese locale the CalendarFields label for that date
 		// is appended.
@@ -392,7 +392,7 @@ public class ContactReadActivity extends BaseActivity {
 		});
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public final void dialPhone(boolean unauthorized) {
 		Intent dialIntent;
 		// From API 23, CALL_PHONE is granted at runtime. When it is missing, the request returns
@@ -578,7 +578,7 @@ public class ContactReadActivity extends BaseActivity {
 				case 29:
 				case 30:
 				case 43:
-					TextView lblPhone = (TextView) addRow(vals[i], phoneLayout, "",
+					TextView lblPhone = addRow(vals[i], phoneLayout, "",
 							fields[i]);
 					lblPhone.setTextColor(Color.parseColor("#0687D9"));
 					lblPhone.setOnClickListener(new View.OnClickListener() {
@@ -596,7 +596,7 @@ public class ContactReadActivity extends BaseActivity {
 				case 35:
 				case 44:
 				case 45:
-					TextView lblUrl = (TextView) addRow(vals[i], netLayout, "", fields[i]);
+					TextView lblUrl = addRow(vals[i], netLayout, "", fields[i]);
 					// 只有邮件和网页字段可点击
 					if (i == 7 || i == 8 || i == 10 || i == 35) {
 						lblUrl.setTextColor(Color.parseColor("#0687D9"));
