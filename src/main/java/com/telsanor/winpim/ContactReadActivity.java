@@ -188,7 +188,7 @@ public class ContactReadActivity extends BaseActivity {
 	public void ViewPhoto(View view) {
 		Intent photoIntent = new Intent(this, PhotoesActivity.class);
 		Bundle bundle = new Bundle();
-		String PlusName = "";
+		String photoList = "";
 		if (photoPaths.length() > 0) {
 			// Parts are split on "?" and only the even-indexed ones are read, as comma records
 			// with at least three items. items[0], items[2] and items[1] (parsed) are turned into
@@ -197,13 +197,13 @@ public class ContactReadActivity extends BaseActivity {
 			String[] photos = photoPaths.split("[?]", -1);
 			for (int i = 0; i < photos.length; i = i + 2) {
 				String[] items = photos[i].split(",");
-				if (PlusName.length() > 0)
-					PlusName += ",";
-				PlusName += mediaHelper.getFilePath(items[0], items[2],
+				if (photoList.length() > 0)
+					photoList += ",";
+				photoList += mediaHelper.getFilePath(items[0], items[2],
 						utils.toInt(items[1]));
 			}
 		}
-		bundle.putString("photo", PlusName);
+		bundle.putString("photo", photoList);
 		photoIntent.putExtras(bundle);
 		startActivityForResult(photoIntent, 0);
 	}
@@ -329,9 +329,9 @@ public class ContactReadActivity extends BaseActivity {
 			valuetv.setText(utils.formatDate(cDate,
 					getString(R.string.shortday)));
 			if (utils.isChineseLocale()) {
-				CalendarFields b = new CalendarFields();
-				b.setDate(cDate);
-				valuetv.setText(valuetv.getText() + " " + b.getLunarText());
+				CalendarFields lunar = new CalendarFields();
+				lunar.setDate(cDate);
+				valuetv.setText(valuetv.getText() + " " + lunar.getLunarText());
 			}
 		}
 
@@ -550,9 +550,9 @@ public class ContactReadActivity extends BaseActivity {
 				getString(R.string.company));
 		addAddressSection(fields, 55, getString(R.string.other));
 
-		String[] vals = dbHelper.getFieldLabels();
+		String[] labels = dbHelper.getFieldLabels();
 		// Index 0 is never shown. Fields not listed in the switch (such as 37 and 39) are skipped
-		// here because they are shown elsewhere. vals is indexed like fields.
+		// here because they are shown elsewhere. labels is indexed like fields.
 		for (int i = 1; i < fields.length; i++) {
 			if (fields[i] != null && fields[i].length() > 0) {
 				// 按字段序号分组显示，未列出的字段不显示
@@ -560,14 +560,14 @@ public class ContactReadActivity extends BaseActivity {
 				case 1:
 				case 2:
 				case 51:
-					addRow(vals[i], otherLayout, "", fields[i]);
+					addRow(labels[i], otherLayout, "", fields[i]);
 					break;
 				case 40:
 					// parseInt throws on non-numeric text, and only positive values are shown.
 					// addRow maps "1" and "2" to the female and male strings when the label is the
 					// sex label.
 					if (Integer.parseInt(fields[i]) > 0)
-						addRow(vals[i], otherLayout, "", fields[i]);
+						addRow(labels[i], otherLayout, "", fields[i]);
 					break;
 				case 4:
 				case 5:
@@ -578,7 +578,7 @@ public class ContactReadActivity extends BaseActivity {
 				case 29:
 				case 30:
 				case 43:
-					TextView lblPhone = addRow(vals[i], phoneLayout, "",
+					TextView lblPhone = addRow(labels[i], phoneLayout, "",
 							fields[i]);
 					lblPhone.setTextColor(Color.parseColor("#0687D9"));
 					lblPhone.setOnClickListener(new View.OnClickListener() {
@@ -596,7 +596,7 @@ public class ContactReadActivity extends BaseActivity {
 				case 35:
 				case 44:
 				case 45:
-					TextView lblUrl = addRow(vals[i], netLayout, "", fields[i]);
+					TextView lblUrl = addRow(labels[i], netLayout, "", fields[i]);
 					// 只有邮件和网页字段可点击
 					if (i == 7 || i == 8 || i == 10 || i == 35) {
 						lblUrl.setTextColor(Color.parseColor("#0687D9"));
@@ -643,7 +643,7 @@ public class ContactReadActivity extends BaseActivity {
 				case 70:
 				case 71:
 				case 72:
-					addRow(vals[i], customLayout, "", fields[i]);
+					addRow(labels[i], customLayout, "", fields[i]);
 					break;
 				}// end switch
 			}
@@ -948,7 +948,7 @@ public class ContactReadActivity extends BaseActivity {
 
 		String noteText = "";
 
-		String dataText_zh = "";
+		String shareText = "";
 		// The loop is bounded by labels, so fields needs at least as many entries.
 		for (int i = 1; i < labels.length; i++) {
 			if (fields[i] != null && fields[i].length() > 0
@@ -958,31 +958,31 @@ public class ContactReadActivity extends BaseActivity {
 					noteText = fields[i];
 					break;
 				case 39: // 姓名
-					dataText_zh = labels[i] + ": " + fields[i] + dataText_zh;
+					shareText = labels[i] + ": " + fields[i] + shareText;
 					break;
 				case 40: // 性别
 					switch (fields[i]) {
 					case "1":
-						dataText_zh += "\n" + labels[i] + ": "
+						shareText += "\n" + labels[i] + ": "
 								+ getString(R.string.female);
 						break;
 					case "2":
-						dataText_zh += "\n" + labels[i] + ": "
+						shareText += "\n" + labels[i] + ": "
 								+ getString(R.string.male);
 						break;
 					}
 					break;
 				default:
-					dataText_zh += "\n" + labels[i] + ": " + fields[i];
+					shareText += "\n" + labels[i] + ": " + fields[i];
 					break;
 				}
 			}
 		}
 
 		if (noteText != "")
-			dataText_zh += "\n" + getString(R.string.note) + ": "
+			shareText += "\n" + getString(R.string.note) + ": "
 					+ noteText;
 
-		return dataText_zh;
+		return shareText;
 	}
 }
