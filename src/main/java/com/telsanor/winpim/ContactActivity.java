@@ -25,7 +25,6 @@ import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
-import android.util.Xml;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -983,7 +982,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 		    }
 			utils.configureTextInput(nameEdit);
 		    titleView.setText(getString(R.string.newitem));
-			String vcfUri = (String) conData.getString("vcardUri");
+			String vcfUri = conData.getString("vcardUri");
 			// An optional vCard from "vcardUri" pre-fills the form directly on the UI thread.
 			if(vcfUri != null) {
 				String vcardText = utils.readUriText(Uri.parse(vcfUri),this);
@@ -1038,9 +1037,9 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 		takePhoto();
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public final void takePhoto() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				PermissionHelper.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
 				return;
@@ -1123,7 +1122,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 		new Thread() {
 			public void run() {
 				try {
-					final String urlStr = getSharedPreferences("settings", 0).getString("ocrurl", "https://api.ai.qq.com/fcgi-bin/ocr/ocr_bcocr");
+					final String urlStr = getSharedPreferences("settings", Context.MODE_PRIVATE).getString("ocrurl", "https://api.ai.qq.com/fcgi-bin/ocr/ocr_bcocr");
 					URL url = new URL(urlStr);
 					HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 					conn.setRequestMethod("POST");
@@ -1300,7 +1299,6 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 		String r = "";
 		XmlPullParser xmlPullParser = null;
 		try{
-			xmlPullParser = Xml.newPullParser();
 			xmlPullParser = getResources().getXml(R.xml.info);
 			boolean foundLetter = false;
 			boolean foundFile = false;
