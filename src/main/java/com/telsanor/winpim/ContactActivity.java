@@ -166,9 +166,9 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 	 * 0 and total 6 gives 6. A result of 0 turns postcode autofill off for that country.
 	 */
 	public final int getPostcodeLength(String s) {
-		int length1 = utils.toInt(lookupXmlValue(s,"ZipCodeMatchLength"));
-		int length2 = utils.toInt(lookupXmlValue(s,"ZipCodeTotalLength"));
-		return length1 == 0 ? length2 : length1;
+		int matchLength = utils.toInt(lookupXmlValue(s,"ZipCodeMatchLength"));
+		int totalLength = utils.toInt(lookupXmlValue(s,"ZipCodeTotalLength"));
+		return matchLength == 0 ? totalLength : matchLength;
 	}
 	/**
 	 * Takes the five entries from fromIndex on, in the order country, state, city, postcode,
@@ -753,19 +753,19 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 				shortPostcode = shortPostcode + ",";
 			}
 			// For each province
-			String list[] = lookupXmlValue(strCountry,"Items").split(",", -1);
-			for (int i = 0; i < list.length; i++) {
-				String tlist = lookupXmlValue(list[i], "Items");
+			String provinces[] = lookupXmlValue(strCountry,"Items").split(",", -1);
+			for (int i = 0; i < provinces.length; i++) {
+				String cities = lookupXmlValue(provinces[i], "Items");
 				// Provinces are searched in XML order and the first hit wins. A hit at position 0
 				// is not accepted.
-				int index = tlist.indexOf(shortPostcode);
+				int index = cities.indexOf(shortPostcode);
 				// If we found it among postcode list
 				if (index > 0) {
 					// Province
-					getFieldEdit(editPostcode.getParent().getParent(), 1).setText(list[i]);
+					getFieldEdit(editPostcode.getParent().getParent(), 1).setText(provinces[i]);
 					// City&County
-					int startIndex = utils.lastIndexOfFrom(tlist, ",", index - 1);
-					getFieldEdit(editPostcode.getParent().getParent(), 2).setText(tlist.substring(startIndex + 1, index).trim());
+					int startIndex = utils.lastIndexOfFrom(cities, ",", index - 1);
+					getFieldEdit(editPostcode.getParent().getParent(), 2).setText(cities.substring(startIndex + 1, index).trim());
 					break;
 				}
 			}
@@ -824,14 +824,14 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 		return values;
 	}
 	//收集表单字段值
-	public final void collectFields(ViewGroup titleLayout, String[] values) {
+	public final void collectFields(ViewGroup layout, String[] values) {
 		int i;
-		if (titleLayout == null) {
+		if (layout == null) {
 			return;
 		}
-		int fc = titleLayout.getChildCount();
+		int fc = layout.getChildCount();
 		for (i = 0; i < fc; i++) {
-			View v = titleLayout.getChildAt(i);
+			View v = layout.getChildAt(i);
 			if (v instanceof EditText) {
 				EditText et = (EditText) v;
 				if (et.getVisibility() == View.VISIBLE) {
@@ -854,23 +854,23 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 	//保存联系人
 	public void saveContact() {
 		//Database field list
-		String values0,valuesAll;
+		String columnList;
 		// Database columns, 67 in all: 42 fixed, 20 custom, then 5 bookkeeping columns. They must
 		// line up one-to-one with liststr below.
-		valuesAll = "Hobby,GoodAt,NickName,PagerNumber,MobileTelephoneNumber,ICQ,EmailAddress,Email2Address,WebPage,";
-		valuesAll += "HomeAddressCountry,HomeAddressState,HomeAddressCity,HomeAddressPostalCode,HomeAddress,HomeTelephoneNumber,HomeTelephone2Number,HomeFaxNumber,";
-		valuesAll += "CompanyName,BusinessAddressCountry,BusinessAddressState,BusinessAddressCity,BusinessAddressPostalCode,BusinessAddress,BusinessTelephoneNumber,BusinessTelephone2Number,BusinessFaxNumber,Department,OfficeLocation,JobTitle,BusinessHomePage,";
-		valuesAll += "Note,FullName,Gender,MobileTelephone2Number,Messenger,QQ,";
-		valuesAll += "Birthday,";
-		valuesAll += "OtherAddressCountry,OtherAddressState,OtherAddressCity,OtherAddressPostalCode,OtherAddress,";
+		columnList = "Hobby,GoodAt,NickName,PagerNumber,MobileTelephoneNumber,ICQ,EmailAddress,Email2Address,WebPage,";
+		columnList += "HomeAddressCountry,HomeAddressState,HomeAddressCity,HomeAddressPostalCode,HomeAddress,HomeTelephoneNumber,HomeTelephone2Number,HomeFaxNumber,";
+		columnList += "CompanyName,BusinessAddressCountry,BusinessAddressState,BusinessAddressCity,BusinessAddressPostalCode,BusinessAddress,BusinessTelephoneNumber,BusinessTelephone2Number,BusinessFaxNumber,Department,OfficeLocation,JobTitle,BusinessHomePage,";
+		columnList += "Note,FullName,Gender,MobileTelephone2Number,Messenger,QQ,";
+		columnList += "Birthday,";
+		columnList += "OtherAddressCountry,OtherAddressState,OtherAddressCity,OtherAddressPostalCode,OtherAddress,";
 		for (int i = 1; i <= 20; i++) {
-			valuesAll += "CustomField" + i + ",";
+			columnList += "CustomField" + i + ",";
 		}
-		valuesAll += "Type,Parent,MODIFYTIME,CREATETIME,UID";
+		columnList += "Type,Parent,MODIFYTIME,CREATETIME,UID";
 
 		// Generate the list of column name
 		String liststr;
-		// Localized captions in the same order as valuesAll. Custom captions come from the
+		// Localized captions in the same order as columnList. Custom captions come from the
 		// database.
 		liststr = getString(R.string.usedfields1) + getString(R.string.usedfields2) + getString(R.string.usedfields3) +
 		getString(R.string.usedfields4) + getString(R.string.birthdate) + ",";
@@ -883,7 +883,6 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 		columnNames = liststr.split(",", -1);
 
 		// Collect form values to the array
-		values0 = valuesAll;
 		String[] values = collectFormValues();
 		// FullName
 		if (values[31].length() == 2 && values[17].length() == 2) {
@@ -891,7 +890,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 			return;
 		}
 		// Save
-		rowId = database.saveRecord(values0.split(",", -1), values, rowId);
+		rowId = database.saveRecord(columnList.split(",", -1), values, rowId);
 		if(database.getPhoto() != null) {
 			EventLoader el = new EventLoader(this);
 			String encodedImage = el.toBase64(database.getPhoto());
@@ -902,14 +901,14 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 		finishWithResult(false);
 	}
 	//重置所有表单字段的值
-	public final void clearFields(ViewGroup titleLayout) {
+	public final void clearFields(ViewGroup layout) {
 		int i,fc;
-		if (titleLayout == null) {
+		if (layout == null) {
 			return;
 		}
-		fc = titleLayout.getChildCount();
+		fc = layout.getChildCount();
 		for (i = 0; i < fc; i++) {
-			View v = titleLayout.getChildAt(i);
+			View v = layout.getChildAt(i);
 			if (v instanceof EditText) {
 				((EditText)v).setText("");
 			}
@@ -1191,14 +1190,14 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 	 * slot, and any further one overwrites that slot. A missing "data" or "item_list" throws, and
 	 * the caller treats that as failure.
 	 */
-	public final String[] parseOcrJson(JSONObject fromServer, int alist) throws JSONException {
-		String ocrFields[] = new String[alist];
+	public final String[] parseOcrJson(JSONObject fromServer, int fieldCount) throws JSONException {
+		String ocrFields[] = new String[fieldCount];
 		String key,value;
 		JSONObject jo;
 		JSONObject data = fromServer.getJSONObject("data");
-		JSONArray item_list = data.getJSONArray("item_list");
-		for (int i = 0; i < item_list.length(); i++) {
-			jo = item_list.getJSONObject(i);
+		JSONArray items = data.getJSONArray("item_list");
+		for (int i = 0; i < items.length(); i++) {
+			jo = items.getJSONObject(i);
 			value = jo.getString("itemstring");
 			key = jo.getString("item");
 			switch(key){
@@ -1292,16 +1291,16 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 		}
 	}
 	/**
-	 * Reparses R.xml.info from the start on every call. Returns the first text after an att start
-	 * tag inside an nod element. Returns "" if nothing is found or on any error.
+	 * Reparses R.xml.info from the start on every call. Returns the first text after a key start
+	 * tag inside a node element. Returns "" if nothing is found or on any error.
 	 */
-	public final String lookupXmlValue(String nod,String att){
+	public final String lookupXmlValue(String node,String key){
 		String r = "";
 		XmlPullParser xmlPullParser = null;
 		try{
 			xmlPullParser = getResources().getXml(R.xml.info);
-			boolean foundLetter = false;
-			boolean foundFile = false;
+			boolean foundKey = false;
+			boolean inNode = false;
 			int eventType = xmlPullParser.getEventType();
 			// Check ending of xml
 			while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -1309,22 +1308,22 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 					case XmlPullParser.START_DOCUMENT:
 						break;
 					case XmlPullParser.START_TAG:
-						if(xmlPullParser.getName().equals(nod)) {
-							foundFile = true;
+						if(xmlPullParser.getName().equals(node)) {
+							inNode = true;
 						}
-						if(foundFile && xmlPullParser.getName().equals(att)) {
-							foundLetter = true;
+						if(inNode && xmlPullParser.getName().equals(key)) {
+							foundKey = true;
 						}
 						break;
 					case XmlPullParser.TEXT:
-						if(foundLetter) {
+						if(foundKey) {
 							r = xmlPullParser.getText();
 							return r;
 						}
 						break;
 					case XmlPullParser.END_TAG:
-						if(xmlPullParser.getName().equals(nod)) {
-							foundFile = false;
+						if(xmlPullParser.getName().equals(node)) {
+							inNode = false;
 						}
 						break;
 				}
