@@ -107,8 +107,7 @@ public class Groups extends Activity implements CheckListener, View.OnClickListe
 	public void expandGroup(GroupItem curGroup, int position) {
 		curGroup.setExpanded(true);
 		int n=position+1;
-		ArrayList<GroupItem> items = allItems;
-		for (GroupItem i : items)	{
+		for (GroupItem i : allItems)	{
 			if (i.getParentId()==curGroup.getRowId()) {
 				i.setExpanded(false);
 				i.setDepth(curGroup.getDepth()+1);
@@ -118,8 +117,7 @@ public class Groups extends Activity implements CheckListener, View.OnClickListe
 	}
 	
 	public void showDeleteDialog() {
-		GroupAdapter adapter = (GroupAdapter)treeList.getAdapter();
-		final GroupAdapter adapter2=adapter;
+		final GroupAdapter adapter = (GroupAdapter)treeList.getAdapter();
 		final GroupItem curGroup = (GroupItem)treeList.getAdapter().getItem(selectedPosition);
 		String retStr = curGroup.getName();
 		final int delnum = curGroup.getRowId();
@@ -139,12 +137,12 @@ public class Groups extends Activity implements CheckListener, View.OnClickListe
 				if (delnum==currentParentId) currentDeleted = true;
 				// The parent is looked up before removal so its expand icon can be cleared when
 				// its last child goes. Top-level groups return null here.
-				GroupItem parentItem = adapter2.findParentItem(curGroup);
-				adapter2.removeChildren(curGroup, selectedPosition, true);
+				GroupItem parentItem = adapter.findParentItem(curGroup);
+				adapter.removeChildren(curGroup, selectedPosition, true);
 				selectedPosition--;
 				if (parentItem!=null)
-					adapter2.updateHasChildren(parentItem);
-				adapter2.notifyDataSetChanged();
+					adapter.updateHasChildren(parentItem);
+				adapter.notifyDataSetChanged();
 			}
 		})
 		.setNegativeButton(getString(R.string.cancel),null).create();
@@ -327,7 +325,7 @@ public class Groups extends Activity implements CheckListener, View.OnClickListe
 			{
 			    holder = (ViewHolder) convertView.getTag();
 			}
-			GroupItem curGroup = (GroupItem)visibleItems.get(position);
+			GroupItem curGroup = visibleItems.get(position);
 			int depth = curGroup.getDepth();
 			// The left padding indents the icon by 60 per depth level, the same step the touch
 			// cut-off in onCreate uses.
@@ -365,13 +363,13 @@ public class Groups extends Activity implements CheckListener, View.OnClickListe
 				// labels stay aligned.
 				holder.icon.setVisibility(View.INVISIBLE);
 			}					
-	        layout.setBackgroundColor((position==selectedPosition?context.getResources().getColor(R.color.select):Color.argb(0, 0, 0, 0)));	
+	        layout.setBackgroundColor((position==selectedPosition?context.getResources().getColor(R.color.select):Color.TRANSPARENT));	
 
 	        // The listener is set again on every bind because recycled rows change position.
 	        holder.icon.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					CheckListener listener = (CheckListener) GroupAdapter.this.checkListener;
+					CheckListener listener = GroupAdapter.this.checkListener;
 					listener.onCheckChanged(2, null, position);
 				}
 			});
@@ -460,8 +458,7 @@ public class Groups extends Activity implements CheckListener, View.OnClickListe
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM, WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 		AlertDialog dialog;
 		final EditText nameField=new EditText(Groups.this);
-		GroupAdapter adapter = (GroupAdapter)treeList.getAdapter();
-		final GroupAdapter adapter2=adapter;
+		final GroupAdapter adapter = (GroupAdapter)treeList.getAdapter();
 		final GroupItem curGroup = (GroupItem)treeList.getAdapter().getItem(selectedPosition);
 		String retStr=curGroup.getName();
 		int retNum=curGroup.getRowId();
@@ -503,16 +500,16 @@ public class Groups extends Activity implements CheckListener, View.OnClickListe
 					// A new group with no real parent goes under the root, at position 2, right
 					// after the root and the no-group row. Its depth is root depth plus one.
 					if (curGroup.getRowId()<=0) {
-						parentItem = adapter2.getAllItems().get(0);
+						parentItem = adapter.getAllItems().get(0);
 						pos = 2;
 					}
 					GroupItem newItem = new GroupItem(nameField.getText().toString(), parentItem.getDepth()+1, Integer.parseInt(id), parent, false, false);
-					adapter2.getAllItems().add(newItem);
+					adapter.getAllItems().add(newItem);
 					if (parentItem.isExpanded()) visibleItems.add(pos, newItem);
 					else expandGroup(parentItem, visibleItems.indexOf(parentItem));
 					if (parent>0)
-						adapter2.updateHasChildren(parentItem);
-					adapter2.notifyDataSetChanged();
+						adapter.updateHasChildren(parentItem);
+					adapter.notifyDataSetChanged();
 								
 				}
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -533,8 +530,7 @@ public class Groups extends Activity implements CheckListener, View.OnClickListe
 	
 	void showRenameDialog() {
 		final EditText nameField=new EditText(Groups.this);
-		GroupAdapter adapter = (GroupAdapter)treeList.getAdapter();
-		final GroupAdapter adapter2=adapter;
+		final GroupAdapter adapter = (GroupAdapter)treeList.getAdapter();
 		final GroupItem curGroup = (GroupItem)treeList.getAdapter().getItem(selectedPosition);
 		String retStr = curGroup.getName();
 		final int retNum = curGroup.getRowId();
@@ -563,7 +559,7 @@ public class Groups extends Activity implements CheckListener, View.OnClickListe
 					// back on Back.
 					if (retNum==currentParentId) currentName = nameField.getText().toString();
 					curGroup.setName(nameField.getText().toString());
-					adapter2.notifyDataSetChanged();
+					adapter.notifyDataSetChanged();
 				}
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(nameField.getWindowToken(), 0);
@@ -807,11 +803,11 @@ public class Groups extends Activity implements CheckListener, View.OnClickListe
 					// under the -1000 root.
 					int id = -1000;
 				    while (iter.hasNext()) {
-				        Map.Entry entry = (Map.Entry) iter.next();
+				        Map.Entry<String, Integer> entry = iter.next();
 				        id--;
-				        GroupItem groupItem = new GroupItem((String)entry.getKey(), 1, id, -1000, false, false);
-				        groupItem.setCount((Integer)entry.getValue());
-				        groups.put("T_"+(String)entry.getKey(), groupItem);
+				        GroupItem groupItem = new GroupItem(entry.getKey(), 1, id, -1000, false, false);
+				        groupItem.setCount(entry.getValue());
+				        groups.put("T_"+entry.getKey(), groupItem);
 	    			}		
 				}
 				localGroup2.setCount(nothingCount);
@@ -823,7 +819,7 @@ public class Groups extends Activity implements CheckListener, View.OnClickListe
 					allItems.add(localGroup3);
 					visibleItems.add(localGroup3);
 					for (int n=0;n<diaryDates.size();n++) {					
-						java.util.Date date = (java.util.Date) diaryDates.get(n);
+						java.util.Date date = diaryDates.get(n);
 						int year =date.getYear();
 						int month =date.getMonth()+1;
 						String yearKey = "Y_"+(1900+year);
