@@ -119,22 +119,22 @@ public class Groups extends Activity implements CheckListener, View.OnClickListe
 	public void showDeleteDialog() {
 		final GroupAdapter adapter = (GroupAdapter)treeList.getAdapter();
 		final GroupItem curGroup = (GroupItem)treeList.getAdapter().getItem(selectedPosition);
-		String retStr = curGroup.getName();
-		final int delnum = curGroup.getRowId();
+		String groupName = curGroup.getName();
+		final int groupId = curGroup.getRowId();
 		AlertDialog dialog=new AlertDialog.Builder(Groups.this)
 		.setTitle(getString(R.string.delete))
 		.setIcon(android.R.drawable.ic_dialog_info)
-		.setMessage(getString(R.string.delgroup).replace("|1", retStr))
+		.setMessage(getString(R.string.delgroup).replace("|1", groupName))
 		.setPositiveButton(getString(R.string.ok), 
 		new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Only the selected group's id is marked deleted in the database.
-				if (noteMode) noteDb.markDeleted(""+delnum);		
-				else contactDb.markDeleted(""+delnum);		
+				if (noteMode) noteDb.markDeleted(""+groupId);		
+				else contactDb.markDeleted(""+groupId);		
 				// If the group this screen was opened with is deleted, Back reports the root
 				// instead.
-				if (delnum==currentParentId) currentDeleted = true;
+				if (groupId==currentParentId) currentDeleted = true;
 				// The parent is looked up before removal so its expand icon can be cleared when
 				// its last child goes. Top-level groups return null here.
 				GroupItem parentItem = adapter.findParentItem(curGroup);
@@ -204,7 +204,7 @@ public class Groups extends Activity implements CheckListener, View.OnClickListe
 		}
 		
 		public String getName() { return this.name; }
-		public int getCount2() { return this.count; }
+		public int getCount() { return this.count; }
 		public int getRowId() { return this.rowId; }
 		public int getDepth() { return this.depth; }
 		public int getParentId() { return this.parentId; }
@@ -347,7 +347,7 @@ public class Groups extends Activity implements CheckListener, View.OnClickListe
 			}
 			holder.label.setTextAppearance(Groups.this.getApplicationContext(), android.R.style.TextAppearance_Medium);
 			holder.label.setTextColor(Color.BLACK);
-			holder.count.setText(" ("+curGroup.getCount2()+")");
+			holder.count.setText(" ("+curGroup.getCount()+")");
 			holder.count.setTextColor(Color.GRAY);
 			if (curGroup.hasChildren()&&!curGroup.isExpanded()) {
 				holder.icon.setImageResource(R.drawable.expand);
@@ -383,8 +383,8 @@ public class Groups extends Activity implements CheckListener, View.OnClickListe
 			
 		}
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-				long arg3) {	
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {	
 			GroupItem curGroup = (GroupItem)treeList.getAdapter().getItem(position);
 			if (editMode) {
 				// In edit mode the new and menu buttons are offered only for contact/note group
@@ -460,15 +460,15 @@ public class Groups extends Activity implements CheckListener, View.OnClickListe
 		final EditText nameField=new EditText(Groups.this);
 		final GroupAdapter adapter = (GroupAdapter)treeList.getAdapter();
 		final GroupItem curGroup = (GroupItem)treeList.getAdapter().getItem(selectedPosition);
-		String retStr=curGroup.getName();
-		int retNum=curGroup.getRowId();
+		String groupName=curGroup.getName();
+		int groupId=curGroup.getRowId();
 		// The root (0) and no group (-1) both make the new group top level, with parent 0 and the
 		// root's name in the title.
-		if (retNum==0||retNum==-1) { 
-			retStr=getString((noteMode?R.string.allnotes:R.string.allcontacts));retNum=0;
+		if (groupId==0||groupId==-1) { 
+			groupName=getString((noteMode?R.string.allnotes:R.string.allcontacts));groupId=0;
 		}
-		final int parent = retNum;
-		final String curName=retStr;
+		final int parent = groupId;
+		final String curName=groupName;
 		dialog=new AlertDialog.Builder(Groups.this)
 		.setTitle(getString(R.string.newgroup).replace("|1", curName))
 		.setIcon(android.R.drawable.ic_dialog_info)
@@ -532,10 +532,10 @@ public class Groups extends Activity implements CheckListener, View.OnClickListe
 		final EditText nameField=new EditText(Groups.this);
 		final GroupAdapter adapter = (GroupAdapter)treeList.getAdapter();
 		final GroupItem curGroup = (GroupItem)treeList.getAdapter().getItem(selectedPosition);
-		String retStr = curGroup.getName();
-		final int retNum = curGroup.getRowId();
+		String groupName = curGroup.getName();
+		final int groupId = curGroup.getRowId();
 		AlertDialog dialog;
-		nameField.setText(retStr);
+		nameField.setText(groupName);
 		dialog=new AlertDialog.Builder(Groups.this)
 		.setTitle(getString(R.string.renamegroup))
 		.setIcon(android.R.drawable.ic_dialog_info)
@@ -548,16 +548,16 @@ public class Groups extends Activity implements CheckListener, View.OnClickListe
 					String sql;
 					String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis()));
 					if (noteMode) {
-						sql = "Update main set Subject='"+nameField.getText().toString().replace("'","''")+"',MODIFYTIME='"+now+"' where RowID='"+retNum+"'";
+						sql = "Update main set Subject='"+nameField.getText().toString().replace("'","''")+"',MODIFYTIME='"+now+"' where RowID='"+groupId+"'";
 						noteDb.execute(sql);
 					}
 					else {
-						sql = "Update main set FullName='"+nameField.getText().toString().replace("'","''")+"',MODIFYTIME='"+now+"' where RowID='"+retNum+"'";
+						sql = "Update main set FullName='"+nameField.getText().toString().replace("'","''")+"',MODIFYTIME='"+now+"' where RowID='"+groupId+"'";
 						contactDb.execute(sql);
 					}
 					// Renaming the group this screen was opened with also changes the name handed
 					// back on Back.
-					if (retNum==currentParentId) currentName = nameField.getText().toString();
+					if (groupId==currentParentId) currentName = nameField.getText().toString();
 					curGroup.setName(nameField.getText().toString());
 					adapter.notifyDataSetChanged();
 				}
@@ -757,19 +757,19 @@ public class Groups extends Activity implements CheckListener, View.OnClickListe
 		}
 		
 		if (noteMode&&!excludeTags) {
-			GroupItem localGroup2 = new GroupItem(getString(R.string.tags), 0, -1000, -99, false, false);
-			allItems.add(localGroup2);
-			visibleItems.add(localGroup2);
+			GroupItem tagsRoot = new GroupItem(getString(R.string.tags), 0, -1000, -99, false, false);
+			allItems.add(tagsRoot);
+			visibleItems.add(tagsRoot);
 			String tag_date_Results = noteDb.queryToText("select Tag,Date from [main] where length(DeletedTime)=0 and (Tag<>'' or Date<>'') order by Type Desc");
 			if (tag_date_Results!=null&&tag_date_Results.length()>0) {
 				String rows[] = tag_date_Results.split(rowSeparator, -1);
 				String columns[], tag;
 				Map<String, Integer> tagGroups = new HashMap<String, Integer>();
 				List<java.util.Date> diaryDates = new ArrayList<java.util.Date>();
-				int nothingCount=0;
+				int taggedCount=0;
 				for (int n=0;n<rows.length;n++) {
 					columns = rows[n].split(columnSeparator,-1);
-					boolean nothing = false;
+					boolean tagged = false;
 					if (columns[0].length()>0) {
 						tag = columns[0];
 						// Tags are comma-separated, and empty entries are skipped, e.g. "a,,b"
@@ -778,7 +778,7 @@ public class Groups extends Activity implements CheckListener, View.OnClickListe
 						for (int m=0;m<tagList.length;m++) {
 							if (tagList[m].length()>0)
 							{
-								nothing=true;
+								tagged=true;
 								if (tagGroups.containsKey(tagList[m])){
 									int tagCount = tagGroups.get(tagList[m]);
 									tagGroups.put(tagList[m], tagCount+1);
@@ -790,7 +790,7 @@ public class Groups extends Activity implements CheckListener, View.OnClickListe
 					}
 					// The tags root counts rows that carry at least one tag, not the sum of the
 					// per-tag counts.
-					if (nothing) nothingCount++;
+					if (tagged) taggedCount++;
 					// Every row with a parseable date counts once toward the diary root, its year
 					// and its month.
 					java.util.Date date = helper.parseDate(columns[1]);
@@ -798,7 +798,7 @@ public class Groups extends Activity implements CheckListener, View.OnClickListe
 				}
 				if (tagGroups.size()>0) {
 					Iterator<Map.Entry<String, Integer>> iter = tagGroups.entrySet().iterator();	    
-					localGroup2.setHasChildren(true);
+					tagsRoot.setHasChildren(true);
 					// Tag rows take ids -1001, -1002 and so on, in hash-map iteration order, all
 					// under the -1000 root.
 					int id = -1000;
@@ -810,14 +810,14 @@ public class Groups extends Activity implements CheckListener, View.OnClickListe
 				        groups.put("T_"+entry.getKey(), groupItem);
 	    			}		
 				}
-				localGroup2.setCount(nothingCount);
+				tagsRoot.setCount(taggedCount);
 				if (diaryDates.size()>0) {
-					GroupItem localGroup3 = new GroupItem(getString(R.string.diary), 0, -2000, -99, false, false);	
-					localGroup3.setHasChildren(true);
-					localGroup3.setCount(diaryDates.size());
-					localGroup3.setDateKey("");
-					allItems.add(localGroup3);
-					visibleItems.add(localGroup3);
+					GroupItem diaryRoot = new GroupItem(getString(R.string.diary), 0, -2000, -99, false, false);	
+					diaryRoot.setHasChildren(true);
+					diaryRoot.setCount(diaryDates.size());
+					diaryRoot.setDateKey("");
+					allItems.add(diaryRoot);
+					visibleItems.add(diaryRoot);
 					for (int n=0;n<diaryDates.size();n++) {					
 						java.util.Date date = diaryDates.get(n);
 						int year =date.getYear();
