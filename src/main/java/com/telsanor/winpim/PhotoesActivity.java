@@ -85,7 +85,7 @@ public class PhotoesActivity extends BaseActivity {
                     pickPhoto();
                     return true;
                 }else if(id == 4 || id == 5){
-                    PhotoAdapter adapter = (PhotoAdapter)getPhotoGrid(PhotoesActivity.this).getAdapter();
+                    PhotoAdapter adapter = (PhotoAdapter)photoGrid.getAdapter();
 
                     if (id == 4) {
                         // Builds a new list with the chosen photo first and the rest in order. For
@@ -374,10 +374,10 @@ public class PhotoesActivity extends BaseActivity {
         photoGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                List<String> photoes = ((PhotoAdapter)getPhotoGrid(PhotoesActivity.this).getAdapter()).getPhotos();
+                List<String> photoes = ((PhotoAdapter)photoGrid.getAdapter()).getPhotos();
                 // Tapping the placeholder opens the take/select menu. Any other cell opens the
                 // detail view.
-                if (photoes.get(position).endsWith(getAddPhotoUrl(PhotoesActivity.this))) {
+                if (photoes.get(position).endsWith(addPhotoUrl)) {
                     View v = view;
                     showPhotoMenu(v, position);
                     photoMenu.show();
@@ -404,25 +404,4 @@ public class PhotoesActivity extends BaseActivity {
             }
         });
     }
-
-    public static GridView getPhotoGrid(PhotoesActivity activity) {
-        return activity.photoGrid;
-    }
-
-    public static String getAddPhotoUrl(PhotoesActivity activity) {
-        return activity.addPhotoUrl;
-    }
-
-    public static void takePhotoFor(PhotoesActivity activity) {
-        activity.takePhoto();
-    }
-
-    public static void pickPhotoFor(PhotoesActivity activity) {
-        activity.pickPhoto();
-    }
-
-    public static void showPhotoMenuAt(PhotoesActivity activity, View v, int i) {
-        activity.showPhotoMenu(v, i);
-    }
-
 }
