@@ -163,7 +163,7 @@ public class PhotoesActivity extends BaseActivity {
         }
 
         public View getView(int i, View view, ViewGroup viewgroup) {
-            ImageView imageView = new SquareCenterImageView((Context) PhotoesActivity.this);
+            ImageView imageView = new SquareCenterImageView(PhotoesActivity.this);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             ImageLoader.getInstance().displayImage(photos.get(i),imageView);
             return imageView;
@@ -171,7 +171,7 @@ public class PhotoesActivity extends BaseActivity {
 
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public final void pickPhoto() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = PackageManager.PERMISSION_GRANTED;
@@ -199,7 +199,7 @@ public class PhotoesActivity extends BaseActivity {
     }
 
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public final void takePhoto() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = PackageManager.PERMISSION_GRANTED;
@@ -362,9 +362,8 @@ public class PhotoesActivity extends BaseActivity {
 
         photoGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-                View v = view;
-                showPhotoMenu(v, i);
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+                showPhotoMenu(view, position);
                 photoMenu.show();
 
                 return true;
@@ -378,8 +377,7 @@ public class PhotoesActivity extends BaseActivity {
                 // Tapping the placeholder opens the take/select menu. Any other cell opens the
                 // detail view.
                 if (photoes.get(position).endsWith(addPhotoUrl)) {
-                    View v = view;
-                    showPhotoMenu(v, position);
+                    showPhotoMenu(view, position);
                     photoMenu.show();
                 }else {
                     Intent intent = new Intent(PhotoesActivity.this, SpaceImageDetailActivity.class);
@@ -387,15 +385,14 @@ public class PhotoesActivity extends BaseActivity {
                     intent.putExtra("images", (ArrayList<String>) photoes);
                     intent.putExtra("position", position);
                     int[] location = new int[2];
-                    View v = view;
                     // The cell's screen position and size are passed so the detail view can start
                     // its animation from this cell.
-                    v.getLocationOnScreen(location);
+                    view.getLocationOnScreen(location);
                     intent.putExtra("locationX", location[0]);
                     intent.putExtra("locationY", location[1]);
 
-                    intent.putExtra("width", v.getWidth());
-                    intent.putExtra("height", v.getHeight());
+                    intent.putExtra("width", view.getWidth());
+                    intent.putExtra("height", view.getHeight());
                     startActivity(intent);
                     // Disables the default activity transition so only the detail view's own
                     // animation is shown.
