@@ -44,15 +44,15 @@ public class SideBar extends View {
 
 		int action = event.getAction();
 		float y = event.getY();
-		int oldi =lastIndex;
-		final int c = (int) (y / getHeight() * LETTERS.length);
+		int oldIndex =lastIndex;
+		final int index = (int) (y / getHeight() * LETTERS.length);
 
 		OnTouchingLetterChangedListener listener = touchingLetterListener;
 
 		switch (action) {
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
-				this.setBackgroundDrawable(new ColorDrawable(0x00000000));
+				this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				lastIndex = -1;
 				invalidate();
 
@@ -62,16 +62,16 @@ public class SideBar extends View {
 				break;
 			default:
 				setBackgroundResource(R.drawable.sidebar_background);
-				if (oldi != c && c >= 0 && c < LETTERS.length) {
+				if (oldIndex != index && index >= 0 && index < LETTERS.length) {
 					if (listener != null) {
-						listener.onTouchingLetterChanged(LETTERS[c]);
+						listener.onTouchingLetterChanged(LETTERS[index]);
 					}
 					if (hintView != null) {
-						hintView.setText(LETTERS[c]);
+						hintView.setText(LETTERS[index]);
 						hintView.setVisibility(View.VISIBLE);
 					}
 
-					lastIndex = c;
+					lastIndex = index;
 					invalidate();
 				}
 				break;
