@@ -5,14 +5,14 @@ package com.telsanor.winpim;
  */
 public class ClearFieldRunnable implements Runnable {
 
-    public final ClearButtonListener outer;
+    public final ClearButtonListener listener;
 
-    public ClearFieldRunnable(ClearButtonListener outer) {
-        this.outer = outer;
+    public ClearFieldRunnable(ClearButtonListener listener) {
+        this.listener = listener;
     }
 
     @Override
     public void run() {
-        outer.target.setText("");
+        listener.target.setText("");
     }
 }
