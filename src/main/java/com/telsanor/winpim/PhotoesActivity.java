@@ -179,10 +179,10 @@ public class PhotoesActivity extends BaseActivity {
             // permission is granted.
             permissionCheck += checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                String[] m_permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+                String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
                 // Request code 1 makes onRequestPermissionsResult retry pickPhoto once the
                 // permission is granted.
-                PermissionHelper.requestPermissions(this, m_permissions, 1);
+                PermissionHelper.requestPermissions(this, permissions, 1);
                 return;
             }
         }else{
@@ -205,8 +205,8 @@ public class PhotoesActivity extends BaseActivity {
             int permissionCheck = PackageManager.PERMISSION_GRANTED;
             permissionCheck += checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                String[] m_permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
-                PermissionHelper.requestPermissions(this, m_permissions, 2);
+                String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+                PermissionHelper.requestPermissions(this, permissions, 2);
                 return;
             }
 
@@ -216,8 +216,8 @@ public class PhotoesActivity extends BaseActivity {
             permissionCheck = PackageManager.PERMISSION_GRANTED;
             permissionCheck += checkSelfPermission("android.permission.CAMERA");
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                String[] m_permissions = new String[]{"android.permission.CAMERA"};
-                PermissionHelper.requestPermissions(this, m_permissions, 2);
+                String[] permissions = new String[]{"android.permission.CAMERA"};
+                PermissionHelper.requestPermissions(this, permissions, 2);
                 return;
             }
         }else{
