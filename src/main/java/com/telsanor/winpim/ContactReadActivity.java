@@ -56,9 +56,9 @@ import unnamed.SqliteContactStore;
 public class ContactReadActivity extends BaseActivity {
 	public SqliteContactStore dbHelper;
 	public EventLoader mediaHelper;
-	public CalendarStore contactTable;
-	public TaskDatabase eventTable;
-	public NoteDatabase taskTable;
+	public CalendarStore calendarTable;
+	public TaskDatabase taskTable;
+	public NoteDatabase noteTable;
 	public String contactId;
 	public AppUtils utils = new AppUtils();
 	public String fieldSeparator;
@@ -79,7 +79,7 @@ public class ContactReadActivity extends BaseActivity {
 	public List<Map<String, Object>> linkItems = new ArrayList<Map<String, Object>>();
 	public ListView linksList;
 	public String photoPaths = "";
-	public String sortKey = "";
+	public String attachments = "";
 	public ScrollView scrollView;
 	public Menu menu;
 	public PopupMenu popupMenu;
@@ -188,7 +188,7 @@ public class ContactReadActivity extends BaseActivity {
 	public void ViewPhoto(View view) {
 		Intent photoIntent = new Intent(this, PhotoesActivity.class);
 		Bundle bundle = new Bundle();
-		String PlusName = "";
+		String photoList = "";
 		if (photoPaths.length() > 0) {
 			// Parts are split on "?" and only the even-indexed ones are read, as comma records
 			// with at least three items. items[0], items[2] and items[1] (parsed) are turned into
@@ -197,13 +197,13 @@ public class ContactReadActivity extends BaseActivity {
 			String[] photos = photoPaths.split("[?]", -1);
 			for (int i = 0; i < photos.length; i = i + 2) {
 				String[] items = photos[i].split(",");
-				if (PlusName.length() > 0)
-					PlusName += ",";
-				PlusName += mediaHelper.getFilePath(items[0], items[2],
+				if (photoList.length() > 0)
+					photoList += ",";
+				photoList += mediaHelper.getFilePath(items[0], items[2],
 						utils.toInt(items[1]));
 			}
 		}
-		bundle.putString("photo", PlusName);
+		bundle.putString("photo", photoList);
 		photoIntent.putExtras(bundle);
 		startActivityForResult(photoIntent, 0);
 	}
@@ -244,7 +244,7 @@ public class ContactReadActivity extends BaseActivity {
 				addrText += " " + address[0];
 		}
 
-		TextView txtView = (TextView) addRow(tag, addressLayout, tag, addrText);
+		TextView txtView = addRow(tag, addressLayout, tag, addrText);
 		txtView.setTextColor(Color.parseColor("#0687D9"));
 		txtView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -311,7 +311,7 @@ public class ContactReadActivity extends BaseActivity {
 		tv.setPadding(0, 20, 0, 20);
 		// Both children ask for full width, so the weights split the shortfall. The label gets 1/3
 		// of the row and the value gets 2/3.
-		layout.addView(tv, new LinearLayout.LayoutParams(-1, -1, 2.0f));
+		layout.addView(tv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 2.0f));
 
 		TextView valuetv = new TextView(this);
 		valuetv.setTextAppearance(this, android.R.style.TextAppearance_Medium);
@@ -320,7 +320,7 @@ public class ContactReadActivity extends BaseActivity {
 		valuetv.setPadding(0, 20, 0, 20);
 		valuetv.setText(value);
 		valuetv.setLongClickable(true);
-		layout.addView(valuetv, new LinearLayout.LayoutParams(-1, -1, 1.0f));
+		layout.addView(valuetv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
 
 		// The birthdate is reformatted. In a Chinese locale the CalendarFields label for that date
 		// is appended.
@@ -329,9 +329,9 @@ public class ContactReadActivity extends BaseActivity {
 			valuetv.setText(utils.formatDate(cDate,
 					getString(R.string.shortday)));
 			if (utils.isChineseLocale()) {
-				CalendarFields b = new CalendarFields();
-				b.setDate(cDate);
-				valuetv.setText(valuetv.getText() + " " + b.getLunarText());
+				CalendarFields lunar = new CalendarFields();
+				lunar.setDate(cDate);
+				valuetv.setText(valuetv.getText() + " " + lunar.getLunarText());
 			}
 		}
 
@@ -392,7 +392,7 @@ public class ContactReadActivity extends BaseActivity {
 		});
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public final void dialPhone(boolean unauthorized) {
 		Intent dialIntent;
 		// From API 23, CALL_PHONE is granted at runtime. When it is missing, the request returns
@@ -468,22 +468,22 @@ public class ContactReadActivity extends BaseActivity {
 		// sqlEscapeString quotes the value and doubles single quotes. The surrounding % makes it a
 		// substring match, and a % or _ inside the value still acts as a wildcard.
 		String contactPattern = DatabaseUtils.sqlEscapeString("%" + contact + "%");
-		contactTable
+		calendarTable
 				.fillEventList(linkItems, "Contacts like " + contactPattern);
 
 		String sql = "Contacts like " + contactPattern + " and "
 				+ "Parent"
-				+ " in (" + utils.getParentIds(eventTable, 0, false)
+				+ " in (" + utils.getParentIds(taskTable, 0, false)
 				+ ")";
 		// Tasks and notes are limited to those whose Parent is among the ids returned by
 		// getParentIds.
-		eventTable.appendActiveTasks(linkItems, sql);
+		taskTable.appendActiveTasks(linkItems, sql);
 
 		sql = "Contacts like " + contactPattern + " and "
-				+ "Parent" + " in (" + utils.getParentIds(taskTable, 0, false) + ")";
-		taskTable.fillNoteList(linkItems, sql);
+				+ "Parent" + " in (" + utils.getParentIds(noteTable, 0, false) + ")";
+		noteTable.fillNoteList(linkItems, sql);
 
-		mediaHelper.loadItems(linkItems, sortKey, false);
+		mediaHelper.loadItems(linkItems, attachments, false);
 
 		// "id" has no matching view. It stays in each item for the click listener.
 		String[] from = { "icon", "subject",
@@ -550,9 +550,9 @@ public class ContactReadActivity extends BaseActivity {
 				getString(R.string.company));
 		addAddressSection(fields, 55, getString(R.string.other));
 
-		String[] vals = dbHelper.getFieldLabels();
+		String[] labels = dbHelper.getFieldLabels();
 		// Index 0 is never shown. Fields not listed in the switch (such as 37 and 39) are skipped
-		// here because they are shown elsewhere. vals is indexed like fields.
+		// here because they are shown elsewhere. labels is indexed like fields.
 		for (int i = 1; i < fields.length; i++) {
 			if (fields[i] != null && fields[i].length() > 0) {
 				// 按字段序号分组显示，未列出的字段不显示
@@ -560,14 +560,14 @@ public class ContactReadActivity extends BaseActivity {
 				case 1:
 				case 2:
 				case 51:
-					addRow(vals[i], otherLayout, "", fields[i]);
+					addRow(labels[i], otherLayout, "", fields[i]);
 					break;
 				case 40:
 					// parseInt throws on non-numeric text, and only positive values are shown.
 					// addRow maps "1" and "2" to the female and male strings when the label is the
 					// sex label.
 					if (Integer.parseInt(fields[i]) > 0)
-						addRow(vals[i], otherLayout, "", fields[i]);
+						addRow(labels[i], otherLayout, "", fields[i]);
 					break;
 				case 4:
 				case 5:
@@ -578,7 +578,7 @@ public class ContactReadActivity extends BaseActivity {
 				case 29:
 				case 30:
 				case 43:
-					TextView lblPhone = (TextView) addRow(vals[i], phoneLayout, "",
+					TextView lblPhone = addRow(labels[i], phoneLayout, "",
 							fields[i]);
 					lblPhone.setTextColor(Color.parseColor("#0687D9"));
 					lblPhone.setOnClickListener(new View.OnClickListener() {
@@ -596,7 +596,7 @@ public class ContactReadActivity extends BaseActivity {
 				case 35:
 				case 44:
 				case 45:
-					TextView lblUrl = (TextView) addRow(vals[i], netLayout, "", fields[i]);
+					TextView lblUrl = addRow(labels[i], netLayout, "", fields[i]);
 					// 只有邮件和网页字段可点击
 					if (i == 7 || i == 8 || i == 10 || i == 35) {
 						lblUrl.setTextColor(Color.parseColor("#0687D9"));
@@ -643,14 +643,14 @@ public class ContactReadActivity extends BaseActivity {
 				case 70:
 				case 71:
 				case 72:
-					addRow(vals[i], customLayout, "", fields[i]);
+					addRow(labels[i], customLayout, "", fields[i]);
 					break;
 				}// end switch
 			}
 		} // end for
 
-		// sortKey must be set before loadLinkedContacts, which passes it to loadItems.
-		sortKey = fields[42];
+		// attachments must be set before loadLinkedContacts, which passes it to loadItems.
+		attachments = fields[42];
 
 		loadLinkedContacts(fields[86]);
 
@@ -827,14 +827,14 @@ public class ContactReadActivity extends BaseActivity {
 
 		dbHelper = new SqliteContactStore(this);
 
-		contactTable = new CalendarStore(this);
-		eventTable = new TaskDatabase(this);
-		taskTable = new NoteDatabase(this);
+		calendarTable = new CalendarStore(this);
+		taskTable = new TaskDatabase(this);
+		noteTable = new NoteDatabase(this);
 		mediaHelper = new EventLoader(this);
 		// Tables are created before any query in this activity.
-		contactTable.createTable();
-		eventTable.createTable();
+		calendarTable.createTable();
 		taskTable.createTable();
+		noteTable.createTable();
 		mediaHelper.createTable();
 
 		fieldSeparator = AppUtils.getSeparator(1);
@@ -948,7 +948,7 @@ public class ContactReadActivity extends BaseActivity {
 
 		String noteText = "";
 
-		String dataText_zh = "";
+		String shareText = "";
 		// The loop is bounded by labels, so fields needs at least as many entries.
 		for (int i = 1; i < labels.length; i++) {
 			if (fields[i] != null && fields[i].length() > 0
@@ -958,31 +958,31 @@ public class ContactReadActivity extends BaseActivity {
 					noteText = fields[i];
 					break;
 				case 39: // 姓名
-					dataText_zh = labels[i] + ": " + fields[i] + dataText_zh;
+					shareText = labels[i] + ": " + fields[i] + shareText;
 					break;
 				case 40: // 性别
 					switch (fields[i]) {
 					case "1":
-						dataText_zh += "\n" + labels[i] + ": "
+						shareText += "\n" + labels[i] + ": "
 								+ getString(R.string.female);
 						break;
 					case "2":
-						dataText_zh += "\n" + labels[i] + ": "
+						shareText += "\n" + labels[i] + ": "
 								+ getString(R.string.male);
 						break;
 					}
 					break;
 				default:
-					dataText_zh += "\n" + labels[i] + ": " + fields[i];
+					shareText += "\n" + labels[i] + ": " + fields[i];
 					break;
 				}
 			}
 		}
 
 		if (noteText != "")
-			dataText_zh += "\n" + getString(R.string.note) + ": "
+			shareText += "\n" + getString(R.string.note) + ": "
 					+ noteText;
 
-		return dataText_zh;
+		return shareText;
 	}
 }

@@ -85,7 +85,7 @@ public class PhotoesActivity extends BaseActivity {
                     pickPhoto();
                     return true;
                 }else if(id == 4 || id == 5){
-                    PhotoAdapter adapter = (PhotoAdapter)getPhotoGrid(PhotoesActivity.this).getAdapter();
+                    PhotoAdapter adapter = (PhotoAdapter)photoGrid.getAdapter();
 
                     if (id == 4) {
                         // Builds a new list with the chosen photo first and the rest in order. For
@@ -163,7 +163,7 @@ public class PhotoesActivity extends BaseActivity {
         }
 
         public View getView(int i, View view, ViewGroup viewgroup) {
-            ImageView imageView = new SquareCenterImageView((Context) PhotoesActivity.this);
+            ImageView imageView = new SquareCenterImageView(PhotoesActivity.this);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             ImageLoader.getInstance().displayImage(photos.get(i),imageView);
             return imageView;
@@ -171,7 +171,7 @@ public class PhotoesActivity extends BaseActivity {
 
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public final void pickPhoto() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = PackageManager.PERMISSION_GRANTED;
@@ -179,10 +179,10 @@ public class PhotoesActivity extends BaseActivity {
             // permission is granted.
             permissionCheck += checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                String[] m_permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+                String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
                 // Request code 1 makes onRequestPermissionsResult retry pickPhoto once the
                 // permission is granted.
-                PermissionHelper.requestPermissions(this, m_permissions, 1);
+                PermissionHelper.requestPermissions(this, permissions, 1);
                 return;
             }
         }else{
@@ -199,14 +199,14 @@ public class PhotoesActivity extends BaseActivity {
     }
 
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public final void takePhoto() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = PackageManager.PERMISSION_GRANTED;
             permissionCheck += checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                String[] m_permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
-                PermissionHelper.requestPermissions(this, m_permissions, 2);
+                String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+                PermissionHelper.requestPermissions(this, permissions, 2);
                 return;
             }
 
@@ -216,8 +216,8 @@ public class PhotoesActivity extends BaseActivity {
             permissionCheck = PackageManager.PERMISSION_GRANTED;
             permissionCheck += checkSelfPermission("android.permission.CAMERA");
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                String[] m_permissions = new String[]{"android.permission.CAMERA"};
-                PermissionHelper.requestPermissions(this, m_permissions, 2);
+                String[] permissions = new String[]{"android.permission.CAMERA"};
+                PermissionHelper.requestPermissions(this, permissions, 2);
                 return;
             }
         }else{
@@ -362,9 +362,8 @@ public class PhotoesActivity extends BaseActivity {
 
         photoGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-                View v = view;
-                showPhotoMenu(v, i);
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
+                showPhotoMenu(view, position);
                 photoMenu.show();
 
                 return true;
@@ -374,12 +373,11 @@ public class PhotoesActivity extends BaseActivity {
         photoGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                List<String> photoes = ((PhotoAdapter)getPhotoGrid(PhotoesActivity.this).getAdapter()).getPhotos();
+                List<String> photoes = ((PhotoAdapter)photoGrid.getAdapter()).getPhotos();
                 // Tapping the placeholder opens the take/select menu. Any other cell opens the
                 // detail view.
-                if (photoes.get(position).endsWith(getAddPhotoUrl(PhotoesActivity.this))) {
-                    View v = view;
-                    showPhotoMenu(v, position);
+                if (photoes.get(position).endsWith(addPhotoUrl)) {
+                    showPhotoMenu(view, position);
                     photoMenu.show();
                 }else {
                     Intent intent = new Intent(PhotoesActivity.this, SpaceImageDetailActivity.class);
@@ -387,15 +385,14 @@ public class PhotoesActivity extends BaseActivity {
                     intent.putExtra("images", (ArrayList<String>) photoes);
                     intent.putExtra("position", position);
                     int[] location = new int[2];
-                    View v = view;
                     // The cell's screen position and size are passed so the detail view can start
                     // its animation from this cell.
-                    v.getLocationOnScreen(location);
+                    view.getLocationOnScreen(location);
                     intent.putExtra("locationX", location[0]);
                     intent.putExtra("locationY", location[1]);
 
-                    intent.putExtra("width", v.getWidth());
-                    intent.putExtra("height", v.getHeight());
+                    intent.putExtra("width", view.getWidth());
+                    intent.putExtra("height", view.getHeight());
                     startActivity(intent);
                     // Disables the default activity transition so only the detail view's own
                     // animation is shown.
@@ -404,25 +401,4 @@ public class PhotoesActivity extends BaseActivity {
             }
         });
     }
-
-    public static GridView getPhotoGrid(PhotoesActivity activity) {
-        return activity.photoGrid;
-    }
-
-    public static String getAddPhotoUrl(PhotoesActivity activity) {
-        return activity.addPhotoUrl;
-    }
-
-    public static void takePhotoFor(PhotoesActivity activity) {
-        activity.takePhoto();
-    }
-
-    public static void pickPhotoFor(PhotoesActivity activity) {
-        activity.pickPhoto();
-    }
-
-    public static void showPhotoMenuAt(PhotoesActivity activity, View v, int i) {
-        activity.showPhotoMenu(v, i);
-    }
-
 }
