@@ -146,7 +146,7 @@ public class NoteActivity extends BaseActivity implements OnClickListener {
 	}
 
 	/**
-	 * -1 is RESULT_OK. The launching intent must carry extras, as onCreate already requires.
+	 * The launching intent must carry extras, as onCreate already requires.
 	 */
 	public void returnResult() {
 		Bundle mBundle = getIntent().getExtras();
@@ -160,7 +160,7 @@ public class NoteActivity extends BaseActivity implements OnClickListener {
 		if (diaryInput.getTag() != null)
 			intent.putExtra("diary_date", util.formatDate((Date) diaryInput.getTag(), "yyyy-MM-dd"));
 
-		this.setResult(-1, intent);
+		this.setResult(RESULT_OK, intent);
 
 		database.deleteAttachments();
 		finish();
@@ -183,9 +183,9 @@ public class NoteActivity extends BaseActivity implements OnClickListener {
 		if (pos >= 0)
 			html = html.substring(0, pos);
 
-		String rtfBody = database.buildHtmlMime(html, true, true);
+		String mimeBody = database.buildHtmlMime(html, true, true);
 		// new record, write current file
-		database.writeBody(rtfBody, newid, newid.equals(noteId) == false);
+		database.writeBody(mimeBody, newid, newid.equals(noteId) == false);
 
 		returnResult();
 	}
@@ -563,8 +563,7 @@ public class NoteActivity extends BaseActivity implements OnClickListener {
 			tagsInput.setVisibility(View.VISIBLE);
 		}
 		if (values[4].length() > 0) { // date
-			Date date;
-			date = util.parseDate(values[4]);
+			Date date = util.parseDate(values[4]);
 			if (date != null)
 				showDiaryDate(date);
 		}
@@ -581,13 +580,13 @@ public class NoteActivity extends BaseActivity implements OnClickListener {
 		body = values[1];
 		parentId = util.toInt(values[2]);
 
-		String rtfString = database.readBody(noteId);
-		String html = database.parseBody(rtfString, false);
+		String mimeBody = database.readBody(noteId);
+		String html = database.parseBody(mimeBody, false);
 		// Only the inner markup of <body> is passed on, so no html or head wrapper reaches the
 		// editor.
-		Element body = Jsoup.parse(html).body();
+		Element bodyElement = Jsoup.parse(html).body();
 
-		editor.setHtml(body.html());
+		editor.setHtml(bodyElement.html());
 	}
 
 	/**
