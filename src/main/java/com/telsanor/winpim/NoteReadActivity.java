@@ -151,9 +151,6 @@ public class NoteReadActivity extends BaseActivity {
     }
 
     //打开条目
-    public static void openEntryFrom(NoteReadActivity view, String name1, String value1, String name2, String value2) {
-        view.openEntry(name1, value1, name2, value2);
-    }
     public final void openEntry(String name1, String value1, String name2, String value2){
         // An empty id opens nothing.
         if(name1.equals("id") && value1.length()==0)
@@ -326,18 +323,15 @@ public class NoteReadActivity extends BaseActivity {
 		
         builder.setSpan(new ClickableSpan(){
             public void onClick(View view){
-                String s = span.getURL();
-                // The URL must contain a '/', because both p[0] and p[1] are read.
-                String[] p = s.split("/"); //_id/parent
-                openContactFrom(NoteReadActivity.this, p[0], p[1]);
+                String url = span.getURL();
+                // The URL must contain a '/', because both parts[0] and parts[1] are read.
+                String[] parts = url.split("/"); //_id/parent
+                openContact(parts[0], parts[1]);
             }
         }, spanStart, spanEnd, spanFlags);
         builder.removeSpan(span);
     }
 
-    public static void openContactFrom(NoteReadActivity view, String contactid, String parentid) {
-        view.openContact(contactid, parentid);
-    }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a result carrying "newid" counts as an edit. On RESULT_OK, data and its extras must
@@ -373,9 +367,9 @@ public class NoteReadActivity extends BaseActivity {
         linkList = findViewById(R.id.lvLinks);
         linkList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                String id = linkItems.get(arg2).get("id").toString();
-                openEntryFrom(NoteReadActivity.this, "id", id, null, null);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
+                String id = linkItems.get(position).get("id").toString();
+                openEntry("id", id, null, null);
             }
         });
 	
@@ -388,8 +382,8 @@ public class NoteReadActivity extends BaseActivity {
             // An id ending in ".htm" names a file read as raw bytes and decoded with the platform
             // default charset. Any other non-null id is a database row.
             if(noteId.endsWith(".htm")){
-                byte[] bb = utils.readFileBytes(this, noteId);
-                String htmlData = new String(bb);
+                byte[] bytes = utils.readFileBytes(this, noteId);
+                String htmlData = new String(bytes);
                 showHtmlPage(htmlData);
             }else
                 loadNote();
@@ -406,7 +400,7 @@ public class NoteReadActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // parentId keeps its initial 0 when no note row has been loaded.
-                openEntryFrom(NoteReadActivity.this, "id", noteId, "parent", ""+parentId);
+                openEntry("id", noteId, "parent", ""+parentId);
             }
         });
         //查找
