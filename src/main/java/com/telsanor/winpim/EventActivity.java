@@ -689,9 +689,9 @@ public class EventActivity extends BaseActivity {
         
         // All 15 values start as the empty literal "''". Index 14 stays that way when no contacts
         // are set.
-        String[] Values = new String[15];
+        String[] values = new String[15];
         for (int index = 0; index < 15; index++) {
-            Values[index] = "''";
+            values[index] = "''";
         }
         
         if (allDayCheck.isChecked()) {
@@ -705,36 +705,36 @@ public class EventActivity extends BaseActivity {
         SimpleDateFormat tf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         // Text values are quoted SQL literals with single quotes doubled. Values 3 and 4 go in as
         // bare numbers.
-        Values[0] = "'" + tf.format(startDate) + "'";
-        Values[1] = "'" + tf.format(endDate) + "'";
-        Values[2] = "'" + ((EditText)findViewById(R.id.txtLocation)).getText().toString().replace("'", "''") + "'";
+        values[0] = "'" + tf.format(startDate) + "'";
+        values[1] = "'" + tf.format(endDate) + "'";
+        values[2] = "'" + ((EditText)findViewById(R.id.txtLocation)).getText().toString().replace("'", "''") + "'";
         
-        Values[3] = "" + getReminderMinutes();
+        values[3] = "" + getReminderMinutes();
         
-        Values[4] = "" + styleSpinner.getSelectedItemPosition();
+        values[4] = "" + styleSpinner.getSelectedItemPosition();
         
-        Values[5] = "'" + repeatType + "'";
-        Values[6] = "'" + repeatInterval + "'";
-        Values[7] = "'" + repeatMask + "'";
-        Values[8] = "'" + String.valueOf(repeatEnd).replace("'", "''") + "'";
+        values[5] = "'" + repeatType + "'";
+        values[6] = "'" + repeatInterval + "'";
+        values[7] = "'" + repeatMask + "'";
+        values[8] = "'" + String.valueOf(repeatEnd).replace("'", "''") + "'";
         
-        Values[9] = "'" + ((EditText)findViewById(R.id.txtSubject)).getText().toString().replace("'", "''") + "'";
+        values[9] = "'" + ((EditText)findViewById(R.id.txtSubject)).getText().toString().replace("'", "''") + "'";
         
-        Values[10] = "'" + bodyEdit.getText().toString().replace("'", "''") + "'";
+        values[10] = "'" + bodyEdit.getText().toString().replace("'", "''") + "'";
         
         SimpleDateFormat mf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         
         Date d = new Date(System.currentTimeMillis());
-        Values[11] = "'" + mf.format(d) + "'";
-        Values[12] = "'" + mf.format(d) + "'";
+        values[11] = "'" + mf.format(d) + "'";
+        values[12] = "'" + mf.format(d) + "'";
         // UID is the current time in milliseconds in hex, e.g. 1000 ms gives "3e8".
-        Values[13] = "'" + Long.toHexString(System.currentTimeMillis()) + "'";
+        values[13] = "'" + Long.toHexString(System.currentTimeMillis()) + "'";
         
         if (contactsEdit.getTag() != null)
-            Values[14] = "'" + contactsEdit.getTag().toString().replace("'", "''") + "'";
+            values[14] = "'" + contactsEdit.getTag().toString().replace("'", "''") + "'";
         
         
-        return Values;
+        return values;
     }
     
     
