@@ -70,7 +70,7 @@ public class TaskActivity extends BaseActivity {
 
     public PopupMenu contactsPopup;
     public Menu contactsMenu;
-    public java.util.Calendar calendar = Calendar.getInstance();
+    public Calendar calendar = Calendar.getInstance();
     public List<String> statusItems = new ArrayList<String>();
     public List<String> percentItems = new ArrayList<String>();
     public List<String> importanceItems = new ArrayList<String>();
@@ -293,7 +293,7 @@ public class TaskActivity extends BaseActivity {
             if (daysDiff != 0) {
                 lastStartDate = dtStart;
                 if (endEdit.getText().toString().length() > 0) {
-                    dtEnd = dateUtils.addToField(java.util.Calendar.DAY_OF_YEAR, dtEnd, daysDiff);
+                    dtEnd = dateUtils.addToField(Calendar.DAY_OF_YEAR, dtEnd, daysDiff);
                     endEdit.setText(dateUtils.formatDate(dtEnd, getString(R.string.shortday)));
                 } else {
                     endEdit.setText(startEdit.getText().toString());
@@ -341,7 +341,7 @@ public class TaskActivity extends BaseActivity {
         DatePickerDialog dp = new DatePickerDialog(this,
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void onDateSet(DatePicker datePicker, int y, int mo, int d) {
+                    public void onDateSet(DatePicker datePicker, int year, int month, int day) {
 
                         if (view.getId() == startEdit.getId()) {
                             if (view.getText().toString().length() == 0) {
@@ -351,7 +351,7 @@ public class TaskActivity extends BaseActivity {
 
                         // The deprecated Date constructor takes years since 1900 and a 0-based
                         // month, which matches the picker's month.
-                        view.setText(dateUtils.formatDate(new Date(y - 1900, mo, d), getString(R.string.shortday)));
+                        view.setText(dateUtils.formatDate(new Date(year - 1900, month, day), getString(R.string.shortday)));
                         if (setEndDate) {
                             updateRepeatLabel();
                             fixEndDate();
@@ -552,14 +552,14 @@ public class TaskActivity extends BaseActivity {
         parentId = dateUtils.toInt(taskDatabase.getField(21));
         subjectEdit.setText(taskDatabase.getField(3));
 
-        Date Start = dateUtils.parseDate(taskDatabase.getField(1));
-        Date End = dateUtils.parseDate(taskDatabase.getField(2));
-        Date Completed = dateUtils.parseDate(taskDatabase.getField(12));
+        Date start = dateUtils.parseDate(taskDatabase.getField(1));
+        Date end = dateUtils.parseDate(taskDatabase.getField(2));
+        Date completed = dateUtils.parseDate(taskDatabase.getField(12));
 
-        startEdit.setText(dateUtils.formatDate(Start, getString(R.string.shortday)));
-        endEdit.setText(dateUtils.formatDate(End, getString(R.string.shortday)));
+        startEdit.setText(dateUtils.formatDate(start, getString(R.string.shortday)));
+        endEdit.setText(dateUtils.formatDate(end, getString(R.string.shortday)));
         // Aligning lastStartDate with the loaded start lets a later start change shift the end.
-        lastStartDate = Start;
+        lastStartDate = start;
 
         int status = 0;
         int percentComplete =  0;
@@ -570,7 +570,7 @@ public class TaskActivity extends BaseActivity {
         if (percentComplete==100) status = 2;
 
         if (status ==2){
-            completedEdit.setText(dateUtils.formatDate(Completed, getString(R.string.shortday)));
+            completedEdit.setText(dateUtils.formatDate(completed, getString(R.string.shortday)));
             percentComplete = 100;
         }
 
@@ -634,14 +634,14 @@ public class TaskActivity extends BaseActivity {
     }
 
     public final void updateRepeatLabel() {
-        Date StartDate = dateUtils.parseDate(startEdit.getText().toString(), getString(R.string.shortday));
-        if (StartDate==null) StartDate = new Date(System.currentTimeMillis());
+        Date startDate = dateUtils.parseDate(startEdit.getText().toString(), getString(R.string.shortday));
+        if (startDate==null) startDate = new Date(System.currentTimeMillis());
         String details = "";
 
         // A repeatRegen of 0 is described from the start date with CalendarStore; otherwise
         // TaskDatabase builds the text. Both fall back to today when the start is empty.
         if (repeatRegen==0)
-            details = new CalendarStore(this).describeRepeat(StartDate, repeatType, repeatInterval, repeatMask, dateUtils.parseDate(repeatEnd));
+            details = new CalendarStore(this).describeRepeat(startDate, repeatType, repeatInterval, repeatMask, dateUtils.parseDate(repeatEnd));
         else
             details = taskDatabase.describeRecurrence(repeatType, repeatInterval, dateUtils.parseDate(repeatEnd));
         repeatLabel.setText(details);
@@ -674,8 +674,7 @@ public class TaskActivity extends BaseActivity {
         setContentView(R.layout.activity_task);
 
         // Orientation is locked to portrait on devices without a hardware keyboard.
-        int t = this.getResources().getConfiguration().keyboard;
-        if (t==Configuration.KEYBOARD_NOKEYS)//no keyboard
+        if (this.getResources().getConfiguration().keyboard==Configuration.KEYBOARD_NOKEYS)//no keyboard
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         linksList = (ListView) findViewById(R.id.lvLinks);
@@ -711,30 +710,30 @@ public class TaskActivity extends BaseActivity {
         statusItems.add(getString(R.string.waitting));
         statusItems.add(getString(R.string.deferred));
 
-        ArrayAdapter<String> adapter4 = new ArrayAdapter<String>(this,
+        ArrayAdapter<String> statusAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item,
                 statusItems);
-        statusSpinner.setAdapter(adapter4);
+        statusSpinner.setAdapter(statusAdapter);
 
 
         percentSpinner = (Spinner) findViewById(R.id.cboCompleted);
         for (int percent = 0; percent <= 100; percent += 5) {
             percentItems.add(percent + "%");
         }
-        ArrayAdapter<String> adapter01 = new ArrayAdapter<String>(this,
+        ArrayAdapter<String> percentAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item,
                 percentItems);
-        percentSpinner.setAdapter(adapter01);
+        percentSpinner.setAdapter(percentAdapter);
 
         importanceSpinner = (Spinner) findViewById(R.id.cboImportance);
         importanceItems.add(getString(R.string.low));
         importanceItems.add(getString(R.string.normal));
         importanceItems.add(getString(R.string.high));
 
-        ArrayAdapter<String> adapter11 = new ArrayAdapter<String>(this,
+        ArrayAdapter<String> importanceAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item,
                 importanceItems);
-        importanceSpinner.setAdapter(adapter11);
+        importanceSpinner.setAdapter(importanceAdapter);
 
         repeatLabel = (TextView) findViewById(R.id.lblRepeatDetails);
         completedLayout = (LinearLayout) findViewById(R.id.grdCompleted);
@@ -747,8 +746,8 @@ public class TaskActivity extends BaseActivity {
             reminderItems.add(getString(R.string.reminderbefore).replace("|1", "" + days).replace("|2", getString(R.string.days)));
         }
 
-        ArrayAdapter<String> adapter22 = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,reminderItems);
-        reminderSpinner.setAdapter(adapter22);
+        ArrayAdapter<String> reminderAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,reminderItems);
+        reminderSpinner.setAdapter(reminderAdapter);
 
         bodyEdit = (EditText) findViewById(R.id.txtBody);
 
@@ -770,9 +769,9 @@ public class TaskActivity extends BaseActivity {
 
         } else {
 
-            String pi = bundle.getString("parent");
-            if (pi != null) {
-                parentId = Integer.parseInt(pi);
+            String parent = bundle.getString("parent");
+            if (parent != null) {
+                parentId = Integer.parseInt(parent);
             }
             if (parentId > 0)
                 titleLabel.setText(getString(R.string.newsubitem));
