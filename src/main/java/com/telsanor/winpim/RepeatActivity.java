@@ -133,7 +133,7 @@ public class RepeatActivity extends Activity implements NumberPickerDialog.OnNum
 	 * true fills in the option labels for monthly repeats, false for yearly ones. The radio order
 	 * must stay in step with the 0..4 values used by getWeekMask and restoreState.
 	 */
-	public final void updateOptionLabels(boolean labelOrButton) {
+	public final void updateOptionLabels(boolean monthly) {
 		String s;
 		
 		Date date = dateUtil.parseDate(startDate, getString(R.string.shortday));
@@ -144,7 +144,7 @@ public class RepeatActivity extends Activity implements NumberPickerDialog.OnNum
 		lunarHelper.setDate(date);
 		lunarHelper.calculate(0);
 		
-		if (labelOrButton) {
+		if (monthly) {
 			monthDayRadio.setText(getString(R.string.repeatmonth).replace("|1", "" + calendar.get(Calendar.DATE)));
 			monthWeekRadio.setText(getString(R.string.repeatmonthweek)
 					.replace("|1", "" + dateUtil.getWeekOfMonth(date))
@@ -333,7 +333,7 @@ public class RepeatActivity extends Activity implements NumberPickerDialog.OnNum
 	 */
 	public final void setupListeners() {
 		repeatTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> view, android.view.View view2, int position, long id) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// The regen row appears only for an actual repeat, and only when the caller
 				// provided a regen value.
 				regenGrid.setVisibility(position != 0 && regenFlag != -1 ? View.VISIBLE : View.GONE);
@@ -377,7 +377,7 @@ public class RepeatActivity extends Activity implements NumberPickerDialog.OnNum
 					break;
 				}
 				
-				view.setVisibility(View.VISIBLE);
+				parent.setVisibility(View.VISIBLE);
 				updateInfoText();
 			}
 
