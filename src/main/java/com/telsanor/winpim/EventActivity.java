@@ -270,8 +270,8 @@ public class EventActivity extends BaseActivity {
     }
     
     public void Delete(View view) {
-        AlertDialog.Builder inputDialog = new AlertDialog.Builder(EventActivity.this);
-        inputDialog.setTitle(getString(R.string.delete))
+        AlertDialog.Builder builder = new AlertDialog.Builder(EventActivity.this);
+        builder.setTitle(getString(R.string.delete))
                    .setIcon(android.R.drawable.ic_dialog_info)
                    .setMessage(getString(R.string.delitem)).setPositiveButton(
                        getString(R.string.ok),
@@ -505,10 +505,10 @@ public class EventActivity extends BaseActivity {
                 data.putInt("interval", repeatInterval);
                 data.putString("end", repeatEnd);
                 
-                Intent repeatInt = new Intent(EventActivity.this, RepeatActivity.class);
-                repeatInt.putExtras(data);
+                Intent repeatIntent = new Intent(EventActivity.this, RepeatActivity.class);
+                repeatIntent.putExtras(data);
                 
-                EventActivity.this.startActivityForResult(repeatInt, 0);
+                EventActivity.this.startActivityForResult(repeatIntent, 0);
             }
         });
         
@@ -674,8 +674,8 @@ public class EventActivity extends BaseActivity {
     }
     
     public final void selectContacts() {
-        Intent contactInt = new Intent(EventActivity.this, SearchResultActivity.class).putExtra("selectmode", "1");
-        startActivityForResult(contactInt, 0);
+        Intent contactIntent = new Intent(EventActivity.this, SearchResultActivity.class).putExtra("selectmode", "1");
+        startActivityForResult(contactIntent, 0);
     }
     
     public final void setContacts(String ids) {
