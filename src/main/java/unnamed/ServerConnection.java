@@ -38,9 +38,9 @@ public class ServerConnection implements ContactStore {
     public boolean settingsLoaded;
     public boolean privateMode;
 
-    public ServerConnection(Context src) {
-        context = src;
-        SharedPreferences settings = context.getSharedPreferences("server", 0);
+    public ServerConnection(Context context) {
+        this.context = context;
+        SharedPreferences settings = context.getSharedPreferences("server", Context.MODE_PRIVATE);
         String[] result = settings.getString("ip", "").split(":", -1);
 
         host = result[0];
@@ -135,8 +135,7 @@ public class ServerConnection implements ContactStore {
 
     @Override
     public String queryToText(String sql) {
-        byte[] response = buildRequest((byte) 28, sql);
-        return codec.getString(response);
+        return codec.getString(buildRequest((byte) 28, sql));
     }
 
     @Override
@@ -196,18 +195,17 @@ public class ServerConnection implements ContactStore {
     }
 
     private byte[] requestFileBytes(String filename, byte filetype) {
-        byte[] filename1 = filename.getBytes();
-        byte[] request = new byte[3 + filename1.length];
+        byte[] nameBytes = filename.getBytes();
+        byte[] request = new byte[3 + nameBytes.length];
         request[0] = 33;
         request[1] = filetype;
-        request[2] = (byte) filename1.length;
-        System.arraycopy(filename1, 0, request, 3, filename1.length);
+        request[2] = (byte) nameBytes.length;
+        System.arraycopy(nameBytes, 0, request, 3, nameBytes.length);
         return sendFramed((byte) 33, request);
     }
 
     public final String buildInsert(String[] f, String[] v) {
         String fields = "", values = "";
-        String command = "";
         for (int j = 0; j <= f.length - 1; j++) {
             if (f[j].length() > 0) {
                 fields = codec.appendItem(fields, f[j], ",");
@@ -217,14 +215,12 @@ public class ServerConnection implements ContactStore {
                 values = codec.appendItem(values, v[j].replace("\n", "\r\n"), ",");
             }
         }
-        command = "insert into main (" + fields + ") VALUES (" + values + ")";
-
-        return command;
+        return "insert into main (" + fields + ") VALUES (" + values + ")";
     }
 
     public String fetchServerInfo(String account, String pwd) {
         // 定義網站
-        String url = context.getSharedPreferences("settings", 0).getString("lookupurl", "https://www.server-lookup.example/serverservice.aspx") + "?Action=Get2&Mail=" + URLEncoder.encode(account.toLowerCase(), StandardCharsets.UTF_8);
+        String url = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("lookupurl", "https://www.server-lookup.example/serverservice.aspx") + "?Action=Get2&Mail=" + URLEncoder.encode(account.toLowerCase(), StandardCharsets.UTF_8);
 
         HttpClient httpclient = new DefaultHttpClient();
         // 設定請求方式為 POST，密碼放在表單內容而不在網址
@@ -280,12 +276,12 @@ public class ServerConnection implements ContactStore {
             if (items[1].equals(userName)) {
                 userId = codec.toInt(items[0]);
                 if (!settingsLoaded) {
-                    SharedPreferences settings = context.getSharedPreferences("server", 0);
+                    SharedPreferences settings = context.getSharedPreferences("server", Context.MODE_PRIVATE);
                     String content = requestFile("settings.xml", (byte) 2);
                     if (content.length() > 0) {
-                        SharedPreferences.Editor obj = settings.edit();
-                        obj.putString("settings", content);
-                        obj.apply();
+                        SharedPreferences.Editor editor = settings.edit();
+                        editor.putString("settings", content);
+                        editor.apply();
                     }
                     settingsLoaded = true;
 
@@ -301,20 +297,20 @@ public class ServerConnection implements ContactStore {
         return true;
     }
 
-    public boolean login(byte value) {
+    public boolean login(byte newMode) {
         byte[] response = buildRequest((byte) 63, "");
         if (response == null) {
             return false;
         }
         String[] items = new String(response).split(delimiter);
         if (items.length < 3) {
-            mode = value;
+            mode = newMode;
             return true;
         } else {
             if (items[2].equals("0")) {
                 return false;
             } else {
-                mode = value;
+                mode = newMode;
                 return true;
             }
         }
@@ -365,7 +361,7 @@ public class ServerConnection implements ContactStore {
                         return null;
                     }
                     // drop a leading 0xAB 0xBA marker
-                    if (j >= 2 && header[0] == -(byte) 85 && header[1] == -(byte) 70) {
+                    if (j >= 2 && header[0] == (byte) 0xAB && header[1] == (byte) 0xBA) {
                         header[0] = header[2];
                         header[1] = header[3];
                         j -= 2;
