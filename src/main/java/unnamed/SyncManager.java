@@ -67,7 +67,7 @@ public class SyncManager {
 	public boolean runSync() {
 
 		changed = false;
-		SharedPreferences preferences = context.getSharedPreferences("server", 0);
+		SharedPreferences preferences = context.getSharedPreferences("server", Context.MODE_PRIVATE);
 		if (preferences.getBoolean("SyncContacts", true)) {
 			currentDb = contactsSyncer;
 			syncType = 1;
@@ -238,7 +238,7 @@ public class SyncManager {
 			int j = 0;
 			while (iterator.hasNext() == true) {
 
-				String uid = (String) iterator.next().getKey();
+				String uid = iterator.next().getKey();
 				if (remoteUidToRowId.containsKey(uid) && uidToRowId.containsKey(uid)) {
 
 					String rowID = isServer == true
@@ -300,50 +300,50 @@ public class SyncManager {
 
 		for (Map.Entry<String,String> entry : (Set<Map.Entry<String,String>>) localHashes.entrySet()) {
 
-			String uid = (String) entry.getKey();
-			String pendingRecord;
-			String pendingRecord2;
-			if (pendingUids.containsKey(uid)) pendingRecord2 = (String) pendingUids.get(uid);
-			else pendingRecord2 = "";
+			String uid = entry.getKey();
+			String localRecord;
+			String remoteRecord;
+			if (pendingUids.containsKey(uid)) remoteRecord = (String) pendingUids.get(uid);
+			else remoteRecord = "";
 
 
-			if (pendingRecord2.length() > 0) {
+			if (remoteRecord.length() > 0) {
 
 				// With updateTable false, a record that already carries a tag comes back
 				// unchanged. Only an empty tag is computed and queued for writing.
-				pendingRecord = appendHash(currentDb, uid, (String) localHashes.get(uid), false, localHashesNew);
-				pendingRecord2 = appendHash(serverStore, uid, pendingRecord2, false, remoteHashesNew);
-				String[] fields = pendingRecord.split(fieldSeparator, -1);
-				int folderHash1 = textUtil.toInt(fields[fields.length - 1]);
+				localRecord = appendHash(currentDb, uid, (String) localHashes.get(uid), false, localHashesNew);
+				remoteRecord = appendHash(serverStore, uid, remoteRecord, false, remoteHashesNew);
+				String[] fields = localRecord.split(fieldSeparator, -1);
+				int folderHash = textUtil.toInt(fields[fields.length - 1]);
 				// The last field is the stored tag. Trimming it leaves only the content, which is
 				// what appendHash hashes.
-				String pendingRecord3 = trimHashSuffix(pendingRecord, fields[fields.length - 1]);
-				int localHash = textUtil.hashBytes(pendingRecord3.getBytes());
+				String content = trimHashSuffix(localRecord, fields[fields.length - 1]);
+				int localHash = textUtil.hashBytes(content.getBytes());
 
-				fields = pendingRecord2.split(fieldSeparator, -1);
-				pendingRecord3 = trimHashSuffix(pendingRecord2, fields[fields.length - 1]);
-				int remoteHash = textUtil.hashBytes(pendingRecord3.getBytes());
+				fields = remoteRecord.split(fieldSeparator, -1);
+				content = trimHashSuffix(remoteRecord, fields[fields.length - 1]);
+				int remoteHash = textUtil.hashBytes(content.getBytes());
 
 				// FolderSyncTag holds the hash both sides had at the last sync. If local content
 				// still equals it, only the server changed and its version is written locally. If
 				// server content equals it, the local version is written to the server.
 				if (localHash != remoteHash) {
 
-					if (localHash == folderHash1) {
+					if (localHash == folderHash) {
 						remoteHashesNew.put(uid, remoteHash);
-						pendingRecord2 = stripLastField(pendingRecord2);
-						pendingRecord2 += remoteHash + fieldSeparator + uid;
-						updateRecord(pendingRecord2, currentDb, uidToRowId, sql, true);
+						remoteRecord = stripLastField(remoteRecord);
+						remoteRecord += remoteHash + fieldSeparator + uid;
+						updateRecord(remoteRecord, currentDb, uidToRowId, sql, true);
 					}
-					if (remoteHash == folderHash1) {
+					if (remoteHash == folderHash) {
 						localHashesNew.put(uid, localHash);
-						pendingRecord = stripLastField(pendingRecord);
-						pendingRecord += localHash + fieldSeparator + uid;
-						updateRecord(pendingRecord, serverStore, remoteUidToRowId, sql, false);
+						localRecord = stripLastField(localRecord);
+						localRecord += localHash + fieldSeparator + uid;
+						updateRecord(localRecord, serverStore, remoteUidToRowId, sql, false);
 					}
 
 					// changed on both sides: keep both versions as separate records
-					if ((remoteHash != folderHash1) && (localHash != folderHash1)) {
+					if ((remoteHash != folderHash) && (localHash != folderHash)) {
 
 						// Both sides changed. The local row is renamed to a fresh UID and tagged
 						// with its own hash. The server version is then inserted locally under the
@@ -358,14 +358,14 @@ public class SyncManager {
 						uidToRowId.put(newUid, rowID);
 						rowKeyToUid.put("K" + rowID, newUid);
 
-						pendingRecord2 = stripLastField(pendingRecord2);
-						pendingRecord2 += remoteHash + fieldSeparator + uid;
-						insertRecord(pendingRecord2, currentDb, localPending, sql, true);
-						pendingRecord = stripLastField(pendingRecord);
-						pendingRecord += localHash + fieldSeparator + newUid;
-						insertRecord(pendingRecord, serverStore, remotePending, sql, false);
+						remoteRecord = stripLastField(remoteRecord);
+						remoteRecord += remoteHash + fieldSeparator + uid;
+						insertRecord(remoteRecord, currentDb, localPending, sql, true);
+						localRecord = stripLastField(localRecord);
+						localRecord += localHash + fieldSeparator + newUid;
+						insertRecord(localRecord, serverStore, remotePending, sql, false);
 					}
-				} else if (localHash != folderHash1) {
+				} else if (localHash != folderHash) {
 					localHashesNew.put(uid, localHash);
 					remoteHashesNew.put(uid, remoteHash);
 				}
@@ -374,10 +374,10 @@ public class SyncManager {
 				pendingUids.remove(uid);
 			} else {
 
-				pendingRecord = appendHash(currentDb, uid, (String) localHashes.get(uid), true, localHashesNew);
+				localRecord = appendHash(currentDb, uid, (String) localHashes.get(uid), true, localHashesNew);
 				// This key is built the same way as in loadRows: drop the tag, then the trailing
 				// separator character, so the content can be looked up in remoteKeyToUid.
-				String rowKey = stripLastField(pendingRecord);
+				String rowKey = stripLastField(localRecord);
 				rowKey = rowKey.substring(0, rowKey.length() - 1);
 				String rowID = "";
 				// A hit is the UID of a server row with identical content. That row is renamed to
@@ -385,8 +385,8 @@ public class SyncManager {
 				if (remoteKeyToUid.containsKey(rowKey)) rowID = (String) remoteKeyToUid.get(rowKey);
 
 				if (rowID.length() == 0) {
-					pendingRecord += fieldSeparator + uid;
-					insertRecord(pendingRecord, serverStore, remotePending, sql, false);
+					localRecord += fieldSeparator + uid;
+					insertRecord(localRecord, serverStore, remotePending, sql, false);
 				} else {
 					localIDs.append(" when " + quoted(rowID) + " then " + quoted(uid));
 					if (remoteIDs.length() > 0) remoteIDs.append(",");
@@ -403,7 +403,7 @@ public class SyncManager {
 		}
 
 		for(Map.Entry<String,String> entry : (Set<Map.Entry<String,String>>) pendingUids.entrySet()) {
-			String uid = (String) entry.getKey();
+			String uid = entry.getKey();
 			if ((localHashes.containsKey(uid) ? (String) localHashes.get(uid) : "").length() == 0) {
 				String record = (String) pendingUids.get(uid);
 				record = appendHash(serverStore, uid, record, true, remoteHashesNew);
@@ -518,7 +518,7 @@ public class SyncManager {
 		uids.append("update main set FolderSyncTag = case UID ");
 		for(Map.Entry<String,String> entry : (Set<Map.Entry<String,String>>) hashes.entrySet()) {
 
-			String uid = (String) entry.getKey();
+			String uid = entry.getKey();
 			// The hash maps must hold Integer values despite their declared types. Any other value
 			// fails this cast.
 			uids.append(" when " + quoted(uid) + " then '" + ((Integer) hashes.get(uid)).intValue() + "'");
@@ -554,10 +554,10 @@ public class SyncManager {
 
 			String rowID;
 			Map changedUIDs = new ConcurrentHashMap<String, String>();
-			String[] records2 = result.split(recordSeparator, -1);
-			for(int i = 0; i < records2.length; i++) {
+			String[] rows = result.split(recordSeparator, -1);
+			for(int i = 0; i < rows.length; i++) {
 
-				String[] fields = records2[i].split(fieldSeparator, -1);
+				String[] fields = rows[i].split(fieldSeparator, -1);
 				// duplicate or missing UIDs get a fresh one
 				if (uidToRowID.containsKey(fields[1]) || (fields[1].length() == 0)) {
 					fields[1] = textUtil.newUid();
@@ -587,17 +587,17 @@ public class SyncManager {
 			// Fresh UIDs are written back in a single CASE update keyed by ROWID, so they persist.
 			if (changedUIDs.size() > 0) {
 
-				StringBuilder localIDs = new StringBuilder();
-				String someIDs = "";
-				localIDs.append("update main set UID = case ROWID ");
+				StringBuilder uidUpdate = new StringBuilder();
+				String changedRowIds = "";
+				uidUpdate.append("update main set UID = case ROWID ");
 				for(Map.Entry<String,String> entry : (Set<Map.Entry<String,String>>) changedUIDs.entrySet() ) {
 
-					String someID = (String) entry.getKey();
-					localIDs.append(" when '" + someID + "' then '" + (String) changedUIDs.get(someID) + "'");
-					someIDs = textUtil.appendItem(someIDs, "'" + someID + "'", ",");
+					String changedRowId = entry.getKey();
+					uidUpdate.append(" when '" + changedRowId + "' then '" + changedUIDs.get(changedRowId) + "'");
+					changedRowIds = textUtil.appendItem(changedRowIds, "'" + changedRowId + "'", ",");
 				}
-				localIDs = localIDs.append(" end where ROWID in (" + someIDs + ")");
-				db.execute(localIDs.toString());
+				uidUpdate = uidUpdate.append(" end where ROWID in (" + changedRowIds + ")");
+				db.execute(uidUpdate.toString());
 			}
 		}
 
@@ -617,11 +617,11 @@ public class SyncManager {
 			if (result.length() <= 0) break;
 			// The normalisation below makes both stores produce the same text, and so the same
 			// hash, for one item. Empty numbers become "0" and dates become yyyy-MM-dd.
-			String[] records2 = result.replace("\r\n", "\n").split(recordSeparator, -1);
+			String[] rows = result.replace("\r\n", "\n").split(recordSeparator, -1);
 
-			for(int i2 = 0; i2 < records2.length; i2++) {
+			for(int i2 = 0; i2 < rows.length; i2++) {
 
-				String[] fields = records2[i2].split(fieldSeparator, -1);
+				String[] fields = rows[i2].split(fieldSeparator, -1);
 
 				switch(syncType) {
 
@@ -666,10 +666,10 @@ public class SyncManager {
 					}
 				}
 				if (parentColumn > 0) fields[parentColumn] = remapKeys(fields[parentColumn], rowKeysToUid);
-				records2[i2] = textUtil.join(fields, fieldSeparator);
+				rows[i2] = textUtil.join(fields, fieldSeparator);
 				// Here the trailing UID is cut off. The stored value ends with the tag and is
 				// keyed by UID, and the first row wins.
-				String record = trimHashSuffix(records2[i2], fields[fields.length - 1]);
+				String record = trimHashSuffix(rows[i2], fields[fields.length - 1]);
 				if (records.containsKey(fields[fields.length - 1]) == false) {
 					records.put(fields[fields.length - 1], record);
 				}
@@ -678,7 +678,7 @@ public class SyncManager {
 				record = record.substring(0, record.length() - 1);
 				if (keyToUid.containsKey(record) == false) keyToUid.put(record, fields[fields.length - 1]);
 			}
-			if (records2.length < 100) break;
+			if (rows.length < 100) break;
 		}
 	}
 
@@ -871,7 +871,7 @@ public class SyncManager {
 	 * Adds rows inserted this run to the ROWID/UID maps. Then sets Parent to the folder's row id
 	 * for each pending UID whose folder is known.
 	 */
-	public final void updateParents(DatabaseAccess db, Map UIDs, Map UIDs1, Map rowToKeys) {
+	public final void updateParents(DatabaseAccess db, Map UIDs, Map rowIds, Map rowToKeys) {
 
 		if (UIDs.size() == 0) return;
 
@@ -879,8 +879,8 @@ public class SyncManager {
 		for(int i = 0; i < rows.length; i++) {
 
 			String[] fields = rows[i].split(fieldSeparator, -1);
-			if (UIDs1.containsKey(fields[1]) == false) {
-				UIDs1.put(fields[1], fields[0]);
+			if (rowIds.containsKey(fields[1]) == false) {
+				rowIds.put(fields[1], fields[0]);
 				rowToKeys.put("K" + fields[0], fields[1]);
 			}
 		}
@@ -890,10 +890,10 @@ public class SyncManager {
 		sql.append("update main set Parent = case UID ");
 		for(Map.Entry<String,String> entry : (Set<Map.Entry<String,String>>) UIDs.entrySet()) {
 
-			String uid = (String) entry.getKey();
-			String rowId = (String) entry.getValue();
-			if ((rowId.length() <= 0) || UIDs1.containsKey(rowId) == false) continue;
-			sql.append(" when " + quoted(uid) + " then " + quoted((String) UIDs1.get(rowId)));
+			String uid = entry.getKey();
+			String folderUid = entry.getValue();
+			if ((folderUid.length() <= 0) || rowIds.containsKey(folderUid) == false) continue;
+			sql.append(" when " + quoted(uid) + " then " + quoted((String) rowIds.get(folderUid)));
 			if (idList.length() > 0) idList.append(",");
 			idList.append(quoted(uid));
 		}
