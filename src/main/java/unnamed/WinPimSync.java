@@ -282,10 +282,10 @@ public class WinPimSync {
 	/**
 	 * Matches on the value (the WPID), not the key. Only the first match is removed.
 	 */
-	public final void removePending(String guid) {
+	public final void removePending(String wpid) {
 		for (Object entry : pendingGuids.entrySet()) {
 			Map.Entry kv = (Map.Entry) entry;
-			if (((String) kv.getValue()).equals(guid)) {
+			if (((String) kv.getValue()).equals(wpid)) {
 				pendingGuids.remove(kv.getKey());
 				break;
 			}
@@ -325,14 +325,14 @@ public class WinPimSync {
 			break;
 		}
 		// filter items with local parent only
-		Map Parents = new HashMap();
+		Map parents = new HashMap();
 		String[] rows = queryRows("select GUID,WPID from " + tableName + " where Parent is null and WPID<>''");
 		String filtered = "";
 		if (rows != null) {
 			for (int i = 0; i < rows.length; i = i + 2) {
 				filtered = helper.appendItem(filtered, sqlLiteral(rows[i + 1]), ",");
-				if (!Parents.containsKey(rows[i + 1])) {
-					Parents.put(rows[i + 1], rows[i]);
+				if (!parents.containsKey(rows[i + 1])) {
+					parents.put(rows[i + 1], rows[i]);
 				}
 			}
 		}
@@ -352,7 +352,7 @@ public class WinPimSync {
 			String[] parentsRows = query.split(rowSeparator, -1);
 			for (int i = 0; i < parentsRows.length; i++) {
 				String[] record = parentsRows[i].split(columnSeparator, -1);
-				String guid = (String) Parents.get(record[0]);
+				String guid = (String) parents.get(record[0]);
 				// changedRecords is a flat "GUID,localParentRowId" list. sendRecord and
 				// storeRecord append to it, and this adds server rows whose Parent is empty while
 				// the local row has one.
@@ -378,21 +378,21 @@ public class WinPimSync {
 					}
 				}
 			}
-			String tasksRecords = "";
+			String parentRecords = "";
 			switch (entityType) {
 			case 1:
-				tasksRecords = contactsDb.queryToText("select UID,ROWID from main where ROWID in (" + filtered + ")");
+				parentRecords = contactsDb.queryToText("select UID,ROWID from main where ROWID in (" + filtered + ")");
 				break;
 			case 3:
-				tasksRecords = tasksDb.queryToText("select UID,ROWID from main where ROWID in (" + filtered + ")");
+				parentRecords = tasksDb.queryToText("select UID,ROWID from main where ROWID in (" + filtered + ")");
 				break;
 			case 4:
-				tasksRecords = notesDb.queryToText("select UID,ROWID from main where ROWID in (" + filtered + ")");
+				parentRecords = notesDb.queryToText("select UID,ROWID from main where ROWID in (" + filtered + ")");
 				break;
 			}
 			Map map = new HashMap();
-			if (tasksRecords.length() > 0) {
-				String[] arrRec = tasksRecords.split(rowSeparator + "|" + columnSeparator, -1);
+			if (parentRecords.length() > 0) {
+				String[] arrRec = parentRecords.split(rowSeparator + "|" + columnSeparator, -1);
 				for (int i = 0; i < arrRec.length; i = i + 2) {
 					if (!map.containsKey(arrRec[i + 1])) {
 						map.put(arrRec[i + 1], arrRec[i]);
@@ -401,22 +401,22 @@ public class WinPimSync {
 			}
 			String sql = "UPDATE " + tableName + " SET Parent = case GUID ";
 			String filter = "";
-			String tasks = "";
+			String parentGuids = "";
 			for (int i = 0; i < changed.length; i = i + 2) {
-				String wpid = "";
+				String parentGuid = "";
 				if (changed[i + 1].length() > 0) {
 					if (map.containsKey(changed[i + 1])) {
 						// Local parent ROWID to UID to server GUID. When the parent cannot be
 						// resolved, the child's Parent is set to null.
-						wpid = findGuidByWpid((String) map.get(changed[i + 1]));
+						parentGuid = findGuidByWpid((String) map.get(changed[i + 1]));
 					}
 				}
-				if (wpid.length() > 0) {
-					sql = sql + " when " + sqlLiteral(changed[i]) + " then " + sqlLiteral(wpid);
-					if (tasks.length() > 0) {
-						tasks += ",";
+				if (parentGuid.length() > 0) {
+					sql = sql + " when " + sqlLiteral(changed[i]) + " then " + sqlLiteral(parentGuid);
+					if (parentGuids.length() > 0) {
+						parentGuids += ",";
 					}
-					tasks += sqlLiteral(wpid);
+					parentGuids += sqlLiteral(parentGuid);
 				} else {
 					sql = sql + " when " + sqlLiteral(changed[i]) + " then null ";
 				}
@@ -436,8 +436,8 @@ public class WinPimSync {
 			// Tasks that now act as parents get type 9, the type that loadWpidMap filters on for
 			// other entities.
 			if (entityType == 3) {
-				if (tasks.length() > 0) {
-					executeUpdate("update tasks set type=9 where guid in (" + tasks + ")");
+				if (parentGuids.length() > 0) {
+					executeUpdate("update tasks set type=9 where guid in (" + parentGuids + ")");
 				}
 			}
 		}
@@ -452,7 +452,7 @@ public class WinPimSync {
 			return;
 		loadWpidMap(entityType);
 		String[] parentRows = parentUpdates.split(",", -1);
-		String minMaxSet = "";
+		String rowIds = "";
 		String ids = "";
 		for (int i = 0; i < parentRows.length; i = i + 2) {
 			if (parentRows[i + 1].length() > 0) {
@@ -465,21 +465,21 @@ public class WinPimSync {
 				}
 			}
 		}
-		String ParentRec = "";
+		String parentRecords = "";
 		switch (entityType) {
 		case 1:
-			ParentRec = contactsDb.queryToText("select ROWID,UID from main where UID in (" + ids + ")");
+			parentRecords = contactsDb.queryToText("select ROWID,UID from main where UID in (" + ids + ")");
 			break;
 		case 3:
-			ParentRec = tasksDb.queryToText("select ROWID,UID from main where UID in (" + ids + ")");
+			parentRecords = tasksDb.queryToText("select ROWID,UID from main where UID in (" + ids + ")");
 			break;
 		case 4:
-			ParentRec = notesDb.queryToText("select ROWID,UID from main where UID in (" + ids + ")");
+			parentRecords = notesDb.queryToText("select ROWID,UID from main where UID in (" + ids + ")");
 			break;
 		}
 		Map mapRec = new HashMap();
-		if (ParentRec.length() > 0) {
-			String[] rowsRec=ParentRec.split(rowSeparator + "|" + columnSeparator, -1); 
+		if (parentRecords.length() > 0) {
+			String[] rowsRec=parentRecords.split(rowSeparator + "|" + columnSeparator, -1); 
 			for (int i = 0; i < rowsRec.length; i = i + 2) {
 				if (!mapRec.containsKey(rowsRec[i + 1])) {
 					mapRec.put(rowsRec[i + 1], rowsRec[i]);
@@ -496,14 +496,14 @@ public class WinPimSync {
 				}
 			}
 			sql = sql + " when " + sqlLiteral(parentRows[i]) + " then '" + parent + "'";
-			if (minMaxSet.length() > 0) {
-				minMaxSet += ",";
+			if (rowIds.length() > 0) {
+				rowIds += ",";
 			}
-			minMaxSet += sqlLiteral(parentRows[i]);
+			rowIds += sqlLiteral(parentRows[i]);
 		}
-		if (entityType==1) contactsDb.execute( sql + " end where ROWID in (" + minMaxSet + ")");
-		if (entityType==3) tasksDb.execute(sql + " end where ROWID in (" + minMaxSet + ")");
-		if (entityType==4) notesDb.execute(sql + " end where ROWID in (" + minMaxSet + ")");
+		if (entityType==1) contactsDb.execute( sql + " end where ROWID in (" + rowIds + ")");
+		if (entityType==3) tasksDb.execute(sql + " end where ROWID in (" + rowIds + ")");
+		if (entityType==4) notesDb.execute(sql + " end where ROWID in (" + rowIds + ")");
 }
 
 	/**
@@ -726,24 +726,24 @@ public class WinPimSync {
 	 * the local Parent value are queued for resolveParents. The Parent value comes from slots 71,
 	 * 26 and 9, and only positive values are kept.
 	 */
-	public final void sendRecord(int entityType, UUID guid, String[] expected) {
-		client.putRecord(entityType, guid.toString(), helper.join(expected, columnSeparator).getBytes(StandardCharsets.UTF_8), false);
+	public final void sendRecord(int entityType, UUID guid, String[] values) {
+		client.putRecord(entityType, guid.toString(), helper.join(values, columnSeparator).getBytes(StandardCharsets.UTF_8), false);
 		String wpid = "";
 		switch (entityType) {
 		case 4: {
-			if (helper.toInt(expected[9]) > 0) {
-				wpid = expected[9];
+			if (helper.toInt(values[9]) > 0) {
+				wpid = values[9];
 			}
 			break;
 		}
 		case 3:
-			if (helper.toInt(expected[26]) > 0) {
-				wpid = expected[26];
+			if (helper.toInt(values[26]) > 0) {
+				wpid = values[26];
 			}
 			break;
 		case 1:
-			if (helper.toInt(expected[71]) > 0) {
-				wpid = expected[71];
+			if (helper.toInt(values[71]) > 0) {
+				wpid = values[71];
 			}
 			break;
 		}
@@ -852,7 +852,7 @@ public class WinPimSync {
 						values[columnMap[j]] = "'" + formatDate(arrRec[j]) + "'";
 						break;
 					case 9:
-						values[columnMap[j]] = sqlLiteral(wpidsToGuids(arrRec[j]));
+						values[columnMap[j]] = sqlLiteral(guidsToWpids(arrRec[j]));
 						break;
 					default:
 						values[columnMap[j]] = "'" + arrRec[j].replace("'", "''") + "'";
@@ -1110,7 +1110,7 @@ public class WinPimSync {
 						values[columnMap[j]] = "'" + formatDate(arrRec[j]) + "'";
 						break;
 					case 8:
-						values[columnMap[j]] = sqlLiteral(wpidsToGuids(arrRec[j]));
+						values[columnMap[j]] = sqlLiteral(guidsToWpids(arrRec[j]));
 						break;
 					// With no break, the default branch also writes Parent after it is recorded
 					// for updateParentIds.
@@ -1489,10 +1489,10 @@ public class WinPimSync {
 
 	}
 
-	public final void storeRecord(int entityType, String[] expected, UUID guid) {
+	public final void storeRecord(int entityType, String[] values, UUID guid) {
 		// Passing true stores a new server record and returns its GUID. A null reply records
 		// nothing. A malformed GUID throws, which aborts the surrounding sync transaction.
-		String cmdReply = client.putRecord(entityType, guid.toString(), helper.join(expected, columnSeparator).getBytes(StandardCharsets.UTF_8), true);
+		String cmdReply = client.putRecord(entityType, guid.toString(), helper.join(values, columnSeparator).getBytes(StandardCharsets.UTF_8), true);
 		if (cmdReply == null) {
 			return;
 		}
@@ -1501,19 +1501,19 @@ public class WinPimSync {
 		String wpid = "";
 		switch (entityType) {
 		case 4: {
-			if (helper.toInt(expected[9]) > 0) {
-				wpid = expected[9];
+			if (helper.toInt(values[9]) > 0) {
+				wpid = values[9];
 			}
 			break;
 		}
 		case 3:
-			if (helper.toInt(expected[26]) > 0) {
-				wpid = expected[26];
+			if (helper.toInt(values[26]) > 0) {
+				wpid = values[26];
 			}
 			break;
 		case 1:
-			if (helper.toInt(expected[71]) > 0) {
-				wpid = expected[71];
+			if (helper.toInt(values[71]) > 0) {
+				wpid = values[71];
 			}
 			break;
 		}
@@ -1637,7 +1637,7 @@ public class WinPimSync {
 	 * entries. For example, "g1,,g2" with only g1 known gives "w1". The map is built once per
 	 * login and reset by authenticate.
 	 */
-	public final String wpidsToGuids(String from) {
+	public final String guidsToWpids(String from) {
 		if (from.length() == 0) {
 			return "";
 		}
@@ -1650,19 +1650,19 @@ public class WinPimSync {
 				}
 			}
 		}
-		String tasksToConvert = "";
+		String wpids = "";
 		String[] s = from.split(",");
 		for (int j = 0; j < s.length; j++) {
 			if (s[j].length() > 0) {
 				if (guidCache.containsKey(s[j])) {
-					if (tasksToConvert.length() > 0) {
-						tasksToConvert += ",";
+					if (wpids.length() > 0) {
+						wpids += ",";
 					}
-					tasksToConvert += guidCache.get(s[j]);
+					wpids += guidCache.get(s[j]);
 				}
 			}
 		}
-		return tasksToConvert;
+		return wpids;
 	}
 
 	/**
