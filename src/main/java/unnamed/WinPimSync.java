@@ -555,7 +555,7 @@ public class WinPimSync {
 	 * time, and the result is false.
 	 */
 	public final boolean saveSyncState() {
-		SharedPreferences sp = context.getSharedPreferences("winpim.net", 0);
+		SharedPreferences sp = context.getSharedPreferences("winpim.net", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sp.edit();
 		boolean ok = true;
 		String text = queryString("select getsettings()");
@@ -629,13 +629,13 @@ public class WinPimSync {
 	 * Calendar entries have no parent links, so resolveParents and updateParentIds are not run.
 	 */
 	public final boolean syncCalendar() {
-		loadRemoteState(syncTime, 2);
+		loadRemoteState(syncTime, calendarType);
 		columnMap = new int[22];
 		mapCalendarColumns();
 		calendarDb.beginTransaction();
 		try {
 			scanCalendar();
-			processDeleted(2);
+			processDeleted(calendarType);
 			pushCalendar();
 			calendarDb.commitTransaction();
 			return true;
@@ -701,16 +701,16 @@ public class WinPimSync {
 	public final boolean syncTasks() {
 		parentUpdates = "";
 		changedRecords = "";
-		loadRemoteState(syncTime, 3);
+		loadRemoteState(syncTime, tasksType);
 		columnMap = new int[29];
 		mapTasksColumns();
 		tasksDb.beginTransaction();
 		try {
 			scanTasks();
-			processDeleted(3);
-			resolveParents(3);
+			processDeleted(tasksType);
+			resolveParents(tasksType);
 			pushTasks();
-			updateParentIds(3);
+			updateParentIds(tasksType);
 			tasksDb.setTransactionSuccessful();
 			return true;
 		} catch (Exception e) {
@@ -1242,7 +1242,7 @@ public class WinPimSync {
 				}
 			}
 			if (status == 1) {
-				storeRecord(2, values, guid);
+				storeRecord(calendarType, values, guid);
 				return;
 			}
 			if (status != 2) {
@@ -1252,7 +1252,7 @@ public class WinPimSync {
 			// row from pendingGuids. This keeps the push phase from downloading the server copy
 			// over the local row that was just sent. Status 3 returned above, so its row stays
 			// pending and the server version overwrites the local one.
-			sendRecord(2, guid, values);
+			sendRecord(calendarType, guid, values);
 		}
 		case 0: {
 			removePending(normalizeId(uid));
@@ -1466,7 +1466,7 @@ public class WinPimSync {
 				}
 			}
 			if (status == 1) {
-				storeRecord(3, values, guid);
+				storeRecord(tasksType, values, guid);
 				return;
 			}
 			if (status != 2) {
@@ -1474,7 +1474,7 @@ public class WinPimSync {
 			}
 			// Status 2 falls through into case 0, as in applyCalendarEntry, so the uploaded row is
 			// no longer pending.
-			sendRecord(3, guid, values);
+			sendRecord(tasksType, guid, values);
 		}
 		case 0: {
 			removePending(normalizeId(uid));
