@@ -259,8 +259,7 @@ public class WinPimSync {
 	}
 
 	public final String[] queryRows(String sql) {
-		byte[] data;
-		data = client.queryBytes(sql);
+		byte[] data = client.queryBytes(sql);
 		if (data == null) {
 			return null;
 		}
@@ -271,8 +270,7 @@ public class WinPimSync {
 	}
 
 	public final String queryString(String sql) {
-		byte[] data;
-		data = client.queryBytes(sql);
+		byte[] data = client.queryBytes(sql);
 		if (data == null) {
 			return null;
 		}
@@ -285,7 +283,7 @@ public class WinPimSync {
 	public final void removePending(String wpid) {
 		for (Object entry : pendingGuids.entrySet()) {
 			Map.Entry kv = (Map.Entry) entry;
-			if (((String) kv.getValue()).equals(wpid)) {
+			if (kv.getValue().equals(wpid)) {
 				pendingGuids.remove(kv.getKey());
 				break;
 			}
@@ -307,8 +305,7 @@ public class WinPimSync {
 	}
 
 	public final String getServerDate() {
-		String[] rows = queryRows("select getdate()");
-		return rows[0];
+		return queryRows("select getdate()")[0];
 	}
 
 	public final void resolveParents(int entityType) {
@@ -758,7 +755,7 @@ public class WinPimSync {
 	public final String findGuidByWpid(String wpid) {
 		for (Object entry : guidToWpid.entrySet()) {
 			Map.Entry kv = (Map.Entry) entry;
-			if (((String) kv.getValue()).equals(wpid)) {
+			if (kv.getValue().equals(wpid)) {
 				return (String) kv.getKey();
 			}
 		}
@@ -1549,8 +1546,7 @@ public class WinPimSync {
 	}
 
 	public void markDeleted(int entityType, String val) {
-		String delSql = "UPDATE " + tableName(entityType) + " SET DelTime= GetDate() WHERE GUID in (" + val + ")";
-		executeUpdate(delSql);
+		executeUpdate("UPDATE " + tableName(entityType) + " SET DelTime= GetDate() WHERE GUID in (" + val + ")");
 	}
 
 	/**
@@ -1625,7 +1621,7 @@ public class WinPimSync {
 	public final String findWpidByGuid(String guid) {
 		for (Object entry : guidToWpid.entrySet()) {
 			Map.Entry kv = (Map.Entry) entry;
-			if (((String) kv.getKey()).equals(guid)) {
+			if (kv.getKey().equals(guid)) {
 				return (String) kv.getValue();
 			}
 		}
@@ -1707,7 +1703,6 @@ public class WinPimSync {
 	 * permits. Every push loop therefore drains the map and ends when this returns null.
 	 */
 	public final String[] fetchPendingBatch(int entityType) {
-		String filter = "";
 		if (pendingGuids.size() > 0) {
 			StringBuffer guids = new StringBuffer();
 			int cnt = 0;
@@ -1721,15 +1716,13 @@ public class WinPimSync {
 					break;
 				}
 			}
-			filter = guids.toString();
-			return fetchRowsByGuid(entityType, filter);
+			return fetchRowsByGuid(entityType, guids.toString());
 		}
 		return null;
 	}
 
 	public final String[] fetchRowsByGuid(int entityType, String guids) {
-		String filter = "Select * FROM " + tableName(entityType) + " WHERE GUID in (" + guids + ")";
-		return queryRows(filter);
+		return queryRows("Select * FROM " + tableName(entityType) + " WHERE GUID in (" + guids + ")");
 	}
 
 	/**
@@ -1788,16 +1781,14 @@ public class WinPimSync {
 	 * is.
 	 */
 	public final String normalizeId(String from) {
-		String s = from;
 		if (from.length() == 0) {
 			return "";
 		}
 		long h = hexToLong(from);
 		if (h == 0) {
-			return s;
+			return from;
 		}
-		s = Long.toString(h);
-		return s;
+		return Long.toString(h);
 	}
 
 	public final void mapCalendarColumns() {
