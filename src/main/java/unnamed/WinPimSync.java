@@ -562,9 +562,9 @@ public class WinPimSync {
 		if ((sp.getBoolean("SyncContacts", true))) {
 			syncTime = helper.parseDate(sp.getString("SyncDotNetServerOAContacts", ""));
 			boolean synced = syncContacts();
-			String cnt = contactsDb.queryToText("select count(*) from main");
-			String cnt2 = queryString("select count(*) from Contacts");
-			if (helper.toInt(cnt) != helper.toInt(cnt2)) {
+			String localCount = contactsDb.queryToText("select count(*) from main");
+			String serverCount = queryString("select count(*) from Contacts");
+			if (helper.toInt(localCount) != helper.toInt(serverCount)) {
 				syncTime = null;
 				synced = syncContacts();
 			}
@@ -576,9 +576,9 @@ public class WinPimSync {
 		if (sp.getBoolean("SyncCalenar", true)) {
 			syncTime = helper.parseDate(sp.getString("SyncDotNetServerOA", ""));
 			boolean synced = syncCalendar();
-			String cnt = calendarDb.queryToText("select count(*) from main");
-			String cnt2 = queryString("select count(*) from Calendar");
-			if (helper.toInt(cnt) != helper.toInt(cnt2)) {
+			String localCount = calendarDb.queryToText("select count(*) from main");
+			String serverCount = queryString("select count(*) from Calendar");
+			if (helper.toInt(localCount) != helper.toInt(serverCount)) {
 				syncTime = null;
 				synced = syncCalendar();
 			}
@@ -591,9 +591,9 @@ public class WinPimSync {
 		if (sp.getBoolean("SyncTasks", true)) {
 			syncTime = helper.parseDate(sp.getString("SyncDotNetServerOATasks", ""));
 			boolean synced = syncTasks();
-			String cnt = tasksDb.queryToText("select count(*) from main");
-			String cnt2 = queryString("select count(*) from Tasks");
-			if (helper.toInt(cnt) != helper.toInt(cnt2)) {
+			String localCount = tasksDb.queryToText("select count(*) from main");
+			String serverCount = queryString("select count(*) from Tasks");
+			if (helper.toInt(localCount) != helper.toInt(serverCount)) {
 				syncTime = null;
 				synced = syncTasks();
 			}
@@ -606,9 +606,9 @@ public class WinPimSync {
 		if (sp.getBoolean("SyncNotes", true)) {
 			syncTime = helper.parseDate(sp.getString("SyncDotNetServerOANotes", ""));
 			boolean synced = syncNotes();
-			String cnt = notesDb.queryToText("select count(*) from main");
-			String cnt2 = queryString("select count(*) from Notes");
-			if (helper.toInt(cnt) != helper.toInt(cnt2)) {
+			String localCount = notesDb.queryToText("select count(*) from main");
+			String serverCount = queryString("select count(*) from Notes");
+			if (helper.toInt(localCount) != helper.toInt(serverCount)) {
 				syncTime = null;
 				synced = syncNotes();
 			}
@@ -1203,11 +1203,11 @@ public class WinPimSync {
 					break;
 				}
 				case 4: {
-					Date d1 = helper.parseDate(values[j]);
-					values[j] = helper.formatDate(d1, "yyyy-MM-dd HH:mm");
-					if (helper.isDateSet(d1) && helper.isDateSet(start)) {
+					Date end = helper.parseDate(values[j]);
+					values[j] = helper.formatDate(end, "yyyy-MM-dd HH:mm");
+					if (helper.isDateSet(end) && helper.isDateSet(start)) {
 						values[3] = helper.formatDate(start, "yyyy-MM-dd");
-						values[4] = helper.formatDate(d1, "yyyy-MM-dd");
+						values[4] = helper.formatDate(end, "yyyy-MM-dd");
 					}
 					break;
 				}
@@ -1230,8 +1230,8 @@ public class WinPimSync {
 				}
 				case 10:
 				case 12: {
-					Date dt2 = helper.parseDate(values[j]);
-					values[j] = helper.formatDate(dt2, "yyyy-MM-dd HH:mm:ss");
+					Date dt = helper.parseDate(values[j]);
+					values[j] = helper.formatDate(dt, "yyyy-MM-dd HH:mm:ss");
 					break;
 				}
 				default: {
@@ -1362,8 +1362,8 @@ public class WinPimSync {
 					break;
 				}
 				case 14: {
-					String CompressedBody = notesDb.readBody(rowId);
-					String body = notesDb.parseBody(CompressedBody, true);
+					String compressedBody = notesDb.readBody(rowId);
+					String body = notesDb.parseBody(compressedBody, true);
 					rec = extractTag(body, "BODY");
 					if (rec == "") {
 						rec = extractTag(body, "HTML");
@@ -1451,8 +1451,8 @@ public class WinPimSync {
 				}
 				case 22: {
 					if (tasksDb.getField(23).length() > 0) {
-						Date d1 = helper.parseDate(values[j]);
-						values[j] = helper.formatDate(d1, "yyyy-MM-dd HH:mm:ss");
+						Date dt = helper.parseDate(values[j]);
+						values[j] = helper.formatDate(dt, "yyyy-MM-dd HH:mm:ss");
 					} else {
 						values[j] = "";
 					}
