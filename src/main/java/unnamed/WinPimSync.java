@@ -980,15 +980,15 @@ public class WinPimSync {
 			String[] rows = fetchPendingBatch(notesType);
 			if (rows == null)
 				break;
-			int vals = rows.length / batchSize;
-			String[] arrRec = new String[vals + 1];
+			int colCount = rows.length / batchSize;
+			String[] arrRec = new String[colCount + 1];
 			String[] values = new String[fieldCount + 1];
 			String sql = "UPDATE Notes SET WPID = case GUID ";
 			String uniq = "";
 			String parent = "";
-			for (int i = 0; i < rows.length; i += vals) {
+			for (int i = 0; i < rows.length; i += colCount) {
 				arrRec[0] = "";
-				System.arraycopy(rows, i, arrRec, 1, vals);
+				System.arraycopy(rows, i, arrRec, 1, colCount);
 				rowId = null;
 				String compressedBodyText = "";
 				if ((arrRec[6].length() != 0) && !arrRec[6].equals("0")) {
@@ -1545,8 +1545,8 @@ public class WinPimSync {
 		}
 	}
 
-	public void markDeleted(int entityType, String val) {
-		executeUpdate("UPDATE " + tableName(entityType) + " SET DelTime= GetDate() WHERE GUID in (" + val + ")");
+	public void markDeleted(int entityType, String guids) {
+		executeUpdate("UPDATE " + tableName(entityType) + " SET DelTime= GetDate() WHERE GUID in (" + guids + ")");
 	}
 
 	/**
@@ -1667,9 +1667,9 @@ public class WinPimSync {
 	 * "<BODY x>hi</body>" gives "hi".
 	 */
 	public final String extractTag(String body, String tagName) {
-		String result = body.toLowerCase();
+		String lowerBody = body.toLowerCase();
 		tagName = tagName.toLowerCase();
-		int start = result.indexOf("<" + tagName);
+		int start = lowerBody.indexOf("<" + tagName);
 		if (start > -1) {
 			start = body.indexOf(">", start);
 			if (start > -1) {
