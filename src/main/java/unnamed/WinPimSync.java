@@ -432,7 +432,7 @@ public class WinPimSync {
 			executeUpdate(sql + " end where GUID in (" + filter + ")");
 			// Tasks that now act as parents get type 9, the type that loadWpidMap filters on for
 			// other entities.
-			if (entityType == 3) {
+			if (entityType == tasksType) {
 				if (parentGuids.length() > 0) {
 					executeUpdate("update tasks set type=9 where guid in (" + parentGuids + ")");
 				}
@@ -498,9 +498,9 @@ public class WinPimSync {
 			}
 			rowIds += sqlLiteral(parentRows[i]);
 		}
-		if (entityType==1) contactsDb.execute( sql + " end where ROWID in (" + rowIds + ")");
-		if (entityType==3) tasksDb.execute(sql + " end where ROWID in (" + rowIds + ")");
-		if (entityType==4) notesDb.execute(sql + " end where ROWID in (" + rowIds + ")");
+		if (entityType==contactsType) contactsDb.execute( sql + " end where ROWID in (" + rowIds + ")");
+		if (entityType==tasksType) tasksDb.execute(sql + " end where ROWID in (" + rowIds + ")");
+		if (entityType==notesType) notesDb.execute(sql + " end where ROWID in (" + rowIds + ")");
 }
 
 	/**
@@ -744,7 +744,7 @@ public class WinPimSync {
 			}
 			break;
 		}
-		if (entityType != 2) {
+		if (entityType != calendarType) {
 			if (changedRecords.length() > 0) {
 				changedRecords += ",";
 			}
@@ -1689,7 +1689,7 @@ public class WinPimSync {
 	 */
 	public final void loadWpidMap(int entityType) {
 		guidToWpid.clear();
-		String filter = (entityType == 3 ? ("SELECT GUID,WPID from " + tableName(entityType)) : ("SELECT GUID,WPID from " + tableName(entityType) + " WHERE Type=9"));
+		String filter = (entityType == tasksType ? ("SELECT GUID,WPID from " + tableName(entityType)) : ("SELECT GUID,WPID from " + tableName(entityType) + " WHERE Type=9"));
 		String[] rows = queryRows(filter);
 		if (rows != null) {
 			for (int i = 0; i < rows.length; i = i + 2) {
