@@ -259,8 +259,7 @@ public class WinPimSync {
 	}
 
 	public final String[] queryRows(String sql) {
-		byte[] data;
-		data = client.queryBytes(sql);
+		byte[] data = client.queryBytes(sql);
 		if (data == null) {
 			return null;
 		}
@@ -271,8 +270,7 @@ public class WinPimSync {
 	}
 
 	public final String queryString(String sql) {
-		byte[] data;
-		data = client.queryBytes(sql);
+		byte[] data = client.queryBytes(sql);
 		if (data == null) {
 			return null;
 		}
@@ -282,10 +280,10 @@ public class WinPimSync {
 	/**
 	 * Matches on the value (the WPID), not the key. Only the first match is removed.
 	 */
-	public final void removePending(String guid) {
+	public final void removePending(String wpid) {
 		for (Object entry : pendingGuids.entrySet()) {
 			Map.Entry kv = (Map.Entry) entry;
-			if (((String) kv.getValue()).equals(guid)) {
+			if (kv.getValue().equals(wpid)) {
 				pendingGuids.remove(kv.getKey());
 				break;
 			}
@@ -307,8 +305,7 @@ public class WinPimSync {
 	}
 
 	public final String getServerDate() {
-		String[] rows = queryRows("select getdate()");
-		return rows[0];
+		return queryRows("select getdate()")[0];
 	}
 
 	public final void resolveParents(int entityType) {
@@ -325,14 +322,14 @@ public class WinPimSync {
 			break;
 		}
 		// filter items with local parent only
-		Map Parents = new HashMap();
+		Map parents = new HashMap();
 		String[] rows = queryRows("select GUID,WPID from " + tableName + " where Parent is null and WPID<>''");
 		String filtered = "";
 		if (rows != null) {
 			for (int i = 0; i < rows.length; i = i + 2) {
 				filtered = helper.appendItem(filtered, sqlLiteral(rows[i + 1]), ",");
-				if (!Parents.containsKey(rows[i + 1])) {
-					Parents.put(rows[i + 1], rows[i]);
+				if (!parents.containsKey(rows[i + 1])) {
+					parents.put(rows[i + 1], rows[i]);
 				}
 			}
 		}
@@ -352,7 +349,7 @@ public class WinPimSync {
 			String[] parentsRows = query.split(rowSeparator, -1);
 			for (int i = 0; i < parentsRows.length; i++) {
 				String[] record = parentsRows[i].split(columnSeparator, -1);
-				String guid = (String) Parents.get(record[0]);
+				String guid = (String) parents.get(record[0]);
 				// changedRecords is a flat "GUID,localParentRowId" list. sendRecord and
 				// storeRecord append to it, and this adds server rows whose Parent is empty while
 				// the local row has one.
@@ -378,21 +375,21 @@ public class WinPimSync {
 					}
 				}
 			}
-			String tasksRecords = "";
+			String parentRecords = "";
 			switch (entityType) {
 			case 1:
-				tasksRecords = contactsDb.queryToText("select UID,ROWID from main where ROWID in (" + filtered + ")");
+				parentRecords = contactsDb.queryToText("select UID,ROWID from main where ROWID in (" + filtered + ")");
 				break;
 			case 3:
-				tasksRecords = tasksDb.queryToText("select UID,ROWID from main where ROWID in (" + filtered + ")");
+				parentRecords = tasksDb.queryToText("select UID,ROWID from main where ROWID in (" + filtered + ")");
 				break;
 			case 4:
-				tasksRecords = notesDb.queryToText("select UID,ROWID from main where ROWID in (" + filtered + ")");
+				parentRecords = notesDb.queryToText("select UID,ROWID from main where ROWID in (" + filtered + ")");
 				break;
 			}
 			Map map = new HashMap();
-			if (tasksRecords.length() > 0) {
-				String[] arrRec = tasksRecords.split(rowSeparator + "|" + columnSeparator, -1);
+			if (parentRecords.length() > 0) {
+				String[] arrRec = parentRecords.split(rowSeparator + "|" + columnSeparator, -1);
 				for (int i = 0; i < arrRec.length; i = i + 2) {
 					if (!map.containsKey(arrRec[i + 1])) {
 						map.put(arrRec[i + 1], arrRec[i]);
@@ -401,22 +398,22 @@ public class WinPimSync {
 			}
 			String sql = "UPDATE " + tableName + " SET Parent = case GUID ";
 			String filter = "";
-			String tasks = "";
+			String parentGuids = "";
 			for (int i = 0; i < changed.length; i = i + 2) {
-				String wpid = "";
+				String parentGuid = "";
 				if (changed[i + 1].length() > 0) {
 					if (map.containsKey(changed[i + 1])) {
 						// Local parent ROWID to UID to server GUID. When the parent cannot be
 						// resolved, the child's Parent is set to null.
-						wpid = findGuidByWpid((String) map.get(changed[i + 1]));
+						parentGuid = findGuidByWpid((String) map.get(changed[i + 1]));
 					}
 				}
-				if (wpid.length() > 0) {
-					sql = sql + " when " + sqlLiteral(changed[i]) + " then " + sqlLiteral(wpid);
-					if (tasks.length() > 0) {
-						tasks += ",";
+				if (parentGuid.length() > 0) {
+					sql = sql + " when " + sqlLiteral(changed[i]) + " then " + sqlLiteral(parentGuid);
+					if (parentGuids.length() > 0) {
+						parentGuids += ",";
 					}
-					tasks += sqlLiteral(wpid);
+					parentGuids += sqlLiteral(parentGuid);
 				} else {
 					sql = sql + " when " + sqlLiteral(changed[i]) + " then null ";
 				}
@@ -435,9 +432,9 @@ public class WinPimSync {
 			executeUpdate(sql + " end where GUID in (" + filter + ")");
 			// Tasks that now act as parents get type 9, the type that loadWpidMap filters on for
 			// other entities.
-			if (entityType == 3) {
-				if (tasks.length() > 0) {
-					executeUpdate("update tasks set type=9 where guid in (" + tasks + ")");
+			if (entityType == tasksType) {
+				if (parentGuids.length() > 0) {
+					executeUpdate("update tasks set type=9 where guid in (" + parentGuids + ")");
 				}
 			}
 		}
@@ -452,7 +449,7 @@ public class WinPimSync {
 			return;
 		loadWpidMap(entityType);
 		String[] parentRows = parentUpdates.split(",", -1);
-		String minMaxSet = "";
+		String rowIds = "";
 		String ids = "";
 		for (int i = 0; i < parentRows.length; i = i + 2) {
 			if (parentRows[i + 1].length() > 0) {
@@ -465,21 +462,21 @@ public class WinPimSync {
 				}
 			}
 		}
-		String ParentRec = "";
+		String parentRecords = "";
 		switch (entityType) {
 		case 1:
-			ParentRec = contactsDb.queryToText("select ROWID,UID from main where UID in (" + ids + ")");
+			parentRecords = contactsDb.queryToText("select ROWID,UID from main where UID in (" + ids + ")");
 			break;
 		case 3:
-			ParentRec = tasksDb.queryToText("select ROWID,UID from main where UID in (" + ids + ")");
+			parentRecords = tasksDb.queryToText("select ROWID,UID from main where UID in (" + ids + ")");
 			break;
 		case 4:
-			ParentRec = notesDb.queryToText("select ROWID,UID from main where UID in (" + ids + ")");
+			parentRecords = notesDb.queryToText("select ROWID,UID from main where UID in (" + ids + ")");
 			break;
 		}
 		Map mapRec = new HashMap();
-		if (ParentRec.length() > 0) {
-			String[] rowsRec=ParentRec.split(rowSeparator + "|" + columnSeparator, -1); 
+		if (parentRecords.length() > 0) {
+			String[] rowsRec=parentRecords.split(rowSeparator + "|" + columnSeparator, -1); 
 			for (int i = 0; i < rowsRec.length; i = i + 2) {
 				if (!mapRec.containsKey(rowsRec[i + 1])) {
 					mapRec.put(rowsRec[i + 1], rowsRec[i]);
@@ -496,14 +493,14 @@ public class WinPimSync {
 				}
 			}
 			sql = sql + " when " + sqlLiteral(parentRows[i]) + " then '" + parent + "'";
-			if (minMaxSet.length() > 0) {
-				minMaxSet += ",";
+			if (rowIds.length() > 0) {
+				rowIds += ",";
 			}
-			minMaxSet += sqlLiteral(parentRows[i]);
+			rowIds += sqlLiteral(parentRows[i]);
 		}
-		if (entityType==1) contactsDb.execute( sql + " end where ROWID in (" + minMaxSet + ")");
-		if (entityType==3) tasksDb.execute(sql + " end where ROWID in (" + minMaxSet + ")");
-		if (entityType==4) notesDb.execute(sql + " end where ROWID in (" + minMaxSet + ")");
+		if (entityType==contactsType) contactsDb.execute( sql + " end where ROWID in (" + rowIds + ")");
+		if (entityType==tasksType) tasksDb.execute(sql + " end where ROWID in (" + rowIds + ")");
+		if (entityType==notesType) notesDb.execute(sql + " end where ROWID in (" + rowIds + ")");
 }
 
 	/**
@@ -555,7 +552,7 @@ public class WinPimSync {
 	 * time, and the result is false.
 	 */
 	public final boolean saveSyncState() {
-		SharedPreferences sp = context.getSharedPreferences("winpim.net", 0);
+		SharedPreferences sp = context.getSharedPreferences("winpim.net", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = sp.edit();
 		boolean ok = true;
 		String text = queryString("select getsettings()");
@@ -565,9 +562,9 @@ public class WinPimSync {
 		if ((sp.getBoolean("SyncContacts", true))) {
 			syncTime = helper.parseDate(sp.getString("SyncDotNetServerOAContacts", ""));
 			boolean synced = syncContacts();
-			String cnt = contactsDb.queryToText("select count(*) from main");
-			String cnt2 = queryString("select count(*) from Contacts");
-			if (helper.toInt(cnt) != helper.toInt(cnt2)) {
+			String localCount = contactsDb.queryToText("select count(*) from main");
+			String serverCount = queryString("select count(*) from Contacts");
+			if (helper.toInt(localCount) != helper.toInt(serverCount)) {
 				syncTime = null;
 				synced = syncContacts();
 			}
@@ -579,9 +576,9 @@ public class WinPimSync {
 		if (sp.getBoolean("SyncCalenar", true)) {
 			syncTime = helper.parseDate(sp.getString("SyncDotNetServerOA", ""));
 			boolean synced = syncCalendar();
-			String cnt = calendarDb.queryToText("select count(*) from main");
-			String cnt2 = queryString("select count(*) from Calendar");
-			if (helper.toInt(cnt) != helper.toInt(cnt2)) {
+			String localCount = calendarDb.queryToText("select count(*) from main");
+			String serverCount = queryString("select count(*) from Calendar");
+			if (helper.toInt(localCount) != helper.toInt(serverCount)) {
 				syncTime = null;
 				synced = syncCalendar();
 			}
@@ -594,9 +591,9 @@ public class WinPimSync {
 		if (sp.getBoolean("SyncTasks", true)) {
 			syncTime = helper.parseDate(sp.getString("SyncDotNetServerOATasks", ""));
 			boolean synced = syncTasks();
-			String cnt = tasksDb.queryToText("select count(*) from main");
-			String cnt2 = queryString("select count(*) from Tasks");
-			if (helper.toInt(cnt) != helper.toInt(cnt2)) {
+			String localCount = tasksDb.queryToText("select count(*) from main");
+			String serverCount = queryString("select count(*) from Tasks");
+			if (helper.toInt(localCount) != helper.toInt(serverCount)) {
 				syncTime = null;
 				synced = syncTasks();
 			}
@@ -609,9 +606,9 @@ public class WinPimSync {
 		if (sp.getBoolean("SyncNotes", true)) {
 			syncTime = helper.parseDate(sp.getString("SyncDotNetServerOANotes", ""));
 			boolean synced = syncNotes();
-			String cnt = notesDb.queryToText("select count(*) from main");
-			String cnt2 = queryString("select count(*) from Notes");
-			if (helper.toInt(cnt) != helper.toInt(cnt2)) {
+			String localCount = notesDb.queryToText("select count(*) from main");
+			String serverCount = queryString("select count(*) from Notes");
+			if (helper.toInt(localCount) != helper.toInt(serverCount)) {
 				syncTime = null;
 				synced = syncNotes();
 			}
@@ -629,13 +626,13 @@ public class WinPimSync {
 	 * Calendar entries have no parent links, so resolveParents and updateParentIds are not run.
 	 */
 	public final boolean syncCalendar() {
-		loadRemoteState(syncTime, 2);
+		loadRemoteState(syncTime, calendarType);
 		columnMap = new int[22];
 		mapCalendarColumns();
 		calendarDb.beginTransaction();
 		try {
 			scanCalendar();
-			processDeleted(2);
+			processDeleted(calendarType);
 			pushCalendar();
 			calendarDb.commitTransaction();
 			return true;
@@ -701,16 +698,16 @@ public class WinPimSync {
 	public final boolean syncTasks() {
 		parentUpdates = "";
 		changedRecords = "";
-		loadRemoteState(syncTime, 3);
+		loadRemoteState(syncTime, tasksType);
 		columnMap = new int[29];
 		mapTasksColumns();
 		tasksDb.beginTransaction();
 		try {
 			scanTasks();
-			processDeleted(3);
-			resolveParents(3);
+			processDeleted(tasksType);
+			resolveParents(tasksType);
 			pushTasks();
-			updateParentIds(3);
+			updateParentIds(tasksType);
 			tasksDb.setTransactionSuccessful();
 			return true;
 		} catch (Exception e) {
@@ -726,28 +723,28 @@ public class WinPimSync {
 	 * the local Parent value are queued for resolveParents. The Parent value comes from slots 71,
 	 * 26 and 9, and only positive values are kept.
 	 */
-	public final void sendRecord(int entityType, UUID guid, String[] expected) {
-		client.putRecord(entityType, guid.toString(), helper.join(expected, columnSeparator).getBytes(StandardCharsets.UTF_8), false);
+	public final void sendRecord(int entityType, UUID guid, String[] values) {
+		client.putRecord(entityType, guid.toString(), helper.join(values, columnSeparator).getBytes(StandardCharsets.UTF_8), false);
 		String wpid = "";
 		switch (entityType) {
 		case 4: {
-			if (helper.toInt(expected[9]) > 0) {
-				wpid = expected[9];
+			if (helper.toInt(values[9]) > 0) {
+				wpid = values[9];
 			}
 			break;
 		}
 		case 3:
-			if (helper.toInt(expected[26]) > 0) {
-				wpid = expected[26];
+			if (helper.toInt(values[26]) > 0) {
+				wpid = values[26];
 			}
 			break;
 		case 1:
-			if (helper.toInt(expected[71]) > 0) {
-				wpid = expected[71];
+			if (helper.toInt(values[71]) > 0) {
+				wpid = values[71];
 			}
 			break;
 		}
-		if (entityType != 2) {
+		if (entityType != calendarType) {
 			if (changedRecords.length() > 0) {
 				changedRecords += ",";
 			}
@@ -758,7 +755,7 @@ public class WinPimSync {
 	public final String findGuidByWpid(String wpid) {
 		for (Object entry : guidToWpid.entrySet()) {
 			Map.Entry kv = (Map.Entry) entry;
-			if (((String) kv.getValue()).equals(wpid)) {
+			if (kv.getValue().equals(wpid)) {
 				return (String) kv.getKey();
 			}
 		}
@@ -852,7 +849,7 @@ public class WinPimSync {
 						values[columnMap[j]] = "'" + formatDate(arrRec[j]) + "'";
 						break;
 					case 9:
-						values[columnMap[j]] = sqlLiteral(wpidsToGuids(arrRec[j]));
+						values[columnMap[j]] = sqlLiteral(guidsToWpids(arrRec[j]));
 						break;
 					default:
 						values[columnMap[j]] = "'" + arrRec[j].replace("'", "''") + "'";
@@ -983,15 +980,15 @@ public class WinPimSync {
 			String[] rows = fetchPendingBatch(notesType);
 			if (rows == null)
 				break;
-			int vals = rows.length / batchSize;
-			String[] arrRec = new String[vals + 1];
+			int colCount = rows.length / batchSize;
+			String[] arrRec = new String[colCount + 1];
 			String[] values = new String[fieldCount + 1];
 			String sql = "UPDATE Notes SET WPID = case GUID ";
 			String uniq = "";
 			String parent = "";
-			for (int i = 0; i < rows.length; i += vals) {
+			for (int i = 0; i < rows.length; i += colCount) {
 				arrRec[0] = "";
-				System.arraycopy(rows, i, arrRec, 1, vals);
+				System.arraycopy(rows, i, arrRec, 1, colCount);
 				rowId = null;
 				String compressedBodyText = "";
 				if ((arrRec[6].length() != 0) && !arrRec[6].equals("0")) {
@@ -1110,7 +1107,7 @@ public class WinPimSync {
 						values[columnMap[j]] = "'" + formatDate(arrRec[j]) + "'";
 						break;
 					case 8:
-						values[columnMap[j]] = sqlLiteral(wpidsToGuids(arrRec[j]));
+						values[columnMap[j]] = sqlLiteral(guidsToWpids(arrRec[j]));
 						break;
 					// With no break, the default branch also writes Parent after it is recorded
 					// for updateParentIds.
@@ -1206,11 +1203,11 @@ public class WinPimSync {
 					break;
 				}
 				case 4: {
-					Date d1 = helper.parseDate(values[j]);
-					values[j] = helper.formatDate(d1, "yyyy-MM-dd HH:mm");
-					if (helper.isDateSet(d1) && helper.isDateSet(start)) {
+					Date end = helper.parseDate(values[j]);
+					values[j] = helper.formatDate(end, "yyyy-MM-dd HH:mm");
+					if (helper.isDateSet(end) && helper.isDateSet(start)) {
 						values[3] = helper.formatDate(start, "yyyy-MM-dd");
-						values[4] = helper.formatDate(d1, "yyyy-MM-dd");
+						values[4] = helper.formatDate(end, "yyyy-MM-dd");
 					}
 					break;
 				}
@@ -1233,8 +1230,8 @@ public class WinPimSync {
 				}
 				case 10:
 				case 12: {
-					Date dt2 = helper.parseDate(values[j]);
-					values[j] = helper.formatDate(dt2, "yyyy-MM-dd HH:mm:ss");
+					Date dt = helper.parseDate(values[j]);
+					values[j] = helper.formatDate(dt, "yyyy-MM-dd HH:mm:ss");
 					break;
 				}
 				default: {
@@ -1242,7 +1239,7 @@ public class WinPimSync {
 				}
 			}
 			if (status == 1) {
-				storeRecord(2, values, guid);
+				storeRecord(calendarType, values, guid);
 				return;
 			}
 			if (status != 2) {
@@ -1252,7 +1249,7 @@ public class WinPimSync {
 			// row from pendingGuids. This keeps the push phase from downloading the server copy
 			// over the local row that was just sent. Status 3 returned above, so its row stays
 			// pending and the server version overwrites the local one.
-			sendRecord(2, guid, values);
+			sendRecord(calendarType, guid, values);
 		}
 		case 0: {
 			removePending(normalizeId(uid));
@@ -1365,8 +1362,8 @@ public class WinPimSync {
 					break;
 				}
 				case 14: {
-					String CompressedBody = notesDb.readBody(rowId);
-					String body = notesDb.parseBody(CompressedBody, true);
+					String compressedBody = notesDb.readBody(rowId);
+					String body = notesDb.parseBody(compressedBody, true);
 					rec = extractTag(body, "BODY");
 					if (rec == "") {
 						rec = extractTag(body, "HTML");
@@ -1454,8 +1451,8 @@ public class WinPimSync {
 				}
 				case 22: {
 					if (tasksDb.getField(23).length() > 0) {
-						Date d1 = helper.parseDate(values[j]);
-						values[j] = helper.formatDate(d1, "yyyy-MM-dd HH:mm:ss");
+						Date dt = helper.parseDate(values[j]);
+						values[j] = helper.formatDate(dt, "yyyy-MM-dd HH:mm:ss");
 					} else {
 						values[j] = "";
 					}
@@ -1466,7 +1463,7 @@ public class WinPimSync {
 				}
 			}
 			if (status == 1) {
-				storeRecord(3, values, guid);
+				storeRecord(tasksType, values, guid);
 				return;
 			}
 			if (status != 2) {
@@ -1474,7 +1471,7 @@ public class WinPimSync {
 			}
 			// Status 2 falls through into case 0, as in applyCalendarEntry, so the uploaded row is
 			// no longer pending.
-			sendRecord(3, guid, values);
+			sendRecord(tasksType, guid, values);
 		}
 		case 0: {
 			removePending(normalizeId(uid));
@@ -1489,10 +1486,10 @@ public class WinPimSync {
 
 	}
 
-	public final void storeRecord(int entityType, String[] expected, UUID guid) {
+	public final void storeRecord(int entityType, String[] values, UUID guid) {
 		// Passing true stores a new server record and returns its GUID. A null reply records
 		// nothing. A malformed GUID throws, which aborts the surrounding sync transaction.
-		String cmdReply = client.putRecord(entityType, guid.toString(), helper.join(expected, columnSeparator).getBytes(StandardCharsets.UTF_8), true);
+		String cmdReply = client.putRecord(entityType, guid.toString(), helper.join(values, columnSeparator).getBytes(StandardCharsets.UTF_8), true);
 		if (cmdReply == null) {
 			return;
 		}
@@ -1501,19 +1498,19 @@ public class WinPimSync {
 		String wpid = "";
 		switch (entityType) {
 		case 4: {
-			if (helper.toInt(expected[9]) > 0) {
-				wpid = expected[9];
+			if (helper.toInt(values[9]) > 0) {
+				wpid = values[9];
 			}
 			break;
 		}
 		case 3:
-			if (helper.toInt(expected[26]) > 0) {
-				wpid = expected[26];
+			if (helper.toInt(values[26]) > 0) {
+				wpid = values[26];
 			}
 			break;
 		case 1:
-			if (helper.toInt(expected[71]) > 0) {
-				wpid = expected[71];
+			if (helper.toInt(values[71]) > 0) {
+				wpid = values[71];
 			}
 			break;
 		}
@@ -1548,9 +1545,8 @@ public class WinPimSync {
 		}
 	}
 
-	public void markDeleted(int entityType, String val) {
-		String delSql = "UPDATE " + tableName(entityType) + " SET DelTime= GetDate() WHERE GUID in (" + val + ")";
-		executeUpdate(delSql);
+	public void markDeleted(int entityType, String guids) {
+		executeUpdate("UPDATE " + tableName(entityType) + " SET DelTime= GetDate() WHERE GUID in (" + guids + ")");
 	}
 
 	/**
@@ -1625,7 +1621,7 @@ public class WinPimSync {
 	public final String findWpidByGuid(String guid) {
 		for (Object entry : guidToWpid.entrySet()) {
 			Map.Entry kv = (Map.Entry) entry;
-			if (((String) kv.getKey()).equals(guid)) {
+			if (kv.getKey().equals(guid)) {
 				return (String) kv.getValue();
 			}
 		}
@@ -1637,7 +1633,7 @@ public class WinPimSync {
 	 * entries. For example, "g1,,g2" with only g1 known gives "w1". The map is built once per
 	 * login and reset by authenticate.
 	 */
-	public final String wpidsToGuids(String from) {
+	public final String guidsToWpids(String from) {
 		if (from.length() == 0) {
 			return "";
 		}
@@ -1650,19 +1646,19 @@ public class WinPimSync {
 				}
 			}
 		}
-		String tasksToConvert = "";
+		String wpids = "";
 		String[] s = from.split(",");
 		for (int j = 0; j < s.length; j++) {
 			if (s[j].length() > 0) {
 				if (guidCache.containsKey(s[j])) {
-					if (tasksToConvert.length() > 0) {
-						tasksToConvert += ",";
+					if (wpids.length() > 0) {
+						wpids += ",";
 					}
-					tasksToConvert += guidCache.get(s[j]);
+					wpids += guidCache.get(s[j]);
 				}
 			}
 		}
-		return tasksToConvert;
+		return wpids;
 	}
 
 	/**
@@ -1671,9 +1667,9 @@ public class WinPimSync {
 	 * "<BODY x>hi</body>" gives "hi".
 	 */
 	public final String extractTag(String body, String tagName) {
-		String result = body.toLowerCase();
+		String lowerBody = body.toLowerCase();
 		tagName = tagName.toLowerCase();
-		int start = result.indexOf("<" + tagName);
+		int start = lowerBody.indexOf("<" + tagName);
 		if (start > -1) {
 			start = body.indexOf(">", start);
 			if (start > -1) {
@@ -1693,7 +1689,7 @@ public class WinPimSync {
 	 */
 	public final void loadWpidMap(int entityType) {
 		guidToWpid.clear();
-		String filter = (entityType == 3 ? ("SELECT GUID,WPID from " + tableName(entityType)) : ("SELECT GUID,WPID from " + tableName(entityType) + " WHERE Type=9"));
+		String filter = (entityType == tasksType ? ("SELECT GUID,WPID from " + tableName(entityType)) : ("SELECT GUID,WPID from " + tableName(entityType) + " WHERE Type=9"));
 		String[] rows = queryRows(filter);
 		if (rows != null) {
 			for (int i = 0; i < rows.length; i = i + 2) {
@@ -1707,7 +1703,6 @@ public class WinPimSync {
 	 * permits. Every push loop therefore drains the map and ends when this returns null.
 	 */
 	public final String[] fetchPendingBatch(int entityType) {
-		String filter = "";
 		if (pendingGuids.size() > 0) {
 			StringBuffer guids = new StringBuffer();
 			int cnt = 0;
@@ -1721,15 +1716,13 @@ public class WinPimSync {
 					break;
 				}
 			}
-			filter = guids.toString();
-			return fetchRowsByGuid(entityType, filter);
+			return fetchRowsByGuid(entityType, guids.toString());
 		}
 		return null;
 	}
 
 	public final String[] fetchRowsByGuid(int entityType, String guids) {
-		String filter = "Select * FROM " + tableName(entityType) + " WHERE GUID in (" + guids + ")";
-		return queryRows(filter);
+		return queryRows("Select * FROM " + tableName(entityType) + " WHERE GUID in (" + guids + ")");
 	}
 
 	/**
@@ -1788,16 +1781,14 @@ public class WinPimSync {
 	 * is.
 	 */
 	public final String normalizeId(String from) {
-		String s = from;
 		if (from.length() == 0) {
 			return "";
 		}
 		long h = hexToLong(from);
 		if (h == 0) {
-			return s;
+			return from;
 		}
-		s = Long.toString(h);
-		return s;
+		return Long.toString(h);
 	}
 
 	public final void mapCalendarColumns() {
