@@ -208,7 +208,7 @@ public class CalendarAdapter extends BaseAdapter {
             }
             this.noteStore = new NoteDatabase(this.context);
             this.separator = AppUtils.getSeparator(1);
-            SharedPreferences settings = this.context.getSharedPreferences("note", 0);
+            SharedPreferences settings = this.context.getSharedPreferences("note", Context.MODE_PRIVATE);
             String diarytime = settings.getString("diary", null);
             this.isDiary = diarytime != null;
             // sort 1 shows the creation time from field 6. Any other value, including the default

@@ -232,7 +232,7 @@ public class NoteDatabase extends SqliteStore {
 
     /** Diary notes are left out of the group counts unless the notes option "sort_diary" is off. */
     public boolean isDiaryHidden() {
-        return this.context.getSharedPreferences("note", 0).getBoolean("sort_diary", true);
+        return this.context.getSharedPreferences("note", Context.MODE_PRIVATE).getBoolean("sort_diary", true);
     }
 
     /** A list of addresses split by commas or semicolons, trimmed, without empty items, joined by ", ". */

@@ -42,7 +42,7 @@ public class SqliteContactStore implements DatabaseAccess {
     public SqliteContactStore(final Context ctx) {
         this.utils = new AppUtils();
         this.photo = null;
-        (this.db = ctx.openOrCreateDatabase("contacts.wpxa", 0, null)).setLocale(Locale.CHINESE);
+        (this.db = ctx.openOrCreateDatabase("contacts.wpxa", Context.MODE_PRIVATE, null)).setLocale(Locale.CHINESE);
         (this.schemaHelper = new EventLoader(ctx)).createTable();
         this.valueSeparator = AppUtils.getSeparator(9);
         this.rowSeparator = AppUtils.getSeparator(0);
@@ -276,9 +276,9 @@ public class SqliteContactStore implements DatabaseAccess {
             for (int i = 1; i < 21; ++i) {
                 res[i] = this.context.getString(R.string.custom) + i;
             }
-            String settings = this.context.getSharedPreferences("server", 0).getString("settings", "");
+            String settings = this.context.getSharedPreferences("server", Context.MODE_PRIVATE).getString("settings", "");
             if (settings.length() == 0) {
-                settings = this.context.getSharedPreferences("winpim.net", 0).getString("settings", "");
+                settings = this.context.getSharedPreferences("winpim.net", Context.MODE_PRIVATE).getString("settings", "");
             } else {
                 settings = this.utils.decodeSettings(settings);
             }

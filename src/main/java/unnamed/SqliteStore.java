@@ -14,7 +14,7 @@ public abstract class SqliteStore implements DatabaseAccess {
 
     public SqliteStore(Context context, String file) {
         this.context = context;
-        this.database = context.openOrCreateDatabase(file, 0, null);
+        this.database = context.openOrCreateDatabase(file, Context.MODE_PRIVATE, null);
     }
 
     /** Values are SQL literals. An update keeps CREATETIME and UID; empty names and null values are skipped. */

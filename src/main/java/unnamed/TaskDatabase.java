@@ -29,7 +29,7 @@ public class TaskDatabase implements DatabaseAccess {
         this.rowCache = new HashMap();
         this.recurrence = new CalendarFields();
         this.database = context.openOrCreateDatabase("tasks.wpxa",
-                0, null);
+                Context.MODE_PRIVATE, null);
         this.rowSeparator = AppUtils.getSeparator(0);
         this.columnSeparator = AppUtils.getSeparator(1);
         this.context = context;
