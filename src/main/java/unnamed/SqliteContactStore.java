@@ -287,8 +287,8 @@ public class SqliteContactStore implements DatabaseAccess {
             }
             final ByteArrayInputStream in = new ByteArrayInputStream(settings.getBytes(StandardCharsets.UTF_8));
             final NodeList list = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getChildNodes();
-            for (int i2 = 0; i2 < list.getLength(); ++i2) {
-                final NodeList nl = list.item(i2).getChildNodes();
+            for (int i = 0; i < list.getLength(); ++i) {
+                final NodeList nl = list.item(i).getChildNodes();
                 for (int j = 0; j < nl.getLength(); ++j) {
                     final NodeList nl2 = nl.item(j).getChildNodes();
                     for (int k = 0; k < nl2.getLength(); ++k) {
@@ -449,7 +449,7 @@ public class SqliteContactStore implements DatabaseAccess {
         try {
             final SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             final String datetime = "'" + fmt.format(new Date(System.currentTimeMillis())) + "'";
-            final String groupId = "0";
+            final String contactType = "0";
             final int[] phoneIndexes = {5, 43, 16, 17, 28, 29, 4, 30, 18};
             while (cursor.moveToNext()) {
                 final String cId = cursor.getString(0);
@@ -464,7 +464,7 @@ public class SqliteContactStore implements DatabaseAccess {
                 final Cursor cu = cr.query(dataUri, projection, (String) null, (String[]) null, (String) null);
                 boolean import2db = true;
                 int propId = -1;
-                int addressTypeId = 0;
+                int parentId = 0;
                 String otherPhones = "";
                 boolean hasPhone = false;
                 boolean hasEmail = false;
@@ -479,8 +479,8 @@ public class SqliteContactStore implements DatabaseAccess {
                         }
                     } else {
                         data1 = "'" + data1.replace("'", "''") + "'";
-                        final String value = cu.getString(1);
-                        switch (value) {
+                        final String mimeType = cu.getString(1);
+                        switch (mimeType) {
                             case "vnd.android.cursor.item/name":
                                 propId = 0;
                                 break;
@@ -590,10 +590,10 @@ public class SqliteContactStore implements DatabaseAccess {
                                 if (groupTitles.containsKey(gn)) {
                                     gn = groupTitles.get(gn).toString();
                                     if (groupIds.containsKey(gn)) {
-                                        addressTypeId = this.utils.toInt(groupIds.get(gn).toString());
+                                        parentId = this.utils.toInt(groupIds.get(gn).toString());
                                     } else {
                                         this.execute("insert into main (FullName,Type,Parent,UID,CREATETIME,MODIFYTIME) values ('" + gn.replace("'", "''") + "','9','0','" + this.utils.newUid() + "'," + datetime + "," + datetime + ")");
-                                        addressTypeId = this.utils.toInt(this.queryToText("select max(ROWID) from main"));
+                                        parentId = this.utils.toInt(this.queryToText("select max(ROWID) from main"));
                                         groupIds = this.getGroupIdsByName();
                                     }
                                     break;
@@ -666,8 +666,8 @@ public class SqliteContactStore implements DatabaseAccess {
                 if (vals[39].length() <= 0 && vals[22].length() <= 0) {
                     continue;
                 }
-                vals[75] = "'" + groupId + "'";
-                vals[76] = "'" + addressTypeId + "'";
+                vals[75] = "'" + contactType + "'";
+                vals[76] = "'" + parentId + "'";
                 vals[81] = datetime;
                 vals[80] = datetime;
                 vals[86] = "'" + this.utils.newUid() + "'";
@@ -750,16 +750,16 @@ public class SqliteContactStore implements DatabaseAccess {
                     }
                     case "N":
                         if (vals[39] == null) {
-                            final int k2 = value.indexOf(";");
-                            if (k2 > 0) {
-                                final String aa = value.substring(0, k2);
-                                final String bb = value.substring(k2 + 1);
-                                if (AppUtils.isCjkName(aa)) {
-                                    vals[39] = aa + this.joinNonEmptyParts(bb);
-                                } else if (this.joinNonEmptyParts(bb) != "") {
-                                    vals[39] = this.joinNonEmptyParts(bb) + " " + aa;
+                            final int semicolon = value.indexOf(";");
+                            if (semicolon > 0) {
+                                final String familyName = value.substring(0, semicolon);
+                                final String givenNames = value.substring(semicolon + 1);
+                                if (AppUtils.isCjkName(familyName)) {
+                                    vals[39] = familyName + this.joinNonEmptyParts(givenNames);
+                                } else if (this.joinNonEmptyParts(givenNames) != "") {
+                                    vals[39] = this.joinNonEmptyParts(givenNames) + " " + familyName;
                                 } else {
-                                    vals[39] = aa;
+                                    vals[39] = familyName;
                                 }
                                 break;
                             }
@@ -840,35 +840,35 @@ public class SqliteContactStore implements DatabaseAccess {
         return vals;
     }
 
-    public void appendContactName(final EditText et, final String uid) {
+    public void appendContactName(final EditText et, final String rowId) {
         String oldTags = "";
         if (et.getTag() != null) {
             oldTags = et.getTag().toString();
         }
-        final String[] arr2 = this.queryToText("select FullName,CompanyName,UID from main where rowid=" + uid).split(this.fieldSeparator);
-        if (oldTags.contains(arr2[2])) {
+        final String[] fields = this.queryToText("select FullName,CompanyName,UID from main where rowid=" + rowId).split(this.fieldSeparator);
+        if (oldTags.contains(fields[2])) {
             return;
         }
-        String accounts = et.getText().toString();
-        if (accounts.length() > 0) {
-            accounts += "; ";
+        String names = et.getText().toString();
+        if (names.length() > 0) {
+            names += "; ";
         }
-        if (arr2[0].length() > 0) {
-            accounts += arr2[0];
+        if (fields[0].length() > 0) {
+            names += fields[0];
         } else {
-            accounts += arr2[1];
+            names += fields[1];
         }
-        et.setText(accounts);
+        et.setText(names);
         if (oldTags.length() > 0) {
             oldTags += ",";
         }
-        et.setTag(oldTags + arr2[2]);
+        et.setTag(oldTags + fields[2]);
     }
 
-    public String assignUid(final int uid) {
-        final String s = this.utils.newUid();
-        this.execute("update main set UID='" + s + "' where ROWID=" + uid);
-        return s;
+    public String assignUid(final int rowId) {
+        final String uid = this.utils.newUid();
+        this.execute("update main set UID='" + uid + "' where ROWID=" + rowId);
+        return uid;
     }
 
     public final String joinNonEmptyParts(final String value) {
