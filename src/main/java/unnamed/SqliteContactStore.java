@@ -166,9 +166,7 @@ public class SqliteContactStore implements DatabaseAccess {
     }
 
     public void markDeleted(final String rowId) {
-        final long t = System.currentTimeMillis();
-        final Date d = new Date(t);
-        this.execute("Update main set DeletedTime='" + this.utils.formatDate(d, "yyyy-MM-dd HH:mm:ss") + "' where ROWID=" + rowId);
+        this.execute("Update main set DeletedTime='" + this.utils.formatDate(new Date(System.currentTimeMillis()), "yyyy-MM-dd HH:mm:ss") + "' where ROWID=" + rowId);
     }
 
     public String exportVCard(final String rowId) {
@@ -178,8 +176,7 @@ public class SqliteContactStore implements DatabaseAccess {
         for (int i = 0; i < vals.length; ++i) {
             vals[i] = vals[i].replace("\\", "\\\\").replace("\r\n", "\\n").replace("\n", "\\n").replace("\r", "\\n").replace(",", "\\,");
         }
-        final String s = "" + "BEGIN:VCARD\n";
-        String ss = s + "VERSION:3.0\n";
+        String vcard = "BEGIN:VCARD\n" + "VERSION:3.0\n";
         final Map<Integer, String> mp = new HashMap<Integer, String>();
         mp.put(39, "FN");
         mp.put(3, "NICKNAME");
@@ -203,9 +200,9 @@ public class SqliteContactStore implements DatabaseAccess {
         mp.put(11, "ADR;HOME");
         mp.put(55, "ADR;POSTAL");
         mp.put(37, "NOTE");
-        for (final Map.Entry me : mp.entrySet()) {
-            final String key = (String) me.getValue();
-            final int id = (int) me.getKey();
+        for (final Map.Entry<Integer, String> me : mp.entrySet()) {
+            final String key = me.getValue();
+            final int id = me.getKey();
             String value = vals[id];
             if (key.startsWith("ADR")) {
                 int[] adrindex = {4, 2, 1, 3, 0};
@@ -216,7 +213,7 @@ public class SqliteContactStore implements DatabaseAccess {
                 if (value.length() <= 6) {
                     continue;
                 }
-                ss = ss + key + ":" + value + "\n";
+                vcard = vcard + key + ":" + value + "\n";
             } else {
                 if (value.length() <= 0) {
                     continue;
@@ -228,11 +225,11 @@ public class SqliteContactStore implements DatabaseAccess {
                         break;
                     }
                 }
-                ss = ss + key + ":" + value + "\n";
+                vcard = vcard + key + ":" + value + "\n";
             }
         }
-        ss += "END:VCARD";
-        return ss;
+        vcard += "END:VCARD";
+        return vcard;
     }
 
     public String[] getFieldNames() {
@@ -435,7 +432,7 @@ public class SqliteContactStore implements DatabaseAccess {
         int numContacts = 0;
         final Uri contentUri = Uri.parse("content://com.android.contacts/contacts");
         final ContentResolver cr = this.context.getContentResolver();
-        final Cursor cursor = cr.query(contentUri, new String[]{"_id"}, (String) null, (String[]) null, (String) null);
+        final Cursor cursor = cr.query(contentUri, new String[]{"_id"}, null, null, null);
         final String[] columns = getFieldNames();
         final Hashtable groupTitles = getGroupTitles();
         Hashtable groupIds = getGroupIdsByName();
@@ -461,7 +458,7 @@ public class SqliteContactStore implements DatabaseAccess {
                 vals[22] = "";
                 final Uri dataUri = Uri.parse("content://com.android.contacts/contacts/" + cId + "/data");
                 final String[] projection = {"data1", "mimetype", "data2", "data5"};
-                final Cursor cu = cr.query(dataUri, projection, (String) null, (String[]) null, (String) null);
+                final Cursor cu = cr.query(dataUri, projection, null, null, null);
                 boolean import2db = true;
                 int propId = -1;
                 int parentId = 0;
