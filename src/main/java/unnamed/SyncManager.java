@@ -14,7 +14,7 @@ public class SyncManager {
 	public CalendarStore calendarSyncer;
 	public TaskDatabase tasksSyncer;
 	public NoteDatabase notesSyncer;
-	public EventLoader fileStore;
+	public AttachmentStore fileStore;
 	public ServerConnection serverStore;
 	public ServerConnection notesServerStore;
 	public DatabaseAccess currentDb;
@@ -52,7 +52,7 @@ public class SyncManager {
 		tasksSyncer.createTable();
 		notesSyncer = new NoteDatabase(context);
 		notesSyncer.createTable();
-		fileStore = new EventLoader(context);
+		fileStore = new AttachmentStore(context);
 		fileStore.createTable();
 		serverStore = new ServerConnection(context);
 		notesServerStore = new ServerConnection(context);
