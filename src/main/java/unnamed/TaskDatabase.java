@@ -227,14 +227,14 @@ public class TaskDatabase implements DatabaseAccess {
     public String getStartDescription(String start, String end) {
         Date today = this.dates.truncateToDay(new Date(System.currentTimeMillis()));
         int aDiff;
-        Date sStart2 = this.dates.parseDate(start);
+        Date startDate = this.dates.parseDate(start);
         if (start.length() > 0) {
-            if (today.after(sStart2)) {
+            if (today.after(startDate)) {
                 if (end.length() == 0) {
-                    return context.getResources().getString(R.string.started).replace("|1", this.dates.daysBetween(today, sStart2) + "");
+                    return context.getResources().getString(R.string.started).replace("|1", this.dates.daysBetween(today, startDate) + "");
                 }
             } else {
-                aDiff = this.dates.daysBetween(sStart2, today);
+                aDiff = this.dates.daysBetween(startDate, today);
                 if (aDiff == 0)
                     return context.getResources().getString(R.string.starttoday);
                 return context.getResources().getString(R.string.willstart).replace("|1", aDiff + "");
@@ -304,19 +304,19 @@ public class TaskDatabase implements DatabaseAccess {
         int aDiff;
         Date today = this.dates.truncateToDay(new Date(System.currentTimeMillis()));
         String s = "";
-        Date sStart2 = this.dates.parseDate(start);
-        Date sEnd2 = this.dates.parseDate(end);
+        Date startDate = this.dates.parseDate(start);
+        Date endDate = this.dates.parseDate(end);
         String tDesc = "";
         if (end.length() > 0) {
             aDiff = 0;
-            if (sEnd2.before(today)) {
-                aDiff = this.dates.daysBetween(today, sEnd2);
+            if (endDate.before(today)) {
+                aDiff = this.dates.daysBetween(today, endDate);
                 tDesc = context.getResources().getString(R.string.expired).replace("|1", aDiff + "");
             } else {
-                if ((start.length() == 0) || (today.after(sStart2))) {
-                    aDiff = this.dates.daysBetween(sEnd2, today);
+                if ((start.length() == 0) || (today.after(startDate))) {
+                    aDiff = this.dates.daysBetween(endDate, today);
                 } else {
-                    aDiff = this.dates.daysBetween(sStart2, today);
+                    aDiff = this.dates.daysBetween(startDate, today);
                 }
                 if (aDiff == 0)
                     return context.getResources().getString(R.string.expiretoday);
@@ -392,7 +392,7 @@ public class TaskDatabase implements DatabaseAccess {
 
     public final String computeNextRecurrence() {
         int interval;
-        Date epoch;
+        Date now;
         Date sStart;
         Date tempDueDate;
         int j;
@@ -424,8 +424,8 @@ public class TaskDatabase implements DatabaseAccess {
                 default:
                     j = 0;
             }
-            epoch = new Date(System.currentTimeMillis());
-            rDate = this.dates.addToField(j, epoch, interval);
+            now = new Date(System.currentTimeMillis());
+            rDate = this.dates.addToField(j, now, interval);
         } else {
             switch (this.dates.toInt(getField(15)) - 1) {
                 case 0:
