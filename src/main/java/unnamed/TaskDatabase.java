@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.telsanor.winpim.R;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -395,7 +396,7 @@ public class TaskDatabase implements DatabaseAccess {
         Date now;
         Date sStart;
         Date tempDueDate;
-        int j;
+        int field;
         int dWeek = this.dates.toInt(getField(17));
         interval = this.dates.toInt(getField(16));
         if (interval <= 0)
@@ -407,25 +408,25 @@ public class TaskDatabase implements DatabaseAccess {
         }
         Date rDate = null;
         if (this.dates.toInt(getField(19)) > 0 && this.dates.toInt(getField(15)) > 0) {
-            j = this.dates.toInt(getField(15)) - 1;
-            switch (j) {
+            field = this.dates.toInt(getField(15)) - 1;
+            switch (field) {
                 case 0:
-                    j = 6;
+                    field = Calendar.DAY_OF_YEAR;
                     break;
                 case 1:
-                    j = 3;
+                    field = Calendar.WEEK_OF_YEAR;
                     break;
                 case 2:
-                    j = 2;
+                    field = Calendar.MONTH;
                     break;
                 case 3:
-                    j = 1;
+                    field = Calendar.YEAR;
                     break;
                 default:
-                    j = 0;
+                    field = 0;
             }
             now = new Date(System.currentTimeMillis());
-            rDate = this.dates.addToField(j, now, interval);
+            rDate = this.dates.addToField(field, now, interval);
         } else {
             switch (this.dates.toInt(getField(15)) - 1) {
                 case 0:
@@ -447,14 +448,14 @@ public class TaskDatabase implements DatabaseAccess {
                         for (int i = 0; i <= sWeekDay; i++) {
                             if (!this.dates.isBitSet(dWeek, i)) continue;
                             tempDueDate = this.dates.addDays(sStart, i - sWeekDay);
-                            rDate = this.dates.addToField(3, tempDueDate, interval);
+                            rDate = this.dates.addToField(Calendar.WEEK_OF_YEAR, tempDueDate, interval);
                             break;
                         }
                     }
 
                     break;
                 case 2:
-                    rDate = this.dates.addToField(2, sStart, interval);
+                    rDate = this.dates.addToField(Calendar.MONTH, sStart, interval);
                     switch (dWeek) {
                         case 1:
                             int sMonthWeek = this.dates.getWeekOfMonth(sStart);
@@ -489,7 +490,7 @@ public class TaskDatabase implements DatabaseAccess {
                     }
                     break;
                 case 3:
-                    rDate = this.dates.addToField(1, sStart, interval);
+                    rDate = this.dates.addToField(Calendar.YEAR, sStart, interval);
                     switch (dWeek) {
                         case 1:
                             int sMonthWeek = this.dates.getWeekOfMonth(sStart);
