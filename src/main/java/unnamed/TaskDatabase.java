@@ -16,7 +16,7 @@ import java.util.Map;
 public class TaskDatabase implements DatabaseAccess {
     public SQLiteDatabase database;
     public AppUtils dates;
-    public Map rowCache;
+    public Map<String, String[]> rowCache;
     public String[] columnNames;
     public String[] currentRow;
     public String rowSeparator;
@@ -27,7 +27,7 @@ public class TaskDatabase implements DatabaseAccess {
 
     public TaskDatabase(Context context) {
         this.dates = new AppUtils();
-        this.rowCache = new HashMap();
+        this.rowCache = new HashMap<String, String[]>();
         this.recurrence = new CalendarFields();
         this.database = context.openOrCreateDatabase("tasks.wpxa",
                 Context.MODE_PRIVATE, null);
@@ -198,15 +198,14 @@ public class TaskDatabase implements DatabaseAccess {
     }
 
     public void markDeleted(String rowIds) {
-        long mid = System.currentTimeMillis();
-        Date deleted = new Date(mid);
+        Date deleted = new Date(System.currentTimeMillis());
         String sql = "Update main set DeletedTime=? where ROWID=?";
         this.database.execSQL(sql, new Object[]{this.dates.formatDate(deleted, "yyyy-MM-dd HH:mm:ss"), rowIds});
     }
 
     public boolean loadRow(String rowIds) {
         if (this.rowCache.containsKey(rowIds)) {
-            this.currentRow = ((String[]) this.rowCache.get(rowIds));
+            this.currentRow = this.rowCache.get(rowIds);
             this.currentRowId = rowIds;
             return true;
         }
@@ -245,8 +244,7 @@ public class TaskDatabase implements DatabaseAccess {
     }
 
     public String assignUid(int rowId) {
-        String uid;
-        uid = this.dates.newUid();
+        String uid = this.dates.newUid();
         this.database.execSQL("update main set UID=? where ROWID=?", new Object[]{uid, rowId});
         return uid;
     }
