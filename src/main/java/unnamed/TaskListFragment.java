@@ -98,8 +98,8 @@ public class TaskListFragment extends Fragment implements CheckListener{
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if(motionEvent.getAction()==MotionEvent.ACTION_DOWN)
                 {
-                    ListView oListView = (ListView) view;
-                    int index = oListView.pointToPosition((int) motionEvent.getX(), (int) motionEvent.getY());
+                    ListView list = (ListView) view;
+                    int index = list.pointToPosition((int) motionEvent.getX(), (int) motionEvent.getY());
                     if (index != ListView.INVALID_POSITION) {
                         TaskItem item = (TaskItem)listView.getAdapter().getItem(index);
                         // Touches left of the icon column are cancelled so the row click does not
@@ -198,11 +198,11 @@ public class TaskListFragment extends Fragment implements CheckListener{
         rootItems = new ArrayList<>();
         allItems = new ArrayList<>();
         HashMap<String,TaskItem> itemMap = new HashMap<>();
-        String IDs = utils.getParentIds(database,0,false);
+        String parentIds = utils.getParentIds(database,0,false);
 
         // The not-done filter excludes status 2 and complete 100, the same test that sets done
         // below. Parent is limited to the id list from getParentIds.
-        String result = database.queryToText("select * from main where deletedtime=''" + (all?"":" and (status<>2 and complete<100)") + " and Parent in (" + IDs + ")");
+        String result = database.queryToText("select * from main where deletedtime=''" + (all?"":" and (status<>2 and complete<100)") + " and Parent in (" + parentIds + ")");
         // A null result leaves both lists empty and the info label unchanged.
         if(result==null) return;
         // An empty result still refreshes the label, with a count of 0.
@@ -266,7 +266,7 @@ public class TaskListFragment extends Fragment implements CheckListener{
             // Keyed by the id column as text, so a repeated id keeps only the last row.
             itemMap.put(rowSet[0],item);
         }
-        List<Map.Entry<String,TaskItem>> list = new ArrayList<>(itemMap.entrySet());;
+        List<Map.Entry<String,TaskItem>> list = new ArrayList<>(itemMap.entrySet());
         Collections.sort(list, new Comparator<Map.Entry<String,TaskItem>>() {
             @Override
             public int compare(Map.Entry<String,TaskItem> o1, Map.Entry<String,TaskItem> o2) {
@@ -309,12 +309,12 @@ public class TaskListFragment extends Fragment implements CheckListener{
         }
     }
     @Override
-    public boolean onContextItemSelected(MenuItem aItem) {
+    public boolean onContextItemSelected(MenuItem item) {
         TaskAdapter adapter = (TaskAdapter)listView.getAdapter();
         // Uses the position recorded by the long click.
         TaskItem selectedItem = (TaskItem)adapter.getItem(selectedPosition);
         int id = TaskItem.getId(selectedItem);
-        switch (aItem.getItemId())
+        switch (item.getItemId())
         {
             case 0://open
                 openTask("id",Integer.toString(id),null,null);
@@ -341,7 +341,7 @@ public class TaskListFragment extends Fragment implements CheckListener{
                 openTask("parent",Integer.toString(id),null,null);
                 break;
         }
-        return super.onContextItemSelected(aItem);
+        return super.onContextItemSelected(item);
     }
     @Override public void onCheckChanged(int actionID, CheckBox doneBox, int position)
     {
@@ -532,12 +532,12 @@ public class TaskListFragment extends Fragment implements CheckListener{
             public TextView infoView;
             public CheckBox doneBox;
         }
-        public TaskAdapter(Context context, ArrayList<TaskItem> visibleItems, ArrayList<TaskItem> allItems, LayoutInflater inflater,CheckListener atListener){
+        public TaskAdapter(Context context, ArrayList<TaskItem> visibleItems, ArrayList<TaskItem> allItems, LayoutInflater inflater,CheckListener listener){
             this.context=context;
             this.visibleItems=visibleItems;
             this.allItems=allItems;
             this.inflater=inflater;
-            this.listener=atListener;
+            this.listener=listener;
             // Pixels per indent level; the touch threshold in onCreateView uses the same 60.
             this.indentWidth=60;
         }
@@ -675,7 +675,7 @@ public class TaskListFragment extends Fragment implements CheckListener{
                 vh.infoView.setVisibility(View.GONE);
             }
             // Only the long-clicked row is highlighted; all other rows are transparent.
-            view.setBackgroundColor(position==selectedPosition?context.getResources().getColor(R.color.select):Color.argb(0,0,0,0));
+            view.setBackgroundColor(position==selectedPosition?context.getResources().getColor(R.color.select):Color.TRANSPARENT);
             final CheckBox checkBox = vh.doneBox;
 
             // Listeners are set again on every bind because recycled views show different
