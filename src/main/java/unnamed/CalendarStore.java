@@ -137,7 +137,7 @@ public class CalendarStore extends SqliteStore {
 
     /** Style 0 none, 1 holiday, 2 birthday, 3-11 the calendars. */
     public void loadSettings() {
-        this.colors = new int[]{0xFF000000, 0xFFE53E35, 0xFFE69304, 0xFF398DEE, 0xFF0AB43C, 0xFF8E44AD, 0xFF16A085, 0xFFD35400, 0xFF2C3E50, 0xFFC2185B, 0xFF7F8C8D, 0xFF6D4C41};
+        this.colors = new int[]{Color.BLACK, 0xFFE53E35, 0xFFE69304, 0xFF398DEE, 0xFF0AB43C, 0xFF8E44AD, 0xFF16A085, 0xFFD35400, 0xFF2C3E50, 0xFFC2185B, 0xFF7F8C8D, 0xFF6D4C41};
         for (int i = 3; i <= 11; i++)
             this.titles[i] = this.context.getString(R.string.calendar) + " " + (i - 2);
     }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -35,8 +36,8 @@ public class StyleSpinnerAdapter extends ArrayAdapter<String> {
             text.setBackgroundColor(colorStyles.textColor(position));
             text.setTextColor(colorStyles.backColor(position));
         } else {
-            text.setBackgroundColor(0);
-            text.setTextColor(-16777216);
+            text.setBackgroundColor(Color.TRANSPARENT);
+            text.setTextColor(Color.BLACK);
         }
         return view;
     }
