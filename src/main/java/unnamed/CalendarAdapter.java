@@ -30,7 +30,7 @@ public class CalendarAdapter extends BaseAdapter {
     public Date baseDate = null;
     public CalendarFields lunarInfo = null;
     public LayoutInflater inflater = null;
-    public String[] lunarTexts = null;
+    public String[] marks = null;
     public boolean showLunar = false;
     public int selectedIndex = -1;
 
@@ -49,16 +49,16 @@ public class CalendarAdapter extends BaseAdapter {
      * One entry per position, and a non-empty entry shows a dot mark. getView indexes it by
      * position, so it needs at least seven entries.
      */
-    public void setLunarTexts(String[] mtexts) {
-        this.lunarTexts = mtexts;
+    public void setMarks(String[] marks) {
+        this.marks = marks;
     }
 
     /**
-     * daysBetween must give an index inside lunarTexts, or the lookup throws.
+     * daysBetween must give an index inside marks, or the lookup throws.
      */
-    public String getDayTitle(Date day) {
+    public String getMark(Date day) {
         int d = this.dateHelper.daysBetween(day, this.baseDate);
-        return this.lunarTexts[d];
+        return this.marks[d];
     }
 
     public class DayViewHolder {
@@ -75,10 +75,10 @@ public class CalendarAdapter extends BaseAdapter {
 
     public void applyRedSpan(TextView textView) {
         String title = textView.getText().toString();
-        Spannable sInfo = new SpannableString(title);
-        // -65536 is Color.RED, and the span covers the whole text.
-        sInfo.setSpan(new ForegroundColorSpan(-65536), 0, title.length(), 33);
-        textView.setText(sInfo, TextView.BufferType.SPANNABLE);
+        Spannable styled = new SpannableString(title);
+        // The span covers the whole text.
+        styled.setSpan(new ForegroundColorSpan(Color.RED), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        textView.setText(styled, TextView.BufferType.SPANNABLE);
     }
 
     public Date getBaseDate() {
@@ -112,14 +112,14 @@ public class CalendarAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup group) {
         DayViewHolder holder;
         if (convertView == null) {
-            convertView = this.inflater.inflate(R.layout.week_title, (ViewGroup) null);
+            convertView = this.inflater.inflate(R.layout.week_title, null);
             holder = new DayViewHolder((TextView) convertView.findViewById(R.id.title_day), (TextView) convertView.findViewById(R.id.title_lunar), (ImageView) convertView.findViewById(R.id.title_img));
             convertView.setTag(holder);
             // Seven empty strings are used when none were set, so every day shows the empty mark.
-            if (this.lunarTexts == null) {
-                this.lunarTexts = new String[7];
+            if (this.marks == null) {
+                this.marks = new String[7];
                 for (int i = 0; i <= 6; i++) {
-                    this.lunarTexts[i] = "";
+                    this.marks[i] = "";
                 }
             }
         } else {
@@ -140,21 +140,21 @@ public class CalendarAdapter extends BaseAdapter {
                 }
             }
         } else {
-            // 8 is View.GONE, so the hidden lunar line takes no space.
-            holder.lunarView.setVisibility(8);
+            // The hidden lunar line takes no space.
+            holder.lunarView.setVisibility(View.GONE);
         }
-        if (this.lunarTexts[position].length() > 0) {
+        if (this.marks[position].length() > 0) {
             holder.markView.setImageResource(R.drawable.dot8);
         } else {
             holder.markView.setImageResource(R.drawable.empty_8);
         }
         // The background is transparent by default. Only the selected cell gets a color, using the
         // highlight color when it is today.
-        int colorCode = Color.argb(0, 0, 0, 0);
+        int colorCode = Color.TRANSPARENT;
         if (position == this.selectedIndex) {
-            // -1 is white, for contrast against the selected background.
-            holder.dayView.setTextColor(-1);
-            holder.lunarView.setTextColor(-1);
+            // White, for contrast against the selected background.
+            holder.dayView.setTextColor(Color.WHITE);
+            holder.lunarView.setTextColor(Color.WHITE);
             if (this.dateHelper.daysBetween(d, this.today) == 0) {
                 colorCode = this.context.getResources().getColor(R.color.hightlight);
             } else {
@@ -164,13 +164,13 @@ public class CalendarAdapter extends BaseAdapter {
             holder.dayView.setTextColor(Color.rgb(255, 59, 48));
             holder.lunarView.setTextColor(Color.rgb(255, 59, 48));
         } else {
-            // The first and last columns use gray (-7829368) and the others black (-16777216).
+            // The first and last columns use gray and the others black.
             if (position != 0 && position != 6) {
-                holder.dayView.setTextColor(-16777216);
-                holder.lunarView.setTextColor(-16777216);
+                holder.dayView.setTextColor(Color.BLACK);
+                holder.lunarView.setTextColor(Color.BLACK);
             } else {
-                holder.dayView.setTextColor(-7829368);
-                holder.lunarView.setTextColor(-7829368);
+                holder.dayView.setTextColor(Color.GRAY);
+                holder.lunarView.setTextColor(Color.GRAY);
             }
         }
         convertView.setBackgroundColor(colorCode);
@@ -185,7 +185,7 @@ public class CalendarAdapter extends BaseAdapter {
         public Context context;
         public int dateIndex;
         public boolean isDiary;
-        public List items;
+        public List<Map<String, Object>> items;
         public LayoutInflater inflater = null;
         public CalendarStore colorStyles = null;
         public AppUtils dateHelper = null;
@@ -209,8 +209,7 @@ public class CalendarAdapter extends BaseAdapter {
             this.noteStore = new NoteDatabase(this.context);
             this.separator = AppUtils.getSeparator(1);
             SharedPreferences settings = this.context.getSharedPreferences("note", Context.MODE_PRIVATE);
-            String diarytime = settings.getString("diary", null);
-            this.isDiary = diarytime != null;
+            this.isDiary = settings.getString("diary", null) != null;
             // sort 1 shows the creation time from field 6. Any other value, including the default
             // 2, shows the modification time from field 2.
             int sort = settings.getInt("sort", 2);
@@ -246,37 +245,35 @@ public class CalendarAdapter extends BaseAdapter {
                 convertView = this.inflater.inflate(android.R.layout.simple_list_item_2, group, false);
             }
             TextView t1 = (TextView) convertView.findViewById(android.R.id.text1);
-            Map row = (Map) this.items.get(position);
+            Map<String, Object> row = this.items.get(position);
             // Appearance and colors are reset on every bind because a recycled view may still
             // carry a styled row's colors.
             t1.setTextAppearance(this.context, android.R.style.TextAppearance_Medium);
-            t1.setTextColor(-16777216);
-            t1.setBackgroundColor(0);
+            t1.setTextColor(Color.BLACK);
+            t1.setBackgroundColor(Color.TRANSPARENT);
             TextView t2 = (TextView) convertView.findViewById(android.R.id.text2);
-            t2.setTextColor(-7829368);
+            t2.setTextColor(Color.GRAY);
             if (this.colorStyles != null) {
                 t1.setText(row.get("subject").toString());
                 t2.setText(row.get("time_loc").toString());
-                int styleid = this.dateHelper.toInt(row.get("style").toString());
+                int styleId = this.dateHelper.toInt(row.get("style").toString());
                 // A style index of 0 or less keeps the default colors.
-                if (styleid > 0) {
-                    t1.setBackgroundColor(this.colorStyles.textColor(styleid));
-                    t1.setTextColor(this.colorStyles.backColor(styleid));
+                if (styleId > 0) {
+                    t1.setBackgroundColor(this.colorStyles.textColor(styleId));
+                    t1.setTextColor(this.colorStyles.backColor(styleId));
                 }
             } else {
-                String tl = row.get("time_loc").toString();
                 // Limit -1 keeps trailing empty fields, so indexes up to 5 exist even when blank.
-                String[] timeloc = tl.split(this.separator, -1);
+                String[] timeloc = row.get("time_loc").toString().split(this.separator, -1);
                 t1.setText(this.dateHelper.getTitle(timeloc[0], timeloc[3]));
                 // Diary notes always take their date from field 4 and use the diary label.
                 Date date = this.isDiary ? this.dateHelper.parseDate(timeloc[4]) : this.dateHelper.parseDate(timeloc[this.dateIndex]);
                 String day = this.isDiary ? this.context.getString(R.string.diary) : this.timeLabel;
                 String sd = day + " " + this.dateHelper.formatDate(date, this.context.getString(R.string.dateformat), this.isDiary ? this.context.getString(R.string.shortday) : this.context.getString(R.string.fullday), this.context);
-                String address = timeloc[5];
-                String s = this.noteStore.normalizeAddresses(address);
-                // Addresses are appended only when normalizing leaves non-empty text.
-                if (s.length() > 0) {
-                    sd = sd + "; " + s;
+                String tags = this.noteStore.normalizeTags(timeloc[5]);
+                // Tags are appended only when normalizing leaves non-empty text.
+                if (tags.length() > 0) {
+                    sd = sd + "; " + tags;
                 }
                 t2.setText(sd);
             }

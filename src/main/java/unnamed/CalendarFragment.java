@@ -132,7 +132,7 @@ public class CalendarFragment extends Fragment {
         for (int i = 0; i < marks.length; i++) marks[i] = days[i].isEmpty() ? "" : "" + days[i].size();
         int selected = utils.daysBetween(selectedDate, baseDate);
         cellAdapter.setBaseDate(baseDate);
-        cellAdapter.setLunarTexts(marks);
+        cellAdapter.setMarks(marks);
         cellAdapter.setSelectedIndex(selected);
         cellAdapter.notifyDataSetChanged();
         listView.setAdapter(new CalendarAdapter.NoteListAdapter(getActivity(), days[selected], android.R.layout.simple_list_item_2,

@@ -235,8 +235,8 @@ public class NoteDatabase extends SqliteStore {
         return this.context.getSharedPreferences("note", Context.MODE_PRIVATE).getBoolean("sort_diary", true);
     }
 
-    /** A list of addresses split by commas or semicolons, trimmed, without empty items, joined by ", ". */
-    public String normalizeAddresses(String text) {
+    /** A list of tags split by commas or semicolons, trimmed, without empty items, joined by ", ". */
+    public String normalizeTags(String text) {
         String result = "";
         for (String item : text.split("[,;]"))
             if (item.trim().length() > 0)
