@@ -22,13 +22,13 @@ public class TaskDatabase implements DatabaseAccess {
     public String rowSeparator;
     public String columnSeparator;
     public String currentRowId;
-    public CalendarFields recurrence;
+    public CalendarFields lunar;
     public Context context;
 
     public TaskDatabase(Context context) {
         this.dates = new AppUtils();
         this.rowCache = new HashMap<String, String[]>();
-        this.recurrence = new CalendarFields();
+        this.lunar = new CalendarFields();
         this.database = context.openOrCreateDatabase("tasks.wpxa",
                 Context.MODE_PRIVATE, null);
         this.rowSeparator = AppUtils.getSeparator(0);
@@ -471,9 +471,9 @@ public class TaskDatabase implements DatabaseAccess {
 
                             break;
                         case 2:
-                            this.recurrence.setDate(sStart);
-                            this.recurrence.add("m", interval);
-                            rDate = this.recurrence.getDate();
+                            this.lunar.setDate(sStart);
+                            this.lunar.add("m", interval);
+                            rDate = this.lunar.getDate();
                             break;
                         case 3:
                             rDate = this.dates.lastWeekdayOfMonth(rDate, this.dates.getDayOfWeek(sStart));
@@ -506,9 +506,9 @@ public class TaskDatabase implements DatabaseAccess {
 
                             break;
                         case 2:
-                            this.recurrence.setDate(sStart);
-                            this.recurrence.add("yyyy", interval);
-                            rDate = this.recurrence.getDate();
+                            this.lunar.setDate(sStart);
+                            this.lunar.add("yyyy", interval);
+                            rDate = this.lunar.getDate();
                             break;
                         case 3:
                             rDate = this.dates.lastWeekdayOfMonth(rDate, this.dates.getDayOfWeek(sStart));
