@@ -22,7 +22,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
-public class ServerConnection implements ServerStore {
+public class ServerConnection implements ContactStore {
     public Context context;
     public String host;
     public int port;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /** The own server as a store: the table access the sync uses, plus folders and fire-and-forget commands. */
-public interface ServerStore extends DatabaseAccess {
+public interface ContactStore extends DatabaseAccess {
     String getFolder(int position);
 
     void sendCommand(String sql);
