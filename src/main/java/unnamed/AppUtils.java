@@ -517,7 +517,7 @@ public class AppUtils {
     }
 
     /** Opens an attachment entry "name,size,key" (the first of a "?" list) in a viewer app. */
-    public void openAttachment(Activity activity, AttachmentStore loader, String entry) {
+    public void openAttachment(Activity activity, EventLoader loader, String entry) {
         String[] items = entry.split("[?]")[0].split(",", -1);
         File file = new File(loader.getFilePath(items[0], items[2], toInt(items[1])));
         String ext = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString()).toLowerCase();

@@ -30,7 +30,7 @@ import org.w3c.dom.NodeList;
 public class SqliteContactStore implements DatabaseAccess {
     public Context context;
     public SQLiteDatabase db;
-    public AttachmentStore fileStore;
+    public EventLoader schemaHelper;
     public String valueSeparator;
     public String fieldSeparator;
     public AppUtils utils;
@@ -43,7 +43,7 @@ public class SqliteContactStore implements DatabaseAccess {
         this.utils = new AppUtils();
         this.photo = null;
         (this.db = ctx.openOrCreateDatabase("contacts.wpxa", Context.MODE_PRIVATE, null)).setLocale(Locale.CHINESE);
-        (this.fileStore = new AttachmentStore(ctx)).createTable();
+        (this.schemaHelper = new EventLoader(ctx)).createTable();
         this.valueSeparator = AppUtils.getSeparator(9);
         this.rowSeparator = AppUtils.getSeparator(0);
         this.fieldSeparator = AppUtils.getSeparator(1);
@@ -472,7 +472,7 @@ public class SqliteContactStore implements DatabaseAccess {
                         final long contactId = this.utils.getContactId(cId);
                         final byte[] bytes = this.loadContactPhoto(contactId);
                         if (bytes != null) {
-                            vals[38] = "'" + this.fileStore.importPhoto(bytes) + "'";
+                            vals[38] = "'" + this.schemaHelper.toBase64(bytes) + "'";
                         }
                     } else {
                         data1 = "'" + data1.replace("'", "''") + "'";

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-/** Table main in one of the app's own SQLite files, as the sync reads it: CalendarStore, NoteDatabase and AttachmentStore. */
+/** Table main in one of the app's own SQLite files, as the sync reads it: CalendarStore, NoteDatabase and EventLoader. */
 public abstract class SqliteStore implements DatabaseAccess {
     public SQLiteDatabase database;
     public Context context;

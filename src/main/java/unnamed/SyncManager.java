@@ -14,7 +14,7 @@ public class SyncManager {
 	public CalendarStore calendarSyncer;
 	public TaskDatabase tasksSyncer;
 	public NoteDatabase notesSyncer;
-	public AttachmentStore fileStore;
+	public EventLoader fileStore;
 	public ServerConnection serverStore;
 	public ServerConnection notesServerStore;
 	public DatabaseAccess currentDb;
@@ -52,7 +52,7 @@ public class SyncManager {
 		tasksSyncer.createTable();
 		notesSyncer = new NoteDatabase(context);
 		notesSyncer.createTable();
-		fileStore = new AttachmentStore(context);
+		fileStore = new EventLoader(context);
 		fileStore.createTable();
 		serverStore = new ServerConnection(context);
 		notesServerStore = new ServerConnection(context);

@@ -89,14 +89,14 @@ public class SyncTest {
         notes.createTable();
         String note = notes.saveRecord(new String[]{"Subject", "BodyText", "MODIFYTIME"}, new String[]{"'Trip'", "'Pack bags'", t}, null);
         notes.writeBody(notes.buildHtmlMime("<p>Pack bags</p>", true, false), note, true);
-        AttachmentStore files = new AttachmentStore(a);
+        EventLoader files = new EventLoader(a);
         files.createTable();
         files.writeFile("/list.txt", "2024-05-01 10:00:00", "c0ffee", "bread, milk".getBytes());
 
         long sockets = openSockets();
         assertEquals(1, utils.sync(a, app).arg1);
         assertTrue(openSockets() - sockets < 10); // each request's connection is closed after its answer
-        AttachmentStore filesB = new AttachmentStore(b);
+        EventLoader filesB = new EventLoader(b);
         filesB.createTable();
         filesB.writeFile("/old.txt", "2024-04-01 10:00:00", "c0ffee12", "eggs".getBytes());
         assertEquals(1, utils.sync(b, app).arg1);

@@ -67,7 +67,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 import unnamed.ApiClient;
 import unnamed.AppUtils;
-import unnamed.AttachmentStore;
+import unnamed.EventLoader;
 import unnamed.PermissionHelper;
 import unnamed.SqliteContactStore;
 
@@ -894,8 +894,8 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 		// Save
 		rowId = database.saveRecord(values0.split(",", -1), values, rowId);
 		if(database.getPhoto() != null) {
-			AttachmentStore el = new AttachmentStore(this);
-			String encodedImage = el.importPhoto(database.getPhoto());
+			EventLoader el = new EventLoader(this);
+			String encodedImage = el.toBase64(database.getPhoto());
 			// The photo is written separately after the row exists.
 			database.execute("update main set Photo='" + encodedImage + "' where RowID='" + rowId.replace("'", "''") + "'");
 		}

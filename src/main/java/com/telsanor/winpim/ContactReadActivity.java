@@ -48,14 +48,14 @@ import unnamed.NoteDatabase;
 import unnamed.TaskDatabase;
 import unnamed.ApiClient;
 import unnamed.PermissionHelper;
-import unnamed.AttachmentStore;
+import unnamed.EventLoader;
 import unnamed.CalendarStore;
 import unnamed.AppUtils;
 import unnamed.SqliteContactStore;
 
 public class ContactReadActivity extends BaseActivity {
 	public SqliteContactStore dbHelper;
-	public AttachmentStore mediaHelper;
+	public EventLoader mediaHelper;
 	public CalendarStore contactTable;
 	public TaskDatabase eventTable;
 	public NoteDatabase taskTable;
@@ -830,7 +830,7 @@ public class ContactReadActivity extends BaseActivity {
 		contactTable = new CalendarStore(this);
 		eventTable = new TaskDatabase(this);
 		taskTable = new NoteDatabase(this);
-		mediaHelper = new AttachmentStore(this);
+		mediaHelper = new EventLoader(this);
 		// Tables are created before any query in this activity.
 		contactTable.createTable();
 		eventTable.createTable();

@@ -36,7 +36,7 @@ import java.util.Map;
 import unnamed.AppUtils;
 import unnamed.CalendarStore;
 import unnamed.EventListAdapter;
-import unnamed.AttachmentStore;
+import unnamed.EventLoader;
 import unnamed.SqliteContactStore;
 import unnamed.StyleSpinnerAdapter;
 
@@ -48,7 +48,7 @@ public class EventActivity extends BaseActivity {
     
     public ListView linksList;
     public CalendarStore eventStore;
-    public AttachmentStore eventLoader;
+    public EventLoader eventLoader;
     public SqliteContactStore contactManager;
     public String itemId;
     public List<Map<String, Object>> links = new ArrayList<Map<String, Object>>();
@@ -118,7 +118,7 @@ public class EventActivity extends BaseActivity {
         
         eventStore = new CalendarStore(this);
         eventStore.loadSettings();
-        eventLoader = new AttachmentStore(this);
+        eventLoader = new EventLoader(this);
         contactManager = new SqliteContactStore(this);
         
         subjectEdit = (EditText)findViewById(R.id.txtSubject);

@@ -32,7 +32,7 @@ import java.util.Map;
 import unnamed.AppUtils;
 import unnamed.CalendarFields;
 import unnamed.EventListAdapter;
-import unnamed.AttachmentStore;
+import unnamed.EventLoader;
 import unnamed.NoteDatabase;
 import unnamed.SqliteContactStore;
 
@@ -56,7 +56,7 @@ public class NoteReadActivity extends BaseActivity {
     public NoteDatabase db;
     public String noteId;
     public String findText;
-    public AttachmentStore itemLoader;
+    public EventLoader itemLoader;
     public int parentId = 0;
     public ListView linkList;
     public String[] links;
@@ -364,7 +364,7 @@ public class NoteReadActivity extends BaseActivity {
         contacts = findViewById(R.id.txtContacts);
         db = new NoteDatabase(this);  //注意一下是否同一个数据库
         contactStore = new SqliteContactStore(this);
-        itemLoader = new AttachmentStore(this);
+        itemLoader = new EventLoader(this);
         itemLoader.createTable();
         webView = findViewById(R.id.webview);
         //分隔符

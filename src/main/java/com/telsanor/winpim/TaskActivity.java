@@ -31,7 +31,7 @@ import java.util.Map;
 import unnamed.CalendarStore;
 import unnamed.AppUtils;
 import unnamed.EventListAdapter;
-import unnamed.AttachmentStore;
+import unnamed.EventLoader;
 import unnamed.SqliteContactStore;
 import unnamed.TaskDatabase;
 
@@ -63,7 +63,7 @@ public class TaskActivity extends BaseActivity {
     public String itemId;
     public String uid = "";
     public List<Map<String, Object>> linkItems = new ArrayList<>();
-    public AttachmentStore linkLoader;
+    public EventLoader linkLoader;
     public AppUtils dateUtils = new AppUtils();
 
     public SqliteContactStore contactResolver;
@@ -693,7 +693,7 @@ public class TaskActivity extends BaseActivity {
 
         taskDatabase = new TaskDatabase(this);
         contactResolver = new SqliteContactStore(this);
-        linkLoader = new AttachmentStore(this);
+        linkLoader = new EventLoader(this);
 
         subjectEdit = (EditText) findViewById(R.id.txtSubject);
         startEdit = (EditText) findViewById(R.id.txtStart);

@@ -43,7 +43,7 @@ import unnamed.ApiClient;
 import unnamed.AppUtils;
 import unnamed.CalendarStore;
 import unnamed.ContactsFragment;
-import unnamed.AttachmentStore;
+import unnamed.EventLoader;
 import unnamed.NoteDatabase;
 import unnamed.SqliteContactStore;
 import unnamed.TaskDatabase;
@@ -194,7 +194,7 @@ public class ContactsTest {
 
     @Test
     public void viewerSharesItsQrCodeAndOpensEditPhotosAndLinkedItems() throws Exception {
-        AttachmentStore files = new AttachmentStore(app);
+        EventLoader files = new EventLoader(app);
         files.createTable();
         File picture = new File(app.getCacheDir(), "a.png");
         Files.write(picture.toPath(), png(0xff0000ff));

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import unnamed.AppUtils;
-import unnamed.AttachmentStore;
+import unnamed.EventLoader;
 import unnamed.NoteDatabase;
 import unnamed.NotesFragment;
 import unnamed.SqliteContactStore;
@@ -115,7 +115,7 @@ public class NotesTest {
     @Test
     public void viewerShowsTheNoteWithLinksAndFindsEditsSharesAndDeletes() throws Exception {
         String ann = new SqliteContactStore(app).saveRecord(new String[]{"FullName", "UID", "Parent"}, new String[]{"'Ann Lee'", "'u-ann'", "'4'"}, null);
-        AttachmentStore files = new AttachmentStore(app);
+        EventLoader files = new EventLoader(app);
         files.createTable();
         files.writeFile("/doc.txt", "2024-01-01 00:00:00", "abc", new byte[]{7, 8});
         String id = db.saveRecord("Subject,BodyText,Type,Tag,Date,Contacts,Attachments".split(","),

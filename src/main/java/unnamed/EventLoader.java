@@ -21,8 +21,8 @@ import java.util.zip.CRC32;
  * The attachment store: table main (FileName, Modify, CRCID) in files.wpxa, and the files in the
  * app's files dir. An attachment entry is "name,size,key" (key = CRCID); lists join entries with "?".
  */
-public class AttachmentStore extends SqliteStore {
-    public AttachmentStore(Context context) {
+public class EventLoader extends SqliteStore {
+    public EventLoader(Context context) {
         super(context, "files.wpxa");
     }
 
@@ -94,7 +94,7 @@ public class AttachmentStore extends SqliteStore {
     }
 
     /** Stores a contact photo's bytes (from the phone or a vCard) and returns its Photo entry. */
-    public String importPhoto(byte[] data) {
+    public String toBase64(byte[] data) {
         return importData("/photo.jpg", new Date(), data);
     }
 
