@@ -42,7 +42,7 @@ public class SqliteContactStore implements DatabaseAccess {
     public SqliteContactStore(final Context ctx) {
         this.utils = new AppUtils();
         this.photo = null;
-        (this.db = ctx.openOrCreateDatabase("contacts.wpxa", 0, null)).setLocale(Locale.CHINESE);
+        (this.db = ctx.openOrCreateDatabase("contacts.wpxa", Context.MODE_PRIVATE, null)).setLocale(Locale.CHINESE);
         (this.schemaHelper = new EventLoader(ctx)).createTable();
         this.valueSeparator = AppUtils.getSeparator(9);
         this.rowSeparator = AppUtils.getSeparator(0);
@@ -166,9 +166,7 @@ public class SqliteContactStore implements DatabaseAccess {
     }
 
     public void markDeleted(final String rowId) {
-        final long t = System.currentTimeMillis();
-        final Date d = new Date(t);
-        this.execute("Update main set DeletedTime='" + this.utils.formatDate(d, "yyyy-MM-dd HH:mm:ss") + "' where ROWID=" + rowId);
+        this.execute("Update main set DeletedTime='" + this.utils.formatDate(new Date(System.currentTimeMillis()), "yyyy-MM-dd HH:mm:ss") + "' where ROWID=" + rowId);
     }
 
     public String exportVCard(final String rowId) {
@@ -178,8 +176,7 @@ public class SqliteContactStore implements DatabaseAccess {
         for (int i = 0; i < vals.length; ++i) {
             vals[i] = vals[i].replace("\\", "\\\\").replace("\r\n", "\\n").replace("\n", "\\n").replace("\r", "\\n").replace(",", "\\,");
         }
-        final String s = "" + "BEGIN:VCARD\n";
-        String ss = s + "VERSION:3.0\n";
+        String vcard = "BEGIN:VCARD\n" + "VERSION:3.0\n";
         final Map<Integer, String> mp = new HashMap<Integer, String>();
         mp.put(39, "FN");
         mp.put(3, "NICKNAME");
@@ -203,9 +200,9 @@ public class SqliteContactStore implements DatabaseAccess {
         mp.put(11, "ADR;HOME");
         mp.put(55, "ADR;POSTAL");
         mp.put(37, "NOTE");
-        for (final Map.Entry me : mp.entrySet()) {
-            final String key = (String) me.getValue();
-            final int id = (int) me.getKey();
+        for (final Map.Entry<Integer, String> me : mp.entrySet()) {
+            final String key = me.getValue();
+            final int id = me.getKey();
             String value = vals[id];
             if (key.startsWith("ADR")) {
                 int[] adrindex = {4, 2, 1, 3, 0};
@@ -216,7 +213,7 @@ public class SqliteContactStore implements DatabaseAccess {
                 if (value.length() <= 6) {
                     continue;
                 }
-                ss = ss + key + ":" + value + "\n";
+                vcard = vcard + key + ":" + value + "\n";
             } else {
                 if (value.length() <= 0) {
                     continue;
@@ -228,11 +225,11 @@ public class SqliteContactStore implements DatabaseAccess {
                         break;
                     }
                 }
-                ss = ss + key + ":" + value + "\n";
+                vcard = vcard + key + ":" + value + "\n";
             }
         }
-        ss += "END:VCARD";
-        return ss;
+        vcard += "END:VCARD";
+        return vcard;
     }
 
     public String[] getFieldNames() {
@@ -276,9 +273,9 @@ public class SqliteContactStore implements DatabaseAccess {
             for (int i = 1; i < 21; ++i) {
                 res[i] = this.context.getString(R.string.custom) + i;
             }
-            String settings = this.context.getSharedPreferences("server", 0).getString("settings", "");
+            String settings = this.context.getSharedPreferences("server", Context.MODE_PRIVATE).getString("settings", "");
             if (settings.length() == 0) {
-                settings = this.context.getSharedPreferences("winpim.net", 0).getString("settings", "");
+                settings = this.context.getSharedPreferences("winpim.net", Context.MODE_PRIVATE).getString("settings", "");
             } else {
                 settings = this.utils.decodeSettings(settings);
             }
@@ -287,8 +284,8 @@ public class SqliteContactStore implements DatabaseAccess {
             }
             final ByteArrayInputStream in = new ByteArrayInputStream(settings.getBytes(StandardCharsets.UTF_8));
             final NodeList list = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getChildNodes();
-            for (int i2 = 0; i2 < list.getLength(); ++i2) {
-                final NodeList nl = list.item(i2).getChildNodes();
+            for (int i = 0; i < list.getLength(); ++i) {
+                final NodeList nl = list.item(i).getChildNodes();
                 for (int j = 0; j < nl.getLength(); ++j) {
                     final NodeList nl2 = nl.item(j).getChildNodes();
                     for (int k = 0; k < nl2.getLength(); ++k) {
@@ -435,7 +432,7 @@ public class SqliteContactStore implements DatabaseAccess {
         int numContacts = 0;
         final Uri contentUri = Uri.parse("content://com.android.contacts/contacts");
         final ContentResolver cr = this.context.getContentResolver();
-        final Cursor cursor = cr.query(contentUri, new String[]{"_id"}, (String) null, (String[]) null, (String) null);
+        final Cursor cursor = cr.query(contentUri, new String[]{"_id"}, null, null, null);
         final String[] columns = getFieldNames();
         final Hashtable groupTitles = getGroupTitles();
         Hashtable groupIds = getGroupIdsByName();
@@ -449,7 +446,7 @@ public class SqliteContactStore implements DatabaseAccess {
         try {
             final SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             final String datetime = "'" + fmt.format(new Date(System.currentTimeMillis())) + "'";
-            final String groupId = "0";
+            final String contactType = "0";
             final int[] phoneIndexes = {5, 43, 16, 17, 28, 29, 4, 30, 18};
             while (cursor.moveToNext()) {
                 final String cId = cursor.getString(0);
@@ -461,10 +458,10 @@ public class SqliteContactStore implements DatabaseAccess {
                 vals[22] = "";
                 final Uri dataUri = Uri.parse("content://com.android.contacts/contacts/" + cId + "/data");
                 final String[] projection = {"data1", "mimetype", "data2", "data5"};
-                final Cursor cu = cr.query(dataUri, projection, (String) null, (String[]) null, (String) null);
+                final Cursor cu = cr.query(dataUri, projection, null, null, null);
                 boolean import2db = true;
                 int propId = -1;
-                int addressTypeId = 0;
+                int parentId = 0;
                 String otherPhones = "";
                 boolean hasPhone = false;
                 boolean hasEmail = false;
@@ -479,8 +476,8 @@ public class SqliteContactStore implements DatabaseAccess {
                         }
                     } else {
                         data1 = "'" + data1.replace("'", "''") + "'";
-                        final String value = cu.getString(1);
-                        switch (value) {
+                        final String mimeType = cu.getString(1);
+                        switch (mimeType) {
                             case "vnd.android.cursor.item/name":
                                 propId = 0;
                                 break;
@@ -590,10 +587,10 @@ public class SqliteContactStore implements DatabaseAccess {
                                 if (groupTitles.containsKey(gn)) {
                                     gn = groupTitles.get(gn).toString();
                                     if (groupIds.containsKey(gn)) {
-                                        addressTypeId = this.utils.toInt(groupIds.get(gn).toString());
+                                        parentId = this.utils.toInt(groupIds.get(gn).toString());
                                     } else {
                                         this.execute("insert into main (FullName,Type,Parent,UID,CREATETIME,MODIFYTIME) values ('" + gn.replace("'", "''") + "','9','0','" + this.utils.newUid() + "'," + datetime + "," + datetime + ")");
-                                        addressTypeId = this.utils.toInt(this.queryToText("select max(ROWID) from main"));
+                                        parentId = this.utils.toInt(this.queryToText("select max(ROWID) from main"));
                                         groupIds = this.getGroupIdsByName();
                                     }
                                     break;
@@ -666,8 +663,8 @@ public class SqliteContactStore implements DatabaseAccess {
                 if (vals[39].length() <= 0 && vals[22].length() <= 0) {
                     continue;
                 }
-                vals[75] = "'" + groupId + "'";
-                vals[76] = "'" + addressTypeId + "'";
+                vals[75] = "'" + contactType + "'";
+                vals[76] = "'" + parentId + "'";
                 vals[81] = datetime;
                 vals[80] = datetime;
                 vals[86] = "'" + this.utils.newUid() + "'";
@@ -750,16 +747,16 @@ public class SqliteContactStore implements DatabaseAccess {
                     }
                     case "N":
                         if (vals[39] == null) {
-                            final int k2 = value.indexOf(";");
-                            if (k2 > 0) {
-                                final String aa = value.substring(0, k2);
-                                final String bb = value.substring(k2 + 1);
-                                if (AppUtils.isCjkName(aa)) {
-                                    vals[39] = aa + this.joinNonEmptyParts(bb);
-                                } else if (this.joinNonEmptyParts(bb) != "") {
-                                    vals[39] = this.joinNonEmptyParts(bb) + " " + aa;
+                            final int semicolon = value.indexOf(";");
+                            if (semicolon > 0) {
+                                final String familyName = value.substring(0, semicolon);
+                                final String givenNames = value.substring(semicolon + 1);
+                                if (AppUtils.isCjkName(familyName)) {
+                                    vals[39] = familyName + this.joinNonEmptyParts(givenNames);
+                                } else if (this.joinNonEmptyParts(givenNames) != "") {
+                                    vals[39] = this.joinNonEmptyParts(givenNames) + " " + familyName;
                                 } else {
-                                    vals[39] = aa;
+                                    vals[39] = familyName;
                                 }
                                 break;
                             }
@@ -840,35 +837,35 @@ public class SqliteContactStore implements DatabaseAccess {
         return vals;
     }
 
-    public void appendContactName(final EditText et, final String uid) {
+    public void appendContactName(final EditText et, final String rowId) {
         String oldTags = "";
         if (et.getTag() != null) {
             oldTags = et.getTag().toString();
         }
-        final String[] arr2 = this.queryToText("select FullName,CompanyName,UID from main where rowid=" + uid).split(this.fieldSeparator);
-        if (oldTags.contains(arr2[2])) {
+        final String[] fields = this.queryToText("select FullName,CompanyName,UID from main where rowid=" + rowId).split(this.fieldSeparator);
+        if (oldTags.contains(fields[2])) {
             return;
         }
-        String accounts = et.getText().toString();
-        if (accounts.length() > 0) {
-            accounts += "; ";
+        String names = et.getText().toString();
+        if (names.length() > 0) {
+            names += "; ";
         }
-        if (arr2[0].length() > 0) {
-            accounts += arr2[0];
+        if (fields[0].length() > 0) {
+            names += fields[0];
         } else {
-            accounts += arr2[1];
+            names += fields[1];
         }
-        et.setText(accounts);
+        et.setText(names);
         if (oldTags.length() > 0) {
             oldTags += ",";
         }
-        et.setTag(oldTags + arr2[2]);
+        et.setTag(oldTags + fields[2]);
     }
 
-    public String assignUid(final int uid) {
-        final String s = this.utils.newUid();
-        this.execute("update main set UID='" + s + "' where ROWID=" + uid);
-        return s;
+    public String assignUid(final int rowId) {
+        final String uid = this.utils.newUid();
+        this.execute("update main set UID='" + uid + "' where ROWID=" + rowId);
+        return uid;
     }
 
     public final String joinNonEmptyParts(final String value) {

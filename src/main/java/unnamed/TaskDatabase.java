@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.telsanor.winpim.R;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -15,21 +16,21 @@ import java.util.Map;
 public class TaskDatabase implements DatabaseAccess {
     public SQLiteDatabase database;
     public AppUtils dates;
-    public Map rowCache;
+    public Map<String, String[]> rowCache;
     public String[] columnNames;
     public String[] currentRow;
     public String rowSeparator;
     public String columnSeparator;
     public String currentRowId;
-    public CalendarFields recurrence;
+    public CalendarFields lunar;
     public Context context;
 
     public TaskDatabase(Context context) {
         this.dates = new AppUtils();
-        this.rowCache = new HashMap();
-        this.recurrence = new CalendarFields();
+        this.rowCache = new HashMap<String, String[]>();
+        this.lunar = new CalendarFields();
         this.database = context.openOrCreateDatabase("tasks.wpxa",
-                0, null);
+                Context.MODE_PRIVATE, null);
         this.rowSeparator = AppUtils.getSeparator(0);
         this.columnSeparator = AppUtils.getSeparator(1);
         this.context = context;
@@ -197,15 +198,14 @@ public class TaskDatabase implements DatabaseAccess {
     }
 
     public void markDeleted(String rowIds) {
-        long mid = System.currentTimeMillis();
-        Date deleted = new Date(mid);
+        Date deleted = new Date(System.currentTimeMillis());
         String sql = "Update main set DeletedTime=? where ROWID=?";
         this.database.execSQL(sql, new Object[]{this.dates.formatDate(deleted, "yyyy-MM-dd HH:mm:ss"), rowIds});
     }
 
     public boolean loadRow(String rowIds) {
         if (this.rowCache.containsKey(rowIds)) {
-            this.currentRow = ((String[]) this.rowCache.get(rowIds));
+            this.currentRow = this.rowCache.get(rowIds);
             this.currentRowId = rowIds;
             return true;
         }
@@ -227,14 +227,14 @@ public class TaskDatabase implements DatabaseAccess {
     public String getStartDescription(String start, String end) {
         Date today = this.dates.truncateToDay(new Date(System.currentTimeMillis()));
         int aDiff;
-        Date sStart2 = this.dates.parseDate(start);
+        Date startDate = this.dates.parseDate(start);
         if (start.length() > 0) {
-            if (today.after(sStart2)) {
+            if (today.after(startDate)) {
                 if (end.length() == 0) {
-                    return context.getResources().getString(R.string.started).replace("|1", this.dates.daysBetween(today, sStart2) + "");
+                    return context.getResources().getString(R.string.started).replace("|1", this.dates.daysBetween(today, startDate) + "");
                 }
             } else {
-                aDiff = this.dates.daysBetween(sStart2, today);
+                aDiff = this.dates.daysBetween(startDate, today);
                 if (aDiff == 0)
                     return context.getResources().getString(R.string.starttoday);
                 return context.getResources().getString(R.string.willstart).replace("|1", aDiff + "");
@@ -244,8 +244,7 @@ public class TaskDatabase implements DatabaseAccess {
     }
 
     public String assignUid(int rowId) {
-        String uid;
-        uid = this.dates.newUid();
+        String uid = this.dates.newUid();
         this.database.execSQL("update main set UID=? where ROWID=?", new Object[]{uid, rowId});
         return uid;
     }
@@ -304,19 +303,19 @@ public class TaskDatabase implements DatabaseAccess {
         int aDiff;
         Date today = this.dates.truncateToDay(new Date(System.currentTimeMillis()));
         String s = "";
-        Date sStart2 = this.dates.parseDate(start);
-        Date sEnd2 = this.dates.parseDate(end);
+        Date startDate = this.dates.parseDate(start);
+        Date endDate = this.dates.parseDate(end);
         String tDesc = "";
         if (end.length() > 0) {
             aDiff = 0;
-            if (sEnd2.before(today)) {
-                aDiff = this.dates.daysBetween(today, sEnd2);
+            if (endDate.before(today)) {
+                aDiff = this.dates.daysBetween(today, endDate);
                 tDesc = context.getResources().getString(R.string.expired).replace("|1", aDiff + "");
             } else {
-                if ((start.length() == 0) || (today.after(sStart2))) {
-                    aDiff = this.dates.daysBetween(sEnd2, today);
+                if ((start.length() == 0) || (today.after(startDate))) {
+                    aDiff = this.dates.daysBetween(endDate, today);
                 } else {
-                    aDiff = this.dates.daysBetween(sStart2, today);
+                    aDiff = this.dates.daysBetween(startDate, today);
                 }
                 if (aDiff == 0)
                     return context.getResources().getString(R.string.expiretoday);
@@ -392,10 +391,10 @@ public class TaskDatabase implements DatabaseAccess {
 
     public final String computeNextRecurrence() {
         int interval;
-        Date epoch;
+        Date now;
         Date sStart;
         Date tempDueDate;
-        int j;
+        int field;
         int dWeek = this.dates.toInt(getField(17));
         interval = this.dates.toInt(getField(16));
         if (interval <= 0)
@@ -407,25 +406,25 @@ public class TaskDatabase implements DatabaseAccess {
         }
         Date rDate = null;
         if (this.dates.toInt(getField(19)) > 0 && this.dates.toInt(getField(15)) > 0) {
-            j = this.dates.toInt(getField(15)) - 1;
-            switch (j) {
+            field = this.dates.toInt(getField(15)) - 1;
+            switch (field) {
                 case 0:
-                    j = 6;
+                    field = Calendar.DAY_OF_YEAR;
                     break;
                 case 1:
-                    j = 3;
+                    field = Calendar.WEEK_OF_YEAR;
                     break;
                 case 2:
-                    j = 2;
+                    field = Calendar.MONTH;
                     break;
                 case 3:
-                    j = 1;
+                    field = Calendar.YEAR;
                     break;
                 default:
-                    j = 0;
+                    field = 0;
             }
-            epoch = new Date(System.currentTimeMillis());
-            rDate = this.dates.addToField(j, epoch, interval);
+            now = new Date(System.currentTimeMillis());
+            rDate = this.dates.addToField(field, now, interval);
         } else {
             switch (this.dates.toInt(getField(15)) - 1) {
                 case 0:
@@ -447,14 +446,14 @@ public class TaskDatabase implements DatabaseAccess {
                         for (int i = 0; i <= sWeekDay; i++) {
                             if (!this.dates.isBitSet(dWeek, i)) continue;
                             tempDueDate = this.dates.addDays(sStart, i - sWeekDay);
-                            rDate = this.dates.addToField(3, tempDueDate, interval);
+                            rDate = this.dates.addToField(Calendar.WEEK_OF_YEAR, tempDueDate, interval);
                             break;
                         }
                     }
 
                     break;
                 case 2:
-                    rDate = this.dates.addToField(2, sStart, interval);
+                    rDate = this.dates.addToField(Calendar.MONTH, sStart, interval);
                     switch (dWeek) {
                         case 1:
                             int sMonthWeek = this.dates.getWeekOfMonth(sStart);
@@ -472,9 +471,9 @@ public class TaskDatabase implements DatabaseAccess {
 
                             break;
                         case 2:
-                            this.recurrence.setDate(sStart);
-                            this.recurrence.add("m", interval);
-                            rDate = this.recurrence.getDate();
+                            this.lunar.setDate(sStart);
+                            this.lunar.add("m", interval);
+                            rDate = this.lunar.getDate();
                             break;
                         case 3:
                             rDate = this.dates.lastWeekdayOfMonth(rDate, this.dates.getDayOfWeek(sStart));
@@ -489,7 +488,7 @@ public class TaskDatabase implements DatabaseAccess {
                     }
                     break;
                 case 3:
-                    rDate = this.dates.addToField(1, sStart, interval);
+                    rDate = this.dates.addToField(Calendar.YEAR, sStart, interval);
                     switch (dWeek) {
                         case 1:
                             int sMonthWeek = this.dates.getWeekOfMonth(sStart);
@@ -507,9 +506,9 @@ public class TaskDatabase implements DatabaseAccess {
 
                             break;
                         case 2:
-                            this.recurrence.setDate(sStart);
-                            this.recurrence.add("yyyy", interval);
-                            rDate = this.recurrence.getDate();
+                            this.lunar.setDate(sStart);
+                            this.lunar.add("yyyy", interval);
+                            rDate = this.lunar.getDate();
                             break;
                         case 3:
                             rDate = this.dates.lastWeekdayOfMonth(rDate, this.dates.getDayOfWeek(sStart));
