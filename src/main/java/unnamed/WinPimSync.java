@@ -76,10 +76,11 @@ public class WinPimSync {
 		}
 		String hexchars = "0123456789ABCDEF";
 		for (int i = 0, j = hex.length(); i < j; i++) {
-			if (hexchars.indexOf(hex.charAt(i)) < 0) {
+			int digit = hexchars.indexOf(hex.charAt(i));
+			if (digit < 0) {
 				return 0;
 			}
-			result += (long) hexchars.indexOf(hex.charAt(i)) << (((hex.length() - i) - 1) * 4);
+			result += (long) digit << (((hex.length() - i) - 1) * 4);
 		}
 		return result;
 	}
