@@ -1296,7 +1296,7 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 	 */
 	public final String lookupXmlValue(String node,String key){
 		String r = "";
-		XmlPullParser xmlPullParser = null;
+		XmlResourceParser xmlPullParser = null;
 		try{
 			xmlPullParser = getResources().getXml(R.xml.info);
 			boolean foundKey = false;
@@ -1335,8 +1335,8 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
 		}
 		finally {
 			// The parser from getXml holds a native parser until closed.
-			if (xmlPullParser instanceof XmlResourceParser)
-				((XmlResourceParser) xmlPullParser).close();
+			if (xmlPullParser != null)
+				xmlPullParser.close();
 		}
 		return r;
 	}
